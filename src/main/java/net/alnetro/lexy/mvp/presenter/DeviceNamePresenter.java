@@ -1,0 +1,89 @@
+package net.alnetro.lexy.mvp.presenter;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import net.alnetro.lexy.LinkusApplication;
+import net.alnetro.lexy.api.ApiFactory;
+import net.alnetro.lexy.bean.event.NicknameEvent;
+import net.alnetro.lexy.db.dao.DaoFactory;
+import net.alnetro.lexy.event.EventBus;
+import net.alnetro.lexy.event.LinkusSubscriber;
+import net.alnetro.lexy.event.RxSchedulers;
+import net.alnetro.lexy.mvp.view.ControlStatusView;
+import net.alnetro.linkus.sdk.LinkusException;
+import net.alnetro.linkus.sdk.manager.ManagerFactory;
+
+import rx.c_2;
+
+/**
+ * Saves the barcode binding and nickname for one device.
+ */
+public class DeviceNamePresenter extends DeviceSettingsPresenter<ControlStatusView> {
+
+
+    public DeviceNamePresenter(String lid) {
+        super(lid);
+        Log.d("DeviceFillPresenter", " lid:" + lid);
+    }
+
+
+    /**
+     * An empty barcode skips binding. BLE names live only in the local table and are announced
+     * over EventBus, while others are updated through the roster manager first.
+     */
+    public void saveDeviceInfo(final String barcode, final String nickname) {
+        addSubscription(c_2.a(new c_2.a<Void>() {
+            @Override
+            public void call(rx.i<? super Void> subscriber) {
+                try {
+                    if (!TextUtils.isEmpty(barcode)) {
+                        ApiFactory.getDeviceApi().bindBarcode(barcode, roster.LID, LinkusApplication.getCurrentUser().uid, roster.devicetype);
+                    }
+                    if (roster.isBLEDevice()) {
+                        // A BLE roster may not be stored yet, so this inserts it or otherwise
+                        // updates it.
+                        if(DaoFactory.getRosterDao().query(roster.LID) == null){
+                            roster.name = nickname;
+                            roster.setDisplayName();
+                            DaoFactory.getRosterDao().insert(roster);
+                        }else {
+                            roster.name = nickname;
+                            roster.setDisplayName();
+                            DaoFactory.getRosterDao().update(roster);
+                        }
+                        EventBus.getInstance().post(new NicknameEvent(roster.LID, nickname));
+                    } else {
+                        // The remote update comes before the local fields change, so a failure
+                        // leaves the in-memory name untouched.
+                        ManagerFactory.getRosterManager().updateName(roster.LID, nickname);
+                        roster.name = nickname;
+                        roster.setDisplayName();
+                    }
+                    subscriber.onNext(null);
+                } catch (LinkusException e) {
+                    subscriber.onError(e);
+                }
+            }
+        }).a(RxSchedulers.<Void>ioToMainTransformer())
+                .b(new LinkusSubscriber<Void>() {
+                           @Override
+                           public void onStart() {
+                               super.onStart();
+                               view.showEmptyTip();
+                           }
+
+                           @Override
+                           public void onValue(Void result) {
+                               view.showEmpty();
+                               view.showStatusPending();
+                           }
+
+                           @Override
+                           public void onLinkusError(LinkusException error) {
+                               view.showEmpty();
+                               view.onError(error);
+                           }
+                       }));
+    }
+}
