@@ -1,0 +1,99 @@
+// Stand-in for the vendor's aSmack (old Smack 3 API): base of all stanzas.
+package org.jivesoftware.smack.packet;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.jivesoftware.smack.util.StringUtils;
+
+public abstract class Packet {
+
+	private static final String prefix = StringUtils.randomString(5) + "-";
+	private static final AtomicLong id = new AtomicLong();
+
+	private String packetID = null;
+	private String to = null;
+	private String from = null;
+	private XMPPError error = null;
+	private final List<PacketExtension> extensions = new ArrayList<PacketExtension>();
+
+	public static String nextID() {
+		return prefix + id.incrementAndGet();
+	}
+
+	public synchronized String getPacketID() {
+		if (packetID == null) {
+			packetID = nextID();
+		}
+		return packetID;
+	}
+
+	public void setPacketID(String packetID) {
+		this.packetID = packetID;
+	}
+
+	public String getTo() {
+		return to;
+	}
+
+	public void setTo(String to) {
+		this.to = to;
+	}
+
+	public String getFrom() {
+		return from;
+	}
+
+	public void setFrom(String from) {
+		this.from = from;
+	}
+
+	public XMPPError getError() {
+		return error;
+	}
+
+	public void setError(XMPPError error) {
+		this.error = error;
+	}
+
+	public synchronized void addExtension(PacketExtension extension) {
+		extensions.add(extension);
+	}
+
+	public synchronized PacketExtension getExtension(String elementName, String namespace) {
+		for (PacketExtension ext : extensions) {
+			if (ext.getElementName().equals(elementName) && ext.getNamespace().equals(namespace)) {
+				return ext;
+			}
+		}
+		return null;
+	}
+
+	public abstract String toXML();
+
+	/** id, to and from attributes, each only when set. */
+	protected String getAttributesXML() {
+		StringBuilder buf = new StringBuilder();
+		buf.append(" id=\"").append(StringUtils.escapeForXML(getPacketID())).append("\"");
+		if (to != null) {
+			buf.append(" to=\"").append(StringUtils.escapeForXML(to)).append("\"");
+		}
+		if (from != null) {
+			buf.append(" from=\"").append(StringUtils.escapeForXML(from)).append("\"");
+		}
+		return buf.toString();
+	}
+
+	/** Extensions and the error, in that order. */
+	protected synchronized String getExtensionsXML() {
+		StringBuilder buf = new StringBuilder();
+		for (PacketExtension ext : extensions) {
+			buf.append(ext.toXML());
+		}
+		if (error != null) {
+			buf.append(error.toXML());
+		}
+		return buf.toString();
+	}
+}
