@@ -14,7 +14,7 @@ import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.ApkVersionInfo;
 import net.alnetro.lexy.mvp.base.BasePresenter;
 import net.alnetro.lexy.mvp.base.BaseView;
-import net.alnetro.lexy.mvp.view.CheckUpdateView;
+import net.alnetro.lexy.mvp.view.ApkVersionView;
 import net.alnetro.lexy.mvp.presenter.CheckUpdatePresenter;
 import net.alnetro.lexy.view.dialog.LogoutDialogHelper;
 import net.alnetro.linkus.helper.FileOpener;
@@ -22,7 +22,7 @@ import net.alnetro.linkus.sdk.LinkusLogger;
 
 import rx.functions.Action1;
 
-public class AboutUsActivity extends BaseActivity implements CheckUpdateView {
+public class AboutUsActivity extends BaseActivity implements ApkVersionView {
 	private static LinkusLogger logger2 = LinkusLogger.getLogger(AboutUsActivity.class.getName());
 	private TextView versionText;
 	private TextView newText;
@@ -63,7 +63,7 @@ public class AboutUsActivity extends BaseActivity implements CheckUpdateView {
 
 		// Throttles taps to one check per second so repeated taps do not start overlapping update
 		// checks.
-		addSubscription(RxView.clicks(newText).b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+		addSubscription(RxView.clicks(newText).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
 			@Override
 			public void call(Void aVoid) {
 				((CheckUpdatePresenter) presenter).checkUpdate(getApplicationContext(), true);
@@ -71,7 +71,7 @@ public class AboutUsActivity extends BaseActivity implements CheckUpdateView {
 		}));
 
 		// Ten taps on the subtitle toggle debug mode
-		addSubscription(RxView.clicks(subtitleText).a(10).b(new Action1<List<Void>>() {
+		addSubscription(RxView.clicks(subtitleText).buffer(10).subscribe(new Action1<List<Void>>() {
 			@Override
 			public void call(List<Void> aVoid) {
 				// Flips the process-wide debuggable flag, which lasts until the process ends.

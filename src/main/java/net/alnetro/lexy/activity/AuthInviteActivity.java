@@ -76,7 +76,7 @@ public class AuthInviteActivity extends BaseActivity implements ScanView {
 		writeLayout.setOnClickListener(clickListener);
 
 		// Throttled to one invite check per second so double taps send one request.
-		addSubscription(RxView.clicks(addButton).b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+		addSubscription(RxView.clicks(addButton).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
 			@Override
 			public void call(Void aVoid) {
 				((InvitePresenter) presenter).checkInvite(accountInput.getText().toString(), deviceLid, accessLevel);

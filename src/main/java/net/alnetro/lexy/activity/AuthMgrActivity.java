@@ -45,7 +45,7 @@ public class AuthMgrActivity extends BaseActivity implements View.OnClickListene
 		deviceLid = getIntent().getStringExtra("device_lid");
 		initViews();
 		// Apply edits and cancellations made on the edit page to the list
-		addSubscription(EventBus.getInstance().observe(AuthEvent.class).b(new Action1<AuthEvent>() {
+		addSubscription(EventBus.getInstance().observe(AuthEvent.class).subscribe(new Action1<AuthEvent>() {
 			@Override
 			public void call(AuthEvent authEvent) {
 				// Events that arrive before the first list load are dropped, since there is no

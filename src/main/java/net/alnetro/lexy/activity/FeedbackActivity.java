@@ -20,7 +20,7 @@ import net.alnetro.lexy.listener.IndexListener;
 import net.alnetro.lexy.mvp.base.BasePresenter;
 import net.alnetro.lexy.mvp.base.BaseView;
 import net.alnetro.lexy.mvp.presenter.FeedbackPresenter;
-import net.alnetro.lexy.view.dialog.AvatarMenu;
+import net.alnetro.lexy.view.actionsheet.AvatarMenu;
 import net.alnetro.linkus.helper.BitmapUtils;
 import net.alnetro.linkus.helper.EmailValidator;
 import net.alnetro.linkus.helper.FileUtils;
@@ -169,7 +169,7 @@ public class FeedbackActivity extends BaseActivity implements BaseView{
 
             }, true);
         }
-        photoDialog.showMenu();
+        photoDialog.show();
     }
 
     protected void openCamera() {

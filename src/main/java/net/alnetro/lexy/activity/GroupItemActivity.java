@@ -75,13 +75,13 @@ public class GroupItemActivity extends BaseActivity implements RosterView, ViewC
             initViews();
             // Any roster move reloads the members, so changes made in GroupMoveActivity show up on
             // return.
-            addSubscription(EventBus.getInstance().observe(RosterMove.class).b(new LinkusSubscriber<RosterMove>() {
+            addSubscription(EventBus.getInstance().observe(RosterMove.class).subscribe(new LinkusSubscriber<RosterMove>() {
                 @Override
                 public void onValue(RosterMove s) {
                     ((GroupItemPresenter) presenter).loadGroupMembers(groupName);
                 }
             }));
-            addSubscription(EventBus.getInstance().observe(NicknameEvent.class).b(new LinkusSubscriber<NicknameEvent>() {
+            addSubscription(EventBus.getInstance().observe(NicknameEvent.class).subscribe(new LinkusSubscriber<NicknameEvent>() {
                 @Override
                 public void onValue(NicknameEvent event) {
                     // Nicknames are updated in place on the adapter rather than by reloading the

@@ -20,7 +20,7 @@ import net.alnetro.lexy.mvp.base.BasePresenter;
 import net.alnetro.lexy.mvp.base.BaseView;
 import net.alnetro.lexy.mvp.view.UserView;
 import net.alnetro.lexy.mvp.presenter.LoginPresenter;
-import net.alnetro.lexy.view.image.AvatarLoader;
+import net.alnetro.lexy.view.avatar.AvatarLoader;
 import net.alnetro.linkus.helper.FormatUtils;
 import net.alnetro.linkus.helper.view.ClearEditText;
 import net.alnetro.linkus.sdk.LinkusException;
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements UserView {
                     rosterItemDB = user.toRosterItemDB();
                 }
                 if (rosterItemDB != null) {
-                    AvatarLoader.getInstance().display(rosterItemDB, logoView);
+                    AvatarLoader.getInstance().loadAvatar(rosterItemDB, logoView);
                 } else {
                     logoView.setImageResource(R.drawable.ic_portrait);
                 }

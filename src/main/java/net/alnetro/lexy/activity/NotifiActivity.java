@@ -201,7 +201,7 @@ public class NotifiActivity extends BaseActivity {
         protected void onAlarmsLoaded(ArrayList<AlarmInfo> alarms) {
             super.onResult(alarms);
             // Ends the pull-to-refresh state whether or not data came back.
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
             if (alarms.isEmpty()) {
                 showToastRes(R.string.no_more_data);
             } else {

@@ -79,8 +79,8 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 		cannotReceiveCodeView = (TextView) findViewById(R.id.can_not_rec_vicode);
 		addSubscription(RxView
 				.clicks(registerButton)
-				.b(1L, TimeUnit.SECONDS)
-				.a(new Func1<Void, Boolean>() {
+				.throttleFirst(1L, TimeUnit.SECONDS)
+				.filter(new Func1<Void, Boolean>() {
 					@Override
 					public Boolean call(Void v) {
 						Log.d("RegisterActivity", " filter");
@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 						// every failed check has already shown its own toast.
 						return checkRegisterInput();
 					}
-				}).b(new Action1<Void>() {
+				}).subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void v) {
 						Log.d("RegisterActivity", " subscribe");
@@ -98,13 +98,13 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 				}));
 		addSubscription(RxView
 				.clicks(getCodeButton)
-				.b(1L, TimeUnit.SECONDS)
-				.a(new Func1<Void, Boolean>() {
+				.throttleFirst(1L, TimeUnit.SECONDS)
+				.filter(new Func1<Void, Boolean>() {
 					@Override
 					public Boolean call(Void v) {
 						return checkMobile();
 					}
-				}).b(new Action1<Void>() {
+				}).subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void p) {
 						((RegisterPresenter) mPresenter).checkMobileRegistered(mobileEdit.getText()
@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 				}));
 
 		addSubscription(RxView.clicks(cannotReceiveCodeView)
-				.b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+				.throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void v) {
 						LogoutDialogHelper.showDialog((Context) RegisterActivity.this);
@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 				}));
 
 		showPassBox = (CheckBox) findViewById(R.id.show_pass);
-		addSubscription(RxCompoundButton.checkedChanges(showPassBox).b(new Action1<Boolean>() {
+		addSubscription(RxCompoundButton.checkedChanges(showPassBox).subscribe(new Action1<Boolean>() {
 
 			@Override
 			public void call(Boolean checked) {

@@ -89,8 +89,8 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 		cannotReceiveCodeView = (TextView) findViewById(R.id.can_not_rec_vicode);
 		addSubscription(RxView
 				.clicks(resetButton)
-				.b(1L, TimeUnit.SECONDS)
-				.a(new Func1<Void, Boolean>() {
+				.throttleFirst(1L, TimeUnit.SECONDS)
+				.filter(new Func1<Void, Boolean>() {
 					@Override
 					public Boolean call(Void p) {
 						hideKeyboard(resetButton.getWindowToken());
@@ -98,7 +98,7 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 						// uses only the values from this click.
 						return checkResetInput();
 					}
-				}).b(new Action1<Void>() {
+				}).subscribe(new Action1<Void>() {
 
 					@Override
 					public void call(Void v) {
@@ -107,8 +107,8 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 				}));
 		addSubscription(RxView
 				.clicks(getCodeButton)
-				.b(1L, TimeUnit.SECONDS)
-				.a(new Func1<Void, Boolean>() {
+				.throttleFirst(1L, TimeUnit.SECONDS)
+				.filter(new Func1<Void, Boolean>() {
 					@Override
 					public Boolean call(Void p) {
 						// Also replaces registerInfo, so the next handler reads the account parsed
@@ -116,7 +116,7 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 						return checkAccount();
 					}
 				})
-				.b(new Action1<Void>() {
+				.subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void v) {
 						((ResetPasswordPresenter) mPresenter).checkAccount(registerInfo.mobile, registerInfo.uid);
@@ -124,7 +124,7 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 				}));
 
 		addSubscription(RxView.clicks(cannotReceiveCodeView)
-				.b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+				.throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void v) {
 						LogoutDialogHelper.showDialog((Context) ResetPwdActivity.this);
@@ -132,7 +132,7 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 				}));
 
 		showPassBox = (CheckBox) findViewById(R.id.show_pass);
-		addSubscription(RxCompoundButton.checkedChanges(showPassBox).b(new Action1<Boolean>() {
+		addSubscription(RxCompoundButton.checkedChanges(showPassBox).subscribe(new Action1<Boolean>() {
 			@Override
 			public void call(Boolean checked) {
 				if (checked) {

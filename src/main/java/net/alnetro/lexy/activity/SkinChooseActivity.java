@@ -52,13 +52,13 @@ public class SkinChooseActivity extends BaseActivity {
         rosterDb = DaoFactory.getRosterDao();
         // The roster row is loaded first and stored in rosterItem, because loadSkins filters by
         // its devicetype; if no row exists, loadSkins emits nothing and the list never appears.
-        addSubscription(initPresenter().b(new Func1<Object, Observable<List<SkinInfo>>>() {
+        addSubscription(initPresenter().flatMap(new Func1<Object, Observable<List<SkinInfo>>>() {
             @Override
             public Observable<List<SkinInfo>> call(Object rosterItemDB) {
                 rosterItem = (RosterItemDB) rosterItemDB;
                 return loadSkins();
             }
-        }).a(RxSchedulers.<List<SkinInfo>>ioToMainTransformer()).b(new Subscriber<Object>() {
+        }).compose(RxSchedulers.<List<SkinInfo>>ioToMainTransformer()).subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
                 logger.d("onCompleted");
@@ -119,20 +119,20 @@ public class SkinChooseActivity extends BaseActivity {
                     subscriber.onCompleted();
                 }
             }
-        }).b(new Func1<Object, Observable<SkinInfo>>() {
+        }).flatMap(new Func1<Object, Observable<SkinInfo>>() {
             @Override
             public Observable<SkinInfo> call(Object o) {
                 List<SkinInfo> data = (List<SkinInfo>) o;
                 return Observable.from(data);
             }
-        }).a(new Func1<Object, Boolean>() {
+        }).filter(new Func1<Object, Boolean>() {
             // Filtrate installed skins.
             @Override
             public Boolean call(Object o) {
                 SkinInfo skinInfo = (SkinInfo) o;
                 return skinInfo.isInstalled();
             }
-        }).e();
+        }).toList();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class SkinChooseActivity extends BaseActivity {
         });
         listView = (ListView) findViewById(R.id.listview);
         listView.setAdapter(adapter);
-        addSubscription(RxAdapterView.itemClicks(listView).b(new Action1<Integer>() {
+        addSubscription(RxAdapterView.itemClicks(listView).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer position) {
                 // getChildAt takes an index relative to the first visible row
@@ -206,7 +206,7 @@ public class SkinChooseActivity extends BaseActivity {
                 // 25 is the request code sent by openSkinManager; the skin manager returns
                 // RESULT_OK for it from finish.
                 case 25:
-                    addSubscription(loadSkins().a(RxSchedulers.<List<SkinInfo>>ioToMainTransformer()).b(new Action1<List<SkinInfo>>() {
+                    addSubscription(loadSkins().compose(RxSchedulers.<List<SkinInfo>>ioToMainTransformer()).subscribe(new Action1<List<SkinInfo>>() {
                         @Override
                         public void call(List<SkinInfo> skins) {
                             // The list is refilled in place because the adapter holds this same

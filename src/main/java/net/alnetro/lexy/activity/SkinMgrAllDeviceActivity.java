@@ -57,7 +57,7 @@ public class SkinMgrAllDeviceActivity extends BaseActivity implements
         setTitleRes(R.string.skin_mgr);
         showLoadingView();
         listView = (ListView) findViewById(R.id.listview);
-        addSubscription(RxAdapterView.itemClicks(listView).b(new Action1<Integer>() {
+        addSubscription(RxAdapterView.itemClicks(listView).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer position) {
                 DeviceType deviceType = (DeviceType) deviceAdapter.getItem(position);

@@ -92,18 +92,18 @@ public class SkinMgrDetailActivity extends BaseActivity implements
         downloadsText = (TextView) findViewById(R.id.downloads);
         viewHolder = new SkinViewHolder();
         viewHolder.activity = this;
-        viewHolder.selected = true;
-        viewHolder.itemView = findViewById(R.id.download_layout);
-        viewHolder.iconView = (ImageView) findViewById(R.id.item_img);
+        viewHolder.transparentButton = true;
+        viewHolder.rootView = findViewById(R.id.download_layout);
+        viewHolder.iconImage = (ImageView) findViewById(R.id.item_img);
         viewHolder.actionButton = (Button) findViewById(R.id.download_btn);
-        viewHolder.nameView = (TextView) findViewById(R.id.skin_name);
-        viewHolder.cancelView = (TextView) findViewById(R.id.new_text);
-        viewHolder.versionView = (TextView) findViewById(R.id.version_text);
-        viewHolder.sizeContainer = findViewById(R.id.size_line);
-        viewHolder.sizeView = (TextView) findViewById(R.id.size_text);
-        viewHolder.languagesView = (TextView) findViewById(R.id.lang_text);
+        viewHolder.nameText = (TextView) findViewById(R.id.skin_name);
+        viewHolder.updateText = (TextView) findViewById(R.id.new_text);
+        viewHolder.versionText = (TextView) findViewById(R.id.version_text);
+        viewHolder.statusLayout = findViewById(R.id.size_line);
+        viewHolder.statusText = (TextView) findViewById(R.id.size_text);
+        viewHolder.langsText = (TextView) findViewById(R.id.lang_text);
         viewHolder.progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        viewHolder.extraView = findViewById(R.id.progress_layout);
+        viewHolder.downloadLayout = findViewById(R.id.progress_layout);
         // skinDb and downloadHelper are set together only on the first call, so both are ready
         // before bindItem.
         if (skinDb == null) {
@@ -147,7 +147,7 @@ public class SkinMgrDetailActivity extends BaseActivity implements
         // result is dropped.
         if (detailFragment != null) {
             detailFragment.attachViewPager(viewPager);
-            detailFragment.attachDownloadInfoView(viewHolder.itemView);
+            detailFragment.attachDownloadInfoView(viewHolder.rootView);
             detailFragment.bindDetail(skinInfoDetail);
             authorLayout.setVisibility(View.VISIBLE);
             authorText.setText(getString(R.string.author)
@@ -176,7 +176,7 @@ public class SkinMgrDetailActivity extends BaseActivity implements
      * thread.
      */
     private void refreshSkin(final SkinInfo updated) {
-        addSubscription(Schedulers.b().createWorker().schedule(
+        addSubscription(Schedulers.io().createWorker().schedule(
                 new Action0() {
                     @Override
                     public void call() {

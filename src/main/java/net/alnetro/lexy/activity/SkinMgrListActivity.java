@@ -17,7 +17,7 @@ import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.lexy.db.dao.SkinInfoDao;
 import net.alnetro.lexy.download.manager.SkinDownloadManager;
 import net.alnetro.lexy.download.manager.SkinDownloadManager.SkinViewHolder;
-import net.alnetro.lexy.listener.OnIndexSelectedListener;
+import net.alnetro.lexy.listener.IndexListener;
 import net.alnetro.lexy.mvp.base.BasePresenter;
 import net.alnetro.lexy.mvp.base.BaseView;
 import net.alnetro.lexy.mvp.view.SkinListView;
@@ -118,7 +118,7 @@ public class SkinMgrListActivity extends BaseActivity implements
                 // consumed so no item click follows.
                 if (((SkinInfo) skinAdapter.getItem(arg2)).isInstalled()) {
                     new SkinActionPopup(SkinMgrListActivity.this.getApplicationContext(),
-                            new OnIndexSelectedListener() {
+                            new IndexListener() {
                                 @Override
                                 public void onIndexSelected(int index) {
                                     switch (index) {
@@ -199,7 +199,7 @@ public class SkinMgrListActivity extends BaseActivity implements
      */
     private void handleDownload(final DownloadInfo info) {
         if (skinAdapter != null)
-            addSubscription(Schedulers.b().createWorker().schedule(
+            addSubscription(Schedulers.io().createWorker().schedule(
                     new Action0() {
                         @Override
                         public void call() {

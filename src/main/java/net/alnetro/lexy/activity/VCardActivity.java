@@ -20,9 +20,9 @@ import net.alnetro.lexy.listener.IndexListener;
 import net.alnetro.lexy.mvp.presenter.DeviceSettingsPresenter;
 import net.alnetro.lexy.mvp.view.ControlView;
 import net.alnetro.lexy.store.DeviceKeys;
-import net.alnetro.lexy.view.image.AvatarLoader;
-import net.alnetro.lexy.view.popup.AvatarMenu;
-import net.alnetro.lexy.view.popup.QrCodeDialog;
+import net.alnetro.lexy.view.avatar.AvatarLoader;
+import net.alnetro.lexy.view.actionsheet.AvatarMenu;
+import net.alnetro.lexy.view.actionsheet.QrCodeDialog;
 import net.alnetro.linkus.helper.FileUtils;
 import net.alnetro.linkus.helper.dialog.MessageDialog;
 import net.alnetro.linkus.sdk.LinkusLogger;
@@ -178,7 +178,7 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
         }
         if (avatarImage != null) {
             if (presenter.getDeviceInfo().isBLEDevice())
-                AvatarLoader.getInstance().loadBleAvatar(presenter.getDeviceInfo(), avatarImage);
+                AvatarLoader.getInstance().loadAvatarWithFallback(presenter.getDeviceInfo(), avatarImage);
             else
                 AvatarLoader.getInstance().loadAvatar(presenter.getDeviceInfo(), avatarImage);
             avatarImage.setOnClickListener(clickListener);
@@ -270,7 +270,7 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
     public void showRosterNote(String note) {
         if (avatarImage != null) {
             if (presenter.getDeviceInfo().isBLEDevice())
-                AvatarLoader.getInstance().loadBleAvatar(presenter.getDeviceInfo(), avatarImage);
+                AvatarLoader.getInstance().loadAvatarWithFallback(presenter.getDeviceInfo(), avatarImage);
             else
                 AvatarLoader.getInstance().loadAvatar(presenter.getDeviceInfo(), avatarImage);
         }

@@ -15,7 +15,7 @@ import net.alnetro.lexy.activity.NotifiActivity;
 import net.alnetro.lexy.bean.AlarmInfo;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.db.dao.DaoFactory;
-import net.alnetro.lexy.view.image.AvatarLoader;
+import net.alnetro.lexy.view.avatar.AvatarLoader;
 import net.alnetro.linkus.helper.DateFormatHelper;
 import net.alnetro.linkus.helper.view.BaseListAdapter;
 import net.alnetro.linkus.helper.view.ViewHolderUtil;
@@ -182,7 +182,7 @@ public class AlarmAdapter extends BaseListAdapter<AlarmInfo> {
 			name.setText(rosterItem.displayName);
 
 			// 头像
-			avatarLoader.displayAvatar(rosterItem, headView);
+			avatarLoader.loadAvatar(rosterItem, headView);
 
 			// 列表点击进入控制页面
 			content.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class AlarmAdapter extends BaseListAdapter<AlarmInfo> {
 							item.device_jid));
 			rosterItem.initForLocalDevice();
 			// 头像
-			avatarLoader.displayAvatar(rosterItem, headView);
+			avatarLoader.loadAvatar(rosterItem, headView);
 			name.setText(rosterItem.displayName);
 
 			// 列表点击进入控制页面
@@ -218,7 +218,7 @@ public class AlarmAdapter extends BaseListAdapter<AlarmInfo> {
 			// message.
 			rosterItem.devicetype = -1;
 
-			avatarLoader.displayAvatar(rosterItem, headView);
+			avatarLoader.loadAvatar(rosterItem, headView);
 			name.setText(StringUtils.parseName(item.device_jid));
 			content.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.store.StringUtils2;
-import net.alnetro.lexy.view.image.AvatarLoader;
+import net.alnetro.lexy.view.avatar.AvatarLoader;
 
 /**
  * 用于添加到朋友分组的adapter
@@ -122,7 +122,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 		}
 		Log.d("contentadater","displayName:"+rosterItemDB.displayName+" name:"+rosterItemDB.name);
 		viewHolder.nameText.setText(rosterItemDB.displayName);
-		avatarLoader.displayAvatar(rosterItemDB, viewHolder.avatarView);
+		avatarLoader.loadAvatar(rosterItemDB, viewHolder.avatarView);
 		return convertView;
 	}
 

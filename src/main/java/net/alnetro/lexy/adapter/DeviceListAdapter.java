@@ -23,7 +23,7 @@ import net.alnetro.lexy.activity.BaseActivity;
 import net.alnetro.lexy.activity.HomeTabActivity;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.store.DeviceKeys;
-import net.alnetro.lexy.view.image.AvatarLoader;
+import net.alnetro.lexy.view.avatar.AvatarLoader;
 import net.alnetro.linkus.helper.view.BaseListAdapter;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
@@ -221,7 +221,7 @@ public class DeviceListAdapter extends BaseListAdapter<RosterItemDB> {
         // A new click subscription is attached on every bind, including for recycled rows. b(1L,
         // SECONDS) appears to drop repeat taps within one second. The click reads position at tap
         // time.
-        RxView.clicks(view).b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+        RxView.clicks(view).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 ((BaseActivity) context).openDeviceDetail(dataList.get(position), HomeTabActivity.class);
@@ -241,9 +241,9 @@ public class DeviceListAdapter extends BaseListAdapter<RosterItemDB> {
         }
         holder.name.setText(device.displayName);
         if (device.isBLEDevice()) {
-            imageLoader.displayBle(device, holder.icon);
+            imageLoader.loadAvatarWithFallback(device, holder.icon);
         } else {
-            imageLoader.display(device, holder.icon);
+            imageLoader.loadAvatar(device, holder.icon);
         }
         // Exactly one of online, offline, local and http is left visible. Order of checks:
         // presence, then HTTP, then local, then offline.

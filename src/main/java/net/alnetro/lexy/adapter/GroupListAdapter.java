@@ -68,7 +68,7 @@ public class GroupListAdapter extends BaseListAdapter<GroupListItemBean> {
         // Delete and modify pass the bound position to the listener and then close the swipe menu,
         // even when no listener is set. Clicks within one second after the first appear to be
         // dropped.
-        RxView.clicks(deleteBtn).b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+        RxView.clicks(deleteBtn).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 if (listener != null)
@@ -77,7 +77,7 @@ public class GroupListAdapter extends BaseListAdapter<GroupListItemBean> {
             }
         });
 
-        RxView.clicks(modifyBtn).b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+        RxView.clicks(modifyBtn).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 if (listener != null)
@@ -89,7 +89,7 @@ public class GroupListAdapter extends BaseListAdapter<GroupListItemBean> {
 
         // Opens the group screen keyed only by groupName, so group names are expected to be
         // unique.
-        RxView.clicks(swipeContentView).b(1L, TimeUnit.SECONDS).b(new Action1<Void>() {
+        RxView.clicks(swipeContentView).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 Intent intent = new Intent(context, GroupItemActivity.class);

@@ -274,7 +274,7 @@ public class GroupRosterAdapter extends RecyclerView.Adapter<GroupRosterAdapter.
                     String filterTime= status.get(DeviceKeys.AIR_PURIFIER_FILTER2_TIME_KEY);
                     rosterItemDB.resideTimes.add(filterTime);
                 }
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }

@@ -67,18 +67,18 @@ public class SkinDownloadAdapter extends BaseAdapter {
 			holder = new SkinViewHolder();
 			// The holder keeps the activity so the manager can act on the row itself.
 			holder.activity = activity;
-			holder.itemView = convertView.findViewById(R.id.download_layout);
-			holder.iconView = (ImageView) convertView.findViewById(R.id.item_img);
+			holder.rootView = convertView.findViewById(R.id.download_layout);
+			holder.iconImage = (ImageView) convertView.findViewById(R.id.item_img);
 			holder.actionButton = (Button) convertView.findViewById(R.id.download_btn);
-			holder.nameView = (TextView) convertView.findViewById(R.id.skin_name);
-			holder.cancelView = (TextView) convertView.findViewById(R.id.new_text);
-			holder.versionView = (TextView) convertView.findViewById(R.id.version_text);
-			holder.sizeContainer = convertView.findViewById(R.id.size_line);
-			holder.sizeView = (TextView) convertView.findViewById(R.id.size_text);
-			holder.speedContainer = convertView.findViewById(R.id.speed_line);
-			holder.speedView = (TextView) convertView.findViewById(R.id.speed_text);
+			holder.nameText = (TextView) convertView.findViewById(R.id.skin_name);
+			holder.updateText = (TextView) convertView.findViewById(R.id.new_text);
+			holder.versionText = (TextView) convertView.findViewById(R.id.version_text);
+			holder.statusLayout = convertView.findViewById(R.id.size_line);
+			holder.statusText = (TextView) convertView.findViewById(R.id.size_text);
+			holder.speedLayout = convertView.findViewById(R.id.speed_line);
+			holder.speedText = (TextView) convertView.findViewById(R.id.speed_text);
 			holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressbar);
-			holder.badgeView = (ImageView) convertView.findViewById(R.id.online_icon);
+			holder.previewImage = (ImageView) convertView.findViewById(R.id.online_icon);
 			convertView.setTag(holder);
 
 		} else {
@@ -90,9 +90,9 @@ public class SkinDownloadAdapter extends BaseAdapter {
 			helper.bindItem(holder, info);
 			// Set both ways so a recycled row does not keep a stale badge.
 			if (info.isDefault)
-				holder.badgeView.setVisibility(View.VISIBLE);
+				holder.previewImage.setVisibility(View.VISIBLE);
 			else
-				holder.badgeView.setVisibility(View.GONE);
+				holder.previewImage.setVisibility(View.GONE);
 		}
 
 		return convertView;
@@ -114,7 +114,7 @@ public class SkinDownloadAdapter extends BaseAdapter {
 	 */
 	public void resetDownload(SkinViewHolder holder, SkinInfo info) {
 		helper.deleteSkin(holder, info);
-		holder.badgeView.setVisibility(View.GONE);
+		holder.previewImage.setVisibility(View.GONE);
 	}
 
 }

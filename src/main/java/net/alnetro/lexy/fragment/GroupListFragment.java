@@ -155,8 +155,8 @@ public class GroupListFragment extends BaseFragment implements GroupListView {
     public void showGroupList(List<GroupListItemBean> groups) {
         // Results arriving before the view exists are dropped.
         if (pullToRefreshList != null) {
-            if (pullToRefreshList.i()) {
-                pullToRefreshList.j();
+            if (pullToRefreshList.isRefreshing()) {
+                pullToRefreshList.onRefreshComplete();
             }
             // Replaces the adapter contents wholesale with the presenter's list.
             adapter.getList().clear();

@@ -43,7 +43,7 @@ public class BasePresenter<V extends BaseView> {
      */
     public void clearSubscriptions() {
         if (subscriptions != null) {
-            subscriptions.a();
+            subscriptions.clear();
         }
     }
 
@@ -56,7 +56,7 @@ public class BasePresenter<V extends BaseView> {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
-        subscriptions.a(s);
+        subscriptions.add(s);
     }
 
     /**
@@ -98,7 +98,7 @@ public class BasePresenter<V extends BaseView> {
     protected void runOnMainThread(Runnable task) {
         // The task is scheduled on the Android main thread and tracked, so unsubscribe or
         // detachView can drop it before it runs.
-        addSubscription(Observable.a(new Observable.OnSubscribe() {
+        addSubscription(Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object t) {
                 runTask((Subscriber) t);
@@ -112,7 +112,7 @@ public class BasePresenter<V extends BaseView> {
                 }
             }
         })
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe());
     }
 
@@ -122,8 +122,8 @@ public class BasePresenter<V extends BaseView> {
      */
     protected void subscribeInBackground(Observable.OnSubscribe<?> task) {
         // The work runs off the main thread and is tracked so that detachView releases it.
-        addSubscription(Observable.a(task)
-                .b(rx.f.a.b())
+        addSubscription(Observable.create(task)
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .subscribe());
     }
 }

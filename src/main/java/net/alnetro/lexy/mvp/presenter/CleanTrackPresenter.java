@@ -271,7 +271,7 @@ public class CleanTrackPresenter extends BasePresenter<CleanTrackView2> {
                         view.appendTrackPoints(robotCleanerTrackPoints);
                     }
                 })
-                .observeOn(rx.f.a.b())
+                .observeOn(rx.schedulers.Schedulers.io())
                 .map(new Func1<List<RobotCleanerTrackPoint>, List<RobotCleanerTrackPoint>>() {
                     @Override
                     public List<RobotCleanerTrackPoint> call(List<RobotCleanerTrackPoint> points) {

@@ -12,7 +12,7 @@ import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.bean.AuthedUser;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Detail screen presenter that also runs a FirmwareUpdatePresenter attached to the same activity,
@@ -41,9 +41,9 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 	 * failure is swallowed, so the roster entry is still removed even if the reset fails.
 	 */
 	public void resetDevice(){
-		addSubscription(c_2.a(new c_2.a<Boolean>() {
+		addSubscription(Observable.create(new Observable.OnSubscribe<Boolean>() {
 			@Override
-			public void call(rx.i<? super Boolean> subscriber) {
+			public void call(rx.Subscriber<? super Boolean> subscriber) {
 				try {
 					if (roster.isBLEDevice()) {
 						DaoFactory.getRosterDao().delete(roster);
@@ -64,7 +64,7 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 					subscriber.onError(e);
 				}
 			}
-		}).a(RxSchedulers.<Boolean>ioToMainTransformer()).b(new LinkusSubscriber<Boolean>() {
+		}).compose(RxSchedulers.<Boolean>ioToMainTransformer()).subscribe(new LinkusSubscriber<Boolean>() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -89,9 +89,9 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 	 * the roster in place.
 	 */
 	public void factoryReset2(){
-		addSubscription(c_2.a(new c_2.a<Boolean>() {
+		addSubscription(Observable.create(new Observable.OnSubscribe<Boolean>() {
 			@Override
-			public void call(rx.i<? super Boolean> subscriber) {
+			public void call(rx.Subscriber<? super Boolean> subscriber) {
 				try {
 					ManagerFactory.getDeviceManager().factoryReset(LinkusApplication.getCurrentUser().userBareAddress, roster.LID,deviceInfo.getDeviceQrInfo());
 					subscriber.onNext(true);
@@ -99,7 +99,7 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 					subscriber.onError(e);
 				}
 			}
-		}).a(RxSchedulers.<Boolean>ioToMainTransformer()).b(new LinkusSubscriber<Boolean>() {
+		}).compose(RxSchedulers.<Boolean>ioToMainTransformer()).subscribe(new LinkusSubscriber<Boolean>() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -121,9 +121,9 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 	}
 
 	public void rebootDevice(){
-		addSubscription(c_2.a(new c_2.a<Boolean>() {
+		addSubscription(Observable.create(new Observable.OnSubscribe<Boolean>() {
 			@Override
-			public void call(rx.i<? super Boolean> subscriber) {
+			public void call(rx.Subscriber<? super Boolean> subscriber) {
 				try {
 					ManagerFactory.getDeviceManager().reboot(LinkusApplication.getCurrentUser().userBareAddress, roster.LID,deviceInfo.getDeviceQrInfo());
 					subscriber.onNext(true);
@@ -131,7 +131,7 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 					subscriber.onError(e);
 				}
 			}
-		}).a(RxSchedulers.<Boolean>ioToMainTransformer()).b(new LinkusSubscriber<Boolean>() {
+		}).compose(RxSchedulers.<Boolean>ioToMainTransformer()).subscribe(new LinkusSubscriber<Boolean>() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -157,16 +157,16 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 	 * both outcomes.
 	 */
 	public void loadOwner(final String lid) {
-		addSubscription(c_2.a(new c_2.a<AuthedUser>() {
+		addSubscription(Observable.create(new Observable.OnSubscribe<AuthedUser>() {
 			@Override
-			public void call(rx.i<? super AuthedUser> subscriber) {
+			public void call(rx.Subscriber<? super AuthedUser> subscriber) {
 				try {
 					subscriber.onNext(ManagerFactory.getDeviceManager().getOnwer(lid));
 				} catch (LinkusException e) {
 					subscriber.onError(e);
 				}
 			}
-		}).a(RxSchedulers.<AuthedUser>ioToMainTransformer()).b(new LinkusSubscriber<AuthedUser>() {
+		}).compose(RxSchedulers.<AuthedUser>ioToMainTransformer()).subscribe(new LinkusSubscriber<AuthedUser>() {
 			@Override
 			public void onStart() {
 				super.onStart();

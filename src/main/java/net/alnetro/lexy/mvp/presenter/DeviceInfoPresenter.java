@@ -36,7 +36,7 @@ import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.bean.FirmwareUpdateInfo;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Presenter for one device's detail screen. It binds the remote web service, listens for its
@@ -162,12 +162,12 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
      * when type is 1, and other types fail silently.
      */
     public void startFirmwareUpdate(final int type, final String version) {
-        this.addSubscription(c_2.a(new c_2.a<Void>() {
-            public void call(rx.i<? super Void> subscriber) {
+        this.addSubscription(Observable.create(new Observable.OnSubscribe<Void>() {
+            public void call(rx.Subscriber<? super Void> subscriber) {
                 this.subscribe(subscriber);
             }
 
-            public void subscribe(final rx.i<? super Void> subscriber) {
+            public void subscribe(final rx.Subscriber<? super Void> subscriber) {
                 try {
                     if (DeviceInfoPresenter.this.roster.isBLEDevice()) {
                         DeviceInfoPresenter.this.remoteService.callWebMethodAsync(DeviceInfoPresenter.this.roster.LID, type, version, new WeakSubscriberCallback(subscriber) {
@@ -193,7 +193,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                 }
 
             }
-        }).a(RxSchedulers.ioToMainTransformer()).b(new LinkusSubscriber<Void>() {
+        }).compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<Void>() {
             public void onValue(Void aVoid) {
             }
 
@@ -213,12 +213,12 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
      */
     public void checkFirmwareVersion() {
         if (!this.roster.isBLEDevice()) {
-            this.addSubscription(c_2.a(new c_2.a<String>() {
-                public void call(rx.i<? super String> subscriber) {
+            this.addSubscription(Observable.create(new Observable.OnSubscribe<String>() {
+                public void call(rx.Subscriber<? super String> subscriber) {
                     this.subscribe(subscriber);
                 }
 
-                public void subscribe(final rx.i<? super String> subscriber) {
+                public void subscribe(final rx.Subscriber<? super String> subscriber) {
                     try {
                         DeviceInfoPresenter.this.remoteService.registerCallback(DeviceInfoPresenter.this.getRoster().LID, new WeakSubscriberCallback(subscriber) {
                             public void onMessage(String response) {
@@ -234,7 +234,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                     }
 
                 }
-            }).a(RxSchedulers.ioToMainTransformer()).b(new LinkusSubscriber<String>() {
+            }).compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<String>() {
                 public void onValue(String value) {
                     if (TextUtils.isEmpty(value)) {
                         DeviceInfoPresenter.this.view.showLoadingOverlay();
@@ -246,12 +246,12 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
     }
 
     public void updateDeviceSetting(final String value) {
-        this.addSubscription(c_2.a(new c_2.a<Boolean>() {
-            public void call(rx.i<? super Boolean> subscriber) {
+        this.addSubscription(Observable.create(new Observable.OnSubscribe<Boolean>() {
+            public void call(rx.Subscriber<? super Boolean> subscriber) {
                 this.subscribe(subscriber);
             }
 
-            public void subscribe(final rx.i<? super Boolean> subscriber) {
+            public void subscribe(final rx.Subscriber<? super Boolean> subscriber) {
                 try {
                     DeviceInfoPresenter.this.remoteService.postMessage(DeviceInfoPresenter.this.getRoster().LID, value, DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String response) {
@@ -266,7 +266,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                 }
 
             }
-        }).a(RxSchedulers.ioToMainTransformer()).b(new LinkusSubscriber<Boolean>() {
+        }).compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<Boolean>() {
             public void onValue(Boolean aBoolean) {
                 DeviceInfoPresenter.this.view.showCompletion();
             }
@@ -282,12 +282,12 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
      * location leaves firmwareList unchanged. Errors are dropped.
      */
     public void loadFirmwareUpdates() {
-        this.addSubscription(c_2.a(new c_2.a<ArrayList<FirmwareUpdateInfo>>() {
-            public void call(rx.i<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
+        this.addSubscription(Observable.create(new Observable.OnSubscribe<ArrayList<FirmwareUpdateInfo>>() {
+            public void call(rx.Subscriber<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
                 this.subscribe(subscriber);
             }
 
-            public void subscribe(final rx.i<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
+            public void subscribe(final rx.Subscriber<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
                 try {
                     DeviceInfoPresenter.this.remoteService.sendEvent(DeviceInfoPresenter.this.getRoster().LID, DeviceInfoPresenter.this.getRoster().isSupportRealData(), DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String response) {
@@ -304,7 +304,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                 }
 
             }
-        }).a(RxSchedulers.ioToMainTransformer()).b(new LinkusSubscriber<ArrayList<FirmwareUpdateInfo>>() {
+        }).compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<ArrayList<FirmwareUpdateInfo>>() {
             public void onValue(ArrayList<FirmwareUpdateInfo> list) {
                 if (DeviceInfoPresenter.this.hasFirmwareUpdate(list)) {
                     DeviceInfoPresenter.this.setFirmwareList(list);
@@ -323,12 +323,12 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
      * errors are dropped.
      */
     public void loadUpgradeList() {
-        this.addSubscription(c_2.a(new c_2.a<ArrayList<FirmwareUpdateInfo>>() {
-            public void call(rx.i<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
+        this.addSubscription(Observable.create(new Observable.OnSubscribe<ArrayList<FirmwareUpdateInfo>>() {
+            public void call(rx.Subscriber<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
                 this.subscribe(subscriber);
             }
 
-            public void subscribe(final rx.i<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
+            public void subscribe(final rx.Subscriber<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
                 try {
                     DeviceInfoPresenter.this.remoteService.unregisterCallback(DeviceInfoPresenter.this.getRoster().LID, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String response) {
@@ -345,7 +345,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                 }
 
             }
-        }).a(RxSchedulers.ioToMainTransformer()).b(new LinkusSubscriber<ArrayList<FirmwareUpdateInfo>>() {
+        }).compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<ArrayList<FirmwareUpdateInfo>>() {
             public void onValue(ArrayList<FirmwareUpdateInfo> list) {
                 if (DeviceInfoPresenter.this.hasUpgradeItems(list)) {
                     DeviceInfoPresenter.this.setUpgradeList(list);
@@ -375,12 +375,12 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
      * Completion only signals the view to redraw network info, and the response body is discarded.
      */
     public void refreshSkin() {
-        this.addSubscription(c_2.a(new c_2.a<Void>() {
-            public void call(rx.i<? super Void> subscriber) {
+        this.addSubscription(Observable.create(new Observable.OnSubscribe<Void>() {
+            public void call(rx.Subscriber<? super Void> subscriber) {
                 this.subscribe(subscriber);
             }
 
-            public void subscribe(final rx.i<? super Void> subscriber) {
+            public void subscribe(final rx.Subscriber<? super Void> subscriber) {
                 try {
                     DeviceInfoPresenter.this.remoteService.scheduleCallback(DeviceInfoPresenter.this.getRoster().skinId, DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String jsonString) {
@@ -395,7 +395,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                 }
 
             }
-        }).a(RxSchedulers.ioToMainTransformer()).b(new LinkusSubscriber<Void>() {
+        }).compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<Void>() {
             public void onValue(Void aVoid) {
                 DeviceInfoPresenter.this.view.showNetworkInfo();
             }
@@ -567,9 +567,9 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
     // Holds the subscriber weakly so the remote callback does not keep it alive; errors go to onError
     abstract static class WeakSubscriberCallback extends AidlCallBack.Stub {
-        protected final WeakReference<rx.i> subscriber;
+        protected final WeakReference<rx.Subscriber> subscriber;
 
-        public WeakSubscriberCallback(rx.i subscriber) {
+        public WeakSubscriberCallback(rx.Subscriber subscriber) {
             this.subscriber = new WeakReference<>(subscriber);
         }
 

@@ -14,7 +14,7 @@ import net.alnetro.lexy.mvp.view.ControlStatusView;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Saves the barcode binding and nickname for one device.
@@ -33,9 +33,9 @@ public class DeviceNamePresenter extends DeviceSettingsPresenter<ControlStatusVi
      * over EventBus, while others are updated through the roster manager first.
      */
     public void saveDeviceInfo(final String barcode, final String nickname) {
-        addSubscription(c_2.a(new c_2.a<Void>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void call(rx.i<? super Void> subscriber) {
+            public void call(rx.Subscriber<? super Void> subscriber) {
                 try {
                     if (!TextUtils.isEmpty(barcode)) {
                         ApiFactory.getDeviceApi().bindBarcode(barcode, roster.LID, LinkusApplication.getCurrentUser().uid, roster.devicetype);
@@ -65,8 +65,8 @@ public class DeviceNamePresenter extends DeviceSettingsPresenter<ControlStatusVi
                     subscriber.onError(e);
                 }
             }
-        }).a(RxSchedulers.<Void>ioToMainTransformer())
-                .b(new LinkusSubscriber<Void>() {
+        }).compose(RxSchedulers.<Void>ioToMainTransformer())
+                .subscribe(new LinkusSubscriber<Void>() {
                            @Override
                            public void onStart() {
                                super.onStart();

@@ -1,7 +1,7 @@
 package net.alnetro.lexy.mvp.presenter;
 
 import net.alnetro.lexy.mvp.base.BasePresenter;
-import net.alnetro.lexy.mvp.view.DownloadView;
+import net.alnetro.lexy.mvp.view.ViewContracts.DownloadView;
 import net.alnetro.linkus.helper.download.DownloadInfo;
 import net.alnetro.linkus.helper.download.DownloadManager;
 import net.alnetro.linkus.helper.download.DownloadStatusListener;

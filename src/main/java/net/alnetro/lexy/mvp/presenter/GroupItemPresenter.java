@@ -62,7 +62,7 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
     }
 
     public void loadGroupMembers(final String groupName) {
-        Observable<List<RosterItemDB>> observable = Observable.a(new Observable.OnSubscribe<List<RosterItem>>() {
+        Observable<List<RosterItemDB>> observable = Observable.create(new Observable.OnSubscribe<List<RosterItem>>() {
 
             @Override
             public void call(Subscriber<? super List<RosterItem>> o) {
@@ -76,7 +76,7 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
                     o.onNext(data);
                 }
             }
-        }).c(new Func1<List<RosterItem>, List<RosterItemDB>>() {
+        }).map(new Func1<List<RosterItem>, List<RosterItemDB>>() {
             @Override
             public List<RosterItemDB> call(List<RosterItem> list) {
                 List<RosterItemDB> items = new ArrayList<>();
@@ -91,8 +91,8 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
             }
         });
 
-        addSubscription(observable.a(RxSchedulers.ioToMainTransformer())
-                .b(new LinkusSubscriber<List<RosterItemDB>>() {
+        addSubscription(observable.compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(new LinkusSubscriber<List<RosterItemDB>>() {
 
                     @Override
                     public void onStart() {
@@ -142,8 +142,8 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
         // The helper returns Object, so the cast to an Observable of a string map is unchecked and
         // fails only at subscription if the type differs.
         Object obj = paramManager.getDeviceParameters(rosterItem, keys);
-        addSubscription(((Observable<HashMap<String, String>>) obj).a(RxSchedulers.ioToMainTransformer())
-                .b(new LinkusSubscriber<HashMap<String, String>>() {
+        addSubscription(((Observable<HashMap<String, String>>) obj).compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(new LinkusSubscriber<HashMap<String, String>>() {
 
                     @Override
                     public void onValue(HashMap<String, String> values) {
@@ -276,8 +276,8 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
     public void sendParameters(final RosterItemDB rosterItem, HashMap<String, String> kvs) {
         // Each send is delayed 300 ms before the result reaches the main thread; success clears
         // the name line with null, failure shows the error message there.
-        addSubscription(paramManager.setDeviceParameters(rosterItem, kvs).a(300L, TimeUnit.MILLISECONDS).a(RxSchedulers
-                .ioToMainTransformer()).b(new LinkusSubscriber<Boolean>() {
+        addSubscription(paramManager.setDeviceParameters(rosterItem, kvs).delay(300L, TimeUnit.MILLISECONDS).compose(RxSchedulers
+                .ioToMainTransformer()).subscribe(new LinkusSubscriber<Boolean>() {
             @Override
             public void onValue(Boolean success) {
                 view.updateRosterName(rosterItem.LID, null);

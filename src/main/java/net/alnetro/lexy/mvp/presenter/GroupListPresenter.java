@@ -70,7 +70,7 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
      */
     public void reloadGroups(final boolean isForce) {
 
-        Observable<List<GroupListItemBean>> loadGroupsOb = Observable.a(new Observable.OnSubscribe<HashSet<String>>() {
+        Observable<List<GroupListItemBean>> loadGroupsOb = Observable.create(new Observable.OnSubscribe<HashSet<String>>() {
             @Override
             public void call(Subscriber<? super HashSet<String>> o) {
 
@@ -92,7 +92,7 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
                     o.onError(e);
                 }
             }
-        }).c(new Func1<HashSet<String>, List<GroupListItemBean>>() {
+        }).map(new Func1<HashSet<String>, List<GroupListItemBean>>() {
             @Override
             public List<GroupListItemBean> call(HashSet<String> groupNames) {
                 // The list is created lazily on first load; the add, remove and rename methods do
@@ -116,7 +116,7 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
             }
         });
 
-        addSubscription(loadGroupsOb.a(RxSchedulers.ioToMainTransformer()).b(new LinkusSubscriber<List<GroupListItemBean>>() {
+        addSubscription(loadGroupsOb.compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<List<GroupListItemBean>>() {
             @Override
             public void onValue(List<GroupListItemBean> groupNames) {
                 // The shared field is shown, not the argument; both refer to the same list.
@@ -133,7 +133,7 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
 
 
     public void addGroup(final String groupName) {
-        addSubscription(Observable.a(new Observable.OnSubscribe<String>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> o) {
 
@@ -153,8 +153,8 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
                     }
                 }
             }
-        }).a(RxSchedulers.ioToMainTransformer())
-                .b(new LinkusSubscriber<String>() {
+        }).compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(new LinkusSubscriber<String>() {
                     @Override
                     public void onValue(String s) {
                         view.showGroupList(groupList);
@@ -168,7 +168,7 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
     }
 
     public void removeGroup(final String groupName) {
-        addSubscription(Observable.a(new Observable.OnSubscribe<String>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> o) {
                 if (groupList != null) {
@@ -189,8 +189,8 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
                     }
                 }
             }
-        }).a(RxSchedulers.ioToMainTransformer())
-                .b(new LinkusSubscriber<String>() {
+        }).compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(new LinkusSubscriber<String>() {
                                @Override
                                public void onValue(String s) {
                                    view.showGroupList(groupList);
@@ -206,7 +206,7 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
     }
 
     public void renameGroup(final String groupName, final String newGroupName) {
-        addSubscription(Observable.a(new Observable.OnSubscribe<Void>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> o) {
                 if (groupList != null) {
@@ -227,8 +227,8 @@ public class GroupListPresenter extends BasePresenter<GroupListView> implements 
                     }
                 }
             }
-        }).a(RxSchedulers.ioToMainTransformer())
-                .b(new LinkusSubscriber<Void>() {
+        }).compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(new LinkusSubscriber<Void>() {
                     @Override
                     public void onValue(Void o) {
                         view.showGroupList(groupList);

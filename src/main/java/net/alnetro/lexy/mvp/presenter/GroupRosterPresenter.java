@@ -26,7 +26,7 @@ public class GroupRosterPresenter extends BasePresenter<RosterItemView> {
      * 获取所有支持的roster并返回
      */
     public void loadGroupRosters() {
-        Observable<List<RosterItemDB>> observable = Observable.a(new Observable.OnSubscribe<List<RosterItem>>() {
+        Observable<List<RosterItemDB>> observable = Observable.create(new Observable.OnSubscribe<List<RosterItem>>() {
             @Override
             public void call(Subscriber<? super List<RosterItem>> o) {
                 // Items are copied out of the manager's collection before filtering, so the caller
@@ -37,7 +37,7 @@ public class GroupRosterPresenter extends BasePresenter<RosterItemView> {
                     o.onNext(data);
                 }
             }
-        }).c(new Func1<List<RosterItem>, List<RosterItemDB>>() {
+        }).map(new Func1<List<RosterItem>, List<RosterItemDB>>() {
 
             @Override
             public List<RosterItemDB> call(List<RosterItem> list) {
@@ -53,7 +53,7 @@ public class GroupRosterPresenter extends BasePresenter<RosterItemView> {
             }
         });
 
-        addSubscription(observable.a(RxSchedulers.<List<RosterItemDB>>ioToMainTransformer()).b(new LinkusSubscriber<List<RosterItemDB>>() {
+        addSubscription(observable.compose(RxSchedulers.<List<RosterItemDB>>ioToMainTransformer()).subscribe(new LinkusSubscriber<List<RosterItemDB>>() {
 
 
             @Override
@@ -71,7 +71,7 @@ public class GroupRosterPresenter extends BasePresenter<RosterItemView> {
      * 更新rosters
      */
     public void updateRosters2(final ArrayList<RosterItemDB> rosterItems) {
-        addSubscription(Observable.a(new Observable.OnSubscribe<Boolean>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<Boolean>() {
 
 
             @Override
@@ -92,7 +92,7 @@ public class GroupRosterPresenter extends BasePresenter<RosterItemView> {
 
                 }
             }
-        }).a(RxSchedulers.<Boolean>ioToMainTransformer()).b(new LinkusSubscriber<Boolean>() {
+        }).compose(RxSchedulers.<Boolean>ioToMainTransformer()).subscribe(new LinkusSubscriber<Boolean>() {
             @Override
             public void onStart() {
                 // This onStart override does not call super, unlike the other overrides in these

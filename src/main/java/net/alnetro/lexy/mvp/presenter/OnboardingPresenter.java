@@ -429,7 +429,7 @@ public class OnboardingPresenter extends BasePresenter<OnboardingView> {
 
         // Runs on the io scheduler and delivers on the main thread; the subscriber ignores both
         // value and error.
-        addSubscription(Observable.a(new Observable.OnSubscribe() {
+        addSubscription(Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object t) {
                 runTask((Subscriber) t);
@@ -458,8 +458,8 @@ public class OnboardingPresenter extends BasePresenter<OnboardingView> {
 
                 }
             }
-        }).a(RxSchedulers.ioToMainTransformer())
-                .b(new LinkusSubscriber<Boolean>() {
+        }).compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(new LinkusSubscriber<Boolean>() {
                     @Override
                     public void onValue(Boolean value) {
 

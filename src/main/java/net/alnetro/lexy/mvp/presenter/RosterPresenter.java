@@ -15,7 +15,7 @@ import net.alnetro.lexy.event.EventBus;
 import net.alnetro.lexy.event.LinkusSubscriber;
 import net.alnetro.lexy.event.RxSchedulers;
 import net.alnetro.lexy.mvp.base.BasePresenter;
-import net.alnetro.lexy.mvp.view.RosterListView;
+import net.alnetro.lexy.mvp.view.ViewContracts.RosterListView;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.bean.RosterItem;

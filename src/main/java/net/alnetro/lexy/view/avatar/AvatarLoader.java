@@ -15,6 +15,7 @@ import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.DeviceType;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.store.AppDataManager;
+import net.alnetro.lexy.view.image.AvatarOptions;
 
 /**
  * Lazily created singleton. new Handler() binds to the Looper of the thread that first calls
