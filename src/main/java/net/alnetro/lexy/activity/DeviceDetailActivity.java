@@ -86,7 +86,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
 
         // The drink-water entry is shown only for devices where isJingShuiJiDevice() is true;
         // checked on each resume rather than once in setupViews.
-        if (((DeviceDetailPresenter) presenter).getDevice().isJingShuiJiDevice()) {
+        if (((DeviceDetailPresenter) presenter).getRosterItem().isJingShuiJiDevice()) {
             drinkWaterLayout.setVisibility(View.VISIBLE);
         } else {
             drinkWaterLayout.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
 
         // Reset and authorization are wired only for non-BLE devices; for BLE devices they keep
         // their layout visibility and get no click handler.
-        if (!((DeviceDetailPresenter) presenter).getDevice().isBLEDevice()) {
+        if (!((DeviceDetailPresenter) presenter).getRosterItem().isBLEDevice()) {
             resetButton.setVisibility(View.VISIBLE);
             authorizeLayout.setVisibility(View.VISIBLE);
             resetButton.setOnClickListener(clickListener);
@@ -135,7 +135,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
         }
 
 
-        if (!((DeviceDetailPresenter) presenter).getDevice().isRobotCleanerDevice()) {
+        if (!((DeviceDetailPresenter) presenter).getRosterItem().isRobotCleanerDevice()) {
             helpLayout.setVisibility(View.GONE);
         }
         // Unchecked casts: the caller must put ArrayList<FirmwareUpdateInfo> under these keys, or
@@ -167,7 +167,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
     @Override
     protected void onDialogConfirm() {
         super.onDialogConfirm();
-        ((DeviceDetailPresenter) presenter).deleteDevice();
+        ((DeviceDetailPresenter) presenter).resetDevice();
     }
 
     public void dismissDialogs() {
@@ -211,11 +211,11 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
      * later taps reusing the cached list and opening the manager directly.
      */
     protected void authorize() {
-        if (!((DeviceDetailPresenter) presenter).getDevice().isAuthOwner()) {
-            ((DeviceDetailPresenter) presenter).queryOwner(((DeviceDetailPresenter) presenter).getDevice().LID);
+        if (!((DeviceDetailPresenter) presenter).getRosterItem().isAuthOwner()) {
+            ((DeviceDetailPresenter) presenter).loadOwner(((DeviceDetailPresenter) presenter).getRosterItem().LID);
         } else {
             if (((DeviceDetailPresenter) presenter).getSharedUsers() == null) {
-                ((DeviceDetailPresenter) presenter).loadSharedUsers(((DeviceDetailPresenter) presenter).getDevice().LID, true);
+                ((DeviceDetailPresenter) presenter).loadSharedUsers(((DeviceDetailPresenter) presenter).getRosterItem().LID, true);
             } else {
                 openAuthManager();
             }
@@ -231,7 +231,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
 
     private void openAuthManager() {
         Intent intent = new Intent(DeviceDetailActivity.this, AuthMgrActivity.class);
-        intent.putExtra("device_lid", ((DeviceDetailPresenter) presenter).getDevice().LID);
+        intent.putExtra("device_lid", ((DeviceDetailPresenter) presenter).getRosterItem().LID);
         openActivity(intent);
     }
 
@@ -242,13 +242,13 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
     private void updateAuthState() {
         View enterLayout = authorizeLayout.findViewById(R.id.enter_layout);
         TextView authText = (TextView) authorizeLayout.findViewById(R.id.auth_text);
-        if (((DeviceDetailPresenter) presenter).getDevice().isAuthOwner()) {
+        if (((DeviceDetailPresenter) presenter).getRosterItem().isAuthOwner()) {
             enterLayout.setVisibility(View.VISIBLE);
             authText.setVisibility(View.GONE);
         } else {
             enterLayout.setVisibility(View.INVISIBLE);
             authText.setVisibility(View.VISIBLE);
-            if (((DeviceDetailPresenter) presenter).getDevice().isAuthEdit()) {
+            if (((DeviceDetailPresenter) presenter).getRosterItem().isAuthEdit()) {
                 authText.setText(R.string.auth_write);
             } else {
                 authText.setText(R.string.auth_read);
@@ -267,7 +267,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
                     authorize();
                     break;
                 case R.id.del_btn:
-                    if (((DeviceDetailPresenter) presenter).getDevice().isAuthOwner()) {
+                    if (((DeviceDetailPresenter) presenter).getRosterItem().isAuthOwner()) {
                         showMessageDialog(getString(R.string.delete_device), getString(R.string.plz_confirm_remove_device_as_owner));
                     } else {
                         showMessageDialog(getString(R.string.delete_device), getString(R.string.plz_confirm_remove_device));
@@ -286,7 +286,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
                     intent = new Intent(DeviceDetailActivity.this, DeviceVersionActivity.class);
                     intent.putExtra("wifiFirmwareUpdateInfo", wifiFirmwareInfo);
                     intent.putExtra("slaveFirmwareUpdateInfo", slaveFirmwareInfo);
-                    intent.putExtra("device_lid", ((DeviceDetailPresenter) presenter).getDevice().LID);
+                    intent.putExtra("device_lid", ((DeviceDetailPresenter) presenter).getRosterItem().LID);
                     // The marker is hidden as soon as the version screen opens, whether or not the
                     // update is installed.
                     updateIcon.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
                     intent.putExtra("activityTitle", getString(R.string.use_help));
                     // The FAQ page is chosen by devicetype, for example type 12 gives
                     // .../faq/12.html.
-                    intent.putExtra("webview_url", String.format("http://www.devicehelp.example/faq/%1$s.html", ((DeviceDetailPresenter) presenter).getDevice().devicetype));
+                    intent.putExtra("webview_url", String.format("http://www.devicehelp.example/faq/%1$s.html", ((DeviceDetailPresenter) presenter).getRosterItem().devicetype));
                     openActivity(intent);
                     break;
                 case R.id.reboot:
@@ -327,7 +327,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
                                 if (resetDialog != null) {
                                     resetDialog.dismiss();
                                 }
-                                ((DeviceDetailPresenter) presenter).resetFactory();
+                                ((DeviceDetailPresenter) presenter).factoryReset2();
                             }
                         });
                         resetDialog.show();
@@ -339,7 +339,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
 
     private boolean checkControlAllowed() {
         // Only the read-only permission blocks control; owners and edit users pass.
-        if (((DeviceDetailPresenter) presenter).getDevice().isAuthRead()) {
+        if (((DeviceDetailPresenter) presenter).getRosterItem().isAuthRead()) {
             showToast(R.string.device_control_unautherized);
             return false;
         } else {
@@ -352,7 +352,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
     public void onDownloadResponse(String deviceId, DownloadResponse response) {
         // Responses for other devices are ignored, since the listener may receive events for every
         // device.
-        if (((DeviceDetailPresenter) presenter).getDevice().LID.equals(deviceId)) {
+        if (((DeviceDetailPresenter) presenter).getRosterItem().LID.equals(deviceId)) {
             // Status 0 clears both firmware lists, 10000 clears only the slave list; other
             // statuses leave the marker unchanged.
             switch (response.status) {

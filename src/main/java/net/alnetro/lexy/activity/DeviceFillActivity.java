@@ -115,7 +115,7 @@ public class DeviceFillActivity extends VCardActivity implements ControlStatusVi
             public void onFocusChange(View v, boolean hasFocus) {
                 // Focusing the serial field starts a scan only for robot cleaners; for other types
                 // the field can be typed into.
-                if (hasFocus && ((DeviceNamePresenter) presenter).getDevice().isRobotCleanerDevice()) {
+                if (hasFocus && ((DeviceNamePresenter) presenter).getRosterItem().isRobotCleanerDevice()) {
                     scanBarCode(14);
                 }
             }
@@ -178,7 +178,7 @@ public class DeviceFillActivity extends VCardActivity implements ControlStatusVi
         // that going back from detail lands on home.
         setResult(RESULT_OK);
         openActivity(new Intent(DeviceFillActivity.this, HomeTabActivity.class));
-        openDeviceDetail(((DeviceNamePresenter) presenter).getDevice(), HomeTabActivity.class);
+        openDeviceDetail(((DeviceNamePresenter) presenter).getRosterItem(), HomeTabActivity.class);
         finish();
     }
 }

@@ -286,7 +286,7 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
             //update new version to db
             String version = AppDataManager.getInstance().getSoftwareVersion(((DeviceVersionPresenter) presenter).getRosterItem().LID);
             if (!TextUtils.isEmpty(version)) {
-                DaoFactory.getDeviceDao().updateVersion(((DeviceVersionPresenter) presenter).getRosterItem().LID, version);
+                DaoFactory.getDeviceDao().updateFirmwareVersion(((DeviceVersionPresenter) presenter).getRosterItem().LID, version);
                 if (null != wifiVersionText) {
                     wifiVersionText.setText(version);
                     wifiFirmwareInfo = null;

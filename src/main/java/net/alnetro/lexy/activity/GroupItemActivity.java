@@ -426,7 +426,8 @@ public class GroupItemActivity extends BaseActivity implements RosterView, ViewC
 
     @Override
     public void showRosterPage(List<RosterItemDB> rosterItems) {
-
+        // The group's members changed on the server, so the group is loaded again.
+        ((GroupItemPresenter) presenter).loadGroupMembers(groupName);
     }
 
     @Override

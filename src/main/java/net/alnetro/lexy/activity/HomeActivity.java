@@ -17,7 +17,7 @@ import net.alnetro.lexy.adapter.DeviceListAdapter;
 import net.alnetro.lexy.bean.ApkVersionInfo;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.bean.WeatherInfo;
-import net.alnetro.lexy.view.dialog.UpdateDialog;
+import net.alnetro.lexy.view.dialog.LogoutDialogHelper;
 import net.alnetro.linkus.helper.ConnectionHelper;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
@@ -60,7 +60,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
     public net.alnetro.lexy.mvp.presenter.HomePresenter createPresenter()
     {
-        return new net.alnetro.lexy.mvp.presenter.HomePresenter(this);
+        return new net.alnetro.lexy.mvp.presenter.HomePresenter();
     }
 
     @Override
@@ -98,13 +98,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         }
         // The adapter wraps the presenter's device list, so roster callbacks only need
         // notifyDataSetChanged to redraw it.
-        deviceAdapter = new DeviceListAdapter(this, ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).getDeviceList());
+        deviceAdapter = new DeviceListAdapter(this, ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).getRosterItems());
         deviceAdapter.setListView(devicesList);
         // devicesList was null-checked above but is used here without a check, so the layout must
         // contain devices_list.
         devicesList.setAdapter(deviceAdapter);
 
-        ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).start();
+        ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).queryAllRosterItems();
         super.setBackVisible(false);
     }
 
@@ -126,7 +126,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
      */
     private void refreshIfFirstLaunch(){
         if (firstLoad){
-            ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).onFirstLogin();
+            ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).refresh();
             firstLoad = false;
         }
     }
@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void showUpdate(ApkVersionInfo apkInfo) {
-        UpdateDialog.show(HomeActivity.this, apkInfo);
+        LogoutDialogHelper.showUpdateDialog(HomeActivity.this, apkInfo);
     }
 
     @Override
@@ -159,28 +159,28 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         // for a device.
         if (iq.inform != null){
             if (iq.inform.reason == Inform.Reason.ConfigChanged)
-                deviceAdapter.updateData(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.configChangedList);
+                deviceAdapter.updateStatus(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.configChangedList);
             else if (iq.inform.reason == Inform.Reason.RealDataChanged)
-                deviceAdapter.updateData(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.dataList);
+                deviceAdapter.updateStatus(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.dataList);
         }
     }
 
     @Override
     public void onDataChanged(String jid, HashMap<String, String> dataMap) {
-        deviceAdapter.updateData(jid, dataMap);
+        deviceAdapter.updateStatus(jid, dataMap);
     }
 
     @Override
     public void onPresenceChanged(RosterItemDB robotDB) {
-        deviceAdapter.updateDevice(robotDB);
-        ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).handlePresence(robotDB);
+        deviceAdapter.refreshItem(robotDB);
+        ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).refreshDevice(robotDB);
         Log.d("HomeActivity", "presenceChange:" + robotDB.devicetype + " mode:" + robotDB.mode + " status:" + robotDB.chargingStatus);
     }
 
     @Override
     public void onRosterLoaded(List<RosterItemDB> rosterItemDBs) {
         deviceAdapter.notifyDataSetChanged();
-        ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).onRosterLoaded(rosterItemDBs);
+        ((net.alnetro.lexy.mvp.presenter.HomePresenter)presenter).refreshDevices(rosterItemDBs);
     }
 
     @Override

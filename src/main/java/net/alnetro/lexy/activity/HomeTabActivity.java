@@ -171,7 +171,7 @@ public class HomeTabActivity extends BaseActivity implements RadioGroup.OnChecke
 
     @Override
     public void showApkVersion(ApkVersionInfo apkVersionInfo) {
-        LogoutDialogHelper.showUpgradeDialog(HomeTabActivity.this, apkVersionInfo);
+        LogoutDialogHelper.showUpdateDialog(HomeTabActivity.this, apkVersionInfo);
 
     }
 
@@ -179,13 +179,13 @@ public class HomeTabActivity extends BaseActivity implements RadioGroup.OnChecke
     public void onCwmprpcResult(CwmprpcIQ iq) {
         // Results without an inform part are dropped.
         if (iq.inform != null) {
-            devicesFragment.handleCwmprpc(iq);
+            devicesFragment.updateDeviceStatus(iq);
         }
     }
 
     @Override
     public void showWeatherExtras(String city, HashMap<String, String> extras) {
-        devicesFragment.updateWeatherExtras(city, extras);
+        devicesFragment.updateDeviceData(city, extras);
     }
 
     @Override
@@ -199,18 +199,18 @@ public class HomeTabActivity extends BaseActivity implements RadioGroup.OnChecke
     public void showRosterPage(List<RosterItemDB> rosterItemDBs) {
         // The list shown comes from the presenter, not from the page passed in, which is only used
         // to refresh those devices.
-        devicesFragment.updateDevices(((HomePresenter) presenter).getRosterItems());
+        devicesFragment.setRosterItems(((HomePresenter) presenter).getRosterItems());
         ((HomePresenter)presenter).refreshDevices(rosterItemDBs);
     }
 
     @Override
     public void showRosterSearch(List<RosterItemDB> rosterItemDBs) {
-        devicesFragment.updateDevices(((HomePresenter) presenter).getRosterItems());
+        devicesFragment.setRosterItems(((HomePresenter) presenter).getRosterItems());
     }
 
     @Override
     public void showRosterFiltered(List<RosterItemDB> rosterItemDBs) {
-        devicesFragment.updateDevices(((HomePresenter) presenter).getRosterItems());
+        devicesFragment.setRosterItems(((HomePresenter) presenter).getRosterItems());
     }
 
 
@@ -222,7 +222,7 @@ public class HomeTabActivity extends BaseActivity implements RadioGroup.OnChecke
 
     @Override
     public void onResetConfirm() {
-        devicesFragment.reset();
+        devicesFragment.showOfflineTips();
     }
 
     /**
@@ -231,14 +231,14 @@ public class HomeTabActivity extends BaseActivity implements RadioGroup.OnChecke
      */
     @Override
     public void onResetCancel() {
-        devicesFragment.cancelReset();
-        groupFragment.cancelReset();
+        devicesFragment.hideOfflineTips();
+        groupFragment.refreshGroups();
         loadData();
         refreshPresenterData();
     }
 
     public void refreshPresenterData() {
-        ((HomePresenter)presenter).reloadRoster();
+        ((HomePresenter)presenter).queryAllRosterItems();
     }
 
 

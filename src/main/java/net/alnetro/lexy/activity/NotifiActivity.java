@@ -80,9 +80,9 @@ public class NotifiActivity extends BaseActivity {
             }
         });
 
-        rosterItems = DaoFactory.getRosterDao().queryAll();
+        rosterItems = DaoFactory.getRosterDao().loadAll();
         // The first page starts at offset 0; an empty result shows the no-notification text.
-        alarms = DaoFactory.getAlarmDao().queryPage(loadedAlarmCount, 10);
+        alarms = DaoFactory.getAlarmDao().getAlarmPage(loadedAlarmCount, 10);
         loadedAlarmCount = alarms.size();
         if (alarms.isEmpty()) {
             noNotifiText.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class NotifiActivity extends BaseActivity {
 
         @Override
         public void onChange(boolean selfChange) {
-            rosterItems = DaoFactory.getRosterDao().queryAll();
+            rosterItems = DaoFactory.getRosterDao().loadAll();
             adapter.setRosterItems(rosterItems);
             adapter.notifyDataSetChanged();
         }
@@ -151,7 +151,7 @@ public class NotifiActivity extends BaseActivity {
             if (!alarms.isEmpty()) {
                 alarmId = alarms.get(0).time;
             }
-            ArrayList<AlarmInfo> newAlarms = DaoFactory.getAlarmDao().queryNewer(alarmId);
+            ArrayList<AlarmInfo> newAlarms = DaoFactory.getAlarmDao().getAlarmsSince(alarmId);
             int remove = 0;
             for (AlarmInfo alarm : newAlarms) {
                 // Alarms that were already loaded are removed and then added again at the head.
@@ -194,7 +194,7 @@ public class NotifiActivity extends BaseActivity {
         }
 
         protected ArrayList<AlarmInfo> queryAlarms() {
-            return DaoFactory.getAlarmDao().queryPage(loadedAlarmCount, 10);
+            return DaoFactory.getAlarmDao().getAlarmPage(loadedAlarmCount, 10);
 
         }
 

@@ -249,7 +249,7 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case R.id.activate_tips_btn:
-                LogoutDialogHelper.show(this);
+                LogoutDialogHelper.showActivateDialog(this);
                 break;
             case R.id.direct_config_btn:
                 // Passes the router details to the direct screen under the keys it reads in

@@ -41,6 +41,8 @@ public class OnboardingSelectDeviceActivity extends BaseActivity {
     private View noDeviceView;
     private View loadingView = null;
     private View researchButton = null;
+    private View researchLayout;
+    private View resultLayout;
     private TextView searchText;
     private ImageView searchAnimView = null;
 
@@ -88,6 +90,8 @@ public class OnboardingSelectDeviceActivity extends BaseActivity {
         loadingView = findViewById(R.id.loading);
         searchAnimView = (ImageView) findViewById(R.id.search_anim);
 
+        researchLayout = findViewById(R.id.research_layout);
+        resultLayout = findViewById(R.id.result_layout);
         researchButton = findViewById(R.id.research_txt);
         researchButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 					@Override
 					public void call(Void v) {
 						Log.d("RegisterActivity", " subscribe");
-						((RegisterPresenter) mPresenter).register(registerInfo);
+						((RegisterPresenter) presenter).register(registerInfo);
 					}
 				}));
 		addSubscription(RxView
@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 				}).subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void p) {
-						((RegisterPresenter) mPresenter).checkMobileRegistered(mobileEdit.getText()
+						((RegisterPresenter) presenter).checkMobileRegistered(mobileEdit.getText()
 								.toString().trim());
 					}
 				}));
@@ -116,7 +116,7 @@ public class RegisterActivity extends BaseActivity implements DeviceActionView {
 				.throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void v) {
-						LogoutDialogHelper.showDialog((Context) RegisterActivity.this);
+						LogoutDialogHelper.showSmsCodeFailDialog((Context) RegisterActivity.this);
 					}
 				}));
 

@@ -102,7 +102,7 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 
 					@Override
 					public void call(Void v) {
-						((ResetPasswordPresenter) mPresenter).resetPassword(registerInfo);
+						((ResetPasswordPresenter) presenter).resetPassword(registerInfo);
 					}
 				}));
 		addSubscription(RxView
@@ -119,7 +119,7 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 				.subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void v) {
-						((ResetPasswordPresenter) mPresenter).checkAccount(registerInfo.mobile, registerInfo.uid);
+						((ResetPasswordPresenter) presenter).checkAccount(registerInfo.mobile, registerInfo.uid);
 					}
 				}));
 
@@ -127,7 +127,7 @@ public class ResetPwdActivity extends BaseActivity implements RefreshView {
 				.throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
 					@Override
 					public void call(Void v) {
-						LogoutDialogHelper.showDialog((Context) ResetPwdActivity.this);
+						LogoutDialogHelper.showSmsCodeFailDialog((Context) ResetPwdActivity.this);
 					}
 				}));
 

@@ -54,7 +54,7 @@ public class ScanBarCodeActivity extends ZXingCaptureActivity {
 				} else {
 					// Only serials that pass SerialValidator are handled; any other input gets a
 					// toast and is otherwise ignored.
-					handleBarcode(sn);
+					handleScanResult(sn);
 				}
 			}
 		});

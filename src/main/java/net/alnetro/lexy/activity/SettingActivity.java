@@ -35,14 +35,14 @@ public class SettingActivity extends VCardActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 		initToolbar();
-		initViews();
+		initSettingViews();
 	}
 
-	private void initViews() {
+	private void initSettingViews() {
 		// Settings here are view-only, so editing is turned off before the inherited views are set
 		// up.
 		setEditable(false);
-		initViews2();
+		initViews();
 		exitLoginButton = (Button) findViewById(R.id.exit_login);
 		changePasswordLayout = findViewById(R.id.change_password_layout);
 		plugMgrLayout = findViewById(R.id.plug_mgr_layout);
@@ -133,7 +133,7 @@ public class SettingActivity extends VCardActivity implements
 
 	public DeviceSettingsPresenter<?> createSettingPresenter() {
 		// Built with a null argument, so this presenter is not tied to any device.
-		return new DeviceSettingsPresenter<Object>(null);
+		return new DeviceSettingsPresenter(null);
 	}
 
 	@Override

@@ -56,6 +56,8 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
     public Uri photoUri = null;
 
     private ImageView qrCodeImage = null;
+    /** false leaves the avatar and the nickname as they are. */
+    private boolean editable = true;
     private MessageDialog loadingDialog2 = null;
     private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
         public void onClick(View v) {
@@ -63,12 +65,12 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
                 case R.id.nickname_layout:
                     // Devices that exist only locally cannot be renamed or given a new avatar;
                     // checkLocalDevice shows a tip and blocks the action.
-                    if (!checkLocalDevice(presenter.getDeviceInfo()))
+                    if (editable && !checkLocalDevice(presenter.getRosterItem()))
                         editNickname(nicknameText.getText().toString());
                     break;
                 case R.id.avatar_layout:
                 case R.id.avatar:
-                    if (!checkLocalDevice(presenter.getDeviceInfo())) {
+                    if (editable && !checkLocalDevice(presenter.getRosterItem())) {
                         if (avatarImage != null)
                             hideKeyboard(avatarImage.getWindowToken());
                         showAvatarMenu();
@@ -149,6 +151,10 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
         return super.onTouchEvent(event);
     }
 
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
     public void initViews() {
         // The presenter is given the device LID first, since every later step reads getDeviceInfo.
         presenter.onCodeUpdated(getIntent().getStringExtra("device_lid"));
@@ -166,21 +172,21 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
         }
         uidText = (TextView) findViewById(R.id.uid);
         if (nicknameText != null) {
-            nicknameText.setText(presenter.getDeviceInfo().displayName);
+            nicknameText.setText(presenter.getRosterItem().displayName);
         }
         if (uidText != null) {
             // For device type 0 the UID is shown with a "UID" prefix; in both cases only the name
             // part of the LID is used.
-            if (presenter.getDeviceInfo().devicetype == 0)
-                uidText.setText("UID  " + StringUtils.parseName(presenter.getDeviceInfo().LID));
+            if (presenter.getRosterItem().devicetype == 0)
+                uidText.setText("UID  " + StringUtils.parseName(presenter.getRosterItem().LID));
             else
-                uidText.setText(StringUtils.parseName(presenter.getDeviceInfo().LID));
+                uidText.setText(StringUtils.parseName(presenter.getRosterItem().LID));
         }
         if (avatarImage != null) {
-            if (presenter.getDeviceInfo().isBLEDevice())
-                AvatarLoader.getInstance().loadAvatarWithFallback(presenter.getDeviceInfo(), avatarImage);
+            if (presenter.getRosterItem().isBLEDevice())
+                AvatarLoader.getInstance().loadAvatarWithFallback(presenter.getRosterItem(), avatarImage);
             else
-                AvatarLoader.getInstance().loadAvatar(presenter.getDeviceInfo(), avatarImage);
+                AvatarLoader.getInstance().loadAvatar(presenter.getRosterItem(), avatarImage);
             avatarImage.setOnClickListener(clickListener);
         }
         if (avatarLayout != null) {
@@ -194,7 +200,7 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
         if (qrCodeLayout != null) {
             qrCodeLayout.setOnClickListener(clickListener);
             // BLE devices have no QR code, so the row is hidden and no request is made.
-            if (presenter.getDeviceInfo().getDeviceCategory() == RosterItem.DeviceCategory.BLE)
+            if (presenter.getRosterItem().getDeviceCategory() == RosterItem.DeviceCategory.BLE)
                 qrCodeLayout.setVisibility(View.GONE);
             else
                 initQrCode();
@@ -204,9 +210,9 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
     protected void showQrCode() {
         // 请求二维码
         if (presenter.getQrCode() == null) {
-            if (presenter.getDeviceInfo().getDeviceCategory() == RosterItem.DeviceCategory.WIFI
-                    && presenter.getDeviceInfo().isAuthOwner()) {
-                presenter.loadQrCode(presenter.getDeviceInfo().LID, true);
+            if (presenter.getRosterItem().getDeviceCategory() == RosterItem.DeviceCategory.WIFI
+                    && presenter.getRosterItem().isAuthOwner()) {
+                presenter.loadQrCode(presenter.getRosterItem().LID, true);
             }
         } else {
             // The bitmap is encoded once and reused, so it stays stale if the presenter's code
@@ -229,8 +235,8 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
             if (presenter.getQrCode() == null) {
                 qrCodeImage.setImageResource(R.drawable.ic_warn);
                 // 服务器获取二维码
-                if (presenter.getDeviceInfo().getDeviceCategory() == RosterItem.DeviceCategory.WIFI) {
-                    presenter.loadQrCode(presenter.getDeviceInfo().LID, false);
+                if (presenter.getRosterItem().getDeviceCategory() == RosterItem.DeviceCategory.WIFI) {
+                    presenter.loadQrCode(presenter.getRosterItem().LID, false);
                 }
             } else {
                 qrCodeImage.setImageResource(R.drawable.tdc_icon);
@@ -269,14 +275,13 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
     @Override
     public void showRosterNote(String note) {
         if (avatarImage != null) {
-            if (presenter.getDeviceInfo().isBLEDevice())
-                AvatarLoader.getInstance().loadAvatarWithFallback(presenter.getDeviceInfo(), avatarImage);
+            if (presenter.getRosterItem().isBLEDevice())
+                AvatarLoader.getInstance().loadAvatarWithFallback(presenter.getRosterItem(), avatarImage);
             else
-                AvatarLoader.getInstance().loadAvatar(presenter.getDeviceInfo(), avatarImage);
+                AvatarLoader.getInstance().loadAvatar(presenter.getRosterItem(), avatarImage);
         }
     }
 
-    @Override
     public void onRosterSavedDone() {
         finish();
     }
@@ -389,7 +394,7 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
 
     protected void openSkinChooser() {
         Intent skinIntent = new Intent(VCardActivity.this, SkinChooseActivity.class);
-        skinIntent.putExtra("device_lid", presenter.getDeviceInfo().LID);
+        skinIntent.putExtra("device_lid", presenter.getRosterItem().LID);
         startForResult(skinIntent, 29);
     }
 

@@ -16,6 +16,7 @@ import com.jakewharton.rxbinding.view.RxView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.alnetro.lexy.R;
@@ -54,7 +55,14 @@ public class DeviceListAdapter extends BaseListAdapter<RosterItemDB> {
     private ListView listView = null;
 
     public DeviceListAdapter(Context context) {
-        super(context, new ArrayList<RosterItemDB>());
+        this(context, new ArrayList<RosterItemDB>());
+    }
+
+    /**
+     * Shows the given list itself, not a copy.
+     */
+    public DeviceListAdapter(Context context, List<RosterItemDB> list) {
+        super(context, list);
         this.context = context;
         this.resources = context.getResources();
         //设置设备图标加载器

@@ -150,9 +150,9 @@ public class DevicesListFragment extends BaseFragment implements View.OnClickLis
             // Only ConfigChanged and RealDataChanged are handled, and other reasons are ignored.
             // The bare address drops the resource, so "dev@host/res" becomes "dev@host".
             if (iq.inform.reason == Inform.Reason.ConfigChanged)
-                adapter.updateList(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.configChangedList);
+                adapter.updateStatus(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.configChangedList);
             else if (iq.inform.reason == Inform.Reason.RealDataChanged) {
-                adapter.updateList(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.dataList);
+                adapter.updateStatus(StringUtils.parseBareAddress(iq.getFrom()), iq.inform.dataList);
             }
         }
     }

@@ -83,7 +83,7 @@ public class SettingFragment extends BaseFragment implements ControlView {
     }
 
     @Override
-    protected BaseView getMvpView() {
+    protected BaseView createView() {
         return this;
     }
 
@@ -91,8 +91,8 @@ public class SettingFragment extends BaseFragment implements ControlView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.activity_setting, container, false);
-        initTitle(root, R.string.setting);
-        initCommonViews(root);
+        setTitle(root, R.string.setting);
+        bindLoadingViews(root);
         initActionViews(root);
         messageObserver = new MessageCountObserver(new Handler());
         messageObserver = new MessageCountObserver(new Handler());
@@ -220,15 +220,15 @@ public class SettingFragment extends BaseFragment implements ControlView {
     };
 
     private void openFeedback() {
-        openActivity(FeedbackActivity.class);
+        startActivityAnim(FeedbackActivity.class);
     }
 
     protected void openChangePassword() {
-        openActivity(ChangePasswordActivity.class);
+        startActivityAnim(ChangePasswordActivity.class);
     }
 
     protected void openAboutUs() {
-        openActivity(AboutUsActivity.class);
+        startActivityAnim(AboutUsActivity.class);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class SettingFragment extends BaseFragment implements ControlView {
         if (content != null) {
             intent.putExtra("edit_data", content);
         }
-        openActivityForResult(intent, 20);
+        startActivityForResultAnim(intent, 20);
     }
 
     protected void openGallery() {
@@ -399,7 +399,7 @@ public class SettingFragment extends BaseFragment implements ControlView {
     public void cropImage(Uri uri) {
         Intent intent = new Intent(getActivity(), ImageZoomActivity.class);
         intent.setData(uri);
-        openActivityForResult(intent, 19);
+        startActivityForResultAnim(intent, 19);
     }
 
     protected void takePhoto() {
@@ -414,7 +414,7 @@ public class SettingFragment extends BaseFragment implements ControlView {
                         System.currentTimeMillis() + ".jpg");
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-            openActivityForResult(intent, 16);
+            startActivityForResultAnim(intent, 16);
         } else {
             showToastRes(R.string.sdcard_noexist);
         }

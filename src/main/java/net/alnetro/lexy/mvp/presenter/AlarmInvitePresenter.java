@@ -26,7 +26,7 @@ public class AlarmInvitePresenter<V extends AlarmView> extends BasePresenter<V> 
             @Override
             public void call(Subscriber<? super AlarmInfo> subscriber) {
                 if (!subscriber.isUnsubscribed()) {
-                    subscriber.onNext(DaoFactory.getAlarmDao().findById(id));
+                    subscriber.onNext(DaoFactory.getAlarmDao().getById(id));
                 }
             }
         }).compose(RxSchedulers.ioToMainTransformer()).subscribe(new LinkusSubscriber<AlarmInfo>() {
@@ -46,7 +46,7 @@ public class AlarmInvitePresenter<V extends AlarmView> extends BasePresenter<V> 
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 if (!subscriber.isUnsubscribed()) {
-                    DeviceInfoDB info = DaoFactory.getDeviceDao().findByLid(lid);
+                    DeviceInfoDB info = DaoFactory.getDeviceDao().getDevice(lid);
                     if (info == null) {
                         subscriber.onNext(false);
                     } else {
@@ -58,7 +58,7 @@ public class AlarmInvitePresenter<V extends AlarmView> extends BasePresenter<V> 
                             // The alarm id doubles as the notification id. Casting the long to int
                             // drops its high bits.
                             NotificationHelper.getInstance().cancelById((int) id);
-                            DaoFactory.getAlarmDao().updateDisposeType(id, AlarmInfo.DisposeType.ACCEPTED);
+                            DaoFactory.getAlarmDao().disposeAlarm(id, AlarmInfo.DisposeType.ACCEPTED);
                             subscriber.onNext(true);
                         } catch (LinkusException e) {
                             subscriber.onError(e);
@@ -91,14 +91,14 @@ public class AlarmInvitePresenter<V extends AlarmView> extends BasePresenter<V> 
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 if (!subscriber.isUnsubscribed()) {
-                    DeviceInfoDB info = DaoFactory.getDeviceDao().findByLid(lid);
+                    DeviceInfoDB info = DaoFactory.getDeviceDao().getDevice(lid);
                     if (info == null) {
                         subscriber.onNext(false);
                     } else {
                         try {
                             ManagerFactory.getDeviceManager().rejectDeviceControlInvite(info.getDeviceQrInfo(), qrcode);
                             NotificationHelper.getInstance().cancelById((int) id);
-                            DaoFactory.getAlarmDao().updateDisposeType(id, AlarmInfo.DisposeType.REFUSED);
+                            DaoFactory.getAlarmDao().disposeAlarm(id, AlarmInfo.DisposeType.REFUSED);
                             subscriber.onNext(true);
                         } catch (LinkusException e) {
                             subscriber.onError(e);

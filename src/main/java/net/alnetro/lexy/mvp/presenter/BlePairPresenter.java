@@ -34,7 +34,7 @@ public class BlePairPresenter extends BasePresenter<DeviceSettingsView> implemen
 
     public BlePairPresenter(BluetoothPairActivity activity) {
         helper = new BleDiscoveryPresenter();
-        helper.attach(activity);
+        helper.attachView(activity);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class BlePairPresenter extends BasePresenter<DeviceSettingsView> implemen
     public void detachView() {
         super.detachView();
         if (helper != null) {
-            helper.detach();
+            helper.detachView();
         }
         // The unregister call takes no argument, so it clears whatever callback the manager holds,
         // not only this presenter.
@@ -79,14 +79,17 @@ public class BlePairPresenter extends BasePresenter<DeviceSettingsView> implemen
                     // The roster entry is written first and the device record second; both are
                     // keyed by the same LID, so a failure between them leaves a roster row with no
                     // device info.
-                    DaoFactory.getRosterDao().insertOrUpdate(rosterItem);
+                    if (DaoFactory.getRosterDao().exists(rosterItem.LID))
+                        DaoFactory.getRosterDao().update(rosterItem);
+                    else
+                        DaoFactory.getRosterDao().insert(rosterItem);
                     //存储设备信息
                     DeviceInfoDB deviceInfoDB = new DeviceInfoDB(info.LID);
                     deviceInfoDB.mac_address = info.mac_address;
                     deviceInfoDB.modelname = info.modelname;
                     deviceInfoDB.firmwareversion = info.firmwareversion;
                     deviceInfoDB.manufacturer = LinkusApplication.getInstance().getResources().getString(R.string.lexy_manufacturer);
-                    DaoFactory.getDeviceDao().insertOrUpdate(deviceInfoDB);
+                    DaoFactory.getDeviceDao().saveOrUpdate(deviceInfoDB);
                     // onNext fires only after both inserts return, and nothing calls onCompleted;
                     // the true value is just logged.
                     subscriber.onNext(true);

@@ -32,12 +32,12 @@ public class CheckUpdatePresenter<P extends ApkVersionView> extends BasePresente
 					int currVersionCode = FileOpener.getVersionCode(context.getApplicationContext(), context.getPackageName());
 	                ApkVersionInfo versionInfo = AppDataManager.getInstance().getApkVersionInfo();
 	                if(versionInfo == null){
-	                    versionInfo = ApiFactory.getBaseApi().checkVersion(currVersionName, currVersionCode, context.getPackageName());
+	                    versionInfo = ApiFactory.getBaseApi().getLatestApkVersion(currVersionName, currVersionCode, context.getPackageName());
 						subscriber.onNext(versionInfo);
 	                } else if(versionInfo.version_name.compareTo(currVersionName) <= 0){
 						AppDataManager.getInstance().clearApkVersionInfo();
 	                    ApkUpdateManager.getInstance().cancelUpdate(versionInfo);
-	                    versionInfo = ApiFactory.getBaseApi().checkVersion(currVersionName, currVersionCode, context.getPackageName());
+	                    versionInfo = ApiFactory.getBaseApi().getLatestApkVersion(currVersionName, currVersionCode, context.getPackageName());
 						subscriber.onNext(versionInfo);
 	                }else if(versionInfo.install_control == 1){
 						subscriber.onNext(versionInfo);

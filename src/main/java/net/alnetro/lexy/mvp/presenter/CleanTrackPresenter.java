@@ -186,8 +186,8 @@ public class CleanTrackPresenter extends BasePresenter<CleanTrackView2> {
             @Override
             public void call(Subscriber<? super List<RobotCleanerTrackPoint>> subscriber) {
                 try {
-                    Map<String, Object> trackRet = ApiFactory.getDeviceApi()
-                            .getRealDataHistory(range.deviceId,
+                    Map<String, JSONArray> trackRet = ApiFactory.getDeviceApi()
+                            .fetchHistory(range.deviceId,
                                     range.startTime, range.endTime, new String[]{DeviceKeys.ROBOT_ORDER_KEY});
                     List<RobotCleanerTrackPoint> points = new ArrayList<>();
                     if (trackRet != null && trackRet.containsKey(DeviceKeys.ROBOT_ORDER_KEY)) {

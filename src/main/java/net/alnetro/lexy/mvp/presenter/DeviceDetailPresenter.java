@@ -1,5 +1,7 @@
 package net.alnetro.lexy.mvp.presenter;
 
+import java.util.ArrayList;
+
 import net.alnetro.ble.manager.BleManager;
 import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
@@ -21,6 +23,8 @@ import rx.Observable;
 public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserView> {
 
 	private final FirmwareUpdatePresenter firmwarePresenter = new FirmwareUpdatePresenter();
+	/** The users the device is shared with; null until loadSharedUsers has loaded them. */
+	private ArrayList<AuthedUser> sharedUsers = null;
 
 	public DeviceDetailPresenter(DeviceDetailActivity activity, String lid) {
 		super(lid);
@@ -45,19 +49,19 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 			@Override
 			public void call(rx.Subscriber<? super Boolean> subscriber) {
 				try {
-					if (roster.isBLEDevice()) {
-						DaoFactory.getRosterDao().delete(roster);
-						BleManager.getInstance().removeDevice(roster.LID);
+					if (rosterItem.isBLEDevice()) {
+						DaoFactory.getRosterDao().delete2(rosterItem);
+						BleManager.getInstance().removeDevice(rosterItem.LID);
 					} else {
 						try {
-							if (roster.isAuthOwner() && roster.isOnline()) {
+							if (rosterItem.isAuthOwner() && rosterItem.isOnline()) {
 								ManagerFactory.getDeviceManager()
-										.factoryReset(LinkusApplication.getCurrentUser().userBareAddress, roster.LID,deviceInfo.getDeviceQrInfo());
+										.factoryReset(LinkusApplication.getCurrentUser().userBareAddress, rosterItem.LID,deviceInfo.getDeviceQrInfo());
 							}
 						}catch (Exception e){
 							e.printStackTrace();
 						}
-						ManagerFactory.getRosterManager().removeRoster(roster.LID);
+						ManagerFactory.getRosterManager().removeRoster(rosterItem.LID);
 					}
 					subscriber.onNext(true);
 				} catch (LinkusException e) {
@@ -73,7 +77,7 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 
 			@Override
 			public void onValue(Boolean result) {
-				view.showRosterRemoved();
+				view.onRosterSaved();
 			}
 
 			@Override
@@ -93,7 +97,7 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 			@Override
 			public void call(rx.Subscriber<? super Boolean> subscriber) {
 				try {
-					ManagerFactory.getDeviceManager().factoryReset(LinkusApplication.getCurrentUser().userBareAddress, roster.LID,deviceInfo.getDeviceQrInfo());
+					ManagerFactory.getDeviceManager().factoryReset(LinkusApplication.getCurrentUser().userBareAddress, rosterItem.LID,deviceInfo.getDeviceQrInfo());
 					subscriber.onNext(true);
 				} catch (LinkusException e) {
 					subscriber.onError(e);
@@ -125,7 +129,7 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 			@Override
 			public void call(rx.Subscriber<? super Boolean> subscriber) {
 				try {
-					ManagerFactory.getDeviceManager().reboot(LinkusApplication.getCurrentUser().userBareAddress, roster.LID,deviceInfo.getDeviceQrInfo());
+					ManagerFactory.getDeviceManager().reboot(LinkusApplication.getCurrentUser().userBareAddress, rosterItem.LID,deviceInfo.getDeviceQrInfo());
 					subscriber.onNext(true);
 				} catch (LinkusException e) {
 					subscriber.onError(e);
@@ -148,6 +152,45 @@ public class DeviceDetailPresenter extends DeviceSettingsPresenter<SharedUserVie
 			public void onLinkusError(LinkusException error) {
 				view.onError(error);
 				view.showEmpty();
+			}
+		}));
+	}
+
+	public ArrayList<AuthedUser> getSharedUsers() {
+		return sharedUsers;
+	}
+
+	/**
+	 * Loads and keeps the users the device is shared with; open is handed on to the view.
+	 */
+	public void loadSharedUsers(final String lid, final boolean open) {
+		addSubscription(Observable.create(new Observable.OnSubscribe<ArrayList<AuthedUser>>() {
+			@Override
+			public void call(rx.Subscriber<? super ArrayList<AuthedUser>> subscriber) {
+				try {
+					subscriber.onNext(ManagerFactory.getDeviceManager().listAuthedUsers(lid));
+				} catch (LinkusException e) {
+					subscriber.onError(e);
+				}
+			}
+		}).compose(RxSchedulers.<ArrayList<AuthedUser>>ioToMainTransformer()).subscribe(new LinkusSubscriber<ArrayList<AuthedUser>>() {
+			@Override
+			public void onStart() {
+				super.onStart();
+				view.showEmptyTip();
+			}
+
+			@Override
+			public void onValue(ArrayList<AuthedUser> result) {
+				view.showEmpty();
+				sharedUsers = result;
+				view.onSharedUsersLoaded(open);
+			}
+
+			@Override
+			public void onLinkusError(LinkusException error) {
+				view.showEmpty();
+				view.onError(error);
 			}
 		}));
 	}

@@ -85,7 +85,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
             }
         };
-        this.roster = DaoFactory.getRosterDao().query(lid);
+        this.roster = DaoFactory.getRosterDao().findByLid(lid);
         this.bindRemoteService(LinkusApplication.getInstance());
         this.rosterObserver = new DeviceInfoPresenter.RosterObserver(new Handler());
         // The observer is registered on this device's row only, with descendants included, so
@@ -409,14 +409,14 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
      * separator there.
      */
     public String getSkinIndexUri(Context context) {
-        SkinInfo skin = DaoFactory.getExtraDao().querySkin(this.roster.skinId);
+        SkinInfo skin = DaoFactory.getExtraDao().getById(this.roster.skinId);
         String uri = null;
         if (skin != null && skin.isInstalled()) {
             uri = Uri.withAppendedPath(Uri.fromFile(new File(skin.localUri)), "index.html").toString();
         }
 
         if (skin == null || !skin.isInstalled()) {
-            SkinInfo defaultSkin = DaoFactory.getExtraDao().queryDefaultSkin(context, this.roster.devicetype);
+            SkinInfo defaultSkin = DaoFactory.getExtraDao().loadSkinInfo(context, this.roster.devicetype);
             if (defaultSkin != null && defaultSkin.isInstalled()) {
                 uri = defaultSkin.localUri + "index.html";
             }
@@ -531,9 +531,9 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
         public void run() {
             // The row is re-read by LID rather than _id, and null means the device was removed.
-            RosterItemDB updatedRoster = DaoFactory.getRosterDao().query(DeviceInfoPresenter.this.getRoster().LID);
+            RosterItemDB updatedRoster = DaoFactory.getRosterDao().findByLid(DeviceInfoPresenter.this.getRoster().LID);
             if (updatedRoster == null) {
-                DeviceInfoPresenter.this.view.showRosterRemoved();
+                DeviceInfoPresenter.this.view.onRosterSaved();
             } else {
                 // Each check compares against the current roster, which an earlier branch may
                 // already have replaced. Once replaced, later comparisons see equal values and

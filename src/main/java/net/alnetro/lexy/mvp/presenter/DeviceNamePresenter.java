@@ -38,27 +38,27 @@ public class DeviceNamePresenter extends DeviceSettingsPresenter<ControlStatusVi
             public void call(rx.Subscriber<? super Void> subscriber) {
                 try {
                     if (!TextUtils.isEmpty(barcode)) {
-                        ApiFactory.getDeviceApi().bindBarcode(barcode, roster.LID, LinkusApplication.getCurrentUser().uid, roster.devicetype);
+                        ApiFactory.getDeviceApi().addDevice(barcode, rosterItem.LID, LinkusApplication.getCurrentUser().uid, rosterItem.devicetype);
                     }
-                    if (roster.isBLEDevice()) {
+                    if (rosterItem.isBLEDevice()) {
                         // A BLE roster may not be stored yet, so this inserts it or otherwise
                         // updates it.
-                        if(DaoFactory.getRosterDao().query(roster.LID) == null){
-                            roster.name = nickname;
-                            roster.setDisplayName();
-                            DaoFactory.getRosterDao().insert(roster);
+                        if(DaoFactory.getRosterDao().findByLid(rosterItem.LID) == null){
+                            rosterItem.name = nickname;
+                            rosterItem.setDisplayName();
+                            DaoFactory.getRosterDao().insert(rosterItem);
                         }else {
-                            roster.name = nickname;
-                            roster.setDisplayName();
-                            DaoFactory.getRosterDao().update(roster);
+                            rosterItem.name = nickname;
+                            rosterItem.setDisplayName();
+                            DaoFactory.getRosterDao().update(rosterItem);
                         }
-                        EventBus.getInstance().post(new NicknameEvent(roster.LID, nickname));
+                        EventBus.getInstance().post(new NicknameEvent(rosterItem.LID, nickname));
                     } else {
                         // The remote update comes before the local fields change, so a failure
                         // leaves the in-memory name untouched.
-                        ManagerFactory.getRosterManager().updateName(roster.LID, nickname);
-                        roster.name = nickname;
-                        roster.setDisplayName();
+                        ManagerFactory.getRosterManager().updateName(rosterItem.LID, nickname);
+                        rosterItem.name = nickname;
+                        rosterItem.setDisplayName();
                     }
                     subscriber.onNext(null);
                 } catch (LinkusException e) {

@@ -48,7 +48,7 @@ public class DevicePresenter<V extends DeviceView> extends BasePresenter<V> {
      */
     public DevicePresenter(Context context, RosterItemDB rosterItem) {
         this.rosterItem = rosterItem;
-        deviceInfoDB = DaoFactory.getDeviceDao().query(rosterItem.LID);
+        deviceInfoDB = DaoFactory.getDeviceDao().getDevice(rosterItem.LID);
         // When no row is stored yet, an unsaved record keyed by the LID is used, so deviceInfoDB
         // is non-null once this constructor has run.
         if (deviceInfoDB == null) {
@@ -119,7 +119,7 @@ public class DevicePresenter<V extends DeviceView> extends BasePresenter<V> {
             @Override
             public void call(Subscriber<? super String> sub) {
                 try {
-                    String barcode = ApiFactory.getDeviceApi().getBarcode(rosterItem.LID);
+                    String barcode = ApiFactory.getDeviceApi().getDeviceBarcode(rosterItem.LID);
                     if (deviceInfoDB == null) {
                         deviceInfoDB = new DeviceInfoDB(rosterItem.LID);
                         deviceInfoDB.barcode = barcode;
@@ -145,7 +145,7 @@ public class DevicePresenter<V extends DeviceView> extends BasePresenter<V> {
             @Override
             public void call(Subscriber<? super Boolean> sub) {
                 try {
-                    ApiFactory.getDeviceApi().bindBarcode(barcode, rosterItem.LID, LinkusApplication.getCurrentUser().uid, rosterItem.devicetype);
+                    ApiFactory.getDeviceApi().addDevice(barcode, rosterItem.LID, LinkusApplication.getCurrentUser().uid, rosterItem.devicetype);
                     if (deviceInfoDB == null) {
                         deviceInfoDB = new DeviceInfoDB(rosterItem.LID);
                         deviceInfoDB.barcode = barcode;
@@ -178,7 +178,7 @@ public class DevicePresenter<V extends DeviceView> extends BasePresenter<V> {
                         // This relies on the constructor having set deviceInfoDB, since the field
                         // is not checked for null here.
                         deviceInfoDB.firmwareversion = deviceFirmwareVersion;
-                        DaoFactory.getDeviceDao().update(deviceInfoDB);
+                        DaoFactory.getDeviceDao().saveOrUpdate(deviceInfoDB);
                         sub.onNext(ManagerFactory.getDeviceManager().checkDeviceFirmwareUpdate(String.valueOf(rosterItem.devicetype), deviceFirmwareVersion));
                     }else {
                         sub.onNext(null);

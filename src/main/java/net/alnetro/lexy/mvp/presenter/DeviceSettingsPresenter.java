@@ -47,7 +47,7 @@ public class DeviceSettingsPresenter<V extends ControlView> extends RosterItemPr
         if (TextUtils.isEmpty(lid)) {
             qrCode = LinkusApplication.getCurrentUser().userBareAddress;
         } else {
-            deviceInfo = DaoFactory.getDeviceDao().findByLid(rosterItem.LID);
+            deviceInfo = DaoFactory.getDeviceDao().getDevice(rosterItem.LID);
             // With no stored row, a fresh DeviceInfoDB keyed by the LID is used, so deviceInfo is
             // never null here and qrCode starts out as that row's qrcode.
             if (deviceInfo == null) {
@@ -204,7 +204,7 @@ public class DeviceSettingsPresenter<V extends ControlView> extends RosterItemPr
             @Override
             public void onValue(Void value) {
                 view.showDocking();
-                view.showAvatar(rosterItem.avatarUrl);
+                view.showRosterNote(rosterItem.avatarUrl);
                 RxBus.getInstance().post(new
                         AvatarEvent(true, rosterItem.avatarUrl, rosterItem.LID));
             }
@@ -264,7 +264,7 @@ public class DeviceSettingsPresenter<V extends ControlView> extends RosterItemPr
 
             @Override
             public void onValue(Void value) {
-                view.showName("", nickname);
+                view.showRosterPair("", nickname);
                 view.showLocating();
                 RxBus.getInstance().post(new
                         NicknameEvent(rosterItem.LID, nickname));

@@ -309,7 +309,7 @@ public class DeviceVersionPresenter extends DevicePresenter<FirmwareView> {
                 if (!subscriber.isUnsubscribed()) {
                     // Assumes a stored row exists for lid; query returning null here would throw
                     // inside the stream.
-                    DeviceInfoDB deviceInfoDB = DaoFactory.getDeviceDao().query(lid);
+                    DeviceInfoDB deviceInfoDB = DaoFactory.getDeviceDao().getDevice(lid);
                     deviceInfoDB.firmwareversion = version;
                     DaoFactory.getDeviceDao().save(deviceInfoDB);
                     subscriber.onNext(true);

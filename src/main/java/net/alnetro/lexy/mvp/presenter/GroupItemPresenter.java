@@ -302,7 +302,7 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
         if (RosterItemDB.isSupportGroup(rosterItem.devicetype)) {
             // Presence changes are forwarded one item at a time, wrapped as a new RosterItemDB,
             // only for group-capable types.
-            view.updateRosterItem(new RosterItemDB(rosterItem));
+            view.showRosterEntry(new RosterItemDB(rosterItem));
         }
     }
 
@@ -313,7 +313,7 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
         // gets null rather than the items.
         for (RosterItem rosterItem : rosterItems) {
             if (RosterItemDB.isSupportGroup(rosterItem.devicetype)) {
-                view.onRosterItemsAdded(null);
+                view.showRosterPage(null);
                 break;
             }
         }
@@ -324,7 +324,7 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
         Log.d("roster", "rosterItemUpdated() ");
         for (RosterItem rosterItem : rosterItems) {
             if (RosterItemDB.isSupportGroup(rosterItem.devicetype)) {
-                view.onRosterItemsUpdated(null);
+                view.showRosterPage(null);
                 break;
             }
         }
@@ -335,7 +335,7 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
         Log.d("roster", "rosterItemRemoved() ");
         for (RosterItem rosterItem : rosterItems) {
             if (RosterItemDB.isSupportGroup(rosterItem.devicetype)) {
-                view.onRosterItemsRemoved(null);
+                view.showRosterPage(null);
                 break;
             }
         }

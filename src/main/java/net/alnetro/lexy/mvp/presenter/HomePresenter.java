@@ -58,6 +58,12 @@ public class HomePresenter extends RosterPresenter<WeatherView> {
         deviceHelper.attachView(activity);
     }
 
+    /**
+     * Without the tab screen the helpers stay unattached.
+     */
+    public HomePresenter() {
+    }
+
     @Override
     public void attachView(WeatherView view) {
         super.attachView(view);
@@ -133,7 +139,7 @@ public class HomePresenter extends RosterPresenter<WeatherView> {
             @Override
             public void call(Subscriber<? super WeatherInfo> subscriber) {
                 try {
-                    WeatherInfo weatherInfo = ApiFactory.getFeedbackApi().getWeather(cityName);
+                    WeatherInfo weatherInfo = ApiFactory.getFeedbackApi().getWeatherInfo(cityName);
                     subscriber.onNext(weatherInfo);
                 } catch (LinkusException e) {
                     subscriber.onError(e);
@@ -171,7 +177,7 @@ public class HomePresenter extends RosterPresenter<WeatherView> {
                         // the first-load branch unreachable.
                         if (AppDataManager.getInstance().getDeviceTypes() == null) {
                             AppDataManager.getInstance().saveDeviceTypes(deviceList);
-                            for (RosterItemDB item : DaoFactory.getRosterDao().queryAll()) {
+                            for (RosterItemDB item : DaoFactory.getRosterDao().loadAll()) {
                                 item.setDisplayName();
                                 DaoFactory.getRosterDao().update(item);
                             }
@@ -318,7 +324,7 @@ public class HomePresenter extends RosterPresenter<WeatherView> {
                 // The isUnsubscribed check skips the database query once the subscription has
                 // already been dropped.
                 if (!subscriber.isUnsubscribed()) {
-                    subscriber.onNext(DaoFactory.getRosterDao().queryTrustList());
+                    subscriber.onNext(DaoFactory.getRosterDao().getBleDeviceIds());
                 }
             }
         }).compose(RxSchedulers.<Set<String>> ioToMainTransformer())

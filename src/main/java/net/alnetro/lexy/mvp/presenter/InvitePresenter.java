@@ -69,7 +69,7 @@ public class InvitePresenter extends BasePresenter<ScanView> {
                     if (!ValidateHelper.isEmail(code) && !ValidateHelper.isPhoneNumber(code)) {
                         subscriber.onNext(new CheckResult(1));
                     } else {
-                        DeviceInfoDB info = DaoFactory.getDeviceDao().findByLid(lid);
+                        DeviceInfoDB info = DaoFactory.getDeviceDao().getDevice(lid);
                         RosterItemDB rosterItem = DaoFactory.getRosterDao().findByLid(lid);
                         if (info == null || info.qrcode == null) {
                             subscriber.onNext(new CheckResult(2));

@@ -100,7 +100,7 @@ public class LoginPresenter extends BasePresenter<UserView> {
 			@Override
 			public void onStart() {
 				super.onStart();
-				view.showRefreshing();
+				view.showEmptyTip();
 			}
 			@Override public void onValue (User value) {
 				view.showEmpty();

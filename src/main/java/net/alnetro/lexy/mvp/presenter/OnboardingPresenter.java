@@ -357,7 +357,7 @@ public class OnboardingPresenter extends BasePresenter<OnboardingView> {
             @Override
             public void run() {
                 try {
-                    JSONArray deviceInfos = ApiFactory.getDeviceApi().queryDeviceQrInfo(queryDeviceQrInfoParams);
+                    JSONArray deviceInfos = ApiFactory.getDeviceApi().queryDeviceStatus(queryDeviceQrInfoParams);
                     // Each element of the result is reported as a success; an empty array just
                     // waits for the next tick.
                     for (int i = 0; i < deviceInfos.length(); i++) {
@@ -448,7 +448,7 @@ public class OnboardingPresenter extends BasePresenter<OnboardingView> {
                     // Needs context, so a view that is a Context must be attached.
                     onboardingResult.initSystemInfo(context.getApplicationContext());
                     if (ManagerFactory.getConnectionManager().isLogin()) {
-                        ApiFactory.getFeedbackApi().uploadOnboardingResult(onboardingResult);
+                        ApiFactory.getFeedbackApi().addOnboardingLog(onboardingResult);
                     } else {
                         // When logged out, only the latest result is kept; each call overwrites
                         // the previous one.

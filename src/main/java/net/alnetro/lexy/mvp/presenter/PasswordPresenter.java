@@ -50,7 +50,7 @@ public class PasswordPresenter extends BasePresenter<ListActionView> {
                     }
                     // Blocking network call on the IO thread; a LinkusException from it goes to
                     // the outer catch and on to onError.
-                    ApiFactory.getUserApi().updatePassword(p2);
+                    ApiFactory.getUserApi().modifyPassword(p2);
 
                     // The emitted value is null because the type is Void; only the onValue
                     // callback matters.

@@ -28,7 +28,7 @@ public class RegisterPresenter extends BasePresenter<DeviceActionView> {
 							registerInfo.mobile = CipherHelper.encrypt(mobile, "YOUR_MOBILE_CIPHER_KEY");
 							// The returned flag is ignored by onValue; any non-error reply is
 							// reported as done.
-							subscriber.onNext( ApiFactory.getUserApi().checkMobileRegistered(registerInfo));
+							subscriber.onNext( ApiFactory.getUserApi().registerBySms(registerInfo));
 						} catch (LinkusException e) {
 							e.printStackTrace();
 							subscriber.onError(e);
@@ -40,7 +40,7 @@ public class RegisterPresenter extends BasePresenter<DeviceActionView> {
 					@Override
 					public void onStart() {
 						super.onStart();
-						view.showRefreshing();
+						view.showEmptyTip();
 					}
 					@Override
 					public void onValue(Boolean value) {
@@ -82,7 +82,7 @@ public class RegisterPresenter extends BasePresenter<DeviceActionView> {
 					@Override
 					public void onStart() {
 						super.onStart();
-						view.showRefreshing();
+						view.showEmptyTip();
 					}
 					@Override
 					public void onValue(Boolean value) {

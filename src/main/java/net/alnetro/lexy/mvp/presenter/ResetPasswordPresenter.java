@@ -35,7 +35,7 @@ public class ResetPasswordPresenter extends BasePresenter<RefreshView> {
 								// The uid is encrypted with the same key as the mobile number.
 								registerInfo.uid = CipherHelper.encrypt(lid, "YOUR_MOBILE_CIPHER_KEY");
 							}
-							subscriber.onNext( ApiFactory.getUserApi().checkAccount(registerInfo));
+							subscriber.onNext( ApiFactory.getUserApi().resetPasswordBySms(registerInfo));
 						} catch (LinkusException e) {
 							e.printStackTrace();
 							subscriber.onError(e);
@@ -96,7 +96,7 @@ public class ResetPasswordPresenter extends BasePresenter<RefreshView> {
 					@Override
 					public void onValue(Boolean value) {
 						view.showToastRes(R.string.reset_password_succ);
-						view.showPasswordReset();
+						view.showRefreshDone();
 					}
 					@Override
 					public void onLinkusError(LinkusException e) {

@@ -300,7 +300,7 @@ public class RosterPresenter<V extends RosterListView> extends BasePresenter<V> 
                             }
                             ArrayList<RosterItemDB> onlineRosterItems = new ArrayList<>();
                             // Logged in: fresh server list, keeping only app-supported devices.
-                            // Otherwise the stored roster is used without that filter.
+                            // Otherwise the stored app-supported devices are used.
                             if (ManagerFactory.getConnectionManager().isLogin()) {
                                 List<RosterItem> rosterList = ManagerFactory.getRosterManager().getAllRosterItem();
                                 for (RosterItem item : rosterList) {
@@ -310,7 +310,7 @@ public class RosterPresenter<V extends RosterListView> extends BasePresenter<V> 
                                     }
                                 }
                             } else {
-                                onlineRosterItems.addAll(DaoFactory.getRosterDao().getRosterItems());
+                                onlineRosterItems.addAll(DaoFactory.getRosterDao().loadAppSupportDevices());
                             }
                             Collections.sort(onlineRosterItems);
                             subscriber.onNext(onlineRosterItems);
@@ -343,7 +343,7 @@ public class RosterPresenter<V extends RosterListView> extends BasePresenter<V> 
                                 }
                             }
                             ArrayList<RosterItemDB> offlineRosterItems = new ArrayList<>();
-                            offlineRosterItems.addAll(DaoFactory.getRosterDao().getOfflineRosterItems());
+                            offlineRosterItems.addAll(DaoFactory.getRosterDao().loadSmartDevices());
                             Collections.sort(offlineRosterItems);
                             subscriber.onNext(offlineRosterItems);
                             subscriber.onCompleted();

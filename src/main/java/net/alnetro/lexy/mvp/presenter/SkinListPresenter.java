@@ -44,14 +44,14 @@ public class SkinListPresenter extends BasePresenter<SkinListView> {
 					@Override
 					public void call(Subscriber<? super ArrayList<SkinInfo>> subscriber) {
 						try {
-							ArrayList<SkinInfo> skins = ApiFactory.getDeviceApi().getSkinList(deviceType, updateMode);
+							ArrayList<SkinInfo> skins = ApiFactory.getDeviceApi().getDeviceSkins(deviceType, updateMode);
 							for (int i = 0; i < skins.size(); i++) {
 								SkinInfo skin = skins.get(i);
 								// Local state comes from the stored skin with the same id, or else
 								// from the skin stored for the device type.
-								SkinInfo skinDB = DaoFactory.getExtraDao().getSkin(skin.skin_id);
+								SkinInfo skinDB = DaoFactory.getExtraDao().getById(skin.skin_id);
 								if (skinDB == null) {
-									skinDB = DaoFactory.getExtraDao().getSkinForDevice(context, deviceType);
+									skinDB = DaoFactory.getExtraDao().loadSkinInfo(context, deviceType);
 								}
 								// The id check matters for the device fallback: that stored skin
 								// is copied in only when it really is this skin.

@@ -15,4 +15,8 @@ public interface SharedUserView extends ControlView {
      * Called when there are no shared users to show.
      */
     void showSharedUsersEmpty();
+    /**
+     * The shared users are loaded; open tells the view to go on to manage them.
+     */
+    void onSharedUsersLoaded(boolean open);
 }
