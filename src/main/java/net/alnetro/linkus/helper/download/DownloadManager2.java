@@ -26,7 +26,7 @@ class DownloadManager2
 	private NotificationManager		notificationManager;
 	private NotificationBuilder		notificationBuilder;
 
-	private List<DownloadStatusListener> listeners;
+	List<DownloadStatusListener> listeners;
 
 	protected DownloadManager2(Context ctx)
 	{

@@ -18,6 +18,22 @@ public final class DownloadsContract implements BaseColumns
 	public static final Uri	allDownloadsUri				= Uri.parse("content://net.alnetro.lexy.downloads/all_downloads");
 
 	/**
+	 * Columns of a download row (besides _id)
+	 */
+	public static final String	COLUMN_URI					= "uri";
+	public static final String	COLUMN_DATA					= "_data";
+	public static final String	COLUMN_DESTINATION			= "destination";
+	public static final String	COLUMN_TITLE				= "title";
+	public static final String	COLUMN_DESCRIPTION			= "description";
+	public static final String	COLUMN_MIME_TYPE			= "mimetype";
+	public static final String	COLUMN_STATUS				= "status";
+	public static final String	COLUMN_TOTAL_BYTES			= "total_bytes";
+	public static final String	COLUMN_CURRENT_BYTES		= "current_bytes";
+	public static final String	COLUMN_VISIBILITY			= "visibility";
+	public static final String	COLUMN_CHECKSUM				= "checksum";
+	public static final String	COLUMN_OVERWRITE			= "overwrite";
+
+	/**
 	 * Status codes follow HTTP ranges: 1xx informational, 2xx success, and 4xx or 5xx failure.
 	 */
 	public static boolean isInformational(int status)

@@ -8,11 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import net.alnetro.linkus.sdk.okhttp3.Call;
-import net.alnetro.linkus.sdk.okhttp3.Callback;
-import net.alnetro.linkus.sdk.okhttp3.OkHttpClient;
-import net.alnetro.linkus.sdk.okhttp3.Request;
-import net.alnetro.linkus.sdk.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FileDownloader {
 

@@ -1,0 +1,7 @@
+package net.alnetro.linkus.helper;
+
+public class EmailValidator {
+	public static boolean isEmail(String text) {
+		return InputValidator.isValidEmail(text);
+	}
+}
