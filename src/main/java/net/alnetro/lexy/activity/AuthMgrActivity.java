@@ -57,7 +57,7 @@ public class AuthMgrActivity extends BaseActivity implements View.OnClickListene
 				// The last matching index is kept; every entry with the same uid takes the new
 				// auth, but only that one is removed on cancel.
 				int index = -1;
-				List<AuthedUser> userList = userAdapter.getUsers();
+				List<AuthedUser> userList = userAdapter.getList();
 				for (int i = 0; i < userList.size(); i++) {
 					if (authEvent.getAuthedUser().uid.equals(userList.get(i).uid)) {
 						userList.get(i).auth = authEvent.getAuthedUser().auth;

@@ -124,7 +124,7 @@ public class GroupMoveActivity extends BaseActivity implements RosterItemView{
 				rosterItems.get(position).addGroupName(groupName);
 			} else {
 				maxNum--;
-				rosterItems.get(position).removeGroupName(groupName);
+				rosterItems.get(position).groupNames.remove(groupName);
 			}
 
 			holder.checkBox.setChecked(isCheck);

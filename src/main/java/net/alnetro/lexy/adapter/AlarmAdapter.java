@@ -223,7 +223,7 @@ public class AlarmAdapter extends BaseListAdapter<AlarmInfo> {
 			content.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showToast(R.string.device_deleted);
+					activity.showToast(R.string.device_deleted);
 					hideIcon(item, tip);
 				}
 			});

@@ -26,13 +26,13 @@ public class BleCwmprpcPresenter extends BasePresenter<ViewContracts.CwmprpcView
         // Results can come from two paths, the server IQ listener and raw BLE values, and both end
         // in onSuccess.
         ManagerFactory.getDeviceManager().addCwmprpcIQListener(this);
-        BleManager.getInstance().addBleValueListener(bleValueListener);
+        BleManager.getInstance().addValueUpdatedListener(bleValueListener);
     }
 
     @Override
     public void detachView() {
         ManagerFactory.getDeviceManager().removeCwmprpcIQListener(this);
-        BleManager.getInstance().removeBleValueListener(bleValueListener);
+        BleManager.getInstance().removeValueUpdatedListener(bleValueListener);
         super.detachView();
     }
 
@@ -48,7 +48,7 @@ public class BleCwmprpcPresenter extends BasePresenter<ViewContracts.CwmprpcView
                 // The BLE value is Base64 text; decoded bytes are rebuilt into an IQ and tagged
                 // with the sender so both paths look the same.
                 byte[] bytes = Base64Util.decodeBase64(value);
-                CwmprpcIQ cwmprpcIQ = BleManager3.getInstance().buildIq(bytes);
+                CwmprpcIQ cwmprpcIQ = BleManager3.getInstance().parseIq(bytes);
                 // A null IQ from buildIq is dropped silently.
                 if (cwmprpcIQ != null) {
                     cwmprpcIQ.setFrom(from);

@@ -16,13 +16,13 @@ public class BleDiscoveryPresenter extends BasePresenter<BleDeviceView> implemen
     public void attachView(BleDeviceView view) {
         super.attachView(view);
 
-        BleManager.getInstance().addDeviceFoundCallback(this);
+        BleManager.getInstance().setDeviceFoundCallback(this);
     }
 
     @Override
     public void detachView() {
         super.detachView();
-        BleManager.getInstance().removeDeviceFoundCallback(this);
+        BleManager.getInstance().clearDeviceFoundCallback(this);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class BlePairPresenter extends BasePresenter<DeviceSettingsView> implemen
         super.attachView(view);
         // Registers this presenter as the BLE callback sink; every callback below touches the
         // view, so it must not fire before attachView.
-        BleManager.getInstance().registerCallback(this);
+        BleManager.getInstance().setConnectionCallback(this);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class BlePairPresenter extends BasePresenter<DeviceSettingsView> implemen
         }
         // The unregister call takes no argument, so it clears whatever callback the manager holds,
         // not only this presenter.
-        BleManager.getInstance().unregisterCallback();
+        BleManager.getInstance().clearConnectionCallback();
     }
 
 
@@ -171,7 +171,7 @@ public class BlePairPresenter extends BasePresenter<DeviceSettingsView> implemen
      * 停止搜索蓝牙设备
      */
     public void stopScan() {
-        BleManager.getInstance().stopScan();
+        BleManager.getInstance().stopPairing();
     }
 
     /*
@@ -179,7 +179,7 @@ public class BlePairPresenter extends BasePresenter<DeviceSettingsView> implemen
      */
     public void connectDevice(String macAddress, boolean b) {
         // Always drops the current link first; with b false this just disconnects and returns.
-        BleManager.getInstance().disconnect();
+        BleManager.getInstance().disconnectConnecting();
         if (b) {
             BleManager.getInstance().connect(macAddress);
         }

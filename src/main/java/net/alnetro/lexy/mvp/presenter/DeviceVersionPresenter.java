@@ -298,7 +298,7 @@ public class DeviceVersionPresenter extends DevicePresenter<FirmwareView> {
             // Sends the version request bytes from BleManager3 through BleManager; a null address
             // is ignored.
             byte[] test = bleManager3.getVersionBytes();
-            BleManager.getInstance().send(address, test);
+            BleManager.getInstance().writeCharacteristic(address, test);
         }
     }
 

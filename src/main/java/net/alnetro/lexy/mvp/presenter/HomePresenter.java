@@ -331,10 +331,10 @@ public class HomePresenter extends RosterPresenter<WeatherView> {
                 .subscribe(new LinkusSubscriber<Set<String>>() {
                     @Override
                     public void onValue(Set<String> list) {
-                        BleManager.getInstance().setTrustList(list);
+                        BleManager.getInstance().setAddedDeviceIds(list);
                         if (list != null && list.size() != 0) {
                             /* 启动BLE扫描操作 */
-                            BleManager.getInstance().startScan();
+                            BleManager.getInstance().startAutoConnectScan();
                         } else {
                             LOG.d("trustList is null or size is 0");
                         }
