@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,8 +40,9 @@ import net.alnetro.linkus.sdk.listener.util.ListenerList;
  * 对外暴露接口，进行数据传输，设置
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public final class BleManager2 {
-    private static LinkusLogger LOG = LinkusLogger.getLogger(BleManager2.class.getSimpleName());
+public final class BleManager {
+    private static LinkusLogger LOG = LinkusLogger.getLogger(BleManager.class.getSimpleName());
+    private static BleManager instance;
     private Context context;
 
     private BluetoothAdapter bluetoothAdapter = null;
@@ -75,40 +77,54 @@ public final class BleManager2 {
 
                     @Override
                     public void run() {
-                        // Only one device may be in the adding state at a time.
-                        if (connectingConnectors.size() > 0) {
-                            LOG.d("有一个设备正在添加");
-                        } else {
-                            LOG.e("-----connecting device----"
-                                    + device.getAddress());
-                            // A device already in the added set is refused instead of being paired
-                            // twice.
-                            if (addedDeviceIds.contains(device.getAddress())) {
-                                notifyError("设备已添加过，不能重复添加");
-                                LOG.d("设备已在列表中");
-                            } else {
-                                notifyConnecting(device.getAddress());
-                                if (!connectingConnectors.containsKey(device
-                                        .getAddress())) {
-                                    BlueToothDeviceConnector connector = new BlueToothDeviceConnector(context);
-                                    connectingConnectors.put(
-                                            device.getAddress(), connector);
-                                    // On connect failure the pairing timer is cancelled and any
-                                    // half-open connecting connectors are dropped.
-                                    if (!connector.connect(false,
-                                            device.getAddress(), 0)) {
-                                        stopPairing();
-                                        disconnectConnecting();
-                                        notifyError("连接失败,请重新配对");
-                                    }
-                                }
-                            }
-                        }
+                        connect(device.getAddress());
                     }
                 });
             }
         }
     };
+
+    public static synchronized BleManager getInstance() {
+        if (instance == null) {
+            instance = new BleManager();
+        }
+        return instance;
+    }
+
+    /**
+     * 配对指定 mac 的设备（扫描结果或界面选中的设备）
+     */
+    public void connect(String address) {
+        // Only one device may be in the adding state at a time.
+        if (connectingConnectors.size() > 0) {
+            LOG.d("有一个设备正在添加");
+        } else {
+            LOG.e("-----connecting device----" + address);
+            // A device already in the added set is refused instead of being paired twice.
+            if (addedDeviceIds.contains(address)) {
+                notifyError("设备已添加过，不能重复添加");
+                LOG.d("设备已在列表中");
+            } else {
+                notifyConnecting(address);
+                BlueToothDeviceConnector connector = new BlueToothDeviceConnector(context);
+                connectingConnectors.put(address, connector);
+                // On connect failure the pairing timer is cancelled and any half-open connecting
+                // connectors are dropped.
+                if (!connector.connect(false, address, 0)) {
+                    stopPairing();
+                    disconnectConnecting();
+                    notifyError("连接失败,请重新配对");
+                }
+            }
+        }
+    }
+
+    /**
+     * True while a pairing or auto-connect attempt is in flight.
+     */
+    public boolean isBusy() {
+        return connectingConnectors.size() > 0 || autoConnectingConnectors.size() > 0;
+    }
 
     /**
      * Does nothing below API 18, leaving the adapter, handler and auto-connect callback null.
@@ -441,10 +457,10 @@ public final class BleManager2 {
 
 
     /**
-     * Reads the first byte of the Base64 value stored under "1803"/"FF05"; returns 0 if offline,
-     * unread or undecodable.
+     * Reads the loss distance, the first byte of the Base64 value stored under "1803"/"FF05";
+     * returns 0 if offline, unread or undecodable.
      */
-    public byte readBatteryLevel(String deviceId) {
+    public byte getLossDistance(String deviceId) {
         byte result = 0;
         String value = readCharacteristic(deviceId, "1803", "FF05");
         if (value != null) {
@@ -516,6 +532,21 @@ public final class BleManager2 {
         }
         connector.startOtaUpdate(firmwareFile, otaType);
 
+    }
+
+    public void sendFile(String deviceId, File firmwareFile, int otaType) throws LinkusException, FileNotFoundException {
+        if (!firmwareFile.exists()) {
+            throw new FileNotFoundException(firmwareFile.getPath());
+        }
+        upgradeFirmware(deviceId, firmwareFile, otaType);
+    }
+
+    /**
+     * 退出时停止扫描与配对
+     */
+    public void release() {
+        stopAutoConnectScan();
+        stopPairing();
     }
 
     /*************************** Listener Part **************************************************************************/

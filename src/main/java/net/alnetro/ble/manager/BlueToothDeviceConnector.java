@@ -67,9 +67,10 @@ final class BlueToothDeviceConnector {
     private String deviceAddress;
     private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
-    private BleManager2 bleManager;
+    private BleManager bleManager;
     private byte[] otaBlockBytes;
     private Future<?> otaFuture;
+    private Future<?> rssiFuture;
     private ExecutorService writeExecutor;
 
     private Map<String, HashMap<String, String>> characteristicValues = new HashMap<String, HashMap<String, String>>();
@@ -160,6 +161,7 @@ final class BlueToothDeviceConnector {
                     boolean isDiscoverService = bluetoothGatt.discoverServices();
 
                     connectionState = BluetoothProfile.STATE_CONNECTED;
+                    startRssiReading();
 
                     LOG.e("onConnectionStateChange: Attempting to start service discovery:" + isDiscoverService);
                     if (bluetoothDevice == null) {
@@ -201,7 +203,7 @@ final class BlueToothDeviceConnector {
                 if (bluetoothGatt == null) {
                     LOG.d("gattService not found !");
                 } else {
-                    BluetoothGattService gattService = bluetoothGatt.getService(BleManager2.BleUuids.SERVICE_UUID);
+                    BluetoothGattService gattService = bluetoothGatt.getService(BleManager.BleUuids.SERVICE_UUID);
 
                     BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
                     setNotification(characteristic, true);
@@ -506,7 +508,27 @@ final class BlueToothDeviceConnector {
         return connectionState == BluetoothProfile.STATE_CONNECTED;
     }
 
+    // 连接期间定时读取 RSSI，onReadRemoteRssi 据此通知防丢距离
+    private void startRssiReading() {
+        if (rssiFuture != null) {
+            rssiFuture.cancel(true);
+        }
+        rssiFuture = scheduler.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothGatt gatt = bluetoothGatt;
+                if (gatt != null) {
+                    gatt.readRemoteRssi();
+                }
+            }
+        }, 2, 2, TimeUnit.SECONDS);
+    }
+
     public void disconnect() {
+        if (rssiFuture != null) {
+            rssiFuture.cancel(true);
+            rssiFuture = null;
+        }
         if (writeExecutor != null) {
             writeExecutor.shutdownNow();
             writeExecutor = null;
