@@ -3,6 +3,8 @@ package net.alnetro.linkus.sdk.bean;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
+import net.alnetro.linkus.sdk.manager.PresenceManager;
+
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 
@@ -48,7 +50,7 @@ public class RosterItem {
 	}
 
 	public boolean isAvailable() {
-		return getType() == Presence.Type.available;
+		return PresenceManager.isAvailable(this);
 	}
 
 	/** 未授权时返回null */

@@ -234,9 +234,8 @@ public final class ConnectionManager {
      * 登录XMPP连接
      *
      */
-    public final synchronized boolean login(String uid, String pwd) {
-        // The outer catch hands every throwable to rethrow, so LinkusException escapes even though
-        // the signature declares nothing.
+    public final synchronized boolean login(String uid, String pwd) throws LinkusException {
+        // The outer catch hands every throwable to rethrow, so errors leave unchanged.
         try {
             logining = true;
             try {

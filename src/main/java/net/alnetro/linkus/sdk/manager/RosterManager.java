@@ -215,7 +215,7 @@ public final class RosterManager {
 	 * 
 	 * @throws LinkusException
 	 */
-	public final void reloadRoster() {
+	public final void reloadRoster() throws LinkusException {
 		try {
 			try {
 				ConnectionManager.getAuthenticatedConnection().getRoster().reloadRosters();
@@ -227,9 +227,7 @@ public final class RosterManager {
 				throw e;
 			}
 		} catch (Throwable t) {
-			// Every failure, including the LinkusException built above, leaves here undeclared,
-			// because reloadRoster has no throws clause; callers still receive the checked
-			// LinkusException at runtime.
+			// Every failure, including the LinkusException built above, leaves here unchanged.
 			throw sneakyThrow(t);
 		}
 	}

@@ -888,7 +888,7 @@ public final class DeviceOnboarder {
 			DhcpInfo dhcpInfo = wifi.getDhcpInfo();
 			this.gatewayIp = longToIp(dhcpInfo.gateway);
 			LOG.debug((Object) ("gateway is " + gatewayIp));
-			this.socket = GatewayMessenger.createSocket();
+			this.socket = createSocket();
 			this.message = message;
 			try {
 				this.inetAddress = InetAddress.getByName(this.gatewayIp);// remoteIP
@@ -942,7 +942,7 @@ public final class DeviceOnboarder {
 
 		}
 
-		private static DatagramSocket createSocket() {
+		private DatagramSocket createSocket() {
 			DatagramSocket datagramSocket2;
 			DatagramSocket datagramSocket3 = null;
 			try {
