@@ -1,0 +1,17 @@
+package net.alnetro.lexy.store;
+
+import android.content.Context;
+
+/**
+ * Screen size in pixels.
+ */
+public class DisplayUtils {
+
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+}
