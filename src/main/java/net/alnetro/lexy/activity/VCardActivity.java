@@ -251,6 +251,15 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
         qrCodeImage.setImageResource(R.drawable.tdc_icon);
     }
 
+    /**
+     * The QR code is known now.
+     */
+    @Override
+    public void showPowerOn() {
+        if (qrCodeImage != null)
+            qrCodeImage.setImageResource(R.drawable.tdc_icon);
+    }
+
     @Override
     public void setControlsEnabled(boolean enabled) {
 

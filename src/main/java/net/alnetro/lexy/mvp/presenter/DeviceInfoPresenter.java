@@ -170,7 +170,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
             public void subscribe(final rx.Subscriber<? super Void> subscriber) {
                 try {
                     if (DeviceInfoPresenter.this.roster.isBLEDevice()) {
-                        DeviceInfoPresenter.this.remoteService.callWebMethodAsync(DeviceInfoPresenter.this.roster.LID, type, version, new WeakSubscriberCallback(subscriber) {
+                        DeviceInfoPresenter.this.remoteService.sendCwmprpcIQWithBle(DeviceInfoPresenter.this.roster.LID, type, version, new WeakSubscriberCallback(subscriber) {
                             public void onMessage(String response) {
                                 if (subscriber.get() != null) {
                                     subscriber.get().onNext(null);
@@ -179,7 +179,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                             }
                         });
                     } else {
-                        DeviceInfoPresenter.this.remoteService.callWebMethod(DeviceInfoPresenter.this.roster.LID, type, version, new WeakSubscriberCallback(subscriber) {
+                        DeviceInfoPresenter.this.remoteService.sendCwmprpcIQWithXmpp(DeviceInfoPresenter.this.roster.LID, type, version, new WeakSubscriberCallback(subscriber) {
                             public void onMessage(String response) {
                                 if (subscriber.get() != null) {
                                     subscriber.get().onNext(null);
@@ -220,7 +220,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
                 public void subscribe(final rx.Subscriber<? super String> subscriber) {
                     try {
-                        DeviceInfoPresenter.this.remoteService.registerCallback(DeviceInfoPresenter.this.getRoster().LID, new WeakSubscriberCallback(subscriber) {
+                        DeviceInfoPresenter.this.remoteService.queryBarcode(DeviceInfoPresenter.this.getRoster().LID, new WeakSubscriberCallback(subscriber) {
                             public void onMessage(String response) {
                                 if (subscriber.get() != null) {
                                     subscriber.get().onNext(response);
@@ -253,7 +253,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
             public void subscribe(final rx.Subscriber<? super Boolean> subscriber) {
                 try {
-                    DeviceInfoPresenter.this.remoteService.postMessage(DeviceInfoPresenter.this.getRoster().LID, value, DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
+                    DeviceInfoPresenter.this.remoteService.bindBarcode(DeviceInfoPresenter.this.getRoster().LID, value, DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String response) {
                             if (subscriber.get() != null) {
                                 subscriber.get().onNext(true);
@@ -289,7 +289,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
             public void subscribe(final rx.Subscriber<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
                 try {
-                    DeviceInfoPresenter.this.remoteService.sendEvent(DeviceInfoPresenter.this.getRoster().LID, DeviceInfoPresenter.this.getRoster().isSupportRealData(), DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
+                    DeviceInfoPresenter.this.remoteService.checkFirmwareUpdate(DeviceInfoPresenter.this.getRoster().LID, DeviceInfoPresenter.this.getRoster().isSupportRealData(), DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String response) {
                             if (subscriber.get() != null) {
                                 ArrayList<FirmwareUpdateInfo> list = (ArrayList) JsonHelper.fromJson(response, new TypeToken<ArrayList<FirmwareUpdateInfo>>() {
@@ -330,7 +330,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
             public void subscribe(final rx.Subscriber<? super ArrayList<FirmwareUpdateInfo>> subscriber) {
                 try {
-                    DeviceInfoPresenter.this.remoteService.unregisterCallback(DeviceInfoPresenter.this.getRoster().LID, new WeakSubscriberCallback(subscriber) {
+                    DeviceInfoPresenter.this.remoteService.checkSlaveFirmwareUpdate(DeviceInfoPresenter.this.getRoster().LID, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String response) {
                             if (subscriber.get() != null) {
                                 ArrayList<FirmwareUpdateInfo> list = (ArrayList) JsonHelper.fromJson(response, new TypeToken<ArrayList<FirmwareUpdateInfo>>() {
@@ -382,7 +382,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
 
             public void subscribe(final rx.Subscriber<? super Void> subscriber) {
                 try {
-                    DeviceInfoPresenter.this.remoteService.scheduleCallback(DeviceInfoPresenter.this.getRoster().skinId, DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
+                    DeviceInfoPresenter.this.remoteService.checkSkinUpdate(DeviceInfoPresenter.this.getRoster().skinId, DeviceInfoPresenter.this.getRoster().devicetype, new WeakSubscriberCallback(subscriber) {
                         public void onMessage(String jsonString) {
                             if (subscriber.get() != null) {
                                 subscriber.get().onNext(null);
