@@ -27,7 +27,7 @@ public class SkinMgrAllDeviceActivity extends BaseActivity implements
     private DeviceTypeAdapter deviceAdapter;
     private ListView listView;
 
-    private HashSet<String> skinUpdateTypes;
+    private HashSet<Integer> skinUpdateTypes;
 
     @Override
     public BasePresenter createPresenter() {
@@ -40,7 +40,7 @@ public class SkinMgrAllDeviceActivity extends BaseActivity implements
         setContentView(R.layout.activity_skin_mgr_all_device);
         // Device types that have a skin update; a missing extra becomes an empty set so the
         // adapter never gets null.
-        skinUpdateTypes = (HashSet<String>) getIntent()
+        skinUpdateTypes = (HashSet<Integer>) getIntent()
                 .getSerializableExtra("device_types_have_skin_update");
         if (skinUpdateTypes == null)
             skinUpdateTypes = new HashSet<>();

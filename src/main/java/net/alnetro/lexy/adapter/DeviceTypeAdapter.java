@@ -22,10 +22,10 @@ import net.alnetro.linkus.helper.view.ViewHolderUtil;
  */
 public class DeviceTypeAdapter extends BaseListAdapter<DeviceType> {
 
-	private HashSet<String> newTypeIds;
+	private HashSet<Integer> newTypeIds;
 
 	public DeviceTypeAdapter(Context context, List<DeviceType> items,
-			HashSet<String> newTypeIds) {
+			HashSet<Integer> newTypeIds) {
 		super(context, items);
 		this.newTypeIds = newTypeIds;
 	}
@@ -65,7 +65,7 @@ public class DeviceTypeAdapter extends BaseListAdapter<DeviceType> {
 		return convertView;
 	}
 
-	public HashSet<String> getNewTypeIds() {
+	public HashSet<Integer> getNewTypeIds() {
 		return newTypeIds;
 	}
 
