@@ -16,6 +16,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -56,20 +59,29 @@ public class QrCodeEncoder {
 		return encode(text, width, height);
 	}
 
+	private static Bitmap readBitmap(String path, BitmapFactory.Options options) throws IOException {
+		InputStream in = new FileInputStream(path);
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
+		}
+	}
+
 	/**
 	 * Text of the code in the picture file, or null when the file holds no readable code.
 	 */
-	public static String decode(String imagePath) {
+	public static String decode(String imagePath) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(imagePath, options);
+		readBitmap(imagePath, options);
 		int sample = 1;
 		while (Math.max(options.outWidth, options.outHeight) / sample > MAX_DECODE_SIZE) {
 			sample *= 2;
 		}
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sample;
-		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+		Bitmap bitmap = readBitmap(imagePath, options);
 		if (bitmap == null) {
 			return null;
 		}

@@ -121,27 +121,25 @@ public class DownloadManager
 	{
 		this.ctx = ctx;
 		this.resolver = ctx.getContentResolver();
-		this.system = DownloadManager2.getInstance(ctx);
+		this.system = new DownloadManager2(ctx);
 	}
 
 	/**
-	 * Called once per process by DownloadProvider. Transfers that the last process left unfinished
-	 * start again (off this thread: the provider is not published yet).
+	 * Called once when the application starts, before getInstance. Transfers that the last process
+	 * left unfinished start again.
 	 */
-	static synchronized void init(Context ctx)
+	public static synchronized void init(Context ctx)
 	{
-		if (instance == null)
+		final DownloadManager manager = new DownloadManager(ctx);
+		instance = manager;
+		manager.system.execute(new Thread()
 		{
-			instance = new DownloadManager(ctx);
-			instance.system.execute(new Thread()
+			@Override
+			public void run()
 			{
-				@Override
-				public void run()
-				{
-					instance.restartUnfinished();
-				}
-			});
-		}
+				manager.restartUnfinished();
+			}
+		});
 	}
 
 	public static DownloadManager getInstance()

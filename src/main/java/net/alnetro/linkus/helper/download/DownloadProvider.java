@@ -14,8 +14,7 @@ import java.util.Arrays;
 
 /**
  * Keeps the download rows (content://net.alnetro.lexy.downloads/my_downloads and /all_downloads,
- * the same rows: all downloads are the app's own). Being created at process start, it also sets up
- * the DownloadManager.
+ * the same rows: all downloads are the app's own).
  */
 public class DownloadProvider extends ContentProvider
 {
@@ -57,7 +56,6 @@ public class DownloadProvider extends ContentProvider
 			{
 			}
 		};
-		DownloadManager.init(getContext());
 		return true;
 	}
 
