@@ -20,14 +20,16 @@ import net.alnetro.lexy.service.CoreService;
 import net.alnetro.lexy.store.AppDataManager;
 import net.alnetro.lexy.store.DeviceKeys;
 import net.alnetro.linkus.helper.app.CrashHandler;
+import net.alnetro.linkus.helper.download.DownloadManager;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.http.HttpManagerImpl;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 /**
- * The application: sets up crash logging, the image loader, the BLE manager and the SDK (with the
- * server settings stored under DeviceKeys), and holds the current user and login state.
+ * The application: sets up crash logging, the image loader, the BLE and download managers and the
+ * SDK (with the server settings stored under DeviceKeys), and holds the current user and login
+ * state.
  */
 public class LinkusApplication extends Application {
     private static LinkusLogger logger = LinkusLogger.getLogger(LinkusApplication.class.getSimpleName());
@@ -65,6 +67,7 @@ public class LinkusApplication extends Application {
         CrashHandler.getInstance().init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         BleManager.getInstance().init(this);
+        DownloadManager.init(this);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String xmppHost = preferences.getString(DeviceKeys.XMPP_SERVER_KEY, DeviceKeys.XMPP_SERVER_HOST);
@@ -158,7 +161,7 @@ public class LinkusApplication extends Application {
             AppDataManager.getInstance().saveLoggedUser(user);
         }
         setCurrentUser(null);
-        ManagerFactory.getConnectionManager().logout();
+        ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
         DatabaseManager.getInstance().close();
         BleManager.getInstance().disconnectAll();
     }

@@ -9,9 +9,9 @@ import net.alnetro.linkus.helper.JsonHelper;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.http.HttpManagerImpl;
 import net.alnetro.linkus.sdk.http.RequestParameters;
-import net.alnetro.linkus.sdk.okhttp3.MediaType;
-import net.alnetro.linkus.sdk.okhttp3.MultipartBody;
-import net.alnetro.linkus.sdk.okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -109,7 +109,7 @@ public class RosterItemDB extends RosterItem implements Comparable<RosterItemDB>
 	public RosterItemDB initForLocalDevice()
 	{
 		setDisplayName();
-		SkinInfo skinInfo = DaoFactory.getExtraDao().getSkinInfo(devicetype);
+		SkinInfo skinInfo = DaoFactory.getExtraDao().getDefaultForDeviceType(devicetype);
 		if (skinInfo != null)
 			skinId = skinInfo.skin_id;
 		// A local device is always given auth 2.

@@ -211,8 +211,8 @@ public class CoreService extends Service implements RosterItemsListener {
         @Override
         public void onError(final LinkusException sce) {
             logger.d("mLoginErrorListener");
-            BleManager.getInstance().stopScanning();
-            BleManager.getInstance().releaseConnections();
+            BleManager.getInstance().stopAutoConnectScan();
+            BleManager.getInstance().disconnectAll();
             if (LinkusApplication.isLogined()) {
                 logger.d("sce.getCode() =" + sce.getCode());
 
@@ -269,11 +269,11 @@ public class CoreService extends Service implements RosterItemsListener {
                 @Override
                 public void run() {
                     loadBleDevices();
-                    DaoFactory.getRosterDao().refreshAfterLogin();
+                    DaoFactory.getRosterDao().refreshBlePresence();
                 }
             });
 
-            BleManager.getInstance().refreshDevices();
+            BleManager.getInstance().startAutoConnectScan();
 
             // A device scanned before login is subscribed now. Its LID is kept in pendingLid so
             // that checkPendingDevice can open the fill screen when the roster entry arrives. The
@@ -293,7 +293,7 @@ public class CoreService extends Service implements RosterItemsListener {
                     @Override
                     public void run() {
                         try {
-                            ApiFactory.getFeedbackApi().uploadOnboardingResult(pendingOnboarding);
+                            ApiFactory.getFeedbackApi().addOnboardingLog(pendingOnboarding);
                         } catch (LinkusException e) {
                             e.printStackTrace();
                         } finally {
@@ -344,7 +344,7 @@ public class CoreService extends Service implements RosterItemsListener {
                 logger.e(e);
             }
 
-            RosterItemDB item = DaoFactory.getRosterDao().getByLid(alarm.device_jid);
+            RosterItemDB item = DaoFactory.getRosterDao().findByLid(alarm.device_jid);
             String deviceName = null;
             // Devices that are not in the local roster are named after the local part of the
             // sender's JID.
@@ -408,7 +408,7 @@ public class CoreService extends Service implements RosterItemsListener {
     protected void saveRosterItem(RosterItem item) {
         RosterItemDB rosterItem = new RosterItemDB(item);
         if (rosterItem.isAppSupportDevice()) {
-            final RosterItemDB rosterItemInDB = DaoFactory.getRosterDao().getByLid(rosterItem.LID);
+            final RosterItemDB rosterItemInDB = DaoFactory.getRosterDao().findByLid(rosterItem.LID);
             SkinInfo skin;
             // A missing auth falls back to 2 for BLE devices and to 3 for all others.
             if (null == rosterItem.getAuth()) {
@@ -420,7 +420,7 @@ public class CoreService extends Service implements RosterItemsListener {
             }
             if (rosterItemInDB == null) {
                 logger.d("rosterItemInDB is null:");
-                skin = DaoFactory.getExtraDao().getByDeviceType(rosterItem.devicetype);
+                skin = DaoFactory.getExtraDao().getDefaultForDeviceType(rosterItem.devicetype);
                 if (skin != null && skin.isInstalled())
                     rosterItem.skinId = skin.skin_id;
                 if (rosterItem.isBLEDevice()) {
@@ -446,13 +446,13 @@ public class CoreService extends Service implements RosterItemsListener {
                     rosterItem.compareSpell = rosterItemInDB.compareSpell;
                 }
                 DaoFactory.getRosterDao().update(rosterItem);
-                skin = DaoFactory.getExtraDao().getBySkinId(rosterItemInDB.skinId);
+                skin = DaoFactory.getExtraDao().getById(rosterItemInDB.skinId);
                 // If the stored skin is gone or not installed, the skin for the device type is
                 // used. When no usable skin exists, the stored skin id is reset to 0. The
                 // type-based skinId is only set on the object, which has already been written by
                 // the update above.
                 if (skin == null || !skin.isInstalled()) {
-                    skin = DaoFactory.getExtraDao().getByDeviceType(rosterItem.devicetype);
+                    skin = DaoFactory.getExtraDao().getDefaultForDeviceType(rosterItem.devicetype);
                     if (skin != null && skin.isInstalled())
                         rosterItem.skinId = skin.skin_id;
                     else
@@ -480,7 +480,7 @@ public class CoreService extends Service implements RosterItemsListener {
 
     private void loadBleDevices() {
         if (LinkusApplication.isLogined()) {
-            BleManager.getInstance().setDevices(DaoFactory.getRosterDao().getBleDevices());
+            BleManager.getInstance().setAddedDeviceIds(DaoFactory.getRosterDao().getBleDeviceIds());
         }
     }
 
@@ -526,7 +526,7 @@ public class CoreService extends Service implements RosterItemsListener {
                 try {
                     if (waitForUserInit()) {
                         for (RosterItem item : list) {
-                            DaoFactory.getRosterDao().deleteByLid(item.LID);
+                            DaoFactory.getRosterDao().removeByLid(item.LID);
                         }
                     }
                 } catch (Exception e) {
@@ -542,7 +542,7 @@ public class CoreService extends Service implements RosterItemsListener {
             public void run() {
                 try {
                     if (waitForUserInit())
-                        DaoFactory.getRosterDao().deleteByLid(item.LID);
+                        DaoFactory.getRosterDao().removeByLid(item.LID);
                 } catch (Exception e) {
                     logger.e(e);
                 }
@@ -557,7 +557,7 @@ public class CoreService extends Service implements RosterItemsListener {
             public void run() {
                 try {
                     if (waitForUserInit()) {
-                        RosterItemDB rosterItem = DaoFactory.getRosterDao().getByLid(item.LID);
+                        RosterItemDB rosterItem = DaoFactory.getRosterDao().findByLid(item.LID);
                         if (rosterItem != null) {
                             rosterItem.presenceType = item.presenceType;
                             rosterItem.presenceStatus = item.presenceStatus;
@@ -600,7 +600,7 @@ public class CoreService extends Service implements RosterItemsListener {
             }
             DeviceInfoDB deviceInfo = new DeviceInfoDB();
             deviceInfo.setDeviceQrInfo(deviceQrInfo);
-            DaoFactory.getDeviceDao().insert(deviceInfo);
+            DaoFactory.getDeviceDao().save(deviceInfo);
             final AlarmInfo alarm = new AlarmInfo(AlarmInfo.Type.AUTH_INVITE);
             if (TextUtils.isEmpty(device_nickname)) {
                 device_nickname = deviceQrInfo.deviceid;
@@ -627,7 +627,7 @@ public class CoreService extends Service implements RosterItemsListener {
             }
             // A repeated invite for the same device and inviter updates the existing alarm row
             // instead of adding another one.
-            final AlarmInfo tempAlarm = DaoFactory.getAlarmDao().findInvite(deviceQrInfo.LID, invite_uid);
+            final AlarmInfo tempAlarm = DaoFactory.getAlarmDao().findPendingInvite(deviceQrInfo.LID, invite_uid);
 
             if (tempAlarm == null) {
                 Uri alarmUri = DaoFactory.getAlarmDao().insert(alarm);
@@ -640,7 +640,7 @@ public class CoreService extends Service implements RosterItemsListener {
                 alarm._id = id;
             } else {
                 alarm._id = tempAlarm._id;
-                DaoFactory.getAlarmDao().update(alarm);
+                DaoFactory.getAlarmDao().update2(alarm);
             }
 
             NotificationHelper.getInstance().showAlarm(getApplicationContext(), alarm, alarm.invite_nickname);
@@ -675,10 +675,10 @@ public class CoreService extends Service implements RosterItemsListener {
             // canceled.
             DaoFactory.getAlarmDao().insert(alarm);
 
-            final AlarmInfo tempAlarm = DaoFactory.getAlarmDao().findInvite(alarm.device_jid, alarm.invite_uid);
+            final AlarmInfo tempAlarm = DaoFactory.getAlarmDao().findPendingInvite(alarm.device_jid, alarm.invite_uid);
 
             if (tempAlarm != null) {
-                DaoFactory.getAlarmDao().updateDisposeType(tempAlarm._id, AlarmInfo.DisposeType.CANCELED);
+                DaoFactory.getAlarmDao().disposeAlarm(tempAlarm._id, AlarmInfo.DisposeType.CANCELED);
             }
 
             NotificationHelper.getInstance().showAlarm(getApplicationContext(), alarm, alarm.invite_nickname);
@@ -692,7 +692,7 @@ public class CoreService extends Service implements RosterItemsListener {
             public void run() {
                 // This runs on the main thread. It assumes the device is still in the local roster
                 // when the notification is posted.
-                RosterItemDB rosterItemDB = DaoFactory.getRosterDao().getByLid(lid);
+                RosterItemDB rosterItemDB = DaoFactory.getRosterDao().findByLid(lid);
                 NotificationHelper.getInstance().showNotification(getApplicationContext(),
                         getString(R.string.bluetooth_device) + "'" + rosterItemDB.displayName + "'", getString(R
                                 .string.ble_loss_distance_tips));
@@ -762,7 +762,7 @@ public class CoreService extends Service implements RosterItemsListener {
                     skinIds.add(skinInfo.skin_id);
                 }
                 try {
-                    ArrayList<SkinInfo> remoteSkins = ApiFactory.getDeviceApi().querySkinInfos(skinIds);
+                    ArrayList<SkinInfo> remoteSkins = ApiFactory.getDeviceApi().getInstalledLatestSkins(skinIds);
                     HashSet<Integer> updateTypes = new HashSet<>();
                     for (SkinInfo remoteSkin : remoteSkins) {
                         // indexOf relies on SkinInfo.equals to match a remote skin to a local one.

@@ -212,9 +212,9 @@ public class WebRemoteService extends Service {
         // 添加IQ包回调
         ManagerFactory.getDeviceManager().addCwmprpcIQListener(cwmprpcIQListener);
         // 注册BLE数据接收回调
-        BleManager.getInstance().addBleValueUpdatedListener(bleValueListener);
+        BleManager.getInstance().addValueUpdatedListener(bleValueListener);
         // 注册皮肤更换事件
-        DaoFactory.getExtraDao().addSkinListener(skinChangeListener);
+        DaoFactory.getExtraDao().addListener(skinChangeListener);
         // 注册连接状态切换事件
         ManagerFactory.getConnectionManager().addConnectionListener(connectionListener);
         // 注册自动登录成功
@@ -230,9 +230,9 @@ public class WebRemoteService extends Service {
         // 删除IQ包回调
         ManagerFactory.getDeviceManager().removeCwmprpcIQListener(cwmprpcIQListener);
         // 反注册BLE数据接收回调
-        BleManager.getInstance().removeBleValueUpdatedListener(bleValueListener);
+        BleManager.getInstance().removeValueUpdatedListener(bleValueListener);
         // 反注册皮肤更换事件
-        DaoFactory.getExtraDao().removeSkinListener(skinChangeListener);
+        DaoFactory.getExtraDao().removeListener(skinChangeListener);
         // 反注册连接状态切换事件
         ManagerFactory.getConnectionManager().removeConnectionListener(connectionListener);
         // 反注册自动登录成功
@@ -246,15 +246,15 @@ public class WebRemoteService extends Service {
     private void bindBarcode(String deviceId, String barcode, int channelId, final AidlCallBack callback)
             throws RemoteException {
         try {
-            ApiFactory.getDeviceApi().bindBarcode(barcode, deviceId, LinkusApplication.getCurrentUser().uid, channelId);
-            DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDeviceInfo(deviceId);
+            ApiFactory.getDeviceApi().addDevice(barcode, deviceId, LinkusApplication.getCurrentUser().uid, channelId);
+            DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDevice(deviceId);
             if (deviceInfo == null) {
                 deviceInfo = new DeviceInfoDB(deviceId);
                 deviceInfo.barcode = barcode;
             } else {
                 deviceInfo.barcode = barcode;
             }
-            DaoFactory.getDeviceDao().saveDeviceInfo(deviceInfo);
+            DaoFactory.getDeviceDao().saveOrUpdate(deviceInfo);
             callback.onMessage(null);
         } catch (LinkusException e) {
             callback.onResult(e.getCode(), e.getMessage());
@@ -263,16 +263,16 @@ public class WebRemoteService extends Service {
 
     private void queryBarcode(String deviceId, AidlCallBack callback) throws RemoteException {
         try {
-            DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDeviceInfo(deviceId);
+            DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDevice(deviceId);
             if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.barcode)) {
                 callback.onMessage(deviceInfo.barcode);
             } else {
-                String barcode = ApiFactory.getDeviceApi().getBarcode(deviceId);
+                String barcode = ApiFactory.getDeviceApi().getDeviceBarcode(deviceId);
                 if (deviceInfo == null) {
                     deviceInfo = new DeviceInfoDB(deviceId);
                 }
                 deviceInfo.barcode = barcode;
-                DaoFactory.getDeviceDao().saveDeviceInfo(deviceInfo);
+                DaoFactory.getDeviceDao().saveOrUpdate(deviceInfo);
                 callback.onMessage(barcode);
             }
         } catch (LinkusException e) {
@@ -301,7 +301,7 @@ public class WebRemoteService extends Service {
     private void sendCwmprpcIQWithBle(String macAddress, int method, String query, AidlCallBack callback)
             throws RemoteException {
         byte[] data = BleManager3.getInstance().buildRequestBytes(method, query);
-        BleManager.getInstance().writeData(macAddress, data);
+        BleManager.getInstance().writeCharacteristic(macAddress, data);
         callback.onMessage(null);
     }
 
@@ -317,10 +317,10 @@ public class WebRemoteService extends Service {
                         "Device.DeviceInfo.SoftwareVersion");
             }
             if (!TextUtils.isEmpty(version)) {
-                DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDeviceInfo(productId);
+                DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDevice(productId);
                 if (deviceInfo != null) {
                     deviceInfo.firmwareversion = version;
-                    DaoFactory.getDeviceDao().updateDeviceInfo(deviceInfo);
+                    DaoFactory.getDeviceDao().saveOrUpdate(deviceInfo);
                 }
                 List<FirmwareUpdateInfo> updateInfo = ManagerFactory.getDeviceManager().checkDeviceFirmwareUpdate(
                         String.valueOf(deviceType), version);
@@ -362,10 +362,10 @@ public class WebRemoteService extends Service {
     }
 
     private void checkSkinUpdate(long skinId, int skinType, AidlCallBack callback) throws RemoteException {
-        SkinInfo skin = DaoFactory.getExtraDao().getSkinInfo(skinId);
+        SkinInfo skin = DaoFactory.getExtraDao().getById(skinId);
         HashSet<Long> skinIds = new HashSet<>();
         if (skin == null || !skin.isInstalled()) {
-            skin = DaoFactory.getExtraDao().getDefaultSkinInfo(LinkusApplication.getInstance(), skinType);
+            skin = DaoFactory.getExtraDao().loadSkinInfo(LinkusApplication.getInstance(), skinType);
             if (skin == null) {
                 callback.onResult(-1000, "No Skin Info In Local!");
             } else {
@@ -376,7 +376,7 @@ public class WebRemoteService extends Service {
         }
         //检查更新时可以一次性请求多个皮肤版本信息
         try {
-            List<SkinInfo> skinList = ApiFactory.getDeviceApi().getSkinInfos(skinIds);
+            List<SkinInfo> skinList = ApiFactory.getDeviceApi().getInstalledLatestSkins(skinIds);
             for (SkinInfo tempSkin : skinList) {
                 if (skin.skin_id == tempSkin.skin_id && !tempSkin.skin_version.equals(skin.installedVersion)) {
                     callback.onMessage(null);

@@ -51,7 +51,7 @@ public class RosterSyncManager {
         // stored row.
         ArrayList<RosterItemDB> rosterItemDBs = this.getRosterItemDBs();
 
-        for (RosterItemDB item : DaoFactory.getRosterDao().getAll()) {
+        for (RosterItemDB item : DaoFactory.getRosterDao().loadAll()) {
             // BLE items are kept even when absent from the live roster.
             if (item.getDeviceCategory() != RosterItem.DeviceCategory.BLE) {
                 // Matching relies on RosterItemDB.equals, since contains compares each element

@@ -201,7 +201,7 @@ public class RosterItemDao {
 		// unavailable. Every device runs its own find and update, so n devices cost about 2n
 		// provider calls.
 		for (String lid : getBleDeviceIds()) {
-			if (BleManager.getInstance().isConnected(lid)) {
+			if (BleManager.getInstance().isDeviceConnected(lid)) {
 				updatePresenceType(lid, Presence.Type.available.name());
 			} else {
 				updatePresenceType(lid, Presence.Type.unavailable.name());

@@ -37,7 +37,7 @@ public class SkinInfoDao {
 	public SkinInfoDao() {
 		super();
 		this.dbHelper = new OrmHelper(LinkusApplication.getInstance());
-		this.dao = dbHelper.obtainDao(SkinInfo.class);
+		this.dao = dbHelper.getDao(SkinInfo.class);
 		this.listeners = new ArrayList<SkinListener>();
 	}
 

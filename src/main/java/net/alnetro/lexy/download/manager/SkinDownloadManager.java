@@ -277,7 +277,7 @@ public class SkinDownloadManager implements DownloadStatusListener {
                     logger.e("localUri: " + skin.localUri);
                     cacheSkin(skin);
                     // update default skin relationship
-                    DaoFactory.getRosterDao().setDefaultSkin((long) skin.device_type, skin.skin_id);
+                    DaoFactory.getRosterDao().setSkinIdForDeviceTypeIfUnset((long) skin.device_type, skin.skin_id);
                     DaoFactory.getExtraDao().update(skin);
                     downloadManager.markInstalled(skin);
 
@@ -400,10 +400,10 @@ public class SkinDownloadManager implements DownloadStatusListener {
         skin.installedVersion = null;
 
         if (skin.skin_id != 0) {
-            DaoFactory.getRosterDao().removeSkin(skin.skin_id);
+            DaoFactory.getRosterDao().clearSkinId(skin.skin_id);
             SkinInfo alternative = skinDb.getDefaultForDeviceType(skin.device_type);
             if (alternative != null) {
-                DaoFactory.getRosterDao().setDefaultSkin((long) skin.device_type, alternative.skin_id);
+                DaoFactory.getRosterDao().setSkinIdForDeviceTypeIfUnset((long) skin.device_type, alternative.skin_id);
             }
 
             skinDb.delete(skin);
@@ -457,7 +457,7 @@ public class SkinDownloadManager implements DownloadStatusListener {
             SkinInfo skin = findSkinByDownload(download);
             if (skin != null) {
                 installSkin(skin, download._data);
-                ApiFactory.getDeviceApi().reportInstalled(skin.skin_version_id);
+                ApiFactory.getDeviceApi().updateDownloads(skin.skin_version_id);
             } else {
                 // A completed skin download that matches no known skin is removed.
                 downloadManager.remove(new long[]{download._id});
