@@ -125,15 +125,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void openCamera() {
-		if (camera != null) {
+		if (camera != null || Camera.getNumberOfCameras() == 0) {
 			return;
 		}
 		try {
-			camera = Camera.open();
+			camera = Camera.open(0);
 		} catch (RuntimeException e) {
-			camera = null;
-		}
-		if (camera == null) {
 			return;
 		}
 		Camera.Parameters parameters = camera.getParameters();
