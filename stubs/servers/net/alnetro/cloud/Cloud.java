@@ -1,0 +1,171 @@
+// Starts and stops the cloud stand-ins (HTTP on a free loopback port, XMPP on 127.0.0.1:5222) with a demo account holding a Wi-Fi purifier, a robot cleaner and a group, a home router and a device waiting to be onboarded (JDK only).
+package net.alnetro.cloud;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import net.alnetro.cloud.CloudStore.Account;
+import net.alnetro.cloud.CloudStore.RosterRow;
+
+public final class Cloud {
+
+	public static final String DEMO_MOBILE = "13800138000";
+	public static final String DEMO_PASSWORD = "demo1234";
+	public static final String DEMO_GROUP = "客厅";
+	public static final String ROUTER_SSID = "AlnetroHome";
+	public static final String ROUTER_PASSWORD = "home5678";
+	public static final String ROUTER_BSSID = "a0:b1:c2:d3:e4:f5";
+	/** Device ticks: purifiers clean the air, robots move. */
+	public static final long TICK_SECONDS = 5;
+
+	// one cloud per JVM: a cloud started from another class loader (another Robolectric sandbox) is
+	// stopped first, by interrupting its keeper thread
+	private static final String KEEPER = "cloud keeper";
+	private static Cloud current;
+
+	public final CloudStore store = new CloudStore();
+	public final HttpCloud http = new HttpCloud(store);
+	public final XmppCloud xmpp = new XmppCloud(store);
+	public Account demo;
+	public WifiDevice purifier, robot, spare;
+	private final List<LanDevice> lan = new CopyOnWriteArrayList<LanDevice>();
+	private ScheduledExecutorService ticker;
+	private Thread keeper;
+	private int serial;
+
+	private Cloud() {
+	}
+
+	/** The running cloud of this class loader, started with the demo data if there is none. */
+	public static synchronized Cloud start() throws IOException {
+		if (current != null) {
+			return current;
+		}
+		for (Thread other : Thread.getAllStackTraces().keySet()) {
+			if (KEEPER.equals(other.getName())) {
+				other.interrupt();
+				try {
+					other.join(5000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		Cloud cloud = new Cloud();
+		store(cloud);
+		cloud.http.start();
+		cloud.xmpp.start();
+		cloud.ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread thread = new Thread(r, "cloud devices");
+			thread.setDaemon(true);
+			return thread;
+		});
+		cloud.ticker.scheduleWithFixedDelay(cloud::tick, TICK_SECONDS, TICK_SECONDS, TimeUnit.SECONDS);
+		cloud.keeper = new Thread(KEEPER) {
+			public void run() {
+				try {
+					Thread.sleep(Long.MAX_VALUE);
+				} catch (InterruptedException e) {
+					cloud.shutdown();
+				}
+			}
+		};
+		cloud.keeper.setDaemon(true);
+		cloud.keeper.start();
+		current = cloud;
+		return cloud;
+	}
+
+	public static synchronized Cloud current() {
+		return current;
+	}
+
+	public void stop() {
+		keeper.interrupt();
+		try {
+			keeper.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private void shutdown() {
+		synchronized (Cloud.class) {
+			if (current == this) {
+				current = null;
+			}
+		}
+		ticker.shutdownNow();
+		for (LanDevice device : lan) {
+			device.presence(null, false);
+		}
+		xmpp.stop();
+		http.stop();
+	}
+
+	public String httpBaseUrl() {
+		return http.baseUrl();
+	}
+
+	public String xmppHost() {
+		return "127.0.0.1";
+	}
+
+	/** A new device of the type, in reach of the phone and waiting to be onboarded. */
+	public WifiDevice newDevice(int type) {
+		WifiDevice device = new WifiDevice(type, 0x100000 + ++serial);
+		device.addLink(xmpp);
+		lan.add(new LanDevice(device));
+		store.inRange.add(device);
+		return device;
+	}
+
+	/** One step of every device (also done every TICK_SECONDS). */
+	public void tick() {
+		for (WifiDevice device : store.devices.values()) {
+			try {
+				device.tick();
+			} catch (RuntimeException e) {
+				// a device's step failing must not stop the others
+			}
+		}
+	}
+
+	private static void store(Cloud cloud) {
+		CloudStore store = cloud.store;
+		store.listeners.add(cloud.xmpp);
+		store.routers.put(ROUTER_SSID, ROUTER_PASSWORD);
+		cloud.demo = store.register(DEMO_MOBILE, CloudStore.md5(DEMO_PASSWORD), "demo@alnetro.example");
+		cloud.demo.nickname = "Demo";
+		cloud.demo.groups.add(DEMO_GROUP);
+		cloud.purifier = cloud.installed(4037, "客厅净化器");
+		cloud.robot = cloud.installed(4021, "扫地机器人");
+		RosterRow row = store.grant(cloud.demo, cloud.purifier, 1);
+		row.name = "客厅净化器";
+		row.groups.add(DEMO_GROUP);
+		store.grant(cloud.demo, cloud.robot, 1).name = "扫地机器人";
+		cloud.spare = cloud.newDevice(4037);
+	}
+
+	// a device onboarded on the home router earlier
+	private WifiDevice installed(int type, String name) {
+		WifiDevice device = newDevice(type);
+		device.join(ROUTER_SSID, ROUTER_PASSWORD, store.routers);
+		store.inRange.remove(device);
+		store.addDevice(device);
+		return device;
+	}
+
+	/** Runs the stand-ins until killed and prints the settings the app needs. */
+	public static void main(String[] args) throws Exception {
+		Cloud cloud = start();
+		System.out.println("http_server=" + cloud.httpBaseUrl());
+		System.out.println("xmpp_server=" + cloud.xmppHost());
+		System.out.println("demo account: " + DEMO_MOBILE + " / " + DEMO_PASSWORD);
+		Thread.currentThread().join();
+	}
+}
