@@ -40,9 +40,13 @@ public final class Cloud {
 	private Cloud() {
 	}
 
-	/** The running cloud of this class loader, started with the demo data if there is none. */
+	/**
+	 * The running cloud of this class loader (started if there is none), with the demo data as
+	 * seeded: what earlier tests changed is forgotten and their sessions are closed.
+	 */
 	public static synchronized Cloud start() throws IOException {
 		if (current != null) {
+			current.reset();
 			return current;
 		}
 		for (Thread other : Thread.getAllStackTraces().keySet()) {
@@ -80,6 +84,18 @@ public final class Cloud {
 		return cloud;
 	}
 
+	/** Back to the demo data; signed-in sessions are closed. */
+	public synchronized void reset() {
+		xmpp.closeSessions();
+		for (LanDevice device : lan) {
+			device.presence(null, false);
+		}
+		lan.clear();
+		store.clear();
+		serial = 0;
+		store(this);
+	}
+
 	public static synchronized Cloud current() {
 		return current;
 	}
@@ -112,7 +128,7 @@ public final class Cloud {
 	}
 
 	public String xmppHost() {
-		return "127.0.0.1";
+		return xmpp.host();
 	}
 
 	/** A new device of the type, in reach of the phone and waiting to be onboarded. */
@@ -137,7 +153,9 @@ public final class Cloud {
 
 	private static void store(Cloud cloud) {
 		CloudStore store = cloud.store;
-		store.listeners.add(cloud.xmpp);
+		if (!store.listeners.contains(cloud.xmpp)) {
+			store.listeners.add(cloud.xmpp);
+		}
 		store.routers.put(ROUTER_SSID, ROUTER_PASSWORD);
 		cloud.demo = store.register(DEMO_MOBILE, CloudStore.md5(DEMO_PASSWORD), "demo@alnetro.example");
 		cloud.demo.nickname = "Demo";

@@ -103,6 +103,22 @@ public class CloudStore {
 		type(4022, "新风机", false, "1.0.0");
 	}
 
+	/** Forgets all accounts, devices and what happened to them; types, skins and files stay. */
+	public synchronized void clear() {
+		accounts.clear();
+		smsCodes.clear();
+		devices.clear();
+		onboarded.clear();
+		invitations.clear();
+		barcodes.clear();
+		feedback.clear();
+		onboardingLogs.clear();
+		routers.clear();
+		inRange.clear();
+		newestApp = null;
+		nextUid = 100001;
+	}
+
 	private void type(int type, String name, boolean released, String firmware) {
 		types.add(new Object[] { type, name, released, firmware });
 		files.put("icon/" + type + ".png", png(type * 7919));

@@ -46,10 +46,24 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 		this.store = store;
 	}
 
+	/**
+	 * Listens on port 5222 (the app's fixed XMPP port) of 127.0.0.1, or of the next loopback address
+	 * when another process on this machine has that one.
+	 */
 	public void start() throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+		for (int host = 1; server == null; host++) {
+			ServerSocket socket = new ServerSocket();
+			socket.setReuseAddress(true);
+			try {
+				socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0." + host), PORT));
+				server = socket;
+			} catch (IOException e) {
+				socket.close();
+				if (host == 32) {
+					throw e;
+				}
+			}
+		}
 		Thread accept = new Thread("cloud xmpp accept") {
 			public void run() {
 				while (!server.isClosed()) {
@@ -73,9 +87,19 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 		} catch (IOException e) {
 			// already closed
 		}
+		closeSessions();
+	}
+
+	/** The loopback address it listens on. */
+	public String host() {
+		return server.getInetAddress().getHostAddress();
+	}
+
+	public void closeSessions() {
 		for (Session session : sessions) {
 			session.close();
 		}
+		offline.clear();
 	}
 
 	/** The full JIDs of the account's signed-in sessions. */

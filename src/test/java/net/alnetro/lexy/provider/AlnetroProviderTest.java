@@ -1,0 +1,92 @@
+package net.alnetro.lexy.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.alnetro.lexy.LinkusApplication;
+import net.alnetro.lexy.bean.User;
+import net.alnetro.lexy.db.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlnetroProviderTest {
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        LinkusApplication.setCurrentUser(new User("alice", "10001@xmpp.vendor.example", "10001"));
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseManager.getInstance().close();
+        LinkusApplication.setCurrentUser(null);
+    }
+
+    private static ContentValues roster(String lid) {
+        ContentValues values = new ContentValues();
+        values.put("user", lid);
+        values.put("name", lid);
+        return values;
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        Cursor cursor = resolver.query(uri, null, selection, args.length == 0 ? null : args, null);
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+
+    private List<Uri> notified() {
+        List<Uri> uris = new ArrayList<Uri>();
+        for (ShadowContentResolver.NotifiedUri n : shadowOf(resolver).getNotifiedUris()) {
+            uris.add(n.uri);
+        }
+        return uris;
+    }
+
+    @Test
+    public void tableAndRowUrisReadAndWriteTheUsersDatabase() {
+        Uri row = resolver.insert(AlnetroUris.ROSTER_ITEMS_URI, roster("d1"));
+        assertEquals(ContentUris.withAppendedId(AlnetroUris.ROSTER_ITEMS_URI, 1), row);
+        assertEquals(2, resolver.bulkInsert(AlnetroUris.ROSTER_ITEMS_URI, new ContentValues[]{roster("d2"), roster("d3")}));
+        assertEquals(3, count(AlnetroUris.ROSTER_ITEMS_URI, null));
+        // a row URI narrows the caller's selection to that row
+        assertEquals(1, count(row, "user = ?", "d1"));
+        assertEquals(0, count(row, "user = ?", "d2"));
+
+        ContentValues name = new ContentValues();
+        name.put("name", "kitchen");
+        assertEquals(1, resolver.update(row, name, null, null));
+        assertEquals(1, count(AlnetroUris.ROSTER_ITEMS_URI, "name = ?", "kitchen"));
+        assertEquals(1, resolver.delete(AlnetroUris.ROSTER_ITEMS_URI, "user = ?", new String[]{"d2"}));
+        assertEquals(1, resolver.delete(row, null, null));
+        assertEquals(1, count(AlnetroUris.ROSTER_ITEMS_URI, null));
+
+        assertTrue(notified().contains(row));
+        assertTrue(notified().contains(AlnetroUris.ROSTER_ITEMS_URI));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void unknownUriIsRefused() {
+        resolver.query(Uri.parse("content://net.alnetro.lexy/plug_info"), null, null, null, null);
+    }
+}
