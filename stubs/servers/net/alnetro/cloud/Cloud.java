@@ -9,7 +9,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.alnetro.cloud.CloudStore.Account;
-import net.alnetro.cloud.CloudStore.RosterRow;
 
 public final class Cloud {
 
@@ -160,17 +159,15 @@ public final class Cloud {
 		cloud.demo = store.register(DEMO_MOBILE, CloudStore.md5(DEMO_PASSWORD), "demo@alnetro.example");
 		cloud.demo.nickname = "Demo";
 		cloud.demo.groups.add(DEMO_GROUP);
-		cloud.purifier = cloud.installed(4037, "客厅净化器");
-		cloud.robot = cloud.installed(4021, "扫地机器人");
-		RosterRow row = store.grant(cloud.demo, cloud.purifier, 1);
-		row.name = "客厅净化器";
-		row.groups.add(DEMO_GROUP);
-		store.grant(cloud.demo, cloud.robot, 1).name = "扫地机器人";
+		cloud.purifier = cloud.installed(4037);
+		cloud.robot = cloud.installed(4021);
+		store.grant(cloud.demo, cloud.purifier, 1, "客厅净化器").groups.add(DEMO_GROUP);
+		store.grant(cloud.demo, cloud.robot, 1, "扫地机器人");
 		cloud.spare = cloud.newDevice(4037);
 	}
 
 	// a device onboarded on the home router earlier
-	private WifiDevice installed(int type, String name) {
+	private WifiDevice installed(int type) {
 		WifiDevice device = newDevice(type);
 		device.join(ROUTER_SSID, ROUTER_PASSWORD, store.routers);
 		store.inRange.remove(device);

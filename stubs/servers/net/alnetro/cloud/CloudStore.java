@@ -232,9 +232,9 @@ public class CloudStore {
 
 	/**
 	 * Puts the device into the user's roster with the grant (or changes the grant of a row there),
-	 * and tells the listeners.
+	 * and tells the listeners. A new row is named after the device's model, or the given name.
 	 */
-	public RosterRow grant(Account account, WifiDevice device, int auth) {
+	public RosterRow grant(Account account, WifiDevice device, int auth, String name) {
 		RosterRow row;
 		synchronized (this) {
 			row = account.roster.get(device.jid);
@@ -242,7 +242,7 @@ public class CloudStore {
 				row = new RosterRow();
 				row.jid = device.jid;
 				row.devicetype = device.type;
-				row.name = device.get(WifiDevice.DEVICE_INFO + "ModelName");
+				row.name = name != null && name.length() > 0 ? name : device.get(WifiDevice.DEVICE_INFO + "ModelName");
 				account.roster.put(device.jid, row);
 			}
 			row.auth = auth;

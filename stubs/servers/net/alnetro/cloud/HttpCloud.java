@@ -510,7 +510,7 @@ public class HttpCloud implements HttpHandler {
 					b64(row.name != null ? row.name : device.get(WifiDevice.DEVICE_INFO + "ModelName")), "release_nickname",
 					b64(account.nickname), "dev_uid", jid.substring(0, jid.indexOf('@')), "release_uid", account.uid)));
 		} else if (auth == 2 || auth == 3) {
-			store.grant(user, store.devices.get(jid), auth);
+			store.grant(user, store.devices.get(jid), auth, null);
 		} else {
 			throw new Failure(400, "bad auth");
 		}

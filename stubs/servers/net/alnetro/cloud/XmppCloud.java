@@ -519,6 +519,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 				return;
 			}
 			int auth;
+			String name = null;
 			Account owner = store.owner(device.jid);
 			if (p.hasAttribute("invite_uid")) {
 				Invitation accepted = null;
@@ -535,6 +536,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 				}
 				store.invitations.remove(accepted);
 				auth = accepted.auth;
+				name = accepted.devNickname;
 			} else if (owner == null || owner == account || "true".equals(p.getAttribute("owner"))) {
 				if (owner != null && owner != account) {
 					store.removeRow(owner, device.jid);
@@ -543,7 +545,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			} else {
 				auth = 2;
 			}
-			store.grant(account, device, auth);
+			store.grant(account, device, auth, name);
 			write("<presence type=\"subscribed\" from=\"" + device.jid + "\"/>");
 			if (device.isOnline()) {
 				for (Session session : available(account.uid)) {
