@@ -542,7 +542,10 @@ public class WifiDevice {
 		}
 		long now = System.currentTimeMillis() / 1000;
 		for (Map.Entry<String, String> e : params.entrySet()) {
-			record(e.getKey(), now, e.getValue());
+			// the track's history holds only tracks cleaned
+			if (!e.getKey().equals("D.RC.Order")) {
+				record(e.getKey(), now, e.getValue());
+			}
 		}
 	}
 
