@@ -6,14 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import net.alnetro.cloud.Cloud;
 import net.alnetro.lexy.bean.User;
 import net.alnetro.lexy.store.AppDataManager;
-import net.alnetro.lexy.store.DeviceKeys;
 import net.alnetro.linkus.helper.app.CrashHandler;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.http.HttpManager;
@@ -21,7 +20,6 @@ import net.alnetro.linkus.sdk.http.HttpManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +44,8 @@ public class LinkusApplicationTest {
 
     @Test
     public void storedServerSettingsApplyAtStart() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(DeviceKeys.XMPP_SERVER_KEY, "127.0.0.1")
-                .putString(DeviceKeys.HTTP_SERVER_KEY, "http://127.0.0.1:18080").commit();
-        String builtIn = HttpManager.BASE_URL;
-        try {
-            LinkusApplication.getInstance().onCreate();
-            assertEquals("http://127.0.0.1:18080", HttpManager.BASE_URL);
-        } finally {
-            HttpManager.BASE_URL = builtIn;
-        }
+        // TestLinkusApplication stored the cloud stand-in's addresses before the start
+        assertEquals(Cloud.current().httpBaseUrl(), HttpManager.BASE_URL);
     }
 
     @Test
