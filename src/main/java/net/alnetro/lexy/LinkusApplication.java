@@ -22,7 +22,6 @@ import net.alnetro.lexy.store.DeviceKeys;
 import net.alnetro.linkus.helper.app.CrashHandler;
 import net.alnetro.linkus.helper.download.DownloadManager;
 import net.alnetro.linkus.sdk.LinkusException;
-import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.http.HttpManagerImpl;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
@@ -32,7 +31,6 @@ import net.alnetro.linkus.sdk.manager.ManagerFactory;
  * state.
  */
 public class LinkusApplication extends Application {
-    private static LinkusLogger logger = LinkusLogger.getLogger(LinkusApplication.class.getSimpleName());
 
     private static LinkusApplication instance;
     private static User currentUser;

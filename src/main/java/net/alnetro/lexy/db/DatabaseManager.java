@@ -11,6 +11,7 @@ import java.util.Map;
 
 import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.bean.AlarmInfo;
+import net.alnetro.lexy.bean.User;
 import net.alnetro.linkus.sdk.LinkusLogger;
 
 /*
@@ -256,7 +257,8 @@ public class DatabaseManager {
     	if (null == schemaHelper) {
             // The database name is the current user's uid. Once created, the helper stays bound to
             // that user until close().
-            String firmTableName = LinkusApplication.getCurrentUser().uid;
+            User user = LinkusApplication.getCurrentUser();
+            String firmTableName = user == null ? null : user.uid;
             if (TextUtils.isEmpty(firmTableName)) {
             	logger.e("DatabaseHelper database name is null");
             	// Callers must handle null when no user is logged in.
