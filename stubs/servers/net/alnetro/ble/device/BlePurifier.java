@@ -12,12 +12,14 @@ import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -32,13 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the device's own thread, as they come from a binder thread on a phone.
  */
 public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
-    public static final UUID SERVICE = uuid("ff12"), WRITE = uuid("ff01"), NOTIFY = uuid("ff02"),
+    private static final UUID SERVICE = uuid("ff12"), WRITE = uuid("ff01"), NOTIFY = uuid("ff02"),
             LINK_LOSS = uuid("1803"), LOSS_DISTANCE = uuid("ff05"), CCCD = uuid("2902");
     static final long FILTER_HOURS = 2000;
 
     public final BluetoothDevice device;
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "ble-purifier");
         thread.setDaemon(true);
         return thread;
@@ -81,15 +83,27 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         linkLoss.addCharacteristic(lossDistanceChar);
+        radio.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                advertise();
+            }
+        }, 0, 500, TimeUnit.MILLISECONDS);
     }
 
     private static UUID uuid(String shortId) {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 
-    /** Sends one advertisement to every LE scan running on the adapter. */
-    public void advertise() {
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+    /** Advertises to every LE scan running on the adapter while no app holds a link. */
+    private void advertise() {
+        for (Link link : links) {
+            if (!shadowOf(link.gatt).isClosed()) {
+                return;
+            }
+        }
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
+                shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(device, rssi, new byte[0]);
         }
     }
@@ -122,12 +136,13 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
         Link link = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(link);
         links.add(link);
-        radio.execute(new Runnable() {
+        // a link takes a while to come up, as over the air
+        radio.schedule(new Runnable() {
             @Override
             public void run() {
                 shadow.notifyConnection(device.getAddress());
             }
-        });
+        }, 100, TimeUnit.MILLISECONDS);
     }
 
     /** Answers each frame of one write; frames that are not well-formed are ignored. */

@@ -68,7 +68,7 @@ final class BlueToothDeviceConnector {
     private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     private BleManager bleManager;
-    private byte[] otaBlockBytes;
+    private volatile byte[] otaBlockBytes;
     private Future<?> otaFuture;
     private Future<?> rssiFuture;
     private ExecutorService writeExecutor;
