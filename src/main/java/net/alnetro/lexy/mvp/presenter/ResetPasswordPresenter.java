@@ -52,7 +52,6 @@ public class ResetPasswordPresenter extends BasePresenter<RefreshView> {
 					@Override
 					public void onValue(Boolean value) {
 						view.showEmpty();
-						view.showRefreshDone();
 					}
 					@Override
 					public void onLinkusError(LinkusException e) {
