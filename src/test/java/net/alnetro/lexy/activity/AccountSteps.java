@@ -46,6 +46,14 @@ public final class AccountSteps {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** Opens the home screen a login went on to and shows its "Me" tab. */
+    public static HomeTabActivity openMeTab(Intent home) {
+        HomeTabActivity screen = Robolectric.buildActivity(HomeTabActivity.class, home).setup().get();
+        screen.findViewById(R.id.tab_item_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
     public static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
