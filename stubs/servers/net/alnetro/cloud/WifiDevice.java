@@ -62,7 +62,8 @@ public class WifiDevice {
 		String tail = String.format("%06X", serial & 0xFFFFFF);
 		this.mac = MAC_PREFIX + ":" + tail.substring(0, 2) + ":" + tail.substring(2, 4) + ":" + tail.substring(4);
 		String mac12 = mac.replace(":", "").toLowerCase();
-		this.jid = "dev_" + type + "_" + mac12 + "@" + CloudStore.DOMAIN;
+		// local part of 15 characters with the type at 5-8, as the app reads it (RosterItemDB.parseDevicetypeFromLid)
+		this.jid = "dev0_" + type + "_" + String.format("%05x", serial & 0xFFFFF) + "@" + CloudStore.DOMAIN;
 		this.deviceid = "SN" + type + tail;
 		this.password = CloudStore.md5(deviceid + "/" + mac12).substring(0, 8);
 		factoryDefaults();
