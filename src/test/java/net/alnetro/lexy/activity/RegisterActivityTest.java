@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.lexy.LinkusApplication;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J03: a new account registered with the SMS code the cloud sent, then logged in from the login screen. */
@@ -41,6 +44,11 @@ public class RegisterActivityTest {
         screen.findViewById(R.id.get_vicode_btn).performClick();
         waitFor(() -> !screen.findViewById(R.id.get_vicode_btn).isEnabled());
         assertEquals(string(R.string.plz_input_smscode), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.can_not_rec_vicode).performClick();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.can_not_get_smscode_reason), ((TextView) help.findViewById(R.id.dialog_message)).getText().toString());
+        help.dismiss();
 
         type(screen, R.id.verification_code, Cloud.current().store.smsCodes.get(MOBILE));
         type(screen, R.id.password, "fresh123");
