@@ -38,6 +38,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
     private Button deleteButton;
     private View updateIcon;
     private TextView resetButton;
+    private View rebootButton;
     private TextView drinkWaterState;
     private boolean drinkWaterOpen;
 
@@ -119,18 +120,22 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
         drinkWaterLayout.setOnClickListener(clickListener);
         versionLayout.setOnClickListener(clickListener);
         helpLayout.setOnClickListener(clickListener);
+        findViewById(R.id.barcode_layout).setOnClickListener(clickListener);
         updateIcon = findViewById(R.id.update_software_icon);
         resetButton = (TextView) findViewById(R.id.reset);
+        rebootButton = findViewById(R.id.reboot);
         drinkWaterState = (TextView) findViewById(R.id.if_open);
         // This value is replaced in onResume by the AppDataManager flag before it is ever read.
         drinkWaterOpen = (Boolean) PreferenceUtils.getPreference(getApplicationContext(), "check", false);
 
-        // Reset and authorization are wired only for non-BLE devices; for BLE devices they keep
-        // their layout visibility and get no click handler.
+        // Reset, reboot and authorization are wired only for non-BLE devices; for BLE devices they
+        // keep their layout visibility and get no click handler.
         if (!((DeviceDetailPresenter) presenter).getRosterItem().isBLEDevice()) {
             resetButton.setVisibility(View.VISIBLE);
+            rebootButton.setVisibility(View.VISIBLE);
             authorizeLayout.setVisibility(View.VISIBLE);
             resetButton.setOnClickListener(clickListener);
+            rebootButton.setOnClickListener(clickListener);
             authorizeLayout.setOnClickListener(clickListener);
         }
 
@@ -273,8 +278,7 @@ public class DeviceDetailActivity extends VCardActivity implements SharedUserVie
                         showMessageDialog(getString(R.string.delete_device), getString(R.string.plz_confirm_remove_device));
                     }
                     break;
-                // barcode_layout and reboot are never given this listener in setupViews, so these
-                // cases run only if something else registers it.
+                // Scans another device's QR code to add that device.
                 case R.id.barcode_layout:
                     scanBarCode(13);
                     break;
