@@ -21,11 +21,14 @@ import net.alnetro.lexy.store.NotificationHelper;
  * user are dropped first, as a new process would start without them.
  */
 public class TestLinkusApplication extends LinkusApplication {
+    // the handler a new process has, which CrashHandler hands on to (not itself, as after an earlier test's init)
+    private static final Thread.UncaughtExceptionHandler SYSTEM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     public void onCreate() {
         try {
             setCurrentUser(null);
+            Thread.setDefaultUncaughtExceptionHandler(SYSTEM_HANDLER);
             DatabaseManager.getInstance().close();
             clear(AppDataManager.class, "instance");
             clear(NotificationHelper.class, "instance");
