@@ -318,10 +318,28 @@ public abstract class BaseActivity<P extends BasePresenter> extends AbstractActi
     }
 
     /**
-     * The scanned or typed code comes back under the "result" extra.
+     * The scanned or typed code comes back under the "result" extra: a serial (14) on
+     * ScanBarCodeActivity, a QR code (12, 13) on ZXingCaptureActivity, which also reads a picture.
      */
     public void scanBarCode(int requestCode) {
-        openActivityForResult(new Intent(this, ScanBarCodeActivity.class), requestCode);
+        Class<?> scanner = requestCode == 14 ? ScanBarCodeActivity.class : ZXingCaptureActivity.class;
+        openActivityForResult(new Intent(this, scanner), requestCode);
+    }
+
+    /**
+     * 13: a device's QR code was scanned to add the device.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 13 && resultCode == RESULT_OK) {
+            DeviceQrInfo qrInfo = ManagerFactory.getDeviceManager().decodeDeviceInfo(data.getStringExtra("result"));
+            if (qrInfo == null) {
+                showToastRes(R.string.wrong_qrcode_format);
+            } else {
+                subscribeDevice2(qrInfo, true);
+            }
+        }
     }
 
     public void startCoreService() {

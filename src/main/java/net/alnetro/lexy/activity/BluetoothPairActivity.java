@@ -86,11 +86,13 @@ public class BluetoothPairActivity extends BaseActivity implements DeviceSetting
         retryButton.setVisibility(View.VISIBLE);
     }
 
-    /** The device was removed or lost. */
+    /**
+     * The connector reports the device "removed" (from the ones being added) once the link is up
+     * and the device is asked for its model: still connecting until it is identified.
+     */
     @Override
     public void showSettingError(String deviceId) {
-        statusText.setText(getString(R.string.ble_device_removed) + deviceId);
-        retryButton.setVisibility(View.VISIBLE);
+        statusText.setText(getString(R.string.ble_connecting) + deviceId);
     }
 
     /** The scan state alone changes nothing on this screen. */

@@ -208,6 +208,7 @@ public class OnboardingDirectActivity extends BaseActivity implements Onboarding
             String wifiNotTips = this.getString(R.string.please_connect_wifi) + " \"" + msg + "\"。";
             connectDeviceApLoading.setVisibility(View.GONE);
             activateFailedToOriWifiText.setText(wifiNotTips);
+            activateFailedToOriWifiText.setVisibility(View.VISIBLE);
             connectOriWifiLayout.setVisibility(View.VISIBLE);
             connectOriWifiButton.setVisibility(View.VISIBLE);
         }

@@ -59,6 +59,8 @@ public class SettingActivity extends VCardActivity implements
 		feedbackLayout.setOnClickListener(this);
 		gestureUnlockLayout.setOnClickListener(this);
 		autoLockLayout.setOnClickListener(this);
+		findViewById(R.id.add_device_layout).setOnClickListener(this);
+		findViewById(R.id.activate_device_layout).setOnClickListener(this);
 		messageIcon = findViewById(R.id.message_icon);
 	}
 
@@ -88,8 +90,7 @@ public class SettingActivity extends VCardActivity implements
 		case R.id.exit_login:
 			showTip(getString(R.string.plz_confirm_logout));
 			break;
-		// These ids are never given this listener in initViews, so these cases run only if a
-		// subclass or the parent registers them.
+		// Both rows scan a device's QR code to add it.
 		case R.id.add_device_layout:
 		case R.id.activate_device_layout:
 			scanBarCode(13);
