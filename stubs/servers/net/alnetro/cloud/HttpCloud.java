@@ -558,6 +558,10 @@ public class HttpCloud implements HttpHandler {
 	private Object qrCode(Account account, Map<String, Object> body) {
 		String jid = deviceJid(str(body, "device_id"));
 		WifiDevice device = device(account, jid);
+		// the code carries the device's key: only its owner shares it
+		if (store.owner(jid) != account) {
+			throw new Failure(403, "only the owner shares the device");
+		}
 		return Json.map("qrcode", CloudStore.encrypt(device.type + "|" + device.jid + "|" + device.deviceid + "|"
 				+ device.password + "|{}", CloudStore.QR_KEY));
 	}

@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 public class DevicePages {
     private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
     private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    /** The last screen of another app asked for (gallery, camera...). */
+    public static Intent elsewhere;
+    /** The home screen the app went to after the login. */
+    public static Activity home;
 
     /** Starts the app, signs the demo account in and opens the settings of the device. */
     public static DeviceDetailActivity openSettings(final String lid) throws Exception {
@@ -59,25 +62,27 @@ public class DevicePages {
         ((EditText) login.findViewById(R.id.username)).setText(Cloud.DEMO_MOBILE);
         ((EditText) login.findViewById(R.id.password)).setText(Cloud.DEMO_PASSWORD);
         login.findViewById(R.id.login_btn).performClick();
-        Activity home = awaitNext(login);
-        final ListView list = (ListView) home.findViewById(R.id.devices_list);
+        home = awaitNext(login);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 // the device page reads the row CoreService stores
-                return row(list, lid) != null && DaoFactory.getRosterDao().findByLid(lid) != null;
+                return listed(lid) != null && DaoFactory.getRosterDao().findByLid(lid) != null;
             }
         });
-        row(list, lid).performClick();
+        ListView list = (ListView) home.findViewById(R.id.devices_list);
+        list.getAdapter().getView(listed(lid), null, list).performClick();
         Activity page = next(home);
         page.findViewById(R.id.fun_btn).performClick();
         return (DeviceDetailActivity) next(page);
     }
 
-    private static View row(ListView list, String lid) {
+    /** The position of the device in the home screen's list, null if it is not listed. */
+    public static Integer listed(String lid) {
+        ListView list = (ListView) home.findViewById(R.id.devices_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof RosterItemDB && lid.equals(((RosterItemDB) item).LID)) {
-                return list.getAdapter().getView(i, null, list);
+                return i;
             }
         }
         return null;
@@ -88,6 +93,7 @@ public class DevicePages {
         idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
+            elsewhere = intent != null ? intent : elsewhere;
             return null;
         }
         try {
@@ -95,6 +101,12 @@ public class DevicePages {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Hands the result of a finished screen to the screen that asked for it. */
+    public static void returnResult(Activity done, Activity caller) {
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        idle();
     }
 
     /** Waits for the screen the given one starts and builds it. */
