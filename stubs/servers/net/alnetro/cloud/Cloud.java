@@ -139,6 +139,13 @@ public final class Cloud {
 		return device;
 	}
 
+	/** The device loses its link to the cloud (the router's uplink is down) and stays on the home LAN. */
+	public void cutFromCloud(WifiDevice device) {
+		device.removeLink(xmpp);
+		store.devices.remove(device.jid);
+		xmpp.presence(device, false);
+	}
+
 	/** One step of every device (also done every TICK_SECONDS). */
 	public void tick() {
 		for (WifiDevice device : store.devices.values()) {

@@ -291,7 +291,9 @@ public class WebRemoteService extends Service {
                         IQ.Type.GET);
             }
             iq.setCwmprpcQueryStr(query);
-            ManagerFactory.getDeviceManager().sendCwmprpcIQ(iq, null);
+            // A device reached over the LAN needs the id and password its QR code stored.
+            DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDevice(deviceId);
+            ManagerFactory.getDeviceManager().sendCwmprpcIQ(iq, deviceInfo == null ? null : deviceInfo.getDeviceQrInfo());
             callback.onMessage(null);
         } catch (LinkusException e) {
             callback.onResult(e.getCode(), e.getMessage());

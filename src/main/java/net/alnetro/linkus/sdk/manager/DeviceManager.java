@@ -610,9 +610,7 @@ public final class DeviceManager {
 
 		String LID = deviceQrInfo.LID;
 
-		// findLocalDevice returns the first discovered device whose description yields a LID. It
-		// does not match against deviceQrInfo.LID.
-		Device device = findLocalDevice();
+		Device device = findLocalDevice(LID);
 		if (device == null) {
 			throw new LinkusException(-1015);
 		}
@@ -776,7 +774,7 @@ public final class DeviceManager {
 		String LID = deviceQrInfo.LID;
 		boolean subscribed = false;
 		// findLocalDevice may return null, and there is no check for that on this line.
-		Service service = findLocalDevice().getService(cwmprpcServiceId);
+		Service service = findLocalDevice(LID).getService(cwmprpcServiceId);
 		if (service == null) {
 			logger.e("setvice is null, subscribe failed!");
 		} else {
@@ -814,7 +812,7 @@ public final class DeviceManager {
 
 	public boolean isLocalDeviceSubscribed(String LID) {
 		boolean isSubscribed = false;
-		Device device = findLocalDevice();
+		Device device = findLocalDevice(LID);
 		if (device != null) {
 			Service service = device.getService(cwmprpcServiceId);
 			if (service != null) {
@@ -824,7 +822,7 @@ public final class DeviceManager {
 		return isSubscribed;
 	}
 
-	private Device findLocalDevice() {
+	private Device findLocalDevice(String LID) {
 		Device localDevice = null;
 		if (controlPoint != null) {
 			DeviceList deviceList = controlPoint.getDeviceList();
@@ -832,8 +830,8 @@ public final class DeviceManager {
 			for (int i = 0; i < size; i++) {
 				Device device = deviceList.getDevice(i);
 				String modelDescription = device.getModelDescription();
-				String LID = parseLidFromModelDescription(modelDescription);
-				if (LID != null) {
+				String lid = parseLidFromModelDescription(modelDescription);
+				if (lid != null && lid.equals(LID)) {
 					localDevice = device;
 					break;
 				}
