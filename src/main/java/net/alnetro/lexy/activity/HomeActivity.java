@@ -193,6 +193,32 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         deviceAdapter.notifyDataSetChanged();
     }
 
+    // HomePresenter calls its view by the WeatherView names; they hand on to this screen's own.
+    @Override
+    public void showRosterPage(List<RosterItemDB> rosterItemDBs) {
+        onRosterLoaded(rosterItemDBs);
+    }
+
+    @Override
+    public void showRosterEntry(RosterItemDB rosterItemDB) {
+        onPresenceChanged(rosterItemDB);
+    }
+
+    @Override
+    public void showRosterSearch(List<RosterItemDB> rosterItemDBs) {
+        onRosterUpdated(rosterItemDBs);
+    }
+
+    @Override
+    public void showRosterFiltered(List<RosterItemDB> rosterItemDBs) {
+        onRosterRemoved(rosterItemDBs);
+    }
+
+    @Override
+    public void showWeatherExtras(String jid, HashMap<String, String> dataMap) {
+        onDataChanged(jid, dataMap);
+    }
+
     /**
      * Constant names must match both the drawable names and the lower-cased names returned by
      * subWeatherPicureUrl; adding an icon means adding a constant and a case below.

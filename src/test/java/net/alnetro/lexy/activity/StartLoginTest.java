@@ -12,11 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.alnetro.cloud.Cloud;
-import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.StartApp;
 import net.alnetro.lexy.bean.RosterItemDB;
-import net.alnetro.lexy.store.AppDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +27,6 @@ public class StartLoginTest {
 
     @Test
     public void demoAccountLogsInFromTheStartAndSeesItsDevices() throws Exception {
-        // a fresh install: no user kept by an earlier test of this JVM
-        AppDataManager.getInstance().saveLoggedUser(null);
-        LinkusApplication.setCurrentUser(null);
         Activity screen = StartApp.launch();
         assertTrue(screen instanceof LoginActivity);
 

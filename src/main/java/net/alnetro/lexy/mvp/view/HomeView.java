@@ -1,13 +1,10 @@
 package net.alnetro.lexy.mvp.view;
 
-import net.alnetro.lexy.bean.WeatherInfo;
-import net.alnetro.lexy.mvp.base.BaseView;
-
 /**
- * Contract for the single-list home screen: login state and weather.
+ * Contract for the single-list home screen: login state, and the weather and roster callbacks of
+ * its presenter (HomePresenter).
  */
-public interface HomeView extends BaseView {
+public interface HomeView extends WeatherView {
     void showLoggedIn();
     void showLoggedOut();
-    void showWeather(WeatherInfo weatherInfo);
 }
