@@ -1,0 +1,91 @@
+package net.alnetro.lexy.activity;
+
+import static net.alnetro.lexy.activity.DeviceUse.top;
+import static net.alnetro.lexy.activity.DeviceUse.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.R;
+import net.alnetro.lexy.view.CleanTrackView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J23: the robot's skin opens the cleaning map, which shows the track the robot stored while
+ * cleaning (history and times from the cloud) with its area, and says so when there is none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CleanTrackTest {
+    private final Cloud cloud = Cloud.current();
+
+    @After
+    public void tearDown() {
+        DeviceUse.stop();
+    }
+
+    private static DeviceCleanTrackActivity openMap(DeviceDataActivity page) throws Exception {
+        ShadowToast.reset();
+        SkinPanelTest.callBridge(page, "toRobotCleanPage");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof DeviceCleanTrackActivity && ((TextView) top().findViewById(R.id.tv_area)).length() > 0;
+            }
+        });
+        return (DeviceCleanTrackActivity) top();
+    }
+
+    @Test
+    public void theMapShowsTheTrackOfTheLastCleaning() throws Exception {
+        final DeviceDataActivity page = SkinPanelTest.openDevicePage(cloud.robot.jid);
+
+        // the robot has never cleaned
+        DeviceCleanTrackActivity map = openMap(page);
+        assertEquals("暂无轨迹", ShadowToast.getTextOfLatestToast());
+        assertEquals("000", ((TextView) map.findViewById(R.id.tv_area)).getText().toString());
+        map.findViewById(R.id.back_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() == page;
+            }
+        });
+
+        // the skin starts a cleaning; the robot moves twelve steps of 0.09 m2
+        SkinPanelTest.callBridge(page, "sendXmppPacket", "1", "<SetParameterValues><ParameterList><ParameterValueStruct>"
+                + "<Name>D.RC.Mode</Name><Value>1</Value></ParameterValueStruct></ParameterList></SetParameterValues>");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "0".equals(cloud.robot.get("D.RC.ChargeStatus"));
+            }
+        });
+        for (int i = 0; i < 12; i++) {
+            cloud.tick();
+        }
+        map = openMap(page);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals("001", ((TextView) map.findViewById(R.id.tv_area)).getText().toString());
+        // the stored track (ten points) is what the map draws
+        final CleanTrackView view = (CleanTrackView) map.findViewById(R.id.clean_track_view);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return points(view, "outlinePoints").size() > 0;
+            }
+        });
+        assertEquals(10, points(view, "contentPoints").size());
+    }
+
+    private static List<?> points(CleanTrackView view, String name) throws Exception {
+        Field field = CleanTrackView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (List<?>) field.get(view);
+    }
+}
