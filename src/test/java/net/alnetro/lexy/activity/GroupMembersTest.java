@@ -1,0 +1,77 @@
+package net.alnetro.lexy.activity;
+
+import static net.alnetro.lexy.activity.DeviceUse.top;
+import static net.alnetro.lexy.activity.DeviceUse.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import net.alnetro.cloud.Cloud;
+import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.R;
+import net.alnetro.lexy.bean.RosterItemDB;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J25: the group's "edit" screen chooses its purifiers, at most ten, and saves them on the roster. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMembersTest {
+    private final Cloud cloud = Cloud.current();
+
+    @After
+    public void tearDown() {
+        DeviceUse.stop();
+    }
+
+    /** Taps the device's row in the member list. */
+    private static void tap(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((RosterItemDB) list.getItemAtPosition(i)).displayName.equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+    }
+
+    @Test
+    public void membersAreChosenUpToTenAndSaved() throws Exception {
+        // the living room is full: the purifier and nine more; the balcony's is in no group
+        for (int i = 1; i <= 9; i++) {
+            GroupControlTest.addPurifier(cloud, "净化器" + i, Cloud.DEMO_GROUP);
+        }
+        final WifiDevice balcony = GroupControlTest.addPurifier(cloud, "阳台净化器", "阳台");
+        final GroupItemActivity group = GroupControlTest.openGroup(Cloud.DEMO_GROUP);
+        group.findViewById(R.id.fun_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof GroupMoveActivity
+                        && ((ListView) top().findViewById(R.id.listview)).getCount() == 11;
+            }
+        });
+        GroupMoveActivity move = (GroupMoveActivity) top();
+        ListView list = (ListView) move.findViewById(R.id.listview);
+
+        tap(list, "阳台净化器");
+        assertEquals(move.getString(R.string.reach_max_favorite2), ShadowToast.getTextOfLatestToast());
+        tap(list, "客厅净化器");
+        tap(list, "阳台净化器");
+        move.findViewById(R.id.fun_btn).performClick();
+
+        // saved on the roster; the group screen is back with the new members
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() == group && cloud.demo.roster.get(balcony.jid).groups.contains(Cloud.DEMO_GROUP)
+                        && GroupControlTest.cells(group).toString().contains("阳台净化器");
+            }
+        });
+        assertFalse(cloud.demo.roster.get(cloud.purifier.jid).groups.contains(Cloud.DEMO_GROUP));
+        assertEquals(10, GroupControlTest.cells(group).size());
+        assertFalse(GroupControlTest.cells(group).toString().contains("客厅净化器"));
+    }
+}
