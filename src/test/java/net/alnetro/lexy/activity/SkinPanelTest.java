@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,9 +18,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.alnetro.ble.device.BlePurifier;
+import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.RosterItemDB;
+import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.json.JSONObject;
@@ -27,15 +31,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J21: a device row opens the device page; its skin page talks to the device through the page's
- * bridge {@code app} (Robolectric's WebView runs no script: the bridge is called as the skin's
- * script calls it) and the warning bar routes the notices.
+ * J21: a device row opens the device page; its skin page talks to the device (over XMPP, or
+ * Bluetooth for a BLE purifier) through the page's bridge {@code app} (Robolectric's WebView runs
+ * no script: the bridge is called as the skin's script calls it) and the warning bar routes the
+ * notices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SkinPanelTest.PageLoads.class)
@@ -81,11 +87,17 @@ public class SkinPanelTest {
     @After
     public void tearDown() {
         DeviceUse.stop();
+        // BleManager is a process singleton: its links would outlive the test
+        BleManager.getInstance().disconnectAll();
     }
 
     /** Taps the device's row on the Devices tab and returns the device page it opens. */
     static DeviceDataActivity openDevicePage(String lid) throws Exception {
-        ListView list = (ListView) DeviceUse.start().findViewById(R.id.devices_list);
+        return openDevicePage(DeviceUse.start(), lid);
+    }
+
+    static DeviceDataActivity openDevicePage(HomeTabActivity home, String lid) throws Exception {
+        ListView list = (ListView) home.findViewById(R.id.devices_list);
         PageLoads.urls.clear();
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
@@ -146,6 +158,35 @@ public class SkinPanelTest {
         callBridge(page, "sendXmppPacket", "1", SET_POWER_ON);
         waitForLoad("javascript:showDeviceData(", "SetParameterValuesResponse");
         assertEquals("1", cloud.purifier.get("D.AP.Power"));
+    }
+
+    @Test
+    public void aBluetoothPurifiersSkinTalksToItOverBluetooth() throws Exception {
+        final BlePurifier purifier = new BlePurifier("C4:BE:84:00:10:21", "KJ105-B");
+        // paired from the Devices tab's "+"
+        final HomeTabActivity home = DeviceUse.start();
+        home.findViewById(R.id.add_btn).performClick();
+        View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ViewGroup) sheet.findViewById(R.id.action_sheet_contentView)).getChildAt(1).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof BluetoothPairActivity && ((TextView) top().findViewById(R.id.pair_status)).getText()
+                        .toString().equals(top().getString(R.string.ble_pair_success) + "KJ105-B");
+            }
+        });
+        top().findViewById(R.id.back_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RosterItemDB row = DaoFactory.getRosterDao().findByLid(purifier.device.getAddress());
+                return top() == home && row != null && row.isOnline();
+            }
+        });
+
+        DeviceDataActivity page = openDevicePage(home, purifier.device.getAddress());
+        assertEquals("file:///android_asset/2003/index.html", PageLoads.urls.get(0));
+        callBridge(page, "sendXmppPacket", "1", SET_POWER_ON);
+        waitForLoad("javascript:showDeviceData(", "<Inform>", "<Name>D.AP.Power</Name><Value>1</Value>");
+        assertEquals(1, purifier.power);
     }
 
     @Test
