@@ -4,6 +4,7 @@ import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 
+import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
 import net.alnetro.lexy.db.DatabaseManager;
 import net.alnetro.lexy.db.dao.DaoFactory;
@@ -35,6 +36,8 @@ public class TestLinkusApplication extends LinkusApplication {
             clear(ApkUpdateManager.class, "instance");
             clear(SkinDownloadManager.class, "instance");
             clear(DaoFactory.class, "alarmDao", "rosterDao", "deviceDao", "extraDao");
+            // BleManager.init keeps the first Bluetooth adapter it is given, and each test has its own
+            clear(BleManager.class, "instance");
             Cloud cloud = Cloud.start();
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString(DeviceKeys.XMPP_SERVER_KEY, cloud.xmppHost())

@@ -1,6 +1,8 @@
 package net.alnetro.lexy.service;
 
+import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +11,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.alnetro.ble.device.BlePurifier;
+import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
+import net.alnetro.lexy.activity.BluetoothPairActivity;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.bean.SkinInfo;
 import net.alnetro.lexy.bean.User;
@@ -36,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** A saved login: CoreService logs in by itself and keeps the account's devices, skins and reminders. */
+/** A saved login: CoreService logs in by itself and keeps the account's devices, skins and reminders, the BLE anti-loss alert and the auto-lock timer. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
     private Cloud cloud;
@@ -88,6 +101,72 @@ public class CoreServiceTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no notification " + title);
+    }
+
+    private int count(String title) {
+        int n = 0;
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            n += title.equals(notification.extras.getString(Notification.EXTRA_TITLE)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void bleDeviceAwayPastItsLossDistanceIsNotifiedOnceUntilItComesBack() throws Exception {
+        BlePurifier purifier = new BlePurifier("C4:BE:84:00:10:47", "KJ105-A");
+        start();
+        row(cloud.purifier.jid);
+        // the user adds it on the pairing screen; it stays connected and its distance is read every 2 s
+        Robolectric.buildActivity(BluetoothPairActivity.class).setup();
+        row("C4:BE:84:00:10:47");
+        final BlockingQueue<Float> distances = new LinkedBlockingQueue<Float>();
+        BleManager.getInstance().addDistanceListener((lid, distance) -> distances.add(distance));
+
+        String title = app.getString(R.string.bluetooth_device) + "'KJ105-A'";
+        purifier.setRssi(-89);
+        notification(title);
+        while (distances.poll(5, TimeUnit.SECONDS) < 9) {
+            // readings from before the move
+        }
+        distances.poll(5, TimeUnit.SECONDS);
+        assertEquals(1, count(title));
+        // back within the loss distance (5 m), then away again
+        purifier.setRssi(-60);
+        while (distances.poll(5, TimeUnit.SECONDS) > 5) {
+            // readings from before
+        }
+        purifier.setRssi(-89);
+        waitFor(() -> count(title) == 2);
+    }
+
+    @Test
+    public void screenOffSetsTheAutoLockFlagAfterTheStoredDelayUnlessUnlocked() throws Exception {
+        start();
+        Field timer = CoreService.class.getDeclaredField("reminderFuture");
+        Field flag = CoreService.class.getDeclaredField("reminderDue");
+        timer.setAccessible(true);
+        flag.setAccessible(true);
+        final AtomicBoolean due = (AtomicBoolean) flag.get(null);
+        CoreService.setReminderDue(false);
+        // the default delay is 5 minutes; unlocking the phone before then stops the timer
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        ScheduledFuture<?> pending = (ScheduledFuture<?>) timer.get(service.get());
+        assertTrue(pending.getDelay(TimeUnit.SECONDS) > 290);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pending.isCancelled());
+        // with a stored delay of 0 minutes the flag is set at once
+        SharedPreferences settings = app.getSharedPreferences("app_data", Context.MODE_PRIVATE);
+        settings.edit().putLong("auto_lock_delay", 0).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> due.get());
+        // nobody logged in: the screen going off starts no timer
+        settings.edit().remove("auto_lock_delay").commit();
+        LinkusApplication.getInstance().logout(null);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(timer.get(service.get()));
     }
 
     @Test
