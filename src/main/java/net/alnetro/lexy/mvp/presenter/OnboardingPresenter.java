@@ -545,12 +545,11 @@ public class OnboardingPresenter extends BasePresenter<OnboardingView> {
                             }
                         });
                     } else {
-                        // Any other network during onboarding is reported to the view as the wrong
-                        // one.
+                        // On any other network the view asks the user to join the router's.
                         runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                getView().showWrongNetwork(currentSsid);
+                                getView().showWrongNetwork(routerSsid);
                             }
                         });
                     }
