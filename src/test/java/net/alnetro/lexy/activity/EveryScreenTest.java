@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.StartApp;
 import net.alnetro.lexy.bean.AlarmInfo;
@@ -75,6 +76,9 @@ public class EveryScreenTest {
 
     @Test
     public void everyScreenOpensWithItsViews() throws Exception {
+        // no user stored, whatever the earlier tests of this JVM left running
+        AppDataManager.getInstance().saveLoggedUser(null);
+        LinkusApplication.setCurrentUser(null);
         Cloud cloud = Cloud.current();
         // the system's part: a bind to the device page's service gets its binder
         Application app = RuntimeEnvironment.getApplication();

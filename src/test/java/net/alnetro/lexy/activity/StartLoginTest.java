@@ -12,9 +12,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.StartApp;
 import net.alnetro.lexy.bean.RosterItemDB;
+import net.alnetro.lexy.store.AppDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,9 @@ public class StartLoginTest {
 
     @Test
     public void demoAccountLogsInFromTheStartAndSeesItsDevices() throws Exception {
+        // no user stored, whatever the earlier tests of this JVM left running
+        AppDataManager.getInstance().saveLoggedUser(null);
+        LinkusApplication.setCurrentUser(null);
         Activity screen = StartApp.launch();
         assertTrue(screen instanceof LoginActivity);
 
