@@ -337,7 +337,10 @@ public class SettingFragment extends BaseFragment implements ControlView {
 
     @Override
     public void showRosterPair(String pairCode, String pairKey) {
-
+        // the presenter hands the new nickname here once it is saved
+        if (nicknameText != null) {
+            nicknameText.setText(pairKey);
+        }
     }
 
     @Override
