@@ -51,6 +51,10 @@ public class LinkusApplicationTest {
     @Test
     public void crashesAreWrittenToTheCrashFolder() throws Exception {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+        // without mounted storage no crash file is written
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        CrashHandler.getInstance().handleException(new IllegalStateException("lost"));
+        assertEquals(0, CrashHandler.getInstance().getCrashDir().listFiles().length);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CrashHandler.getInstance().handleException(new IllegalStateException("boom"));
         File[] logs = CrashHandler.getInstance().getCrashDir().listFiles();

@@ -1,6 +1,7 @@
 package net.alnetro.lexy.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,34 @@ public class AlnetroProviderTest {
 
         assertTrue(notified().contains(row));
         assertTrue(notified().contains(AlnetroUris.ROSTER_ITEMS_URI));
+    }
+
+    @Test
+    public void eachUserHasADatabaseOfItsOwnAndNoUserNone() {
+        ContentValues alarm = new ContentValues();
+        alarm.put("time", 1700000000000L);
+        alarm.put("device_jid", "dev0_4037_00001@im.example");
+        alarm.put("type", "ALARM");
+        Uri row = resolver.insert(AlnetroUris.ALARM_INFO_URI, alarm);
+        assertEquals("vnd.android.cursor.item/alarm_info", resolver.getType(row));
+        assertEquals("vnd.android.cursor.dir/device_info", resolver.getType(AlnetroUris.DEVICE_INFO_URI));
+        ContentValues device = new ContentValues();
+        device.put("devjid", "dev0_4037_00001@im.example");
+        resolver.insert(AlnetroUris.DEVICE_INFO_URI, device);
+        assertEquals(1, count(AlnetroUris.DEVICE_INFO_URI, null));
+
+        // another user signs in (the database is closed at logout)
+        DatabaseManager.getInstance().close();
+        LinkusApplication.setCurrentUser(new User("bob", "10002@xmpp.vendor.example", "10002"));
+        assertEquals(0, count(AlnetroUris.ALARM_INFO_URI, null));
+        DatabaseManager.getInstance().close();
+        LinkusApplication.setCurrentUser(new User("alice", "10001@xmpp.vendor.example", "10001"));
+        assertEquals(1, count(row, null));
+
+        DatabaseManager.getInstance().close();
+        LinkusApplication.setCurrentUser(null);
+        assertNull(resolver.query(AlnetroUris.ALARM_INFO_URI, null, null, null, null));
+        assertNull(resolver.insert(AlnetroUris.ALARM_INFO_URI, alarm));
     }
 
     @Test(expected = IllegalArgumentException.class)
