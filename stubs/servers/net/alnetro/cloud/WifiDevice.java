@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +35,11 @@ public class WifiDevice {
 	public static final String DEVICE_INFO = "Device.DeviceInfo.";
 	public static final String WIFI_SSID = "Device.WANDevice.1.WANWIFIInterfaceConfig.WifiLinkSsid";
 	public static final String MAC_PREFIX = "C4:CD:45";
+
+	// a robot's modes and charge states, in the words the app's device list reads
+	static final List<String> ROBOT_MODES = Arrays.asList("standby", "auto", "wall", "spiral", "home");
+	static final List<String> CLEANING_MODES = Arrays.asList("auto", "wall", "spiral");
+	static final String OFF_DOCK = "discharging", CHARGING = "charging", CHARGED = "finish";
 
 	// TR-069 fault codes
 	static final int FAULT_NAME = 9005, FAULT_VALUE = 9007, FAULT_READ_ONLY = 9008;
@@ -249,12 +255,12 @@ public class WifiDevice {
 			return more;
 		}
 		String mode = params.get("D.RC.Mode");
-		boolean cleaning = "1".equals(params.get("D.RC.Power")) && mode.length() == 1 && "123".contains(mode);
-		boolean wasCleaning = "0".equals(params.get("D.RC.ChargeStatus"));
+		boolean cleaning = "1".equals(params.get("D.RC.Power")) && CLEANING_MODES.contains(mode);
+		boolean wasCleaning = OFF_DOCK.equals(params.get("D.RC.ChargeStatus"));
 		long now = System.currentTimeMillis() / 1000;
 		if (cleaning && !wasCleaning) {
 			set("D.RC.StartTime", "{\"time\":" + now + "}");
-			set("D.RC.ChargeStatus", "0");
+			set("D.RC.ChargeStatus", OFF_DOCK);
 			set("D.RC.Area", "0");
 			set("D.RC.Time", "0");
 			x = 0;
@@ -262,14 +268,14 @@ public class WifiDevice {
 			step = 0;
 			track.clear();
 			more.put("D.RC.StartTime", params.get("D.RC.StartTime"));
-			more.put("D.RC.ChargeStatus", "0");
+			more.put("D.RC.ChargeStatus", OFF_DOCK);
 		} else if (!cleaning && wasCleaning) {
 			storeTrack(now);
 			set("D.RC.EndTime", "{\"time\":" + now + "}");
 			set("D.RC.Time", String.valueOf(now - startTime()));
-			set("D.RC.ChargeStatus", "1");
+			set("D.RC.ChargeStatus", CHARGING);
 			more.put("D.RC.EndTime", params.get("D.RC.EndTime"));
-			more.put("D.RC.ChargeStatus", "1");
+			more.put("D.RC.ChargeStatus", CHARGING);
 		}
 		return more;
 	}
@@ -309,7 +315,7 @@ public class WifiDevice {
 	private void robotTick(Map<String, String> changed) {
 		int battery = Integer.parseInt(params.get("D.RC.BatteryLife"));
 		long now = System.currentTimeMillis() / 1000;
-		if ("0".equals(params.get("D.RC.ChargeStatus"))) {
+		if (OFF_DOCK.equals(params.get("D.RC.ChargeStatus"))) {
 			// a boustrophedon path: 10 cells a row, then one row down
 			step++;
 			x = (step / 10) % 2 == 0 ? step % 10 : 9 - step % 10;
@@ -326,12 +332,12 @@ public class WifiDevice {
 			}
 			if (battery <= 1) {
 				// low battery: back to the dock
-				change(changed, "D.RC.Mode", "0");
+				change(changed, "D.RC.Mode", "standby");
 				changed.putAll(follow(changed));
 			}
 		} else if (battery < 100) {
 			change(changed, "D.RC.BatteryLife", String.valueOf(battery + 1));
-			change(changed, "D.RC.ChargeStatus", battery + 1 < 100 ? "1" : "2");
+			change(changed, "D.RC.ChargeStatus", battery + 1 < 100 ? CHARGING : CHARGED);
 		}
 	}
 
@@ -516,8 +522,8 @@ public class WifiDevice {
 			params.put(DEVICE_INFO + "SlaveDevList", slaveList("60001", "1.0.0"));
 			params.put("D.RC.Power", "1");
 			params.put("D.RC.Reserve", "0");
-			params.put("D.RC.ChargeStatus", "2");
-			params.put("D.RC.Mode", "0");
+			params.put("D.RC.ChargeStatus", CHARGED);
+			params.put("D.RC.Mode", "standby");
 			params.put("D.RC.BatteryLife", "100");
 			params.put("D.RC.StartTime", "{\"time\":0}");
 			params.put("D.RC.EndTime", "{\"time\":0}");
@@ -563,6 +569,8 @@ public class WifiDevice {
 	private static boolean valid(String key, String value) {
 		if (key.equals("D.RC.Reserve")) {
 			return value != null;
+		} else if (key.equals("D.RC.Mode")) {
+			return ROBOT_MODES.contains(value);
 		}
 		String allowed = key.endsWith("Power") ? "01" : key.equals("D.AP.Speed") ? "1234" : "01234";
 		return value != null && value.length() == 1 && allowed.contains(value);

@@ -61,10 +61,10 @@ public class CleanTrackTest {
 
         // the skin starts a cleaning; the robot moves twelve steps of 0.09 m2
         SkinPanelTest.callBridge(page, "sendXmppPacket", "1", "<SetParameterValues><ParameterList><ParameterValueStruct>"
-                + "<Name>D.RC.Mode</Name><Value>1</Value></ParameterValueStruct></ParameterList></SetParameterValues>");
+                + "<Name>D.RC.Mode</Name><Value>auto</Value></ParameterValueStruct></ParameterList></SetParameterValues>");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "0".equals(cloud.robot.get("D.RC.ChargeStatus"));
+                return "discharging".equals(cloud.robot.get("D.RC.ChargeStatus"));
             }
         });
         for (int i = 0; i < 12; i++) {

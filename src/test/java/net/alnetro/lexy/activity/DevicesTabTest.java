@@ -35,7 +35,7 @@ public class DevicesTabTest {
         final HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class,
                 AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD)).setup().get();
         final ListView list = (ListView) home.findViewById(R.id.devices_list);
-        waitFor(() -> status(row(list, "扫地机器人")).equals(string(R.string.standby)));
+        waitFor(() -> status(row(list, "扫地机器人")).equals("充电完成"));
         View purifier = row(list, "客厅净化器");
         assertEquals(View.VISIBLE, purifier.findViewById(R.id.item_online).getVisibility());
         assertEquals(string(R.string.standby), status(purifier));
