@@ -139,8 +139,12 @@ public class CloudStore {
 	}
 
 	/** Adds a skin for the device type: a zip with an index.html, served for download. */
-	public synchronized Map<String, Object> skin(int type, String typeName, String version) {
-		long id = type * 10L + 1;
+	public Map<String, Object> skin(int type, String typeName, String version) {
+		return skin(type * 10L + 1, type, typeName, version);
+	}
+
+	/** Another skin of the type, or a new version of a skin (same id). */
+	public synchronized Map<String, Object> skin(long id, int type, String typeName, String version) {
 		long versionId = id * 100 + skins.size() + 1;
 		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + typeName + "</title></head><body><h1>"
 				+ typeName + "</h1><p>skin " + id + " version " + version + "</p></body></html>";

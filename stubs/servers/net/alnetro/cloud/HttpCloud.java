@@ -401,7 +401,8 @@ public class HttpCloud implements HttpHandler {
 		Map<String, Object> detail = new LinkedHashMap<String, Object>(skin);
 		detail.put("skin_snapshots", Json.parse("[\"" + skin.get("skin_icon") + "\"]"));
 		detail.put("description", skin.get("skin_name") + " " + skin.get("skin_version"));
-		detail.put("last_modify", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()));
+		// release time in milliseconds, as the app formats it
+		detail.put("last_modify", String.valueOf(System.currentTimeMillis()));
 		detail.put("skin_author", "Alnetro");
 		return detail;
 	}

@@ -68,7 +68,14 @@ public class SkinMgrDetailActivity extends BaseActivity implements
         // The skin passed in is required; a missing extra fails on skin_version_id below.
         skinInfo = (SkinInfo) getIntent().getSerializableExtra("skin_info");
         initViews();
-        ((SkinDetailPresenter) presenter).loadSkinDetail(skinInfo.skin_version_id);
+        // Loaded once the pager has laid out its tabs: showSkinDetail fills the detail tab's views,
+        // which a fast answer would otherwise find missing.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                ((SkinDetailPresenter) presenter).loadSkinDetail(skinInfo.skin_version_id);
+            }
+        });
     }
 
     /**

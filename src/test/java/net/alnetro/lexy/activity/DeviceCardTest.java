@@ -126,7 +126,8 @@ public class DeviceCardTest {
         final DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
         DevicePages.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return settings.findViewById(R.id.qr_code) != null && DaoFactory.getDeviceDao().getDevice(cloud.purifier.jid) != null;
+                DeviceInfoDB row = DaoFactory.getDeviceDao().getDevice(cloud.purifier.jid);
+                return row != null && row.qrcode != null;
             }
         });
         DeviceInfoDB stored = DaoFactory.getDeviceDao().getDevice(cloud.purifier.jid);

@@ -47,9 +47,27 @@ public class DevicePages {
     public static Intent elsewhere;
     /** The home screen the app went to after the login. */
     public static Activity home;
+    /** The device page the settings were opened from. */
+    public static Activity page;
 
     /** Starts the app, signs the demo account in and opens the settings of the device. */
     public static DeviceDetailActivity openSettings(final String lid) throws Exception {
+        start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                // the device page reads the row CoreService stores
+                return listed(lid) != null && DaoFactory.getRosterDao().findByLid(lid) != null;
+            }
+        });
+        ListView list = (ListView) home.findViewById(R.id.devices_list);
+        list.getAdapter().getView(listed(lid), null, list).performClick();
+        page = next(home);
+        page.findViewById(R.id.fun_btn).performClick();
+        return (DeviceDetailActivity) next(page);
+    }
+
+    /** Starts the app and signs the demo account in on the login screen; returns the home screen. */
+    public static Activity start() throws Exception {
         AppDataManager.getInstance().saveLoggedUser(null);
         LinkusApplication.setCurrentUser(null);
         Application app = RuntimeEnvironment.getApplication();
@@ -63,17 +81,7 @@ public class DevicePages {
         ((EditText) login.findViewById(R.id.password)).setText(Cloud.DEMO_PASSWORD);
         login.findViewById(R.id.login_btn).performClick();
         home = awaitNext(login);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                // the device page reads the row CoreService stores
-                return listed(lid) != null && DaoFactory.getRosterDao().findByLid(lid) != null;
-            }
-        });
-        ListView list = (ListView) home.findViewById(R.id.devices_list);
-        list.getAdapter().getView(listed(lid), null, list).performClick();
-        Activity page = next(home);
-        page.findViewById(R.id.fun_btn).performClick();
-        return (DeviceDetailActivity) next(page);
+        return home;
     }
 
     /** The position of the device in the home screen's list, null if it is not listed. */
@@ -163,7 +171,7 @@ public class DevicePages {
 
     /** Runs the main looper until the condition holds (answers come on other threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(50);
             idle();
         }

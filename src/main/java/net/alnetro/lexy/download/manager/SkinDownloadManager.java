@@ -401,12 +401,12 @@ public class SkinDownloadManager implements DownloadStatusListener {
 
         if (skin.skin_id != 0) {
             DaoFactory.getRosterDao().clearSkinId(skin.skin_id);
+            // deleted first, so the alternative is another skin
+            skinDb.delete(skin);
             SkinInfo alternative = skinDb.getDefaultForDeviceType(skin.device_type);
             if (alternative != null) {
                 DaoFactory.getRosterDao().setSkinIdForDeviceTypeIfUnset((long) skin.device_type, alternative.skin_id);
             }
-
-            skinDb.delete(skin);
         }
 
         Runnable task = new Runnable() {

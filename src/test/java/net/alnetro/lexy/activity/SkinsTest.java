@@ -1,0 +1,243 @@
+package net.alnetro.lexy.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.R;
+import net.alnetro.lexy.bean.DeviceType;
+import net.alnetro.lexy.bean.SkinInfo;
+import net.alnetro.lexy.db.dao.DaoFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Device settings J30-J32: choosing a skin, the skin store, the skin update notice. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinsTest {
+    private static final long NIGHT = 40372;
+    private final Cloud cloud = Cloud.current();
+
+    @After
+    public void end() {
+        DevicePages.close();
+        cloud.store.skins.remove(NIGHT);
+    }
+
+    @Test
+    public void skinsFromTheStoreAreInstalledAndTheChosenOneShowsOnTheDevicePage() throws Exception {
+        cloud.store.skin(NIGHT, 4037, "夜间", "1.0.0");
+        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
+        settings.findViewById(R.id.choose_skin_layout).performClick();
+        final Activity choose = DevicePages.next(settings);
+        final ListView chooseList = (ListView) choose.findViewById(R.id.listview);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chooseList.getAdapter() != null;
+            }
+        });
+        assertEquals(0, chooseList.getAdapter().getCount());
+        choose.findViewById(R.id.download_more).performClick();
+        final Activity store = DevicePages.next(choose);
+        final ListView storeList = (ListView) store.findViewById(R.id.listview);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return storeList.getAdapter() != null && storeList.getAdapter().getCount() == 2;
+            }
+        });
+
+        long downloads = downloads(40371L);
+        // no storage permission yet: the app asks for it and downloads nothing
+        download(storeList, 0);
+        assertEquals(121, shadowOf(store).getLastRequestedPermission().requestCode);
+        assertNull(DaoFactory.getExtraDao().getById(40371));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        download(storeList, 0);
+        installed(40371);
+        download(storeList, 1);
+        installed(NIGHT);
+        // the first skin installed became the device's skin; both downloads were reported
+        assertEquals(40371, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
+        assertEquals(downloads + 1, downloads(40371L));
+        assertEquals(1L, downloads(NIGHT));
+
+        store.finish();
+        DevicePages.returnResult(store, choose);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chooseList.getAdapter().getCount() == 2;
+            }
+        });
+        int night = ((SkinInfo) chooseList.getAdapter().getItem(0)).skin_id == NIGHT ? 0 : 1;
+        chooseList.performItemClick(chooseList.getChildAt(night), night, night);
+        choose.findViewById(R.id.fun_btn).performClick();
+        DevicePages.returnResult(choose, settings);
+        assertEquals(NIGHT, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
+        final String index = new File(DaoFactory.getExtraDao().getById(NIGHT).localUri, "index.html").getPath();
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String url = shadowOf((WebView) DevicePages.page.findViewById(R.id.web_view)).getLastLoadedUrl();
+                return url != null && url.endsWith(index);
+            }
+        });
+    }
+
+    @Test
+    public void skinDetailShowsTheStoreDataAndALongPressUsesOrDeletesAnInstalledSkin() throws Exception {
+        cloud.store.skin(NIGHT, 4037, "夜间", "1.0.0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
+        settings.findViewById(R.id.choose_skin_layout).performClick();
+        final Activity choose = DevicePages.next(settings);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return choose.findViewById(R.id.download_more).hasOnClickListeners();
+            }
+        });
+        choose.findViewById(R.id.download_more).performClick();
+        Activity store = DevicePages.next(choose);
+        final ListView storeList = (ListView) store.findViewById(R.id.listview);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return storeList.getAdapter() != null && storeList.getAdapter().getCount() == 2;
+            }
+        });
+        download(storeList, 0);
+        download(storeList, 1);
+        installed(40371);
+        installed(NIGHT);
+        int night = ((SkinInfo) storeList.getAdapter().getItem(0)).skin_id == NIGHT ? 0 : 1;
+
+        storeList.performItemClick(storeList.getChildAt(night), night, night);
+        final Activity detail = DevicePages.next(store);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) detail.findViewById(R.id.author)).getText().toString().endsWith("Alnetro");
+            }
+        });
+        assertEquals(detail.getString(R.string.downloads) + downloads(NIGHT), ((TextView) detail.findViewById(R.id.downloads)).getText().toString());
+        assertEquals(detail.getString(R.string.release_time) + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+                ((TextView) detail.findViewById(R.id.time)).getText().toString());
+        assertEquals(1, ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.shot_hor_srcoll)).getChildAt(0)).getChildCount());
+
+        longPress(store, storeList, night, R.id.fun_btn);
+        assertEquals(NIGHT, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
+        final File nightFiles = new File(DaoFactory.getExtraDao().getById(NIGHT).localUri);
+        longPress(store, storeList, night, R.id.del_btn);
+        assertNull(DaoFactory.getExtraDao().getById(NIGHT));
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !nightFiles.exists();
+            }
+        });
+        // the device falls back to the other installed skin
+        assertEquals(40371, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
+    }
+
+    @Test
+    public void aNewerVersionOfAnInstalledSkinIsNotifiedAndListedOnce() throws Exception {
+        // an earlier install of the purifier's skin, one version behind the store
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "skin");
+        dir.mkdirs();
+        new FileOutputStream(new File(dir, "index.html")).close();
+        SkinInfo installed = new SkinInfo();
+        installed.skin_id = 40371;
+        installed.device_type = 4037;
+        installed.installedVersion = "1.0.0";
+        installed.localUri = dir.getPath();
+        DaoFactory.getExtraDao().save(installed);
+        DevicePages.start();
+        final Notification[] notice = new Notification[1];
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification n : shadowOf(manager).getAllNotifications()) {
+                    if (RuntimeEnvironment.getApplication().getString(R.string.skin_mgr).equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                        notice[0] = n;
+                    }
+                }
+                return notice[0] != null;
+            }
+        });
+        Intent open = shadowOf(notice[0].contentIntent).getSavedIntent();
+        final Activity types = DevicePages.open(SkinMgrAllDeviceActivity.class, open);
+        final ListView typeList = (ListView) types.findViewById(R.id.listview);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return typeList.getAdapter() != null;
+            }
+        });
+        int purifier = -1;
+        for (int i = 0; i < typeList.getAdapter().getCount(); i++) {
+            boolean marked = typeList.getAdapter().getView(i, null, typeList).findViewById(R.id.new_text).getVisibility() == View.VISIBLE;
+            int type = ((DeviceType) typeList.getAdapter().getItem(i)).device_type;
+            assertEquals(type == 4037, marked);
+            purifier = type == 4037 ? i : purifier;
+        }
+        typeList.performItemClick(typeList.getChildAt(purifier), purifier, purifier);
+        Activity store = DevicePages.next(types);
+        assertTrue(store.getIntent().getBooleanExtra("update", false));
+        final ListView storeList = (ListView) store.findViewById(R.id.listview);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return storeList.getAdapter() != null && storeList.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(store.getString(R.string.update), ((TextView) storeList.getAdapter().getView(0, null, storeList)
+                .findViewById(R.id.download_btn)).getText().toString());
+
+        // the mark is gone once seen: the type opens as a plain list
+        typeList.performItemClick(typeList.getChildAt(purifier), purifier, purifier);
+        assertFalse(DevicePages.next(types).getIntent().getBooleanExtra("update", true));
+    }
+
+    private static void longPress(Activity store, ListView list, int row, int action) {
+        View item = list.getChildAt(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, item, row, row);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
+        DevicePages.idle();
+    }
+
+    private long downloads(long skinId) {
+        return ((Number) cloud.store.skins.get(skinId).get("downloads")).longValue();
+    }
+
+    private static void download(ListView list, int row) {
+        View item = list.getAdapter().getView(row, null, list);
+        item.findViewById(R.id.download_btn).performClick();
+        DevicePages.idle();
+    }
+
+    private static void installed(final long skinId) throws Exception {
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                SkinInfo skin = DaoFactory.getExtraDao().getById(skinId);
+                return skin != null && skin.isInstalled() && new File(skin.localUri, "index.html").isFile();
+            }
+        });
+    }
+}
