@@ -52,17 +52,17 @@ public class SkinsTest {
     public void skinsFromTheStoreAreInstalledAndTheChosenOneShowsOnTheDevicePage() throws Exception {
         cloud.store.skin(NIGHT, 4037, "夜间", "1.0.0");
         DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        settings.findViewById(R.id.choose_skin_layout).performClick();
-        final Activity choose = DevicePages.next(settings);
-        final ListView chooseList = (ListView) choose.findViewById(R.id.listview);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return chooseList.getAdapter() != null;
-            }
-        });
-        assertEquals(0, chooseList.getAdapter().getCount());
-        choose.findViewById(R.id.download_more).performClick();
-        final Activity store = DevicePages.next(choose);
+        Activity choose = openChoose(settings);
+        assertEquals(0, ((ListView) choose.findViewById(R.id.listview)).getAdapter().getCount());
+        // confirming with no skin chosen closes the page and changes nothing
+        choose.findViewById(R.id.fun_btn).performClick();
+        assertTrue(choose.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(choose).getResultCode());
+        assertEquals(0, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
+        final Activity chooser = openChoose(settings);
+        final ListView chooseList = (ListView) chooser.findViewById(R.id.listview);
+        chooser.findViewById(R.id.download_more).performClick();
+        final Activity store = DevicePages.next(chooser);
         final ListView storeList = (ListView) store.findViewById(R.id.listview);
         DevicePages.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -86,7 +86,7 @@ public class SkinsTest {
         assertEquals(1L, downloads(NIGHT));
 
         store.finish();
-        DevicePages.returnResult(store, choose);
+        DevicePages.returnResult(store, chooser);
         DevicePages.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return chooseList.getAdapter().getCount() == 2;
@@ -94,8 +94,8 @@ public class SkinsTest {
         });
         int night = ((SkinInfo) chooseList.getAdapter().getItem(0)).skin_id == NIGHT ? 0 : 1;
         chooseList.performItemClick(chooseList.getChildAt(night), night, night);
-        choose.findViewById(R.id.fun_btn).performClick();
-        DevicePages.returnResult(choose, settings);
+        chooser.findViewById(R.id.fun_btn).performClick();
+        DevicePages.returnResult(chooser, settings);
         assertEquals(NIGHT, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
         final String index = new File(DaoFactory.getExtraDao().getById(NIGHT).localUri, "index.html").getPath();
         DevicePages.waitFor(new Callable<Boolean>() {
@@ -111,13 +111,7 @@ public class SkinsTest {
         cloud.store.skin(NIGHT, 4037, "夜间", "1.0.0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        settings.findViewById(R.id.choose_skin_layout).performClick();
-        final Activity choose = DevicePages.next(settings);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return choose.findViewById(R.id.download_more).hasOnClickListeners();
-            }
-        });
+        Activity choose = openChoose(settings);
         choose.findViewById(R.id.download_more).performClick();
         Activity store = DevicePages.next(choose);
         final ListView storeList = (ListView) store.findViewById(R.id.listview);
@@ -213,6 +207,18 @@ public class SkinsTest {
         // the mark is gone once seen: the type opens as a plain list
         typeList.performItemClick(typeList.getChildAt(purifier), purifier, purifier);
         assertFalse(DevicePages.next(types).getIntent().getBooleanExtra("update", true));
+    }
+
+    /** The skin choice of the settings, once it has listed the installed skins. */
+    private static Activity openChoose(Activity settings) throws Exception {
+        settings.findViewById(R.id.choose_skin_layout).performClick();
+        final Activity choose = DevicePages.next(settings);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) choose.findViewById(R.id.listview)).getAdapter() != null;
+            }
+        });
+        return choose;
     }
 
     private static void longPress(Activity store, ListView list, int row, int action) {
