@@ -39,8 +39,10 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.service.WebRemoteService;
+import net.alnetro.lexy.store.AppDataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +103,9 @@ final class Phone {
     static HomeTabActivity home() throws Exception {
         services.clear();
         screens.clear();
+        // an earlier test's background work may have stored its user again since the app started
+        AppDataManager.getInstance().saveLoggedUser(null);
+        LinkusApplication.setCurrentUser(null);
         // the device page binds WebRemoteService
         WebRemoteService web = Robolectric.buildService(WebRemoteService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
