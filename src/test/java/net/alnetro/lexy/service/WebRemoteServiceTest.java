@@ -1,91 +1,183 @@
 package net.alnetro.lexy.service;
 
+import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.alnetro.ble.device.BlePurifier;
 import net.alnetro.cloud.Cloud;
-import net.alnetro.lexy.LinkusApplication;
+import net.alnetro.lexy.activity.AccountSteps;
+import net.alnetro.lexy.activity.BluetoothPairActivity;
 import net.alnetro.lexy.aidl.AidlCallBack;
 import net.alnetro.lexy.aidl.WebAidlInterface;
 import net.alnetro.lexy.aidl.WebNotify;
-import net.alnetro.lexy.bean.User;
+import net.alnetro.lexy.db.DatabaseManager;
+import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
-import net.alnetro.linkus.sdk.manager.PresenceManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The device page's bridge: a request through the binder reaches the device, its answer comes back to the page's listener. */
+/** J56: the device page's bridge, bound by another component; each of its methods answers. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRemoteServiceTest {
+    private static final String BLE = "C4:BE:84:00:10:56";
+    private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<WebRemoteService> service;
 
     @After
     public void tearDown() {
         service.destroy();
         ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
+        DatabaseManager.getInstance().close();
+    }
+
+    /** The binder as another process sees it: calls go through the proxy's transactions. */
+    private static IBinder remote(final IBinder local) {
+        return new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return null;
+            }
+
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    /** A caller's callback: "message" or "code message" per answer. */
+    private static class Answers extends AidlCallBack.Stub {
+        final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+
+        public void onMessage(String response) {
+            got.add(String.valueOf(response));
+        }
+
+        public void onResult(int code, String message) {
+            got.add(code + " " + message);
+        }
+
+        String next() throws InterruptedException {
+            return got.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** The next push from the device holding the text (devices also push their readings now and then). */
+    private static String next(BlockingQueue<String[]> pushed, String lid, String part) throws InterruptedException {
+        for (String[] push; (push = pushed.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (push[0].equals(lid) && push[1].contains(part)) {
+                return push[1];
+            }
+        }
+        throw new AssertionError("nothing from " + lid);
     }
 
     @Test
-    public void requestGoesToTheDeviceAndItsAnswerToTheListener() throws Exception {
+    public void eachMethodAnswersABoundCaller() throws Exception {
         Cloud cloud = Cloud.current();
-        ManagerFactory.getConnectionManager().login(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
-        User user = new User(Cloud.DEMO_MOBILE, ManagerFactory.getRosterManager().getLID(), cloud.demo.uid);
-        user.userBareAddress = user.JID.replaceAll("/.*", "");
-        LinkusApplication.setCurrentUser(user);
-        String lid = cloud.purifier.jid;
-        for (int i = 0; i < 50 && !PresenceManager.isAvailable(ManagerFactory.getRosterManager().getRosterItem(lid)); i++) {
-            Thread.sleep(100);
-        }
+        new BlePurifier(BLE, "KJ105-A");
+        // the app's start and login; a BLE purifier added on the pairing screen
+        AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        Robolectric.buildActivity(BluetoothPairActivity.class).setup();
+        waitFor(() -> DaoFactory.getRosterDao().findByLid(BLE) != null);
 
+        // the system's part: the service's binder for bindService
         service = Robolectric.buildService(WebRemoteService.class).create();
-        WebAidlInterface remote = WebAidlInterface.Stub.asInterface(service.get().onBind(new Intent()));
-        final BlockingQueue<String[]> pushed = new LinkedBlockingQueue<String[]>();
-        remote.registerWebListener(new WebNotify.Stub() {
-            public void onMessage(String code, String ref) {
-                pushed.add(new String[]{code, ref});
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebRemoteService.class),
+                service.get().onBind(new Intent()));
+        final BlockingQueue<IBinder> bound = new LinkedBlockingQueue<IBinder>();
+        app.bindService(new Intent(app, WebRemoteService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound.add(binder);
             }
 
-            public void onTimeout(long timeout) {
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebAidlInterface bridge = WebAidlInterface.Stub.asInterface(remote(bound.poll()));
+
+        final BlockingQueue<String[]> pushed = new LinkedBlockingQueue<String[]>();
+        WebNotify page = new WebNotify.Stub() {
+            public void onMessage(String lid, String xml) {
+                pushed.add(new String[]{lid, xml});
+            }
+
+            public void onTimeout(long skinId) {
             }
 
             public void onReady() {
             }
 
-            public void onStatusChanged(String status, int code) {
+            public void onStatusChanged(String lid, int status) {
             }
 
             public void onDisconnect() {
             }
-        });
-        final String[] result = new String[1];
-        remote.sendCwmprpcIQWithXmpp(lid, 0,
-                "<GetParameterValues><ParameterNames><string>D.AP.Power</string></ParameterNames></GetParameterValues>",
-                new AidlCallBack.Stub() {
-                    public void onMessage(String response) {
-                        result[0] = "sent";
-                    }
+        };
+        bridge.registerWebListener(page);
+        assertEquals(ManagerFactory.getConnectionManager().getToken(), bridge.getWebData());
 
-                    public void onResult(int code, String message) {
-                        result[0] = code + " " + message;
-                    }
-                });
-        assertEquals("sent", result[0]);
+        // a request to the device over XMPP, its answer to the page
+        Answers answers = new Answers();
+        String lid = cloud.purifier.jid;
+        String get = "<GetParameterValues><ParameterNames><string>D.AP.Power</string></ParameterNames></GetParameterValues>";
+        bridge.sendCwmprpcIQWithXmpp(lid, 0, get, answers);
+        assertEquals("null", answers.next());
+        assertTrue(next(pushed, lid, "GetParameterValuesResponse").contains("D.AP.Power"));
+        // over BLE: the device's Inform comes back
+        bridge.sendCwmprpcIQWithBle(BLE, 1, "<SetParameterValues><ParameterList><ParameterValueStruct><Name>D.AP.Power</Name>"
+                + "<Value>1</Value></ParameterValueStruct></ParameterList></SetParameterValues>", answers);
+        assertEquals("null", answers.next());
+        assertTrue(next(pushed, BLE, "<Inform>").contains("<Value>1</Value>"));
 
-        String[] answer = pushed.poll(10, TimeUnit.SECONDS);
-        assertNotNull(answer);
-        assertEquals(lid, answer[0]);
-        assertTrue(answer[1], answer[1].contains("GetParameterValuesResponse") && answer[1].contains("D.AP.Power"));
+        bridge.bindBarcode(lid, "6901234567892", 1, answers);
+        assertEquals("null", answers.next());
+        assertEquals("6901234567892", cloud.store.barcodes.get(lid));
+        bridge.queryBarcode(lid, answers);
+        assertEquals("6901234567892", answers.next());
+        // the device's firmware against the cloud's list; a device without slaves says so
+        bridge.checkFirmwareUpdate(lid, false, 4037, answers);
+        assertTrue(answers.next().contains("/files/firmware/4037-"));
+        bridge.checkSlaveFirmwareUpdate(lid, answers);
+        assertTrue(answers.next().startsWith("-1010 "));
+        // the built-in skin has a newer version in the cloud
+        bridge.checkSkinUpdate(0, 4037, answers);
+        assertEquals("null", answers.next());
+
+        // a page that has gone gets nothing more
+        bridge.unregisterWebListener(page);
+        pushed.clear();
+        bridge.sendCwmprpcIQWithXmpp(lid, 0, get, answers);
+        assertEquals("null", answers.next());
+        Thread.sleep(1000);
+        for (String[] left : pushed) {
+            assertFalse(left[1].contains("GetParameterValuesResponse"));
+        }
     }
 }
