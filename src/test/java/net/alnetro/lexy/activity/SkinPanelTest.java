@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.alnetro.ble.device.BlePurifier;
 import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
+import net.alnetro.cloud.CloudStore;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.db.dao.DaoFactory;
@@ -190,7 +191,7 @@ public class SkinPanelTest {
     }
 
     @Test
-    public void theWarningBarLeadsToTheSkinStoreAndToTheNetworkSettings() throws Exception {
+    public void thePageFollowsItsRowAndTheWarningBarLeadsToTheSkinStoreAndTheNetworkSettings() throws Exception {
         // the serial number is known, so only the skin notice shows: the cloud has a newer skin
         cloud.store.barcodes.put(cloud.purifier.jid, "SN20260001");
         final DeviceDataActivity page = openDevicePage(cloud.purifier.jid);
@@ -205,6 +206,16 @@ public class SkinPanelTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return top() == page;
+            }
+        });
+
+        // renamed on another phone: the title follows
+        CloudStore.RosterRow row = cloud.demo.roster.get(cloud.purifier.jid);
+        row.name = "卧室净化器";
+        cloud.store.changed(cloud.demo, row, false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "卧室净化器".equals(((TextView) page.findViewById(R.id.title)).getText().toString());
             }
         });
 

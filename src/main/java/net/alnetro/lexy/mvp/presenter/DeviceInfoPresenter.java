@@ -540,8 +540,8 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceDetailView> {
                 // skip, so at most the first differing field among name, skin and auth gets
                 // reported.
                 if (updatedRoster.displayName != null && !updatedRoster.displayName.equals(DeviceInfoPresenter.this.getRoster().displayName)) {
-                    DeviceInfoPresenter.this.setRoster(updatedRoster);
                     DeviceInfoPresenter.this.view.showRosterPair(DeviceInfoPresenter.this.getRoster().displayName, updatedRoster.displayName);
+                    DeviceInfoPresenter.this.setRoster(updatedRoster);
                 }
 
                 if (updatedRoster.skinId != DeviceInfoPresenter.this.getRoster().skinId) {
