@@ -507,9 +507,10 @@ public class HttpCloud implements HttpHandler {
 		if (auth == 0) {
 			store.removeRow(user, jid);
 			WifiDevice device = store.devices.get(jid);
+			// dev_uid: the device's JID, as the app keeps and parses it
 			store.message(user.uid, CloudStore.SYSTEM, Json.write(Json.map("text_type", "2", "dev_nickname",
 					b64(row.name != null ? row.name : device.get(WifiDevice.DEVICE_INFO + "ModelName")), "release_nickname",
-					b64(account.nickname), "dev_uid", jid.substring(0, jid.indexOf('@')), "release_uid", account.uid)));
+					b64(account.nickname), "dev_uid", jid, "release_uid", account.uid)));
 		} else if (auth == 2 || auth == 3) {
 			store.grant(user, store.devices.get(jid), auth, null);
 		} else {

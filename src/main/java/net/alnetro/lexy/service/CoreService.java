@@ -488,6 +488,14 @@ public class CoreService extends Service implements RosterItemsListener {
      * Polls once per second. It returns false after 10 failed checks, about 10 seconds, and true
      * as soon as a user is logged in.
      */
+    private boolean userReady() {
+        try {
+            return waitForUserInit();
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
     protected boolean waitForUserInit() throws InterruptedException {
         int i = 0;
         while (!LinkusApplication.isLogined()) {
@@ -595,7 +603,8 @@ public class CoreService extends Service implements RosterItemsListener {
     private InviteControlDeviceListener inviteControlDeviceListener = new InviteControlDeviceListener() {
         @Override
         public void onInvite(DeviceQrInfo deviceQrInfo, String device_nickname, String invite_uid, String invite_nickname, RosterPacket.Auth auth) {
-            if (AlarmInfo.interceptMsgByLid(deviceQrInfo.LID)) {
+            // An invitation kept for this user arrives during the login, before the user is set.
+            if (AlarmInfo.interceptMsgByLid(deviceQrInfo.LID) || !userReady()) {
                 return;
             }
             DeviceInfoDB deviceInfo = new DeviceInfoDB();
@@ -652,7 +661,7 @@ public class CoreService extends Service implements RosterItemsListener {
     private CancelledAuthListener cancelledAuthListener = new CancelledAuthListener() {
         @Override
         public void beCancelled(String device_jid, String dev_nickname, String invite_uid, String invite_nickname) {
-            if (AlarmInfo.interceptMsgByLid(device_jid)) {
+            if (AlarmInfo.interceptMsgByLid(device_jid) || !userReady()) {
                 return;
             }
             final AlarmInfo alarm = new AlarmInfo(AlarmInfo.Type.AUTH_CANCEL);

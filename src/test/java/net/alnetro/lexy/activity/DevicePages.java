@@ -36,9 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The way to a device's settings for the job tests: the app's start (splash, login screen with the
- * demo account, home), the device's row on the Devices tab, the device page and its "more" button. Plays the system's part: started services run, the device page's
- * bind to WebRemoteService gets its binder, started screens are built from their intents.
+ * The way to a device's settings for the job tests: the app's start (splash, login screen, home),
+ * the device's row on the Devices tab, the device page and its "more" button. Plays the system's
+ * part: started services run, the device page's bind to WebRemoteService gets its binder, started
+ * screens are built from their intents.
  */
 public class DevicePages {
     private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
@@ -51,8 +52,13 @@ public class DevicePages {
     public static Activity page;
 
     /** Starts the app, signs the demo account in and opens the settings of the device. */
-    public static DeviceDetailActivity openSettings(final String lid) throws Exception {
-        start();
+    public static DeviceDetailActivity openSettings(String lid) throws Exception {
+        start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        return showSettings(lid);
+    }
+
+    /** From the home screen, opens the device's page and its settings. */
+    public static DeviceDetailActivity showSettings(final String lid) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 // the device page reads the row CoreService stores
@@ -66,8 +72,8 @@ public class DevicePages {
         return (DeviceDetailActivity) next(page);
     }
 
-    /** Starts the app and signs the demo account in on the login screen; returns the home screen. */
-    public static Activity start() throws Exception {
+    /** Starts the app and signs the account in on the login screen; returns the home screen. */
+    public static Activity start(String account, String password) throws Exception {
         AppDataManager.getInstance().saveLoggedUser(null);
         LinkusApplication.setCurrentUser(null);
         Application app = RuntimeEnvironment.getApplication();
@@ -77,8 +83,8 @@ public class DevicePages {
         Activity splash = open(SplashActivity.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         final Activity login = next(splash);
-        ((EditText) login.findViewById(R.id.username)).setText(Cloud.DEMO_MOBILE);
-        ((EditText) login.findViewById(R.id.password)).setText(Cloud.DEMO_PASSWORD);
+        ((EditText) login.findViewById(R.id.username)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         home = awaitNext(login);
         return home;

@@ -164,7 +164,7 @@ public class SkinsTest {
         installed.installedVersion = "1.0.0";
         installed.localUri = dir.getPath();
         DaoFactory.getExtraDao().save(installed);
-        DevicePages.start();
+        DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
         final Notification[] notice = new Notification[1];
         DevicePages.waitFor(new Callable<Boolean>() {
             public Boolean call() {
