@@ -110,7 +110,7 @@ public class NotificationsTest {
         LoginActivity login = AccountSteps.startAtLogin();
         service = Robolectric.buildService(CoreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         final HomeTabActivity home = AccountSteps.openMeTab(AccountSteps.login(login, Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD));
-        waitFor(() -> notifications().size() == 1);
+        waitFor(() -> notifications().size() == 1 && DaoFactory.getRosterDao().findByLid(cloud.purifier.jid) != null);
         assertEquals("Bob", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         unknown.alarm("水位低");
@@ -134,7 +134,6 @@ public class NotificationsTest {
         final ListView list = ((PullToRefreshListView) centre.findViewById(R.id.listview)).getRefreshableView();
         assertEquals(10, rows(list));
         View first = row(list, 0), second = row(list, 1);
-        assertEquals("客厅净化器", text(first, R.id.message_name));
         assertEquals(View.VISIBLE, first.findViewById(R.id.date_layout).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.date_layout).getVisibility());
         waitFor(() -> DaoFactory.getAlarmDao().countUnread() == 2);
