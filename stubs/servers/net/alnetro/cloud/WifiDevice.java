@@ -423,9 +423,12 @@ public class WifiDevice {
 		if (info.get("URL") == null || info.get("URL").length() == 0) {
 			return downloadResponse(9800, 0);
 		}
+		// "4 SlaveDev Firmware Upgrade Image": the image is for the slave board
+		final boolean slave = String.valueOf(info.get("FileType")).contains("SlaveDev");
 		Thread thread = new Thread("device firmware " + jid) {
 			public void run() {
-				boolean ok = upgrade(info.get("URL"), info.get("MD5"), info.get("Size"), 9800, 0);
+				boolean ok = slave ? upgrade(info.get("URL"), info.get("MD5"), info.get("Size"), 19800, 10000)
+						: upgrade(info.get("URL"), info.get("MD5"), info.get("Size"), 9800, 0);
 				if (ok && info.get("SURL") != null && info.get("SURL").length() > 0) {
 					upgrade(info.get("SURL"), info.get("SMD5"), info.get("SSize"), 19800, 10000);
 				}
@@ -436,7 +439,7 @@ public class WifiDevice {
 		};
 		thread.setDaemon(true);
 		thread.start();
-		return downloadResponse(9801, 0);
+		return downloadResponse(slave ? 19801 : 9801, 0);
 	}
 
 	/**

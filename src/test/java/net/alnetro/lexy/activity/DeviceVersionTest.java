@@ -1,0 +1,101 @@
+package net.alnetro.lexy.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import net.alnetro.cloud.Cloud;
+import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.R;
+import net.alnetro.lexy.db.dao.DaoFactory;
+import net.alnetro.lexy.mvp.presenter.DeviceInfoPresenter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Device settings J40-J42: version and info, firmware updates over the network and over BLE. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceVersionTest {
+    private final Cloud cloud = Cloud.current();
+
+    @After
+    public void end() {
+        DevicePages.close();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void versionScreenShowsTheDeviceInfoAndRefusesABadSerialAndAReadOnlyUpdate() throws Exception {
+        cloud.store.grant(cloud.demo, cloud.purifier, 3, null);
+        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
+        settings.findViewById(R.id.version_layout).performClick();
+        final Activity version = DevicePages.next(settings);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(version, R.id.connect_wifi_txt).length() > 0 && text(version, R.id.mac_address_txt).length() > 0;
+            }
+        });
+        assertEquals(cloud.purifier.get(WifiDevice.DEVICE_INFO + "ModelName"), text(version, R.id.model_number_txt));
+        assertEquals(cloud.purifier.deviceid, text(version, R.id.serial_number_txt));
+        assertEquals("1.0.3", text(version, R.id.wifi_software_version_txt));
+        assertEquals(cloud.purifier.mac, text(version, R.id.mac_address_txt));
+        assertEquals(Cloud.ROUTER_SSID, text(version, R.id.connect_wifi_txt));
+        assertEquals("空气净化器", text(version, R.id.device_type_name));
+        // a read-only user may look but not update
+        version.findViewById(R.id.wifi_software_version).performClick();
+        assertEquals(version.getString(R.string.device_control_unautherized), ShadowToast.getTextOfLatestToast());
+
+        version.findViewById(R.id.barcode_layout).performClick();
+        Intent scan = shadowOf(version).getNextStartedActivity();
+        shadowOf(version).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "12"));
+        assertEquals(version.getString(R.string.invalid_barcode), ShadowToast.getTextOfLatestToast());
+        assertNull(cloud.store.barcodes.get(cloud.purifier.jid));
+    }
+
+    @Test
+    public void networkUpdatesOfTheWifiModuleAndTheSlaveBoardReachTheDevice() throws Exception {
+        DevicePages.openSettings(cloud.robot.jid).finish();
+        // the device page finds the newer firmware of both parts and hands it to "more"
+        final DeviceInfoPresenter page = (DeviceInfoPresenter) ((DeviceDataActivity) DevicePages.page).presenter;
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.getFirmwareList() != null && page.getUpgradeList() != null;
+            }
+        });
+        DevicePages.page.findViewById(R.id.fun_btn).performClick();
+        Activity settings = DevicePages.next(DevicePages.page);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.update_software_icon).getVisibility());
+        settings.findViewById(R.id.version_layout).performClick();
+        final Activity version = DevicePages.next(settings);
+        assertEquals(View.VISIBLE, version.findViewById(R.id.wifi_update_firmware_icon).getVisibility());
+        assertEquals(View.VISIBLE, version.findViewById(R.id.slave_firmware_update_icon).getVisibility());
+
+        version.findViewById(R.id.wifi_software_version).performClick();
+        DevicePages.confirm();
+        DevicePages.waitForToast(R.string.upgrade_success);
+        assertEquals("1.0.4", text(version, R.id.wifi_software_version_txt));
+        assertEquals("1.0.4", DaoFactory.getDeviceDao().getDevice(cloud.robot.jid).firmwareversion);
+        assertEquals("1.0.4", cloud.robot.get(WifiDevice.DEVICE_INFO + "SoftwareVersion"));
+
+        ShadowToast.reset();
+        version.findViewById(R.id.slave_frimware_version).performClick();
+        DevicePages.confirm();
+        DevicePages.waitForToast(R.string.upgrade_success);
+        assertEquals("1.0.1", text(version, R.id.slave_firmware_version_txt));
+        assertTrue(cloud.robot.get(WifiDevice.DEVICE_INFO + "SlaveDevList").contains("1.0.1"));
+    }
+}
