@@ -403,6 +403,11 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
                             new FileDownloader.DownloadListener() {
                                 @Override
                                 public void onComplete() {
+                                    // called on the download's thread, as onProgress: the views
+                                    // are touched on the main thread
+                                    DeviceVersionActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
                                     File file = FileDownloader.getInstance().getDownloadFile(downloadTag,
                                             wifiFirmwareInfo.get(0).ftp_url);
                                     //发送升级文件
@@ -415,6 +420,8 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
                                     } else {
                                         showToastMessage("升级文件无效");
                                     }
+                                        }
+                                    });
                                 }
 
                                 @Override

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import net.alnetro.ble.device.BlePurifier;
+import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
+import net.alnetro.cloud.CloudStore;
 import net.alnetro.cloud.WifiDevice;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.db.dao.DaoFactory;
@@ -22,16 +27,22 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device settings J40-J42: version and info, firmware updates over the network and over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceVersionTest {
+    private static final String BLE_MAC = "C4:BE:84:00:10:42";
+    private static final String BLE_FIRMWARE = "firmware/2003-1.0.2.bin";
     private final Cloud cloud = Cloud.current();
 
     @After
     public void end() {
         DevicePages.close();
+        BleManager.getInstance().disconnectAll();
+        cloud.store.files.put(BLE_FIRMWARE, CloudStore.image(2003, "1.0.2"));
     }
 
     private static String text(Activity screen, int id) {
@@ -97,5 +108,67 @@ public class DeviceVersionTest {
         DevicePages.waitForToast(R.string.upgrade_success);
         assertEquals("1.0.1", text(version, R.id.slave_firmware_version_txt));
         assertTrue(cloud.robot.get(WifiDevice.DEVICE_INFO + "SlaveDevList").contains("1.0.1"));
+    }
+
+    @Test
+    public void bleFirmwareIsDownloadedAndSentToTheBlePurifier() throws Exception {
+        BleManager.getInstance().disconnectAll();
+        // a short image: the app spaces its 12-byte OTA frames 300 ms apart
+        byte[] image = "FIRMWARE 2003 1.0.2\n...".getBytes("UTF-8");
+        cloud.store.files.put(BLE_FIRMWARE, image);
+        BlePurifier purifier = new BlePurifier(BLE_MAC, "KJ105-B");
+        Activity home = DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        // paired from the Devices tab's "+" -> "Add a Bluetooth device"
+        home.findViewById(R.id.add_btn).performClick();
+        View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ViewGroup) sheet.findViewById(R.id.action_sheet_contentView)).getChildAt(1).performClick();
+        final Activity pairing = DevicePages.next(home);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DaoFactory.getDeviceDao().getDevice(BLE_MAC) != null;
+            }
+        });
+        pairing.finish();
+
+        DeviceDetailActivity settings = DevicePages.showSettings(BLE_MAC);
+        settings.findViewById(R.id.version_layout).performClick();
+        final Activity version = DevicePages.next(settings);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(version, R.id.wifi_software_version_txt).equals("1");
+            }
+        });
+        version.findViewById(R.id.wifi_software_version).performClick();
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        DevicePages.confirm();
+        DevicePages.waitForToast(R.string.upgrade_success);
+        assertEquals(2, purifier.version);
+        assertTrue(Arrays.equals(image, purifier.firmware));
+
+        // the app drops the link after an update and links again; asked then, the device reports
+        // its new version and there is nothing newer
+        version.finish();
+        for (int i = 0; i < 60 && BleManager.getInstance().isDeviceConnected(BLE_MAC); i++) {
+            Thread.sleep(50);
+            DevicePages.idle();
+        }
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return BleManager.getInstance().isDeviceConnected(BLE_MAC);
+            }
+        });
+        settings.findViewById(R.id.version_layout).performClick();
+        final Activity again = DevicePages.next(settings);
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "2".equals(DaoFactory.getDeviceDao().getDevice(BLE_MAC).firmwareversion);
+            }
+        });
+        again.findViewById(R.id.wifi_software_version).performClick();
+        DevicePages.waitForToast(R.string.updated);
     }
 }

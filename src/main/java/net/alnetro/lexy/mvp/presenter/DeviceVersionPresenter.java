@@ -311,7 +311,8 @@ public class DeviceVersionPresenter extends DevicePresenter<FirmwareView> {
                     // inside the stream.
                     DeviceInfoDB deviceInfoDB = DaoFactory.getDeviceDao().getDevice(lid);
                     deviceInfoDB.firmwareversion = version;
-                    DaoFactory.getDeviceDao().save(deviceInfoDB);
+                    // the version is a detail column, which save leaves as it is
+                    DaoFactory.getDeviceDao().saveOrUpdate(deviceInfoDB);
                     subscriber.onNext(true);
                 }
             }
