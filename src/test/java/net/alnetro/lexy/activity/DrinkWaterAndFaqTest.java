@@ -1,0 +1,108 @@
+package net.alnetro.lexy.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import net.alnetro.cloud.Cloud;
+import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.R;
+import net.alnetro.lexy.store.AppDataManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Device settings J43-J44: the drink-water reminder of water purifiers, the robot cleaner's FAQ. */
+@RunWith(RobolectricTestRunner.class)
+public class DrinkWaterAndFaqTest {
+    private final Cloud cloud = Cloud.current();
+
+    @After
+    public void end() {
+        DevicePages.close();
+    }
+
+    @Test
+    public void reminderSetOnAWaterPurifierComesAtItsMinuteUnlessItsSlotIsOff() throws Exception {
+        // a water purifier installed at home
+        WifiDevice water = cloud.newDevice(4016);
+        water.join(Cloud.ROUTER_SSID, Cloud.ROUTER_PASSWORD, cloud.store.routers);
+        cloud.store.inRange.remove(water);
+        cloud.store.addDevice(water);
+        cloud.store.grant(cloud.demo, water, 1, "净水器");
+
+        DeviceDetailActivity settings = DevicePages.openSettings(water.jid);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.drinkWater_layout).getVisibility());
+        assertEquals(settings.getString(R.string.drinkwater_state_close), ((TextView) settings.findViewById(R.id.if_open)).getText().toString());
+        settings.findViewById(R.id.drinkWater_layout).performClick();
+        Activity drink = DevicePages.next(settings);
+        assertEquals(View.GONE, drink.findViewById(R.id.line).getVisibility());
+        drink.findViewById(R.id.water_onoff_tb).performClick();
+        assertEquals(View.VISIBLE, drink.findViewById(R.id.line).getVisibility());
+
+        // the first slot set to this minute; switched off it stays quiet, on it reminds
+        Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.SECOND) > 50) {
+            Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
+            now = Calendar.getInstance();
+        }
+        drink.findViewById(R.id.first_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)),
+                ((TextView) drink.findViewById(R.id.first_time)).getText().toString());
+        drink.findViewById(R.id.tbtn1).performClick();
+        int quiet = tick();
+        drink.findViewById(R.id.tbtn1).performClick();
+        assertEquals(quiet + 1, tick());
+        assertEquals(true, AppDataManager.getInstance().isWaterDrinkAlarmOn());
+    }
+
+    /** A minute tick; returns how many reminders it brought. */
+    private static int tick() {
+        int before = reminders();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        DevicePages.idle();
+        return reminders() - before;
+    }
+
+    private static int reminders() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        int count = 0;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            count += "喝水提醒".equals(n.extras.getString(Notification.EXTRA_TITLE)) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void robotCleanerHelpOpensItsFaqAndAPurifierHasNone() throws Exception {
+        DeviceDetailActivity settings = DevicePages.openSettings(cloud.robot.jid);
+        settings.findViewById(R.id.help_layout).performClick();
+        Activity faq = DevicePages.next(settings);
+        assertEquals("http://www.devicehelp.example/faq/4021.html",
+                shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(settings.getString(R.string.use_help), ((TextView) faq.findViewById(R.id.title)).getText().toString());
+
+        DevicePages.close();
+        settings = DevicePages.openSettings(cloud.purifier.jid);
+        assertEquals(View.GONE, settings.findViewById(R.id.help_layout).getVisibility());
+    }
+}
