@@ -1,8 +1,12 @@
 package net.alnetro.lexy;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
@@ -10,16 +14,25 @@ import net.alnetro.lexy.db.DatabaseManager;
 import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.lexy.download.manager.ApkUpdateManager;
 import net.alnetro.lexy.download.manager.SkinDownloadManager;
+import net.alnetro.lexy.service.CoreService;
 import net.alnetro.lexy.store.AppDataManager;
 import net.alnetro.lexy.store.DeviceKeys;
 import net.alnetro.lexy.store.NotificationHelper;
+import net.alnetro.linkus.sdk.TaskEngine;
+import net.alnetro.linkus.sdk.manager.ManagerFactory;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
+import rx.schedulers.Schedulers;
 
 /**
  * The application under Robolectric (picked by its name, Test + the manifest's application): the
  * cloud stand-ins are running with their demo data and their addresses are the stored server
  * settings before LinkusApplication starts, as after a switch of environment. Robolectric keeps
- * static fields from test to test, so the app's singletons bound to an earlier test's context and
- * user are dropped first, as a new process would start without them.
+ * static fields and threads from test to test: what an earlier test left running is ended first,
+ * as with its process, and the app's singletons bound to its context and user are dropped, as a
+ * new process would start without them.
  */
 public class TestLinkusApplication extends LinkusApplication {
     // the handler a new process has, which CrashHandler hands on to (not itself, as after an earlier test's init)
@@ -28,6 +41,9 @@ public class TestLinkusApplication extends LinkusApplication {
     @Override
     public void onCreate() {
         try {
+            endEarlierProcess();
+            // from here on a late caller of getInstance() binds to this test's application, not the earlier one
+            setInstance(this);
             setCurrentUser(null);
             Thread.setDefaultUncaughtExceptionHandler(SYSTEM_HANDLER);
             DatabaseManager.getInstance().close();
@@ -46,6 +62,68 @@ public class TestLinkusApplication extends LinkusApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * The earlier test's XMPP connection and LAN discovery are closed, its background work (CoreService's
+     * login and roster executors, TaskEngine's tasks and timers, RxJava's threads) is stopped and waited
+     * for, and what that work handed to the main thread meanwhile is dropped: else it stores its user
+     * or state (the splash then goes home) after this test's application started.
+     */
+    private static void endEarlierProcess() throws Exception {
+        if (ManagerFactory.getConnectionManager() == null) {
+            return;
+        }
+        ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
+        ManagerFactory.getDeviceManager().stop();
+        // stopped work may start other work (a login's listeners run on TaskEngine...): until none is left
+        for (int round = 0; round < 5 && stopBackgroundWork(); round++) {
+            ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+    }
+
+    /** @return whether any work was still there */
+    private static boolean stopBackgroundWork() throws Exception {
+        boolean found = false;
+        CoreService.stopLoginRecovery();
+        CoreService.shutdownRosterExecutor();
+        for (String name : new String[] {"loginExecutor", "rosterExecutor"}) {
+            ExecutorService executor = (ExecutorService) get(CoreService.class, name);
+            found |= executor != null && !executor.isTerminated();
+            await(executor);
+        }
+        TaskEngine engine = (TaskEngine) get(TaskEngine.class, "instance");
+        if (engine != null) {
+            found = true;
+            clear(TaskEngine.class, "instance");
+            ((Timer) get(engine, "timer")).cancel();
+            ((ExecutorService) get(engine, "executor")).shutdownNow();
+            await((ExecutorService) get(engine, "executor"));
+        }
+        Schedulers.shutdown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Rx") || thread.getName().equals("TaskEngine-timer")) {
+                // the io pool's evictor comes back with every start: no work of the app
+                found |= !thread.getName().endsWith("(Evictor)");
+                thread.join(30000);
+            }
+        }
+        Schedulers.start();
+        return found;
+    }
+
+    private static void await(ExecutorService executor) throws InterruptedException {
+        if (executor != null && !executor.awaitTermination(30, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("an earlier test's work does not end");
+        }
+    }
+
+    private static Object get(Object owner, String name) throws ReflectiveOperationException {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     private static void clear(Class<?> owner, String... names) throws ReflectiveOperationException {
