@@ -8,6 +8,7 @@ import android.app.Activity;
 import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.cloud.WifiDevice;
 import net.alnetro.lexy.R;
 
 import org.junit.After;
@@ -32,9 +33,19 @@ public class DeviceResetTest {
         settings.findViewById(R.id.reboot).performClick();
         DevicePages.confirm();
         DevicePages.waitForToast(R.string.reboot_device_success);
+        restarted(cloud.purifier);
+    }
+
+    /** The device goes off the network and comes back (before the test ends, so no later test sees it). */
+    static void restarted(final WifiDevice device) throws Exception {
         DevicePages.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !cloud.purifier.isOnline();
+                return !device.isOnline();
+            }
+        });
+        DevicePages.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return device.isOnline();
             }
         });
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -20,6 +19,8 @@ import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
 import net.alnetro.cloud.WifiDevice;
 import net.alnetro.lexy.R;
+import net.alnetro.lexy.bean.DeviceInfoDB;
+import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.lexy.mvp.presenter.DeviceInfoPresenter;
 
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +108,8 @@ public class DeviceVersionTest {
         DevicePages.waitForToast(R.string.upgrade_success);
         assertEquals("1.0.1", text(version, R.id.slave_firmware_version_txt));
         assertTrue(cloud.robot.get(WifiDevice.DEVICE_INFO + "SlaveDevList").contains("1.0.1"));
+        // it restarts with its new firmware
+        DeviceResetTest.restarted(cloud.robot);
     }
 
     @Test
@@ -117,19 +119,26 @@ public class DeviceVersionTest {
         byte[] image = "FIRMWARE 2003 1.0.2\n...".getBytes("UTF-8");
         cloud.store.files.put(BLE_FIRMWARE, image);
         BlePurifier purifier = new BlePurifier(BLE_MAC, "KJ105-B");
-        Activity home = DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
-        // paired from the Devices tab's "+" -> "Add a Bluetooth device"
-        home.findViewById(R.id.add_btn).performClick();
-        View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((ViewGroup) sheet.findViewById(R.id.action_sheet_contentView)).getChildAt(1).performClick();
-        final Activity pairing = DevicePages.next(home);
+        // paired on an earlier run of the app (other tests' BLE stand-ins may still advertise, so
+        // no pairing scan here): the next start links it as a known device
+        DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        RosterItemDB row = new RosterItemDB(BLE_MAC);
+        row.name = "KJ105-B";
+        row.devicetype = 2003;
+        row.auth = 2;
+        row.setDisplayName();
+        DaoFactory.getRosterDao().insert(row);
+        DeviceInfoDB info = new DeviceInfoDB(BLE_MAC);
+        info.mac_address = BLE_MAC;
+        info.modelname = "KJ105-B";
+        DaoFactory.getDeviceDao().saveOrUpdate(info);
+        DevicePages.close();
+        DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
         DevicePages.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return DaoFactory.getDeviceDao().getDevice(BLE_MAC) != null;
+                return BleManager.getInstance().isDeviceConnected(BLE_MAC);
             }
         });
-        pairing.finish();
-
         DeviceDetailActivity settings = DevicePages.showSettings(BLE_MAC);
         settings.findViewById(R.id.version_layout).performClick();
         final Activity version = DevicePages.next(settings);
