@@ -108,6 +108,11 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
         }
     }
 
+    /** Switched off for good: it no longer advertises to scans (of later tests either). */
+    public void close() {
+        radio.shutdownNow();
+    }
+
     /** Signal strength seen by scans and by readRemoteRssi. */
     public void setRssi(int rssi) {
         this.rssi = rssi;

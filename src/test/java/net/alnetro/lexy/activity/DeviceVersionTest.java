@@ -37,11 +37,15 @@ public class DeviceVersionTest {
     private static final String BLE_MAC = "C4:BE:84:00:10:42";
     private static final String BLE_FIRMWARE = "firmware/2003-1.0.2.bin";
     private final Cloud cloud = Cloud.current();
+    private BlePurifier purifier;
 
     @After
     public void end() {
         DevicePages.close();
         BleManager.getInstance().disconnectAll();
+        if (purifier != null) {
+            purifier.close();
+        }
         cloud.store.files.put(BLE_FIRMWARE, CloudStore.image(2003, "1.0.2"));
     }
 
@@ -118,7 +122,7 @@ public class DeviceVersionTest {
         // a short image: the app spaces its 12-byte OTA frames 300 ms apart
         byte[] image = "FIRMWARE 2003 1.0.2\n...".getBytes("UTF-8");
         cloud.store.files.put(BLE_FIRMWARE, image);
-        BlePurifier purifier = new BlePurifier(BLE_MAC, "KJ105-B");
+        purifier = new BlePurifier(BLE_MAC, "KJ105-B");
         // paired on an earlier run of the app (other tests' BLE stand-ins may still advertise, so
         // no pairing scan here): the next start links it as a known device
         DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
