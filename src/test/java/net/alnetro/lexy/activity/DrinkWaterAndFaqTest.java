@@ -58,7 +58,7 @@ public class DrinkWaterAndFaqTest {
 
         // the first slot set to this minute; switched off it stays quiet, on it reminds
         Calendar now = Calendar.getInstance();
-        if (now.get(Calendar.SECOND) > 50) {
+        if (now.get(Calendar.SECOND) > 57) {
             Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
             now = Calendar.getInstance();
         }
