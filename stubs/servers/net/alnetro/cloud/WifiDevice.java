@@ -79,6 +79,11 @@ public class WifiDevice {
 		return type == 4013 || type == 4020 || type == 4021;
 	}
 
+	/** The types the app reads as real data (RosterItemDB.isSupportRealData) report every change as RealDataChanged. */
+	boolean isRealData() {
+		return type == 4021 || type == 4022 || (type >= 4030 && type <= 4040);
+	}
+
 	/** The SSID of the device's own access point while it waits to be onboarded. */
 	public String apSsid() {
 		return "Alnetro_" + type + "_" + mac.replace(":", "").substring(6).toLowerCase();
@@ -243,7 +248,7 @@ public class WifiDevice {
 			}
 		}
 		if (!changed.isEmpty()) {
-			inform("ConfigChanged", changed);
+			inform(isRealData() ? "RealDataChanged" : "ConfigChanged", changed);
 		}
 		return response("SetParameterValuesResponse", faults.length() == 0 ? 0 : 1, null, faults.toString());
 	}

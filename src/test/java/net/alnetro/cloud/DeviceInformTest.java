@@ -38,7 +38,7 @@ public class DeviceInformTest {
 		final BlockingQueue<Inform> informs = new LinkedBlockingQueue<Inform>();
 		ManagerFactory.getDeviceManager().addCwmprpcIQListener(new SuccessListener<CwmprpcIQ>() {
 			public void onSuccess(CwmprpcIQ iq) {
-				if (iq.inform != null && iq.inform.reason == Inform.Reason.ConfigChanged) {
+				if (iq.inform != null && iq.inform.reason == Inform.Reason.RealDataChanged) {
 					informs.add(iq.inform);
 				}
 			}
@@ -53,7 +53,7 @@ public class DeviceInformTest {
 
 		Inform inform = informs.poll(10, TimeUnit.SECONDS);
 		assertNotNull(inform);
-		assertEquals(power, inform.configChangedList.get("D.AP.Power"));
+		assertEquals(power, inform.dataList.get("D.AP.Power"));
 		assertEquals(power, cloud.purifier.get("D.AP.Power"));
 		try {
 			ManagerFactory.getDeviceManager().sendSetParameterValue(ManagerFactory.getRosterManager().getLID(), device,
