@@ -1,13 +1,4 @@
-<!DOCTYPE html>
-<html>
-<head><meta charset="utf-8"><meta name="viewport" content="width=device-width"><title>Device</title></head>
-<body>
-<p id="state">Waiting for the device</p>
-<button onclick="power(1)">On</button>
-<button onclick="power(0)">Off</button>
-<script>
-// Built-in skin: the app calls setConfig(json) once the page has loaded and showDeviceData(xml) with each reply of the device.
-var POWER = 'D.AP.Power';
+// Built-in skins: each index.html sets POWER (its power parameter) and loads this; the app calls setConfig(json) once the page has loaded and showDeviceData(xml) with each reply of the device.
 function query() {
   app.sendXmppPacket('0', '<GetParameterValues><ParameterNames><string>' + POWER + '</string></ParameterNames></GetParameterValues>');
 }
@@ -23,6 +14,3 @@ function setConfig(json) {
 function showDeviceData(xml) {
   document.getElementById('state').textContent = xml;
 }
-</script>
-</body>
-</html>
