@@ -21,8 +21,6 @@ public class ControlPoint {
 	private final List<SearchResponseListener> searchResponseListeners = new CopyOnWriteArrayList<SearchResponseListener>();
 	private final List<EventListener> eventListeners = new CopyOnWriteArrayList<EventListener>();
 	private final List<Service> subscribed = new ArrayList<Service>();
-	private String eventSubURI = "/eventSub";
-	private long expiredDeviceMonitoringInterval = 60;
 
 	public boolean start() {
 		synchronized (ControlPoint.class) {
@@ -74,27 +72,14 @@ public class ControlPoint {
 
 	/** Kept for the vendor API: devices leave here by their byebye, not by expiry. */
 	public void setExpiredDeviceMonitoringInterval(long interval) {
-		expiredDeviceMonitoringInterval = interval;
-	}
-
-	public long getExpiredDeviceMonitoringInterval() {
-		return expiredDeviceMonitoringInterval;
 	}
 
 	public void addDeviceChangeListener(DeviceChangeListener listener) {
 		deviceChangeListeners.add(listener);
 	}
 
-	public void removeDeviceChangeListener(DeviceChangeListener listener) {
-		deviceChangeListeners.remove(listener);
-	}
-
 	public void addSearchResponseListener(SearchResponseListener listener) {
 		searchResponseListeners.add(listener);
-	}
-
-	public void removeSearchResponseListener(SearchResponseListener listener) {
-		searchResponseListeners.remove(listener);
 	}
 
 	public void addEventListener(EventListener listener) {
@@ -105,9 +90,8 @@ public class ControlPoint {
 		eventListeners.remove(listener);
 	}
 
-	/** The callback path sent with the next subscriptions. */
+	/** Kept for the vendor API: the in-process devices hand their events to the control point itself, not to a callback path. */
 	public void setEventSubURI(String uri) {
-		eventSubURI = uri;
 	}
 
 	public boolean subscribe(Service service) {
@@ -115,7 +99,7 @@ public class ControlPoint {
 		if (device == null || !device.isRunning()) {
 			return false;
 		}
-		service.subscribe(this, eventSubURI);
+		service.subscribe(this);
 		synchronized (subscribed) {
 			if (!subscribed.contains(service)) {
 				subscribed.add(service);

@@ -18,8 +18,6 @@ public class Service {
 	private Device device;
 	// sid -> subscribed control point
 	private final Map<String, ControlPoint> subscribers = new LinkedHashMap<String, ControlPoint>();
-	// sid -> event path the subscriber gave
-	private final Map<String, String> subscriberPaths = new LinkedHashMap<String, String>();
 	private String sid = "";
 
 	public Service(String serviceId, String serviceType) {
@@ -69,15 +67,9 @@ public class Service {
 		return !subscribers.isEmpty();
 	}
 
-	/** The event path a subscriber gave with its subscription (e.g. for checking it). */
-	public synchronized String getSubscriberPath(String sid) {
-		return subscriberPaths.get(sid);
-	}
-
-	synchronized String subscribe(ControlPoint controlPoint, String eventSubURI) {
+	synchronized String subscribe(ControlPoint controlPoint) {
 		sid = "uuid:" + UUID.randomUUID();
 		subscribers.put(sid, controlPoint);
-		subscriberPaths.put(sid, eventSubURI);
 		return sid;
 	}
 
@@ -85,7 +77,6 @@ public class Service {
 		for (String key : subscribers.keySet().toArray(new String[0])) {
 			if (subscribers.get(key) == controlPoint) {
 				subscribers.remove(key);
-				subscriberPaths.remove(key);
 			}
 		}
 	}
