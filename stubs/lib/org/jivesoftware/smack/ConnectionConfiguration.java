@@ -1,4 +1,4 @@
-// Stand-in for the vendor's aSmack (old Smack 3 API): where and how to connect (TLS and reconnection settings are kept but not acted on).
+// Stand-in for the vendor's aSmack (old Smack 3 API): where and how to connect (the SASL, TLS and reconnection settings are taken but not acted on).
 package org.jivesoftware.smack;
 
 public class ConnectionConfiguration {
@@ -8,9 +8,6 @@ public class ConnectionConfiguration {
 	private final String serviceName;
 	private String lang;
 	private boolean debuggerEnabled = XMPPConnection.DEBUG_ENABLED;
-	private boolean saslAuthenticationEnabled = true;
-	private SecurityMode securityMode = SecurityMode.enabled;
-	private boolean reconnectionAllowed = true;
 	private boolean sendPresence = true;
 
 	public ConnectionConfiguration(String host, int port, String serviceName) {
@@ -47,28 +44,13 @@ public class ConnectionConfiguration {
 		this.debuggerEnabled = debuggerEnabled;
 	}
 
-	public boolean isSASLAuthenticationEnabled() {
-		return saslAuthenticationEnabled;
-	}
-
 	public void setSASLAuthenticationEnabled(boolean saslAuthenticationEnabled) {
-		this.saslAuthenticationEnabled = saslAuthenticationEnabled;
-	}
-
-	public SecurityMode getSecurityMode() {
-		return securityMode;
 	}
 
 	public void setSecurityMode(SecurityMode securityMode) {
-		this.securityMode = securityMode;
-	}
-
-	public boolean isReconnectionAllowed() {
-		return reconnectionAllowed;
 	}
 
 	public void setReconnectionAllowed(boolean reconnectionAllowed) {
-		this.reconnectionAllowed = reconnectionAllowed;
 	}
 
 	public boolean isSendPresence() {
@@ -80,6 +62,6 @@ public class ConnectionConfiguration {
 	}
 
 	public enum SecurityMode {
-		required, enabled, disabled
+		required
 	}
 }

@@ -26,10 +26,6 @@ public class PacketCollector {
 		}
 	}
 
-	public PacketFilter getPacketFilter() {
-		return packetFilter;
-	}
-
 	/** The next stanza, waiting at most timeout milliseconds; null on timeout. */
 	public Packet nextResult(long timeout) {
 		try {

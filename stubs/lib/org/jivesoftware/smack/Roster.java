@@ -20,14 +20,11 @@ import org.jivesoftware.smack.util.StringUtils;
 
 public class Roster {
 
-	private static SubscriptionMode defaultSubscriptionMode = SubscriptionMode.accept_all;
-
 	private final XMPPConnection connection;
 	private final Map<String, RosterEntry> entries = new LinkedHashMap<String, RosterEntry>();
 	// bare JID -> resource -> presence
 	private final Map<String, Map<String, Presence>> presenceMap = new HashMap<String, Map<String, Presence>>();
 	private final List<RosterListener> rosterListeners = new CopyOnWriteArrayList<RosterListener>();
-	private SubscriptionMode subscriptionMode = defaultSubscriptionMode;
 
 	Roster(XMPPConnection connection) {
 		this.connection = connection;
@@ -48,16 +45,8 @@ public class Roster {
 		}, new PacketTypeFilter(Presence.class));
 	}
 
-	public static SubscriptionMode getDefaultSubscriptionMode() {
-		return defaultSubscriptionMode;
-	}
-
+	/** The SDK sets manual: it answers subscription requests itself, so this roster never does. */
 	public static void setDefaultSubscriptionMode(SubscriptionMode subscriptionMode) {
-		defaultSubscriptionMode = subscriptionMode;
-	}
-
-	public void setSubscriptionMode(SubscriptionMode subscriptionMode) {
-		this.subscriptionMode = subscriptionMode;
 	}
 
 	public void addRosterListener(RosterListener rosterListener) {
@@ -193,11 +182,6 @@ public class Roster {
 			if (known) {
 				firePresenceChanged(presence);
 			}
-		} else if (presence.getType() == Presence.Type.subscribe && subscriptionMode != SubscriptionMode.manual) {
-			Presence response = new Presence(subscriptionMode == SubscriptionMode.accept_all ? Presence.Type.subscribed
-					: Presence.Type.unsubscribed);
-			response.setTo(from);
-			connection.sendPacket(response);
 		}
 	}
 
@@ -228,6 +212,6 @@ public class Roster {
 	}
 
 	public enum SubscriptionMode {
-		accept_all, reject_all, manual
+		manual
 	}
 }

@@ -14,10 +14,6 @@ public class Bind extends IQ {
 		setType(Type.SET);
 	}
 
-	public String getResource() {
-		return resource;
-	}
-
 	public void setResource(String resource) {
 		this.resource = resource;
 	}

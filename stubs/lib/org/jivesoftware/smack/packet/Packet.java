@@ -61,15 +61,6 @@ public abstract class Packet {
 		extensions.add(extension);
 	}
 
-	public synchronized PacketExtension getExtension(String elementName, String namespace) {
-		for (PacketExtension ext : extensions) {
-			if (ext.getElementName().equals(elementName) && ext.getNamespace().equals(namespace)) {
-				return ext;
-			}
-		}
-		return null;
-	}
-
 	public abstract String toXML();
 
 	/** id, to and from attributes, each only when set. */

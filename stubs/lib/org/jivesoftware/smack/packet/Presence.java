@@ -90,10 +90,6 @@ public class Presence extends Packet {
 		this.password = password;
 	}
 
-	public boolean isOwner() {
-		return owner;
-	}
-
 	public void setOwner(boolean owner) {
 		this.owner = owner;
 	}
@@ -104,10 +100,6 @@ public class Presence extends Packet {
 
 	public void setAuth(RosterPacket.Auth auth) {
 		this.auth = auth;
-	}
-
-	public String getUid() {
-		return uid;
 	}
 
 	public void setUid(String uid) {

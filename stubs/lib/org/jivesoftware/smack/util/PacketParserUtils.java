@@ -53,12 +53,10 @@ public class PacketParserUtils {
 		parseAttributes(parser, presence);
 		presence.setDeviceid(attribute(parser, "deviceid"));
 		presence.setPassword(attribute(parser, "password"));
-		presence.setOwner("true".equals(attribute(parser, "owner")));
 		String auth = attribute(parser, "auth");
 		if (auth != null) {
 			presence.setAuth(RosterPacket.Auth.fromInt(Integer.parseInt(auth)));
 		}
-		presence.setUid(attribute(parser, "uid"));
 		presence.setInviteUid(attribute(parser, "invite_uid"));
 		presence.setInviteNickname(attribute(parser, "invite_nickname"));
 		presence.setDevNickname(attribute(parser, "dev_nickname"));
