@@ -117,13 +117,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		finish();
 	}
 
-	/**
-	 * A serial number typed by hand goes back like a scanned one.
-	 */
-	public void handleBarcode(String serial) {
-		handleScanResult(serial);
-	}
-
 	private void openCamera() {
 		if (camera != null || Camera.getNumberOfCameras() == 0) {
 			return;
