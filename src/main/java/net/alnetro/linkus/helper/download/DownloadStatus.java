@@ -15,22 +15,16 @@ public class DownloadStatus
 	public static final int	STATUS_WAITING_FOR_NETWORK			= 195;
 	public static final int	STATUS_SUCCESS						= 200;
 	public static final int	STATUS_FILE_ALREADY_EXISTS_ERROR	= 488;
-	public static final int	STATUS_CANNOT_RESUME				= 489;
 	public static final int	STATUS_CANCELED						= 490;
-	public static final int	STATUS_UNKNOWN_ERROR				= 491;
 	/**
 	 * the file could not be written, or its MD5 did not match
 	 */
 	public static final int	STATUS_FILE_ERROR					= 492;
 	public static final int	STATUS_UNHANDLED_HTTP_CODE			= 494;
-	public static final int	STATUS_HTTP_DATA_ERROR				= 495;
-	public static final int	STATUS_INSUFFICIENT_SPACE_ERROR		= 498;
-	public static final int	STATUS_DEVICE_NOT_FOUND_ERROR		= 499;
 
 	/**
-	 * Error code of a failed status: HTTP errors as they are, the download's own ones as 1000 to
-	 * 1009 (1001 file error, 1002 unhandled HTTP code, 1004 data error, 1006 no space, 1007 no
-	 * storage, 1008 cannot resume, 1009 file exists, 1000 anything else).
+	 * Error code of a failed status: HTTP errors as they are, the download's own ones as 1001 file
+	 * error, 1002 unhandled HTTP code, 1009 file exists, 1000 anything else.
 	 */
 	public static long toErrorCode(int status)
 	{
@@ -44,14 +38,6 @@ public class DownloadStatus
 			return 1001;
 		case STATUS_UNHANDLED_HTTP_CODE:
 			return 1002;
-		case STATUS_HTTP_DATA_ERROR:
-			return 1004;
-		case STATUS_INSUFFICIENT_SPACE_ERROR:
-			return 1006;
-		case STATUS_DEVICE_NOT_FOUND_ERROR:
-			return 1007;
-		case STATUS_CANNOT_RESUME:
-			return 1008;
 		case STATUS_FILE_ALREADY_EXISTS_ERROR:
 			return 1009;
 		default:
