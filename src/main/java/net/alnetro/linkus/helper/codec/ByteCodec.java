@@ -1,12 +1,12 @@
 package net.alnetro.linkus.helper.codec;
 
-import android.util.Base64;
+import net.alnetro.ble.util.Base64Util;
 
 /**
  * Bytes carried in text as standard Base64 (a 5-byte track point is 8 characters).
  */
 public class ByteCodec {
 	public static byte[] decode(String text) {
-		return Base64.decode(text, Base64.DEFAULT);
+		return Base64Util.decodeBase64(text);
 	}
 }
