@@ -15,7 +15,7 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * Image view with pinch zoom, drag and double-tap reset. In cut mode a square frame is drawn over
+ * Image view with pinch zoom and drag. In cut mode a square frame is drawn over
  * the middle of the view, and getCroppedBitmap returns the part of the bitmap inside it.
  */
 public class ImageViewTouch extends ImageView {
@@ -61,13 +61,6 @@ public class ImageViewTouch extends ImageView {
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 				suppMatrix.postTranslate(-distanceX, -distanceY);
-				applyMatrix();
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				suppMatrix.reset();
 				applyMatrix();
 				return true;
 			}
