@@ -14,7 +14,7 @@ import net.alnetro.lexy.mvp.view.BleDeviceView;
 import net.alnetro.lexy.mvp.view.DeviceSettingsView;
 
 /**
- * 添加蓝牙设备: BleManager scans for 15 s and pairs with the first supported device it finds; once
+ * Adding a Bluetooth device: BleManager scans for 15 s and pairs with the first supported device it finds; once
  * the device is identified it is stored as a roster entry with its device info.
  */
 public class BluetoothPairActivity extends BaseActivity implements DeviceSettingsView, BleDeviceView {

@@ -15,7 +15,7 @@ import net.alnetro.lexy.mvp.view.ListActionView;
 import net.alnetro.lexy.store.AppDataManager;
 
 /**
- * 修改密码: old password, new password and its confirmation. PasswordPresenter checks them and
+ * Changing the password: old password, new password and its confirmation. PasswordPresenter checks them and
  * reports each failed check through its own callback.
  */
 public class ChangePasswordActivity extends BaseActivity implements ListActionView {

@@ -226,9 +226,8 @@ public class DeviceListAdapter extends BaseListAdapter<RosterItemDB> {
         }
 
         final RosterItemDB device = dataList.get(position);
-        // A new click subscription is attached on every bind, including for recycled rows. b(1L,
-        // SECONDS) appears to drop repeat taps within one second. The click reads position at tap
-        // time.
+        // A new click subscription is attached on every bind, including for recycled rows.
+        // throttleFirst drops repeat taps within one second. The click reads position at tap time.
         RxView.clicks(view).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {

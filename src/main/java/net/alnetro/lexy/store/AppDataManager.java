@@ -35,9 +35,9 @@ public class AppDataManager {
 	private static final String WATER_DRINK_ALARM_ON = "water_drink_alarm_on";
 	private static final String WATER_DRINKS = "water_drinks";
 
-	/** 默认喝水提醒时间, 共8次 */
+	/** The eight default drink reminder times */
 	private static final String[] WATER_DRINK_TIMES = {"07:00", "09:00", "11:00", "13:00", "15:00", "17:00", "19:00", "21:00"};
-	/** 自动锁定的默认延时(分钟) */
+	/** Default auto-lock delay (minutes) */
 	private static final long DEFAULT_AUTO_LOCK_DELAY = 5;
 
 	private static AppDataManager instance;

@@ -23,13 +23,13 @@ import net.alnetro.lexy.bean.AlarmInfo;
  */
 public class NotificationHelper {
 	private static final String CHANNEL_ID = "lexy";
-	/** 皮肤更新通知的id; 警报id从1开始, 不会与之冲突 */
+	/** Id of the skin update notification; alarm ids start at 1, so they never take it. */
 	private static final int SKIN_UPDATE_ID = 0;
 
 	private static NotificationHelper instance;
 	private Context context;
 	private NotificationManager manager;
-	/** 普通提醒的id, 每条新提醒一个, 从负数递减以避开警报id */
+	/** Id of the next reminder: counts down from -1, away from the alarm ids. */
 	private int reminderId = -1;
 
 	private NotificationHelper(Context context) {

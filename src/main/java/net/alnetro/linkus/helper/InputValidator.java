@@ -10,7 +10,7 @@ public class InputValidator {
 	// 11-digit mainland mobile number, e.g. 13800138000
 	private static final Pattern MOBILE = Pattern.compile("^1\\d{10}$");
 	private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
-	// 短信验证码: 4 to 6 digits
+	// SMS code: 4 to 6 digits
 	private static final Pattern SMS_CODE = Pattern.compile("^\\d{4,6}$");
 	// 6 to 16 visible ASCII characters, no spaces
 	private static final Pattern PASSWORD = Pattern.compile("^[\\x21-\\x7E]{6,16}$");
