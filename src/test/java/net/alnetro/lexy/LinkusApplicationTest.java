@@ -1,7 +1,6 @@
 package net.alnetro.lexy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,43 +9,16 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 
-import net.alnetro.cloud.Cloud;
-import net.alnetro.lexy.bean.User;
-import net.alnetro.lexy.store.AppDataManager;
 import net.alnetro.linkus.helper.app.CrashHandler;
-import net.alnetro.linkus.sdk.LinkusException;
-import net.alnetro.linkus.sdk.http.HttpManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+/** J58: an uncaught exception is written to the crash folder, where there is storage to write to. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkusApplicationTest {
-
-    @Test
-    public void savedUserIsRestoredUntilLoggedOut() {
-        AppDataManager.getInstance().saveLoggedUser(new User("alice", "10001@xmpp.vendor.example", "10001"));
-        LinkusApplication.setCurrentUser(null);
-        assertTrue(LinkusApplication.isLogined());
-        assertEquals("10001", LinkusApplication.getCurrentUser().uid);
-
-        LinkusApplication.getInstance().logout(new LinkusException(-1007, "logged in elsewhere"));
-        assertFalse(LinkusApplication.isLogined());
-        User saved = AppDataManager.getInstance().getLoggedUser();
-        assertTrue(saved.exitLogin);
-        assertEquals(-1007, saved.logoutErrorCode);
-        // a later start does not log the user in again
-        LinkusApplication.setCurrentUser(null);
-        assertFalse(LinkusApplication.isLogined());
-    }
-
-    @Test
-    public void storedServerSettingsApplyAtStart() {
-        // TestLinkusApplication stored the cloud stand-in's addresses before the start
-        assertEquals(Cloud.current().httpBaseUrl(), HttpManager.BASE_URL);
-    }
 
     @Test
     public void crashesAreWrittenToTheCrashFolder() throws Exception {

@@ -52,6 +52,8 @@ public class TestLinkusApplication extends LinkusApplication {
             clear(ApkUpdateManager.class, "instance");
             clear(SkinDownloadManager.class, "instance");
             clear(DaoFactory.class, "alarmDao", "rosterDao", "deviceDao", "extraDao");
+            // AvatarLoader keeps the device types (icons on the earlier test's cloud) for its life
+            clear(net.alnetro.lexy.view.avatar.AvatarLoader.class, "instance");
             // BleManager.init keeps the first Bluetooth adapter it is given, and each test has its own
             clear(BleManager.class, "instance");
             Cloud cloud = Cloud.start();

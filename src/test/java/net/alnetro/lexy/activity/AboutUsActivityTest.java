@@ -1,24 +1,19 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
-import java.util.List;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.DeviceType;
 import net.alnetro.lexy.store.AppDataManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,32 +23,34 @@ public class AboutUsActivityTest {
 
     private static final int UNRELEASED_TYPE = 4022;
 
+    @After
+    public void end() {
+        LinkusApplication.debuggable = false;
+        Host.stop();
+    }
+
     @Test
     public void tenTapsSwitchDebugModeAndItsDeviceTypes() throws Exception {
-        try {
-            Intent home = AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
-            HomeTabActivity tabs = AccountSteps.openMeTab(home);
-            waitFor(() -> AppDataManager.getInstance().getDeviceTypes() != null);
-            assertFalse(hasType(UNRELEASED_TYPE));
+        HomeTabActivity home = Host.meTab();
+        Host.waitFor(() -> AppDataManager.getInstance().getDeviceTypes() != null);
+        assertFalse(hasType(UNRELEASED_TYPE));
+        home.findViewById(R.id.about_us_layout).performClick();
+        AboutUsActivity about = Host.next(AboutUsActivity.class);
+        tap(about, 9);
+        assertFalse(LinkusApplication.debuggable);
+        tap(about, 1);
+        assertTrue(LinkusApplication.debuggable);
+        assertEquals("debug模式打开", ShadowToast.getTextOfLatestToast());
+        tap(about, 10);
+        assertFalse(LinkusApplication.debuggable);
+        assertEquals("debug模式关闭", ShadowToast.getTextOfLatestToast());
+        tap(about, 10);
 
-            tabs.findViewById(R.id.about_us_layout).performClick();
-            AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
-            tap(about, 9);
-            assertFalse(LinkusApplication.debuggable);
-            tap(about, 1);
-            assertTrue(LinkusApplication.debuggable);
-            assertEquals("debug模式打开", ShadowToast.getTextOfLatestToast());
-
-            // the next home screen asks for the device types with the debug fields
-            Robolectric.buildActivity(HomeTabActivity.class, home).setup();
-            waitFor(() -> hasType(UNRELEASED_TYPE));
-
-            tap(about, 10);
-            assertFalse(LinkusApplication.debuggable);
-            assertEquals("debug模式关闭", ShadowToast.getTextOfLatestToast());
-        } finally {
-            LinkusApplication.debuggable = false;
-        }
+        // the next home screen (signed out and in again) asks for the device types with the debug fields
+        Host.logOut();
+        Host.logIn(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        Host.next(HomeTabActivity.class);
+        Host.waitFor(() -> hasType(UNRELEASED_TYPE));
     }
 
     private static void tap(AboutUsActivity about, int times) {
@@ -63,8 +60,7 @@ public class AboutUsActivityTest {
     }
 
     private static boolean hasType(int type) {
-        List<DeviceType> types = AppDataManager.getInstance().getDeviceTypes();
-        for (DeviceType deviceType : types) {
+        for (DeviceType deviceType : AppDataManager.getInstance().getDeviceTypes()) {
             if (deviceType.device_type == type) {
                 return true;
             }

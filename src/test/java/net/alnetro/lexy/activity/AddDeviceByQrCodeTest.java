@@ -2,13 +2,13 @@ package net.alnetro.lexy.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
 import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.linkus.zxing.QrCodeEncoder;
 
@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** J19: a device added by its QR code, from the device settings' QR row. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +23,7 @@ public class AddDeviceByQrCodeTest {
 
     @After
     public void tearDown() {
-        DevicePages.close();
+        Host.stop();
     }
 
     @Test
@@ -37,27 +36,24 @@ public class AddDeviceByQrCodeTest {
         String label = CloudStore.encrypt(robot.type + "|" + robot.jid + "|" + robot.deviceid + "|" + robot.password + "|{}",
                 CloudStore.QR_KEY);
 
-        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        settings.findViewById(R.id.barcode_layout).performClick();
-        ZXingCaptureActivity scanner = (ZXingCaptureActivity) DevicePages.next(settings);
+        Host.home();
+        Host.openSettings(cloud.purifier.jid).findViewById(R.id.barcode_layout).performClick();
+        ZXingCaptureActivity scanner = Host.next(ZXingCaptureActivity.class);
 
         // a picture without a QR code is refused
         Bitmap plain = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         plain.eraseColor(Color.WHITE);
         pick(scanner, plain);
-        assertEquals(scanner.getString(R.string.read_qrcode_failed), ShadowToast.getTextOfLatestToast());
+        Host.waitForToast(R.string.read_qrcode_failed);
 
         pick(scanner, QrCodeEncoder.encode(label, 240, 240));
-        DevicePages.returnResult(scanner, settings);
-        Activity fill = DevicePages.awaitNext(settings);
-        assertEquals(DeviceFillActivity.class, fill.getClass());
-        assertEquals(robot.jid, fill.getIntent().getStringExtra("device_lid"));
+        assertEquals(robot.jid, Host.next(DeviceFillActivity.class).getIntent().getStringExtra("device_lid"));
         assertEquals(1, cloud.demo.roster.get(robot.jid).auth);
     }
 
     /** "From a picture" on the scanner, the gallery answering with the picture. */
     private static void pick(ZXingCaptureActivity scanner, Bitmap picture) throws Exception {
         scanner.findViewById(R.id.fun_btn).performClick();
-        Phone.answerGallery(scanner, Phone.picture(picture, "scan"));
+        Host.answerGallery(Host.picture(picture, "scan"));
     }
 }

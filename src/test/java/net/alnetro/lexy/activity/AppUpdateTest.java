@@ -1,10 +1,8 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.AccountSteps.string;
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
+import static net.alnetro.lexy.Host.string;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,20 +13,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.ApkVersionInfo;
 import net.alnetro.lexy.store.AppDataManager;
 import net.alnetro.linkus.helper.download.DownloadManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,23 +38,25 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void end() {
+        Host.stop();
+    }
+
     @Test
     public void aNewerVersionIsOfferedDownloadedCheckedAndInstalled() throws Exception {
         Cloud cloud = Cloud.current();
         cloud.store.newestApp = new Object[] {2, "2.0", 0};
-        Robolectric.buildActivity(HomeTabActivity.class,
-                AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD)).setup();
+        Host.home();
         click(offer(), R.id.dialog_negativebutton);
         // "later": no question on the next start, again once three days have passed
-        Robolectric.buildActivity(HomeTabActivity.class).setup();
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        }
+        restart();
+        Host.idle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ApkVersionInfo offered = AppDataManager.getInstance().getApkVersionInfo();
         offered.delayUpdateTime -= 3 * 24 * 3600 * 1000L + 60000;
         AppDataManager.getInstance().saveApkVersionInfo(offered);
-        Robolectric.buildActivity(HomeTabActivity.class).setup();
+        restart();
 
         // "update now" while the cloud's file is damaged: its MD5 differs, the download fails
         String file = "app/" + app.getPackageName() + "-2.apk";
@@ -67,14 +65,13 @@ public class AppUpdateTest {
         assertEquals(string(R.string.download_failed), waitForNotification().extras.getString(Notification.EXTRA_TEXT));
         // mended: the next check downloads it again, the one after hands it to the installer
         cloud.store.files.put(file, apk);
-        Robolectric.buildActivity(HomeTabActivity.class).setup();
+        restart();
         final long id = AppDataManager.getInstance().getApkVersionInfo().downloadId;
-        waitFor(() -> DownloadManager.getStatusCategory(DownloadManager.getInstance().query(id).status)
+        Host.waitFor(() -> DownloadManager.getStatusCategory(DownloadManager.getInstance().query(id).status)
                 == DownloadManager.STATUS_SUCCESSFUL);
-        Robolectric.buildActivity(HomeTabActivity.class).setup();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent installer = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        restart();
+        Host.waitFor(() -> Host.elsewhere(Intent.ACTION_VIEW) != null);
+        Intent installer = Host.elsewhere(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
         // installed: the system tells the manifest's receiver (Robolectric keeps its filter without the data scheme)
@@ -83,12 +80,19 @@ public class AppUpdateTest {
         for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(replaced)) {
             receiver.onReceive(app, replaced);
         }
-        waitFor(() -> AppDataManager.getInstance().getApkVersionInfo() == null);
+        Host.waitFor(() -> AppDataManager.getInstance().getApkVersionInfo() == null);
+    }
+
+    /** The app started again (the saved login goes home, which checks for a newer version). */
+    private static void restart() throws Exception {
+        Host.stop();
+        Host.start();
+        Host.next(HomeTabActivity.class);
     }
 
     /** The update question the home screen shows. */
     private static Dialog offer() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.version_update) + "2.0",
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
@@ -97,13 +101,12 @@ public class AppUpdateTest {
 
     private static void click(Dialog dialog, int button) {
         dialog.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     private Notification waitForNotification() throws Exception {
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).getAllNotifications().size() > 0
+        Host.waitFor(() -> shadowOf(manager).getAllNotifications().size() > 0
                 && string(R.string.download_failed).equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
         return shadowOf(manager).getAllNotifications().get(0);
     }

@@ -1,18 +1,15 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.DeviceUse.top;
-import static net.alnetro.lexy.activity.DeviceUse.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.db.dao.DaoFactory;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * J22: the device page asks for the serial number the device lacks; the scanner screen takes it
@@ -36,20 +32,11 @@ public class BarcodeTest {
     @After
     public void tearDown() {
         skin.put("skin_version", skinVersion);
-        DeviceUse.stop();
-    }
-
-    private static <T extends Activity> T waitForScreen(final Class<T> type) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return type.isInstance(top());
-            }
-        });
-        return type.cast(top());
+        Host.stop();
     }
 
     /** The scanner's "input" button, the serial typed, OK. */
-    private static void typeSerial(Activity scanner, String serial) {
+    private static void typeSerial(ScanBarCodeActivity scanner, String serial) {
         scanner.findViewById(R.id.fun_btn).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.clearEditText1)).setText(serial);
@@ -64,30 +51,20 @@ public class BarcodeTest {
         DeviceDataActivity page = SkinPanelTest.openDevicePage(lid);
         SkinPanelTest.waitForWarning(page, R.string.please_scan_barcode);
         page.findViewById(R.id.warn_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positivebutton).performClick();
-        ScanBarCodeActivity scanner = waitForScreen(ScanBarCodeActivity.class);
+        Host.confirm();
+        ScanBarCodeActivity scanner = Host.next(ScanBarCodeActivity.class);
 
         typeSerial(scanner, "SN-2026");
-        DeviceUse.idle(100);
-        assertEquals(scanner.getString(R.string.invalid_barcode), ShadowToast.getTextOfLatestToast());
+        Host.waitForToast(R.string.invalid_barcode);
 
         typeSerial(scanner, "SN20261214");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "SN20261214".equals(cloud.store.barcodes.get(lid));
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top().getString(R.string.scan_success).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Host.waitFor(() -> "SN20261214".equals(cloud.store.barcodes.get(lid)));
+        Host.waitForToast(R.string.scan_success);
         assertEquals("SN20261214", DaoFactory.getDeviceDao().getDevice(lid).barcode);
 
         // more -> version: the serial number row
-        page.findViewById(R.id.fun_btn).performClick();
-        waitForScreen(DeviceDetailActivity.class).findViewById(R.id.version_layout).performClick();
-        DeviceVersionActivity version = waitForScreen(DeviceVersionActivity.class);
-        assertEquals("SN20261214", ((TextView) version.findViewById(R.id.barcode)).getText().toString());
+        Host.backTo(DeviceDataActivity.class).findViewById(R.id.fun_btn).performClick();
+        Host.next(DeviceDetailActivity.class).findViewById(R.id.version_layout).performClick();
+        assertEquals("SN20261214", ((TextView) Host.next(DeviceVersionActivity.class).findViewById(R.id.barcode)).getText().toString());
     }
 }

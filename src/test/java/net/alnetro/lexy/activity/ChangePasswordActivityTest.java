@@ -1,24 +1,19 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.AccountSteps.string;
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
+import static net.alnetro.lexy.Host.string;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,37 +21,35 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 
+    @After
+    public void end() {
+        Host.stop();
+    }
+
     @Test
     public void theNewPasswordNeedsTheOldOneAndHoldsForTheNextLogin() throws Exception {
-        Intent home = AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
-        HomeTabActivity tabs = AccountSteps.openMeTab(home);
-        tabs.findViewById(R.id.change_password_layout).performClick();
-        Intent opened = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(ChangePasswordActivity.class.getName(), opened.getComponent().getClassName());
-
-        final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, opened).setup().get();
+        Host.meTab().findViewById(R.id.change_password_layout).performClick();
+        ChangePasswordActivity screen = Host.next(ChangePasswordActivity.class);
         submit(screen, "wrongold1", "newpass99", "newpass99");
-        assertEquals(string(R.string.wrong_old_password), ShadowToast.getTextOfLatestToast());
+        Host.waitForToast(R.string.wrong_old_password);
         submit(screen, Cloud.DEMO_PASSWORD, "newpass99", "newpass98");
-        assertEquals(string(R.string.two_passwords_not_match), ShadowToast.getTextOfLatestToast());
+        Host.waitForToast(R.string.two_passwords_not_match);
         submit(screen, Cloud.DEMO_PASSWORD, "newpass99", "newpass99");
-        waitFor(() -> screen.isFinishing());
-        assertEquals(string(R.string.reset_password_succ), ShadowToast.getTextOfLatestToast());
+        Host.next(HomeTabActivity.class);
+        assertTrue(ShadowToast.showedToast(string(R.string.reset_password_succ)));
         assertEquals("newpass99", LinkusApplication.getCurrentUser().password);
 
-        LinkusApplication.getInstance().logout(null);
-        assertFalse(LinkusApplication.isLogined());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        home = AccountSteps.login(login, Cloud.DEMO_MOBILE, "newpass99");
-        assertEquals(HomeTabActivity.class.getName(), home.getComponent().getClassName());
+        // signed out on the Me tab, the account signs in with the new password
+        Host.logOut();
+        Host.logIn(Cloud.DEMO_MOBILE, "newpass99");
+        Host.next(HomeTabActivity.class);
         assertTrue(LinkusApplication.isLogined());
     }
 
-    private void submit(Activity screen, String oldPassword, String newPassword, String confirmation) {
+    private static void submit(ChangePasswordActivity screen, String oldPassword, String newPassword, String confirmation) {
         ((EditText) screen.findViewById(R.id.old_password)).setText(oldPassword);
         ((EditText) screen.findViewById(R.id.password)).setText(newPassword);
         ((EditText) screen.findViewById(R.id.repassword)).setText(confirmation);
         screen.findViewById(R.id.confirm_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

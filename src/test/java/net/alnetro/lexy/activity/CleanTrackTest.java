@@ -1,16 +1,14 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.DeviceUse.top;
-import static net.alnetro.lexy.activity.DeviceUse.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.view.CleanTrackView;
 
@@ -30,18 +28,15 @@ public class CleanTrackTest {
 
     @After
     public void tearDown() {
-        DeviceUse.stop();
+        Host.stop();
     }
 
     private static DeviceCleanTrackActivity openMap(DeviceDataActivity page) throws Exception {
         ShadowToast.reset();
         SkinPanelTest.callBridge(page, "toRobotCleanPage");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof DeviceCleanTrackActivity && ((TextView) top().findViewById(R.id.tv_area)).length() > 0;
-            }
-        });
-        return (DeviceCleanTrackActivity) top();
+        final DeviceCleanTrackActivity map = Host.next(DeviceCleanTrackActivity.class);
+        Host.waitFor(() -> ((TextView) map.findViewById(R.id.tv_area)).length() > 0);
+        return map;
     }
 
     @Test
@@ -53,20 +48,12 @@ public class CleanTrackTest {
         assertEquals("暂无轨迹", ShadowToast.getTextOfLatestToast());
         assertEquals("000", ((TextView) map.findViewById(R.id.tv_area)).getText().toString());
         map.findViewById(R.id.back_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() == page;
-            }
-        });
+        Host.next(DeviceDataActivity.class);
 
         // the skin starts a cleaning; the robot moves twelve steps of 0.09 m2
         SkinPanelTest.callBridge(page, "sendXmppPacket", "1", "<SetParameterValues><ParameterList><ParameterValueStruct>"
                 + "<Name>D.RC.Mode</Name><Value>auto</Value></ParameterValueStruct></ParameterList></SetParameterValues>");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "discharging".equals(cloud.robot.get("D.RC.ChargeStatus"));
-            }
-        });
+        Host.waitFor(() -> "discharging".equals(cloud.robot.get("D.RC.ChargeStatus")));
         for (int i = 0; i < 12; i++) {
             cloud.tick();
         }
@@ -75,11 +62,7 @@ public class CleanTrackTest {
         assertEquals("001", ((TextView) map.findViewById(R.id.tv_area)).getText().toString());
         // the stored track (ten points) is what the map draws
         final CleanTrackView view = (CleanTrackView) map.findViewById(R.id.clean_track_view);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return points(view, "outlinePoints").size() > 0;
-            }
-        });
+        Host.waitFor(() -> points(view, "outlinePoints").size() > 0);
         assertEquals(10, points(view, "contentPoints").size());
     }
 

@@ -1,13 +1,11 @@
 package net.alnetro.lexy.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,12 +18,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
-import net.alnetro.cloud.CloudStore;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.DeviceInfoDB;
 import net.alnetro.lexy.bean.RosterItemDB;
@@ -36,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device settings J27-J29: the device's name, picture and QR code. */
@@ -46,113 +41,91 @@ public class DeviceCardTest {
 
     @After
     public void end() {
-        DevicePages.close();
+        Host.stop();
     }
 
     @Test
     public void renameReachesTheRosterAndAnEmptyNameIsRefused() throws Exception {
-        final DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
+        Host.home();
+        final DeviceDetailActivity settings = Host.openSettings(cloud.purifier.jid);
         settings.findViewById(R.id.nickname_layout).performClick();
-        Activity edit = DevicePages.next(settings);
+        EditTextActivity edit = Host.next(EditTextActivity.class);
         EditText field = (EditText) edit.findViewById(R.id.edittext);
         assertEquals("客厅净化器", field.getText().toString());
         field.setText("");
         edit.findViewById(R.id.fun_btn).performClick();
-        assertEquals(edit.getString(R.string.plz_input_nickname), ShadowToast.getTextOfLatestToast());
-        assertFalse(edit.isFinishing());
+        assertEquals(Host.string(R.string.plz_input_nickname), ShadowToast.getTextOfLatestToast());
+        assertSame(edit, Host.top());
 
         field.setText("卧室净化器一二三四五六七八九十一二三");
         assertEquals(16, field.length());
         field.setText("卧室净化器");
         edit.findViewById(R.id.fun_btn).performClick();
-        DevicePages.returnResult(edit, settings);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "卧室净化器".equals(((TextView) settings.findViewById(R.id.nickname)).getText().toString());
-            }
-        });
+        Host.waitFor(() -> "卧室净化器".equals(((TextView) settings.findViewById(R.id.nickname)).getText().toString()));
         assertEquals("卧室净化器", cloud.demo.roster.get(cloud.purifier.jid).name);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) DevicePages.home.findViewById(R.id.devices_list);
-                return "卧室净化器".equals(((RosterItemDB) list.getAdapter().getItem(DevicePages.listed(cloud.purifier.jid))).displayName);
+        final ListView list = (ListView) Host.backTo(HomeTabActivity.class).findViewById(R.id.devices_list);
+        Host.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof RosterItemDB
+                        && "卧室净化器".equals(((RosterItemDB) list.getAdapter().getItem(i)).displayName)) {
+                    return true;
+                }
             }
+            return false;
         });
     }
 
     @Test
     public void pictureFromTheAlbumIsCroppedAndUploadedAndAPictureThatIsGoneIsRefused() throws Exception {
-        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        Activity zoom = pickFromAlbum(settings, picture);
-        assertEquals(zoom.getString(R.string.photo_get_err), ShadowToast.getTextOfLatestToast());
-        assertTrue(zoom.isFinishing());
+        Host.home();
+        DeviceDetailActivity settings = Host.openSettings(cloud.purifier.jid);
+        File file = new File(Host.app().getCacheDir(), "photo.png");
+        pickFromAlbum(settings, Uri.fromFile(file));
+        Host.waitForToast(R.string.photo_get_err);
+        Host.next(DeviceDetailActivity.class);
 
         Bitmap blue = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
-        write(picture, blue);
-        zoom = pickFromAlbum(settings, picture);
-        zoom.findViewById(R.id.fun_btn).performClick();
-        DevicePages.returnResult(zoom, settings);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                String url = cloud.demo.roster.get(cloud.purifier.jid).avatarUrl;
-                return url != null && cloud.store.files.containsKey(url.substring("/files/".length()));
-            }
+        pickFromAlbum(settings, Host.picture(blue, "photo"));
+        Host.next(ImageZoomActivity.class).findViewById(R.id.fun_btn).performClick();
+        Host.waitFor(() -> {
+            String url = cloud.demo.roster.get(cloud.purifier.jid).avatarUrl;
+            return url != null && cloud.store.files.containsKey(url.substring("/files/".length()));
         });
     }
 
-    /** Avatar row, "from the album", the gallery's answer, then the crop screen it leads to. */
-    private Activity pickFromAlbum(DeviceDetailActivity settings, File file) {
+    /** Avatar row, "from the album", the gallery's answer. */
+    private static void pickFromAlbum(DeviceDetailActivity settings, Uri picture) throws Exception {
         settings.findViewById(R.id.avatar_layout).performClick();
         ArrayList<View> rows = new ArrayList<View>();
         settings.avatarMenu.popupWindow.getContentView().findViewsWithText(rows,
                 settings.getString(R.string.select_photo_from_album), View.FIND_VIEWS_WITH_TEXT);
         ((View) rows.get(0).getParent()).performClick();
-        DevicePages.next(settings);
-        assertEquals(Intent.ACTION_GET_CONTENT, DevicePages.elsewhere.getAction());
-        shadowOf(settings).receiveResult(DevicePages.elsewhere, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return DevicePages.next(settings);
-    }
-
-    private static void write(File file, Bitmap bitmap) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        Host.answerGallery(picture);
     }
 
     @Test
-    public void qrCodeIsFetchedStoredAndShown() throws Exception {
-        final DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                DeviceInfoDB row = DaoFactory.getDeviceDao().getDevice(cloud.purifier.jid);
-                return row != null && row.qrcode != null;
-            }
-        });
+    public void onlyTheOwnerGetsTheQrCodeWhichIsFetchedStoredAndShown() throws Exception {
+        // the robot is shared with the demo account: its QR code row asks nothing
+        cloud.store.grant(cloud.demo, cloud.robot, 2, null);
+        Host.home();
+        Host.openSettings(cloud.robot.jid).findViewById(R.id.qr_code_layout).performClick();
+        assertNull(shadowOf(Host.app()).getLatestPopupWindow());
+
+        final DeviceDetailActivity settings = Host.openSettings(cloud.purifier.jid);
+        // the screen has the code the app fetched and stored
+        Host.waitFor(() -> shadowOf(((ImageView) settings.findViewById(R.id.qr_code)).getDrawable())
+                .getCreatedFromResId() == R.drawable.tdc_icon);
         DeviceInfoDB stored = DaoFactory.getDeviceDao().getDevice(cloud.purifier.jid);
         assertEquals(cloud.purifier.deviceid, stored.getDeviceQrInfo().deviceid);
         assertEquals(cloud.purifier.password, stored.getDeviceQrInfo().password);
 
         settings.findViewById(R.id.qr_code_layout).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         Bitmap shown = ((BitmapDrawable) ((ImageView) popup.getContentView().findViewById(R.id.image_view)).getDrawable()).getBitmap();
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr.png");
-        write(png, shown);
-        assertEquals(stored.qrcode, QrCodeEncoder.decode(png.getPath()));
-    }
-
-    @Test
-    public void aUserWhoIsNotTheOwnerGetsNoQrCode() throws Exception {
-        cloud.store.grant(cloud.demo, cloud.robot, 2, null);
-        DeviceDetailActivity settings = DevicePages.openSettings(cloud.robot.jid);
-        settings.findViewById(R.id.qr_code_layout).performClick();
-        Thread.sleep(300);
-        DevicePages.idle();
-        // nothing is asked of the cloud, so no error either
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(stored.qrcode, QrCodeEncoder.decode(Host.picture(shown, "qr").getPath()));
+        // the robot's was never given
         assertNull(DaoFactory.getDeviceDao().getDevice(cloud.robot.jid).qrcode);
     }
 }

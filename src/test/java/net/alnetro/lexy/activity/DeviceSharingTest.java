@@ -15,11 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
 import net.alnetro.cloud.CloudStore.Account;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.AlarmInfo;
 import net.alnetro.lexy.db.dao.DaoFactory;
@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device settings J33-J36: who may use a device, invitations, revoked access. */
@@ -42,77 +41,61 @@ public class DeviceSharingTest {
 
     @After
     public void end() {
-        DevicePages.close();
+        Host.stop();
     }
 
     @Test
     public void ownerChangesAndCancelsAGrantInvitesAndTheUserIsToldOfTheCancelling() throws Exception {
         cloud.store.grant(guest, cloud.purifier, 3, "书房净化器");
-        final DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        settings.findViewById(R.id.authorize_layout).performClick();
-        final Activity manager = DevicePages.awaitNext(settings);
+        Host.home();
+        Host.openSettings(cloud.purifier.jid).findViewById(R.id.authorize_layout).performClick();
+        final Activity manager = Host.next(AuthMgrActivity.class);
         final ListView users = (ListView) manager.findViewById(R.id.listview);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return users.getAdapter() != null && users.getAdapter().getCount() == 1;
-            }
-        });
+        Host.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
         assertEquals(3, ((AuthedUser) users.getAdapter().getItem(0)).auth);
 
         // read -> write
         users.performItemClick(null, 0, 0);
-        Activity edit = DevicePages.next(manager);
+        Activity edit = Host.next(AuthEditActivity.class);
         edit.findViewById(R.id.write_layout).performClick();
         edit.findViewById(R.id.fun_btn).performClick();
-        DevicePages.waitForToast(R.string.auth_set_success);
+        Host.waitForToast(R.string.auth_set_success);
         assertEquals(2, guest.roster.get(cloud.purifier.jid).auth);
         assertEquals(2, ((AuthedUser) users.getAdapter().getItem(0)).auth);
 
         // cancelled
+        Host.backTo(AuthMgrActivity.class);
         users.performItemClick(null, 0, 0);
-        edit = DevicePages.next(manager);
-        edit.findViewById(R.id.cancel_authorize_btn).performClick();
-        DevicePages.confirm();
-        DevicePages.waitForToast(R.string.cancel_auth_success);
+        Host.next(AuthEditActivity.class).findViewById(R.id.cancel_authorize_btn).performClick();
+        Host.confirm();
+        Host.waitForToast(R.string.cancel_auth_success);
         assertFalse(guest.roster.containsKey(cloud.purifier.jid));
         assertEquals(0, users.getAdapter().getCount());
 
         // invited again, with write access; a malformed account is refused first
-        manager.findViewById(R.id.authorize_btn).performClick();
-        Activity invite = DevicePages.next(manager);
+        Host.backTo(AuthMgrActivity.class).findViewById(R.id.authorize_btn).performClick();
+        Activity invite = Host.next(AuthInviteActivity.class);
         EditText account = (EditText) invite.findViewById(R.id.edittext);
         account.setText("guest");
+        long firstClick = System.currentTimeMillis();
         invite.findViewById(R.id.add_authorize_btn).performClick();
-        DevicePages.waitForToast(R.string.wrong_format_account);
+        Host.waitForToast(R.string.wrong_format_account);
         account.setText(GUEST_MOBILE);
         invite.findViewById(R.id.write_layout).performClick();
-        Thread.sleep(1000);
+        // the button takes one click a second
+        Host.idle(firstClick + 1100 - System.currentTimeMillis());
         invite.findViewById(R.id.add_authorize_btn).performClick();
-        DevicePages.waitForToast(R.string.auth_invite_send_success);
+        Host.waitForToast(R.string.auth_invite_send_success);
         assertTrue(invite.isFinishing());
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return cloud.store.invitations.size() == 1;
-            }
-        });
+        Host.waitFor(() -> cloud.store.invitations.size() == 1);
         assertEquals(guest.uid, cloud.store.invitations.get(0).invitee);
         assertEquals(2, cloud.store.invitations.get(0).auth);
 
         // the user hears of the cancelling at the next login
-        DevicePages.close();
-        DevicePages.start(GUEST_MOBILE, GUEST_PASSWORD);
-        final String cancelled = settings.getString(R.string.cancel_authorize_message, "书房净化器");
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-                for (Notification n : shadowOf(notifications).getAllNotifications()) {
-                    if (cancelled.equals(n.extras.getString(Notification.EXTRA_TEXT))) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        Host.logOut();
+        Host.logIn(GUEST_MOBILE, GUEST_PASSWORD);
+        final String cancelled = Host.string(R.string.cancel_authorize_message, "书房净化器");
+        Host.waitFor(() -> notification(cancelled) != null);
         // and in the notification list, next to the new invitation
         ArrayList<AlarmInfo> alarms = DaoFactory.getAlarmDao().getAlarmPage(0, 10);
         assertEquals(2, alarms.size());
@@ -124,49 +107,38 @@ public class DeviceSharingTest {
     public void invitedUserAcceptsOneInvitationRejectsAnotherAndSeesTheOwner() throws Exception {
         invitation(cloud.purifier.jid, 3, "客厅净化器");
         invitation(cloud.robot.jid, 2, "扫地机器人");
-        DevicePages.start(GUEST_MOBILE, GUEST_PASSWORD);
-        final Notification[] purifier = new Notification[1];
-        final Notification[] robot = new Notification[1];
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-                for (Notification n : shadowOf(notifications).getAllNotifications()) {
-                    String text = n.extras.getString(Notification.EXTRA_TEXT);
-                    purifier[0] = text.contains("客厅净化器") ? n : purifier[0];
-                    robot[0] = text.contains("扫地机器人") ? n : robot[0];
-                }
-                return purifier[0] != null && robot[0] != null;
-            }
-        });
+        Host.home(GUEST_MOBILE, GUEST_PASSWORD);
+        Host.waitFor(() -> notification("客厅净化器") != null && notification("扫地机器人") != null);
+        Notification purifier = notification("客厅净化器");
+        Notification robot = notification("扫地机器人");
 
-        answer(purifier[0], R.id.accept_auth);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return DevicePages.listed(cloud.purifier.jid) != null;
-            }
-        });
+        answer(purifier, R.id.accept_auth);
+        Host.waitFor(() -> guest.roster.containsKey(cloud.purifier.jid));
         assertEquals(3, guest.roster.get(cloud.purifier.jid).auth);
-        answer(robot[0], R.id.refuse_auth);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return cloud.store.invitations.isEmpty();
-            }
-        });
+        answer(robot, R.id.refuse_auth);
+        Host.waitFor(() -> cloud.store.invitations.isEmpty());
         assertFalse(guest.roster.containsKey(cloud.robot.jid));
         // an invitation answered once only shows how it was answered
-        Activity accept = open(purifier[0]);
+        Activity accept = open(purifier);
         assertEquals(View.GONE, accept.findViewById(R.id.accept_auth).getVisibility());
         assertEquals(accept.getString(R.string.accepted), ((TextView) accept.findViewById(R.id.disposed_text)).getText().toString());
 
-        // J33: only the owner manages who may use the device
-        DeviceDetailActivity settings = DevicePages.showSettings(cloud.purifier.jid);
+        // J33: only the owner manages who may use the device (the accepted one is listed)
+        final DeviceDetailActivity settings = Host.openSettings(cloud.purifier.jid);
         assertEquals(settings.getString(R.string.auth_read), ((TextView) settings.findViewById(R.id.auth_text)).getText().toString());
         settings.findViewById(R.id.authorize_layout).performClick();
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return (settings.getString(R.string.you_not_owner) + cloud.demo.uid).equals(ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> (Host.string(R.string.you_not_owner) + cloud.demo.uid).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The notification whose text holds the given one, null while there is none. */
+    private static Notification notification(String text) {
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (String.valueOf(n.extras.getString(Notification.EXTRA_TEXT)).contains(text)) {
+                return n;
             }
-        });
+        }
+        return null;
     }
 
     private void invitation(String deviceJid, int auth, String name) {
@@ -182,24 +154,15 @@ public class DeviceSharingTest {
 
     /** The invitation page that the notification opens, once it shows the invitation. */
     private static Activity open(Notification notification) throws Exception {
-        final Activity page = DevicePages.open(AuthAcceptActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                TextView text = (TextView) page.findViewById(R.id.auth_msg);
-                return text.length() > 0;
-            }
-        });
+        notification.contentIntent.send();
+        final Activity page = Host.next(AuthAcceptActivity.class);
+        Host.waitFor(() -> ((TextView) page.findViewById(R.id.auth_msg)).length() > 0);
         return page;
     }
 
-    private static Activity answer(Notification notification, int button) throws Exception {
+    private static void answer(Notification notification, int button) throws Exception {
         final Activity page = open(notification);
         page.findViewById(button).performClick();
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return page.isFinishing();
-            }
-        });
-        return page;
+        Host.waitFor(() -> page.isFinishing());
     }
 }

@@ -3,7 +3,6 @@ package net.alnetro.lexy.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,16 +10,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import net.alnetro.ble.device.BlePurifier;
 import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
 import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
-import net.alnetro.lexy.bean.DeviceInfoDB;
-import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.lexy.mvp.presenter.DeviceInfoPresenter;
 
@@ -37,15 +34,10 @@ public class DeviceVersionTest {
     private static final String BLE_MAC = "C4:BE:84:00:10:42";
     private static final String BLE_FIRMWARE = "firmware/2003-1.0.2.bin";
     private final Cloud cloud = Cloud.current();
-    private BlePurifier purifier;
 
     @After
     public void end() {
-        DevicePages.close();
-        BleManager.getInstance().disconnectAll();
-        if (purifier != null) {
-            purifier.close();
-        }
+        Host.stop();
         cloud.store.files.put(BLE_FIRMWARE, CloudStore.image(2003, "1.0.2"));
     }
 
@@ -56,14 +48,10 @@ public class DeviceVersionTest {
     @Test
     public void versionScreenShowsTheDeviceInfoAndRefusesABadSerialAndAReadOnlyUpdate() throws Exception {
         cloud.store.grant(cloud.demo, cloud.purifier, 3, null);
-        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        settings.findViewById(R.id.version_layout).performClick();
-        final Activity version = DevicePages.next(settings);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(version, R.id.connect_wifi_txt).length() > 0 && text(version, R.id.mac_address_txt).length() > 0;
-            }
-        });
+        Host.home();
+        Host.openSettings(cloud.purifier.jid).findViewById(R.id.version_layout).performClick();
+        final Activity version = Host.next(DeviceVersionActivity.class);
+        Host.waitFor(() -> text(version, R.id.connect_wifi_txt).length() > 0 && text(version, R.id.mac_address_txt).length() > 0);
         assertEquals(cloud.purifier.get(WifiDevice.DEVICE_INFO + "ModelName"), text(version, R.id.model_number_txt));
         assertEquals(cloud.purifier.deviceid, text(version, R.id.serial_number_txt));
         assertEquals("1.0.3", text(version, R.id.wifi_software_version_txt));
@@ -74,42 +62,41 @@ public class DeviceVersionTest {
         version.findViewById(R.id.wifi_software_version).performClick();
         assertEquals(version.getString(R.string.device_control_unautherized), ShadowToast.getTextOfLatestToast());
 
+        // the scanner reads a code that is no serial
         version.findViewById(R.id.barcode_layout).performClick();
-        Intent scan = shadowOf(version).getNextStartedActivity();
-        shadowOf(version).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "12"));
-        assertEquals(version.getString(R.string.invalid_barcode), ShadowToast.getTextOfLatestToast());
+        ScanBarCodeActivity scanner = Host.next(ScanBarCodeActivity.class);
+        scanner.setResult(Activity.RESULT_OK, new Intent().putExtra("result", "12"));
+        scanner.finish();
+        Host.waitForToast(R.string.invalid_barcode);
         assertNull(cloud.store.barcodes.get(cloud.purifier.jid));
     }
 
     @Test
     public void networkUpdatesOfTheWifiModuleAndTheSlaveBoardReachTheDevice() throws Exception {
-        DevicePages.openSettings(cloud.robot.jid).finish();
+        Host.home();
+        DeviceDataActivity page = Host.openDevice(cloud.robot.jid);
         // the device page finds the newer firmware of both parts and hands it to "more"
-        final DeviceInfoPresenter page = (DeviceInfoPresenter) ((DeviceDataActivity) DevicePages.page).presenter;
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return page.getFirmwareList() != null && page.getUpgradeList() != null;
-            }
-        });
-        DevicePages.page.findViewById(R.id.fun_btn).performClick();
-        Activity settings = DevicePages.next(DevicePages.page);
+        final DeviceInfoPresenter finds = (DeviceInfoPresenter) page.presenter;
+        Host.waitFor(() -> finds.getFirmwareList() != null && finds.getUpgradeList() != null);
+        page.findViewById(R.id.fun_btn).performClick();
+        Activity settings = Host.next(DeviceDetailActivity.class);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.update_software_icon).getVisibility());
         settings.findViewById(R.id.version_layout).performClick();
-        final Activity version = DevicePages.next(settings);
+        final Activity version = Host.next(DeviceVersionActivity.class);
         assertEquals(View.VISIBLE, version.findViewById(R.id.wifi_update_firmware_icon).getVisibility());
         assertEquals(View.VISIBLE, version.findViewById(R.id.slave_firmware_update_icon).getVisibility());
 
         version.findViewById(R.id.wifi_software_version).performClick();
-        DevicePages.confirm();
-        DevicePages.waitForToast(R.string.upgrade_success);
+        Host.confirm();
+        Host.waitForToast(R.string.upgrade_success);
         assertEquals("1.0.4", text(version, R.id.wifi_software_version_txt));
         assertEquals("1.0.4", DaoFactory.getDeviceDao().getDevice(cloud.robot.jid).firmwareversion);
         assertEquals("1.0.4", cloud.robot.get(WifiDevice.DEVICE_INFO + "SoftwareVersion"));
 
         ShadowToast.reset();
         version.findViewById(R.id.slave_frimware_version).performClick();
-        DevicePages.confirm();
-        DevicePages.waitForToast(R.string.upgrade_success);
+        Host.confirm();
+        Host.waitForToast(R.string.upgrade_success);
         assertEquals("1.0.1", text(version, R.id.slave_firmware_version_txt));
         assertTrue(cloud.robot.get(WifiDevice.DEVICE_INFO + "SlaveDevList").contains("1.0.1"));
         // it restarts with its new firmware
@@ -118,70 +105,35 @@ public class DeviceVersionTest {
 
     @Test
     public void bleFirmwareIsDownloadedAndSentToTheBlePurifier() throws Exception {
-        BleManager.getInstance().disconnectAll();
         // a short image: the app spaces its 12-byte OTA frames 300 ms apart
         byte[] image = "FIRMWARE 2003 1.0.2\n...".getBytes("UTF-8");
         cloud.store.files.put(BLE_FIRMWARE, image);
-        purifier = new BlePurifier(BLE_MAC, "KJ105-B");
-        // paired on an earlier run of the app (other tests' BLE stand-ins may still advertise, so
-        // no pairing scan here): the next start links it as a known device
-        DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
-        RosterItemDB row = new RosterItemDB(BLE_MAC);
-        row.name = "KJ105-B";
-        row.devicetype = 2003;
-        row.auth = 2;
-        row.setDisplayName();
-        DaoFactory.getRosterDao().insert(row);
-        DeviceInfoDB info = new DeviceInfoDB(BLE_MAC);
-        info.mac_address = BLE_MAC;
-        info.modelname = "KJ105-B";
-        DaoFactory.getDeviceDao().saveOrUpdate(info);
-        DevicePages.close();
-        DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return BleManager.getInstance().isDeviceConnected(BLE_MAC);
-            }
-        });
-        DeviceDetailActivity settings = DevicePages.showSettings(BLE_MAC);
+        BlePurifier purifier = Host.blePurifier(BLE_MAC, "KJ105-B");
+        Host.home();
+        Host.pairBle("KJ105-B");
+        DeviceDetailActivity settings = Host.openSettings(BLE_MAC);
         settings.findViewById(R.id.version_layout).performClick();
-        final Activity version = DevicePages.next(settings);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(version, R.id.wifi_software_version_txt).equals("1");
-            }
-        });
+        final Activity version = Host.next(DeviceVersionActivity.class);
+        Host.waitFor(() -> text(version, R.id.wifi_software_version_txt).equals("1"));
         version.findViewById(R.id.wifi_software_version).performClick();
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        DevicePages.confirm();
-        DevicePages.waitForToast(R.string.upgrade_success);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Host.confirm();
+        Host.waitForToast(R.string.upgrade_success);
         assertEquals(2, purifier.version);
         assertTrue(Arrays.equals(image, purifier.firmware));
 
         // the app drops the link after an update and links again; asked then, the device reports
         // its new version and there is nothing newer
-        version.finish();
-        for (int i = 0; i < 60 && BleManager.getInstance().isDeviceConnected(BLE_MAC); i++) {
-            Thread.sleep(50);
-            DevicePages.idle();
+        Host.backTo(DeviceDetailActivity.class);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                && BleManager.getInstance().isDeviceConnected(BLE_MAC); ) {
+            Host.idle(50);
         }
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return BleManager.getInstance().isDeviceConnected(BLE_MAC);
-            }
-        });
+        Host.waitFor(() -> BleManager.getInstance().isDeviceConnected(BLE_MAC));
         settings.findViewById(R.id.version_layout).performClick();
-        final Activity again = DevicePages.next(settings);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "2".equals(DaoFactory.getDeviceDao().getDevice(BLE_MAC).firmwareversion);
-            }
-        });
+        final Activity again = Host.next(DeviceVersionActivity.class);
+        Host.waitFor(() -> "2".equals(DaoFactory.getDeviceDao().getDevice(BLE_MAC).firmwareversion));
         again.findViewById(R.id.wifi_software_version).performClick();
-        DevicePages.waitForToast(R.string.updated);
+        Host.waitForToast(R.string.updated);
     }
 }

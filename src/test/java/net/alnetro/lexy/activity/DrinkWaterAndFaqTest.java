@@ -18,6 +18,7 @@ import java.util.Calendar;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.store.AppDataManager;
 
@@ -25,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Device settings J43-J44: the drink-water reminder of water purifiers, the robot cleaner's FAQ. */
@@ -35,23 +35,18 @@ public class DrinkWaterAndFaqTest {
 
     @After
     public void end() {
-        DevicePages.close();
+        Host.stop();
     }
 
     @Test
     public void reminderSetOnAWaterPurifierComesAtItsMinuteUnlessItsSlotIsOff() throws Exception {
-        // a water purifier installed at home
-        WifiDevice water = cloud.newDevice(4016);
-        water.join(Cloud.ROUTER_SSID, Cloud.ROUTER_PASSWORD, cloud.store.routers);
-        cloud.store.inRange.remove(water);
-        cloud.store.addDevice(water);
-        cloud.store.grant(cloud.demo, water, 1, "净水器");
-
-        DeviceDetailActivity settings = DevicePages.openSettings(water.jid);
+        WifiDevice water = Host.homeDevice(4016, "净水器");
+        Host.home();
+        DeviceDetailActivity settings = Host.openSettings(water.jid);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.drinkWater_layout).getVisibility());
         assertEquals(settings.getString(R.string.drinkwater_state_close), ((TextView) settings.findViewById(R.id.if_open)).getText().toString());
         settings.findViewById(R.id.drinkWater_layout).performClick();
-        Activity drink = DevicePages.next(settings);
+        Activity drink = Host.next(DrinkWaterActivity.class);
         assertEquals(View.GONE, drink.findViewById(R.id.line).getVisibility());
         drink.findViewById(R.id.water_onoff_tb).performClick();
         assertEquals(View.VISIBLE, drink.findViewById(R.id.line).getVisibility());
@@ -59,7 +54,7 @@ public class DrinkWaterAndFaqTest {
         // the first slot set to this minute; switched off it stays quiet, on it reminds
         Calendar now = Calendar.getInstance();
         if (now.get(Calendar.SECOND) > 57) {
-            Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
+            Host.idle((61 - now.get(Calendar.SECOND)) * 1000L);
             now = Calendar.getInstance();
         }
         drink.findViewById(R.id.first_time).performClick();
@@ -76,15 +71,15 @@ public class DrinkWaterAndFaqTest {
     }
 
     /** A minute tick; returns how many reminders it brought. */
-    private static int tick() {
+    private static int tick() throws Exception {
         int before = reminders();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        DevicePages.idle();
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Host.idle(100);
         return reminders() - before;
     }
 
     private static int reminders() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         int count = 0;
         for (Notification n : shadowOf(manager).getAllNotifications()) {
             count += "喝水提醒".equals(n.extras.getString(Notification.EXTRA_TITLE)) ? 1 : 0;
@@ -94,15 +89,15 @@ public class DrinkWaterAndFaqTest {
 
     @Test
     public void robotCleanerHelpOpensItsFaqAndAPurifierHasNone() throws Exception {
-        DeviceDetailActivity settings = DevicePages.openSettings(cloud.robot.jid);
+        Host.home();
+        DeviceDetailActivity settings = Host.openSettings(cloud.robot.jid);
         settings.findViewById(R.id.help_layout).performClick();
-        Activity faq = DevicePages.next(settings);
+        Activity faq = Host.next(WebViewActivity.class);
         assertEquals("http://www.devicehelp.example/faq/4021.html",
                 shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals(settings.getString(R.string.use_help), ((TextView) faq.findViewById(R.id.title)).getText().toString());
 
-        DevicePages.close();
-        settings = DevicePages.openSettings(cloud.purifier.jid);
+        settings = Host.openSettings(cloud.purifier.jid);
         assertEquals(View.GONE, settings.findViewById(R.id.help_layout).getVisibility());
     }
 }

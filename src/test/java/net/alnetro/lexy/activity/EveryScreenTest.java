@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,9 +38,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import net.alnetro.cloud.Cloud;
-import net.alnetro.lexy.LinkusApplication;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
-import net.alnetro.lexy.StartApp;
 import net.alnetro.lexy.bean.AlarmInfo;
 import net.alnetro.lexy.bean.SkinInfo;
 import net.alnetro.lexy.db.dao.DaoFactory;
@@ -50,7 +47,6 @@ import net.alnetro.lexy.fragment.DevicesListFragment;
 import net.alnetro.lexy.fragment.DiscoverFragment;
 import net.alnetro.lexy.fragment.GroupListFragment;
 import net.alnetro.lexy.fragment.SettingFragment;
-import net.alnetro.lexy.service.WebRemoteService;
 import net.alnetro.lexy.store.AppDataManager;
 import net.alnetro.lexy.view.CleanTrackView;
 import net.alnetro.lexy.view.IndexableListView;
@@ -59,11 +55,11 @@ import net.alnetro.linkus.helper.view.ClearEditText;
 import net.alnetro.linkus.sdk.bean.AuthedUser;
 import net.alnetro.linkus.zxing.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -74,17 +70,18 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class EveryScreenTest {
 
+    @After
+    public void end() {
+        Host.stop();
+    }
+
     @Test
     public void everyScreenOpensWithItsViews() throws Exception {
-        // no user stored, whatever the earlier tests of this JVM left running
-        AppDataManager.getInstance().saveLoggedUser(null);
-        LinkusApplication.setCurrentUser(null);
         Cloud cloud = Cloud.current();
-        // the system's part: a bind to the device page's service gets its binder
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebRemoteService.class),
-                Robolectric.buildService(WebRemoteService.class).create().get().onBind(new Intent()));
-        Activity home = StartApp.logIn(StartApp.launch(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        Activity home = Host.home();
+        // the account's devices and the device types are in
+        Host.waitFor(() -> AppDataManager.getInstance().getDeviceType(4037) != null
+                && DaoFactory.getRosterDao().findByLid(cloud.purifier.jid) != null);
         List<String> failures = new ArrayList<String>();
 
         Object[][] tabs = {

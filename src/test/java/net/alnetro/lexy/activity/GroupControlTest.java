@@ -1,7 +1,5 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.DeviceUse.top;
-import static net.alnetro.lexy.activity.DeviceUse.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +13,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.GroupListItemBean;
 
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J26: a group's screen shows its purifiers' values and its bottom menu sets power, mode and wind
@@ -38,41 +35,29 @@ public class GroupControlTest {
 
     @After
     public void tearDown() {
-        DeviceUse.stop();
+        Host.stop();
     }
 
-    /** A purifier installed at home and given to the demo account, in the group. */
-    static WifiDevice addPurifier(Cloud cloud, String name, String group) {
-        WifiDevice device = cloud.newDevice(4037);
-        device.join(Cloud.ROUTER_SSID, Cloud.ROUTER_PASSWORD, cloud.store.routers);
-        cloud.store.inRange.remove(device);
-        cloud.store.addDevice(device);
-        cloud.store.grant(cloud.demo, device, 1, name).groups.add(group);
+    /** A purifier on the home router, given to the demo account, in the group. */
+    static WifiDevice addPurifier(String name, String group) {
+        WifiDevice device = Host.homeDevice(4037, name);
+        Cloud.current().demo.roster.get(device.jid).groups.add(group);
         return device;
     }
 
     /** From the app's start: the Groups tab, the group's row. */
     static GroupItemActivity openGroup(String group) throws Exception {
-        HomeTabActivity home = DeviceUse.start();
+        HomeTabActivity home = Host.home();
         home.findViewById(R.id.tab_item_group).performClick();
         final ListView list = ((PullToRefreshListView) home.findViewById(R.id.group_list)).getRefreshableView();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getItemAtPosition(1) instanceof GroupListItemBean;
-            }
-        });
+        Host.waitFor(() -> list.getItemAtPosition(1) instanceof GroupListItemBean);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof GroupListItemBean && ((GroupListItemBean) item).groupName.equals(group)) {
                 list.getAdapter().getView(i, null, list).findViewById(R.id.swipe_content).performClick();
             }
         }
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof GroupItemActivity;
-            }
-        });
-        return (GroupItemActivity) top();
+        return Host.next(GroupItemActivity.class);
     }
 
     /** The grid's cells, each "name PM2.5 mode power wind-speed message". */
@@ -92,36 +77,30 @@ public class GroupControlTest {
     }
 
     static void waitForCell(final GroupItemActivity screen, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (String cell : cells(screen)) {
-                    if (cell.startsWith(text)) {
-                        return true;
-                    }
+        Host.waitFor(() -> {
+            for (String cell : cells(screen)) {
+                if (cell.startsWith(text)) {
+                    return true;
                 }
-                return false;
             }
+            return false;
         });
     }
 
     private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return shadowOf(Host.app()).getLatestPopupWindow().getContentView();
     }
 
     private void waitForValue(final WifiDevice device, final String name, final String value) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return value.equals(device.get(name));
-            }
-        });
+        Host.waitFor(() -> value.equals(device.get(name)));
     }
 
     @Test
     public void theMenuSetsTheOnlinePurifiersAndInformsUpdateTheCells() throws Exception {
         // a second purifier of the living room is unplugged
-        WifiDevice unplugged = addPurifier(cloud, "卧室净化器", Cloud.DEMO_GROUP);
+        WifiDevice unplugged = addPurifier("卧室净化器", Cloud.DEMO_GROUP);
         unplugged.setOnline(false);
-        String offline = RuntimeEnvironment.getApplication().getString(R.string.device_outline);
+        String offline = Host.string(R.string.device_outline);
         final GroupItemActivity screen = openGroup(Cloud.DEMO_GROUP);
         waitForCell(screen, "卧室净化器 000 智能模式 关 -- " + offline);
         waitForCell(screen, "客厅净化器 075 智能模式 关 风速-低 ");
@@ -144,11 +123,9 @@ public class GroupControlTest {
 
         // the running purifier cleans the air: its Inform updates the cell
         cloud.tick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                String pm = String.format("%03d", Integer.parseInt(cloud.purifier.get("D.AP.PM25")));
-                return !pm.equals("075") && cells(screen).toString().contains("客厅净化器 " + pm + " ");
-            }
+        Host.waitFor(() -> {
+            String pm = String.format("%03d", Integer.parseInt(cloud.purifier.get("D.AP.PM25")));
+            return !pm.equals("075") && cells(screen).toString().contains("客厅净化器 " + pm + " ");
         });
     }
 }

@@ -1,18 +1,19 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.DeviceUse.top;
-import static net.alnetro.lexy.activity.DeviceUse.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
 
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.RosterItemDB;
+import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class GroupMembersTest {
 
     @After
     public void tearDown() {
-        DeviceUse.stop();
+        Host.stop();
     }
 
     /** Taps the device's row in the member list. */
@@ -42,34 +43,35 @@ public class GroupMembersTest {
     @Test
     public void membersAreChosenUpToTenAndSaved() throws Exception {
         // the living room is full: the purifier and nine more; the balcony's is in no group
+        final List<WifiDevice> added = new ArrayList<WifiDevice>();
         for (int i = 1; i <= 9; i++) {
-            GroupControlTest.addPurifier(cloud, "净化器" + i, Cloud.DEMO_GROUP);
+            added.add(GroupControlTest.addPurifier("净化器" + i, Cloud.DEMO_GROUP));
         }
-        final WifiDevice balcony = GroupControlTest.addPurifier(cloud, "阳台净化器", "阳台");
+        final WifiDevice balcony = GroupControlTest.addPurifier("阳台净化器", "阳台");
+        added.add(balcony);
         final GroupItemActivity group = GroupControlTest.openGroup(Cloud.DEMO_GROUP);
-        group.findViewById(R.id.fun_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof GroupMoveActivity
-                        && ((ListView) top().findViewById(R.id.listview)).getCount() == 11;
+        // the edit screen lists the purifiers of the app's roster as it is when it opens
+        Host.waitFor(() -> {
+            for (WifiDevice device : added) {
+                if (ManagerFactory.getRosterManager().getRosterItem(device.jid) == null) {
+                    return false;
+                }
             }
+            return true;
         });
-        GroupMoveActivity move = (GroupMoveActivity) top();
-        ListView list = (ListView) move.findViewById(R.id.listview);
+        group.findViewById(R.id.fun_btn).performClick();
+        final ListView list = (ListView) Host.next(GroupMoveActivity.class).findViewById(R.id.listview);
+        Host.waitFor(() -> list.getCount() == 11);
 
         tap(list, "阳台净化器");
-        assertEquals(move.getString(R.string.reach_max_favorite2), ShadowToast.getTextOfLatestToast());
+        assertEquals(Host.string(R.string.reach_max_favorite2), ShadowToast.getTextOfLatestToast());
         tap(list, "客厅净化器");
         tap(list, "阳台净化器");
-        move.findViewById(R.id.fun_btn).performClick();
+        Host.top().findViewById(R.id.fun_btn).performClick();
 
         // saved on the roster; the group screen is back with the new members
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() == group && cloud.demo.roster.get(balcony.jid).groups.contains(Cloud.DEMO_GROUP)
-                        && GroupControlTest.cells(group).toString().contains("阳台净化器");
-            }
-        });
+        Host.waitFor(() -> Host.top() == group && cloud.demo.roster.get(balcony.jid).groups.contains(Cloud.DEMO_GROUP)
+                && GroupControlTest.cells(group).toString().contains("阳台净化器"));
         assertFalse(cloud.demo.roster.get(cloud.purifier.jid).groups.contains(Cloud.DEMO_GROUP));
         assertEquals(10, GroupControlTest.cells(group).size());
         assertFalse(GroupControlTest.cells(group).toString().contains("客厅净化器"));

@@ -1,6 +1,5 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.aidl.AidlCallBack;
 import net.alnetro.lexy.aidl.WebAidlInterface;
@@ -22,9 +22,9 @@ import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.lexy.service.WebRemoteService;
 import net.alnetro.linkus.sdk.onboarding.DeviceQrInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,20 +35,22 @@ public class LanControlTest {
     private static final String POWER_OFF = "<SetParameterValues><ParameterList><ParameterValueStruct><Name>D.RC.Power</Name>"
             + "<Value>0</Value></ParameterValueStruct></ParameterList></SetParameterValues>";
 
+    @After
+    public void end() {
+        Host.stop();
+    }
+
     @Test
     public void aDeviceOffTheCloudIsReadAndSetOnTheLan() throws Exception {
         Cloud cloud = Cloud.current();
         String lid = cloud.robot.jid;
-        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class,
-                AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD)).setup().get();
-        final ListView list = (ListView) home.findViewById(R.id.devices_list);
-        waitFor(() -> badge(list, R.id.item_online));
+        final ListView list = (ListView) Host.home().findViewById(R.id.devices_list);
+        Host.waitFor(() -> badge(list, R.id.item_online));
         cloud.cutFromCloud(cloud.robot);
-        waitFor(() -> badge(list, R.id.item_local));
+        Host.waitFor(() -> badge(list, R.id.item_local));
 
         // the device page's bridge
-        WebAidlInterface bridge = WebAidlInterface.Stub.asInterface(
-                Robolectric.buildService(WebRemoteService.class).create().get().onBind(new Intent()));
+        WebAidlInterface bridge = WebAidlInterface.Stub.asInterface(Host.service(WebRemoteService.class).onBind(new Intent()));
         final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
         bridge.registerWebListener(new WebNotify.Stub() {
             public void onMessage(String code, String ref) {
@@ -79,11 +81,21 @@ public class LanControlTest {
         DaoFactory.getDeviceDao().save(info);
 
         assertEquals("sent", send(bridge, lid, 1, POWER_OFF));
-        assertTrue(answers.poll(10, TimeUnit.SECONDS).startsWith(lid + " <query xmlns=\"jabber:iq:cwmprpc\"><SetParameterValuesResponse><Status>0<"));
+        assertTrue(next(answers, "<SetParameterValuesResponse>").startsWith(lid + " <query xmlns=\"jabber:iq:cwmprpc\"><SetParameterValuesResponse><Status>0<"));
         assertEquals("0", cloud.robot.get("D.RC.Power"));
         assertEquals("sent", send(bridge, lid, 0,
                 "<GetParameterValues><ParameterNames><string>D.RC.Power</string></ParameterNames></GetParameterValues>"));
-        assertTrue(answers.poll(10, TimeUnit.SECONDS).contains("<Name>D.RC.Power</Name><Value>0</Value>"));
+        assertTrue(next(answers, "<GetParameterValuesResponse>").contains("<Name>D.RC.Power</Name><Value>0</Value>"));
+    }
+
+    /** The next message to the page that holds the text (the device's Informs of its changes come too, before or after). */
+    private static String next(BlockingQueue<String> answers, String part) throws InterruptedException {
+        for (String answer; (answer = answers.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (answer.contains(part)) {
+                return answer;
+            }
+        }
+        throw new AssertionError("no " + part);
     }
 
     private static boolean badge(ListView list, int id) {

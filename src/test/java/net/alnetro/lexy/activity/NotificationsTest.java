@@ -1,16 +1,12 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.AccountSteps.string;
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,37 +19,27 @@ import java.util.List;
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
 import net.alnetro.cloud.WifiDevice;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
-import net.alnetro.lexy.db.DatabaseManager;
 import net.alnetro.lexy.db.dao.DaoFactory;
-import net.alnetro.lexy.service.CoreService;
-import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J45, J46: device alarms are notified and kept; the notification centre of the Me tab lists, pages and clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<CoreService> service;
 
     @After
     public void tearDown() {
-        service.destroy();
-        ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
-        DatabaseManager.getInstance().close();
+        Host.stop();
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static String text(View row, int id) {
@@ -106,18 +92,15 @@ public class NotificationsTest {
         invitation.auth = 2;
         cloud.store.invitations.add(invitation);
 
-        // the app's start: the splash screen starts CoreService, then the login, the home screen on its Me tab
-        LoginActivity login = AccountSteps.startAtLogin();
-        service = Robolectric.buildService(CoreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        final HomeTabActivity home = AccountSteps.openMeTab(AccountSteps.login(login, Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD));
-        waitFor(() -> notifications().size() == 1 && DaoFactory.getRosterDao().findByLid(cloud.purifier.jid) != null);
+        final HomeTabActivity home = Host.meTab();
+        Host.waitFor(() -> notifications().size() == 1 && DaoFactory.getRosterDao().findByLid(cloud.purifier.jid) != null);
         assertEquals("Bob", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         unknown.alarm("水位低");
         for (int i = 1; i <= 11; i++) {
             cloud.purifier.alarm("滤网需要更换 " + i);
         }
-        waitFor(() -> notifications().size() == 12);
+        Host.waitFor(() -> notifications().size() == 12);
         int alarms = 0;
         for (Notification n : notifications()) {
             if ("客厅净化器".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
@@ -126,40 +109,39 @@ public class NotificationsTest {
             }
         }
         assertEquals(11, alarms);
-        waitFor(() -> home.findViewById(R.id.message_icon).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> home.findViewById(R.id.message_icon).getVisibility() == View.VISIBLE);
 
         // the centre: the newest page of 10, one date header for the day, rows marked read as shown
         home.findViewById(R.id.message_layout).performClick();
-        final NotifiActivity centre = Robolectric.buildActivity(NotifiActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final NotifiActivity centre = Host.next(NotifiActivity.class);
         final ListView list = ((PullToRefreshListView) centre.findViewById(R.id.listview)).getRefreshableView();
         assertEquals(10, rows(list));
         View first = row(list, 0), second = row(list, 1);
         assertEquals(View.VISIBLE, first.findViewById(R.id.date_layout).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.date_layout).getVisibility());
-        waitFor(() -> DaoFactory.getAlarmDao().countUnread() == 2);
+        Host.waitFor(() -> DaoFactory.getAlarmDao().countUnread() == 2);
 
         // pulling loads the next page, then there is no more; every row has been seen
         pull(centre.findViewById(R.id.listview));
-        waitFor(() -> rows(list) == 12);
+        Host.waitFor(() -> rows(list) == 12);
         pull(centre.findViewById(R.id.listview));
-        waitFor(() -> string(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitForToast(R.string.no_more_data);
         row(list, 11);
-        waitFor(() -> home.findViewById(R.id.message_icon).getVisibility() == View.GONE);
+        Host.waitFor(() -> home.findViewById(R.id.message_icon).getVisibility() == View.GONE);
 
         // the invitation opens its accept page
         rowNamed(list, "Bob").findViewById(R.id.message_text).performClick();
-        Intent accept = shadowOf(centre).getNextStartedActivity();
-        assertEquals(AuthAcceptActivity.class.getName(), accept.getComponent().getClassName());
+        Host.next(AuthAcceptActivity.class);
+        Host.backTo(NotifiActivity.class);
 
         // a new alarm (in a later second: the list asks for newer times) comes in at the top; a tap on it opens its device
-        AccountSteps.idleUntil(System.currentTimeMillis() / 1000 * 1000 + 1000);
+        Host.idle(1000 - System.currentTimeMillis() % 1000);
         cloud.purifier.alarm("PM2.5 过高");
-        waitFor(() -> rows(list) == 13);
+        Host.waitFor(() -> rows(list) == 13);
         assertEquals("PM2.5 过高", text(row(list, 0), R.id.message_text));
         row(list, 0).findViewById(R.id.message_text).performClick();
-        Intent device = shadowOf(centre).getNextStartedActivity();
-        assertEquals(DeviceDataActivity.class.getName(), device.getComponent().getClassName());
-        assertEquals(cloud.purifier.jid, device.getStringExtra("device_lid"));
+        assertEquals(cloud.purifier.jid, Host.next(DeviceDataActivity.class).getIntent().getStringExtra("device_lid"));
+        Host.backTo(NotifiActivity.class);
 
         // clear all, after confirming
         centre.rightButton.performClick();

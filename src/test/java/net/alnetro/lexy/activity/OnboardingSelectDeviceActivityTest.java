@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import java.util.Arrays;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 
 import org.junit.After;
@@ -26,38 +26,35 @@ public class OnboardingSelectDeviceActivityTest {
 
     @After
     public void tearDown() {
-        Phone.close();
+        Host.stop();
     }
 
     @Test
     public void theScanListsDeviceHotspotsAndATapOnWifiOpensOnboarding() throws Exception {
-        Cloud cloud = Cloud.current();
-        String deviceAp = cloud.spare.apSsid();
-        shadowOf((WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+        String deviceAp = Cloud.current().spare.apSsid();
+        shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Neighbour", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -60, 2412),
                 ShadowScanResult.newInstance(deviceAp, "c4:cd:45:10:00:03", "[ESS]", -40, 2437)));
-        Phone.joinWifi(Cloud.ROUTER_SSID, Cloud.ROUTER_BSSID);
+        Host.joinWifi(Cloud.ROUTER_SSID, Cloud.ROUTER_BSSID);
 
         // direct onboarding with the wrong password fails too; "retry" scans for device hotspots
-        OnboardingDirectActivity direct = OnboardingDirectActivityTest.openAfterBroadcastFailed(Phone.home(), "wrong-pass");
-        Phone.joinWifi(deviceAp, "c4:cd:45:10:00:03");
+        OnboardingDirectActivity direct = OnboardingDirectActivityTest.openAfterBroadcastFailed("wrong-pass");
+        Host.joinWifi(deviceAp, "c4:cd:45:10:00:03");
         direct.findViewById(R.id.next_btn1).performClick();
-        Phone.waitFor(100, Phone.visible(direct, R.id.retry_layout));
+        Host.waitFor(() -> OnboardingDirectActivityTest.shown(direct, R.id.retry_layout));
         direct.findViewById(R.id.retry_btn).performClick();
-        final OnboardingSelectDeviceActivity screen = Phone.next(OnboardingSelectDeviceActivity.class, 1000);
-        final ListView list = (ListView) screen.findViewById(R.id.listview);
-        Phone.waitFor(250, () -> list.getAdapter().getCount() > 0);
+        final ListView list = (ListView) Host.next(OnboardingSelectDeviceActivity.class).findViewById(R.id.listview);
+        Host.waitFor(250, () -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(deviceAp, list.getAdapter().getItem(0));
 
         // off Wi-Fi a tap only asks for it
-        Phone.leaveWifi();
+        Host.leaveWifi();
         shadowOf(list).performItemClick(0);
-        assertEquals(screen.getString(R.string.ensure_mobile_phone_connect_wifi), ShadowToast.getTextOfLatestToast());
+        assertEquals(Host.string(R.string.ensure_mobile_phone_connect_wifi), ShadowToast.getTextOfLatestToast());
 
-        Phone.joinWifi(Cloud.ROUTER_SSID, Cloud.ROUTER_BSSID);
+        Host.joinWifi(Cloud.ROUTER_SSID, Cloud.ROUTER_BSSID);
         shadowOf(list).performItemClick(0);
-        OnboardingActivity onboarding = Phone.next(OnboardingActivity.class, 1000);
-        assertEquals(deviceAp, onboarding.getIntent().getStringExtra("deviceSsid"));
+        assertEquals(deviceAp, Host.next(OnboardingActivity.class).getIntent().getStringExtra("deviceSsid"));
     }
 }

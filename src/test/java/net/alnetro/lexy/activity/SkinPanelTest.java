@@ -1,30 +1,23 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.DeviceUse.top;
-import static net.alnetro.lexy.activity.DeviceUse.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.alnetro.ble.device.BlePurifier;
-import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
-import net.alnetro.lexy.bean.RosterItemDB;
-import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.json.JSONObject;
@@ -32,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,51 +59,32 @@ public class SkinPanelTest {
     /** Waits until the app has loaded a URL into the page that starts with the prefix and holds the texts; returns it. */
     static String waitForLoad(final String prefix, final String... texts) throws Exception {
         final String[] found = new String[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (String url : PageLoads.urls) {
-                    boolean all = url.startsWith(prefix);
-                    for (String text : texts) {
-                        all &= url.contains(text);
-                    }
-                    if (all) {
-                        found[0] = url;
-                        return true;
-                    }
+        Host.waitFor(() -> {
+            for (String url : PageLoads.urls) {
+                boolean all = url.startsWith(prefix);
+                for (String text : texts) {
+                    all &= url.contains(text);
                 }
-                return false;
+                if (all) {
+                    found[0] = url;
+                    return true;
+                }
             }
+            return false;
         });
         return found[0];
     }
 
     @After
     public void tearDown() {
-        DeviceUse.stop();
-        // BleManager is a process singleton: its links would outlive the test
-        BleManager.getInstance().disconnectAll();
+        Host.stop();
     }
 
-    /** Taps the device's row on the Devices tab and returns the device page it opens. */
+    /** From the app's start: the device's row on the Devices tab opens the device page. */
     static DeviceDataActivity openDevicePage(String lid) throws Exception {
-        return openDevicePage(DeviceUse.start(), lid);
-    }
-
-    static DeviceDataActivity openDevicePage(HomeTabActivity home, String lid) throws Exception {
-        ListView list = (ListView) home.findViewById(R.id.devices_list);
+        Host.home();
         PageLoads.urls.clear();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof RosterItemDB && ((RosterItemDB) item).LID.equals(lid)) {
-                list.getAdapter().getView(i, null, list).performClick();
-            }
-        }
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof DeviceDataActivity;
-            }
-        });
-        return (DeviceDataActivity) top();
+        return Host.openDevice(lid);
     }
 
     /** Calls the page's bridge as the skin's script does: {@code app.name(args)}. */
@@ -127,12 +100,8 @@ public class SkinPanelTest {
     }
 
     static void waitForWarning(final DeviceDataActivity page, final int text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return page.findViewById(R.id.warn_layout).getVisibility() == View.VISIBLE
-                        && page.getString(text).equals(((TextView) page.findViewById(R.id.warn_text)).getText().toString());
-            }
-        });
+        Host.waitFor(() -> page.findViewById(R.id.warn_layout).getVisibility() == View.VISIBLE
+                && page.getString(text).equals(((TextView) page.findViewById(R.id.warn_text)).getText().toString()));
     }
 
     @Test
@@ -159,31 +128,18 @@ public class SkinPanelTest {
         callBridge(page, "sendXmppPacket", "1", SET_POWER_ON);
         waitForLoad("javascript:showDeviceData(", "SetParameterValuesResponse");
         assertEquals("1", cloud.purifier.get("D.AP.Power"));
+        // and the device's Inform of the change
+        waitForLoad("javascript:showDeviceData(", "<Inform>", "<Name>D.AP.Power</Name><Value>1</Value>");
     }
 
     @Test
     public void aBluetoothPurifiersSkinTalksToItOverBluetooth() throws Exception {
-        final BlePurifier purifier = new BlePurifier("C4:BE:84:00:10:21", "KJ105-B");
+        BlePurifier purifier = Host.blePurifier("C4:BE:84:00:10:21", "KJ105-B");
         // paired from the Devices tab's "+"
-        final HomeTabActivity home = DeviceUse.start();
-        home.findViewById(R.id.add_btn).performClick();
-        View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((ViewGroup) sheet.findViewById(R.id.action_sheet_contentView)).getChildAt(1).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof BluetoothPairActivity && ((TextView) top().findViewById(R.id.pair_status)).getText()
-                        .toString().equals(top().getString(R.string.ble_pair_success) + "KJ105-B");
-            }
-        });
-        top().findViewById(R.id.back_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RosterItemDB row = DaoFactory.getRosterDao().findByLid(purifier.device.getAddress());
-                return top() == home && row != null && row.isOnline();
-            }
-        });
-
-        DeviceDataActivity page = openDevicePage(home, purifier.device.getAddress());
+        Host.home();
+        Host.pairBle("KJ105-B");
+        PageLoads.urls.clear();
+        DeviceDataActivity page = Host.openDevice(purifier.device.getAddress());
         assertEquals("file:///android_asset/2003/index.html", PageLoads.urls.get(0));
         callBridge(page, "sendXmppPacket", "1", SET_POWER_ON);
         waitForLoad("javascript:showDeviceData(", "<Inform>", "<Name>D.AP.Power</Name><Value>1</Value>");
@@ -197,37 +153,23 @@ public class SkinPanelTest {
         final DeviceDataActivity page = openDevicePage(cloud.purifier.jid);
         waitForWarning(page, R.string.plz_upgrade_skin);
         page.findViewById(R.id.warn_layout).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof SkinMgrListActivity;
-            }
-        });
-        top().finish();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() == page;
-            }
-        });
+        Host.next(SkinMgrListActivity.class);
+        Host.backTo(DeviceDataActivity.class);
 
         // renamed on another phone: the title follows
         CloudStore.RosterRow row = cloud.demo.roster.get(cloud.purifier.jid);
         row.name = "卧室净化器";
         cloud.store.changed(cloud.demo, row, false);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "卧室净化器".equals(((TextView) page.findViewById(R.id.title)).getText().toString());
-            }
-        });
+        Host.waitFor(() -> "卧室净化器".equals(((TextView) page.findViewById(R.id.title)).getText().toString()));
 
         // the device goes offline: the bar says so and leads to the network settings
         cloud.purifier.setOnline(false);
         waitForWarning(page, R.string.device_offline);
         page.findViewById(R.id.warn_layout).performClick();
-        DeviceUse.idle(100);
-        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, DeviceUse.elsewhere.get(DeviceUse.elsewhere.size() - 1).getAction());
+        Host.waitFor(() -> Host.elsewhere(Settings.ACTION_WIRELESS_SETTINGS) != null);
         // a command of the skin is not sent to an offline device
         callBridge(page, "sendXmppPacket", "1", SET_POWER_ON);
-        DeviceUse.idle(1000);
+        Host.idle(1000);
         assertEquals("0", cloud.purifier.get("D.AP.Power"));
     }
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,9 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.DeviceType;
 import net.alnetro.lexy.bean.SkinInfo;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Device settings J30-J32: choosing a skin, the skin store, the skin update notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,38 +42,32 @@ public class SkinsTest {
 
     @After
     public void end() {
-        DevicePages.close();
+        Host.stop();
         cloud.store.skins.remove(NIGHT);
     }
 
     @Test
     public void skinsFromTheStoreAreInstalledAndTheChosenOneShowsOnTheDevicePage() throws Exception {
         cloud.store.skin(NIGHT, 4037, "夜间", "1.0.0");
-        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        Activity choose = openChoose(settings);
+        Host.home();
+        Activity choose = openChoose(Host.openSettings(cloud.purifier.jid));
         assertEquals(0, ((ListView) choose.findViewById(R.id.listview)).getAdapter().getCount());
         // confirming with no skin chosen closes the page and changes nothing
         choose.findViewById(R.id.fun_btn).performClick();
         assertTrue(choose.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(choose).getResultCode());
         assertEquals(0, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
-        final Activity chooser = openChoose(settings);
+        final Activity chooser = openChoose(Host.next(DeviceDetailActivity.class));
         final ListView chooseList = (ListView) chooser.findViewById(R.id.listview);
-        chooser.findViewById(R.id.download_more).performClick();
-        final Activity store = DevicePages.next(chooser);
-        final ListView storeList = (ListView) store.findViewById(R.id.listview);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return storeList.getAdapter() != null && storeList.getAdapter().getCount() == 2;
-            }
-        });
+        Activity store = openStore(chooser);
+        ListView storeList = (ListView) store.findViewById(R.id.listview);
 
         long downloads = downloads(40371L);
         // no storage permission yet: the app asks for it and downloads nothing
         download(storeList, 0);
         assertEquals(121, shadowOf(store).getLastRequestedPermission().requestCode);
         assertNull(DaoFactory.getExtraDao().getById(40371));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         download(storeList, 0);
         installed(40371);
         download(storeList, 1);
@@ -86,40 +78,22 @@ public class SkinsTest {
         assertEquals(1L, downloads(NIGHT));
 
         store.finish();
-        DevicePages.returnResult(store, chooser);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return chooseList.getAdapter().getCount() == 2;
-            }
-        });
+        Host.waitFor(() -> chooseList.getAdapter().getCount() == 2);
         int night = ((SkinInfo) chooseList.getAdapter().getItem(0)).skin_id == NIGHT ? 0 : 1;
         chooseList.performItemClick(chooseList.getChildAt(night), night, night);
         chooser.findViewById(R.id.fun_btn).performClick();
-        DevicePages.returnResult(chooser, settings);
-        assertEquals(NIGHT, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
+        Host.waitFor(() -> NIGHT == DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
         final String index = new File(DaoFactory.getExtraDao().getById(NIGHT).localUri, "index.html").getPath();
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                String url = shadowOf((WebView) DevicePages.page.findViewById(R.id.web_view)).getLastLoadedUrl();
-                return url != null && url.endsWith(index);
-            }
-        });
+        final WebView page = (WebView) Host.backTo(DeviceDataActivity.class).findViewById(R.id.web_view);
+        Host.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null && shadowOf(page).getLastLoadedUrl().endsWith(index));
     }
 
     @Test
     public void skinDetailShowsTheStoreDataAndALongPressUsesOrDeletesAnInstalledSkin() throws Exception {
         cloud.store.skin(NIGHT, 4037, "夜间", "1.0.0");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DeviceDetailActivity settings = DevicePages.openSettings(cloud.purifier.jid);
-        Activity choose = openChoose(settings);
-        choose.findViewById(R.id.download_more).performClick();
-        Activity store = DevicePages.next(choose);
-        final ListView storeList = (ListView) store.findViewById(R.id.listview);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return storeList.getAdapter() != null && storeList.getAdapter().getCount() == 2;
-            }
-        });
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.home();
+        ListView storeList = (ListView) openStore(openChoose(Host.openSettings(cloud.purifier.jid))).findViewById(R.id.listview);
         download(storeList, 0);
         download(storeList, 1);
         installed(40371);
@@ -127,27 +101,21 @@ public class SkinsTest {
         int night = ((SkinInfo) storeList.getAdapter().getItem(0)).skin_id == NIGHT ? 0 : 1;
 
         storeList.performItemClick(storeList.getChildAt(night), night, night);
-        final Activity detail = DevicePages.next(store);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) detail.findViewById(R.id.author)).getText().toString().endsWith("Alnetro");
-            }
-        });
+        final Activity detail = Host.next(SkinMgrDetailActivity.class);
+        Host.waitFor(() -> ((TextView) detail.findViewById(R.id.author)).getText().toString().endsWith("Alnetro"));
         assertEquals(detail.getString(R.string.downloads) + downloads(NIGHT), ((TextView) detail.findViewById(R.id.downloads)).getText().toString());
         assertEquals(detail.getString(R.string.release_time) + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 ((TextView) detail.findViewById(R.id.time)).getText().toString());
         assertEquals(1, ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.shot_hor_srcoll)).getChildAt(0)).getChildCount());
 
-        longPress(store, storeList, night, R.id.fun_btn);
+        detail.finish();
+        Host.next(SkinMgrListActivity.class);
+        longPress(storeList, night, R.id.fun_btn);
         assertEquals(NIGHT, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
         final File nightFiles = new File(DaoFactory.getExtraDao().getById(NIGHT).localUri);
-        longPress(store, storeList, night, R.id.del_btn);
+        longPress(storeList, night, R.id.del_btn);
         assertNull(DaoFactory.getExtraDao().getById(NIGHT));
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !nightFiles.exists();
-            }
-        });
+        Host.waitFor(() -> !nightFiles.exists());
         // the device falls back to the other installed skin
         assertEquals(40371, DaoFactory.getRosterDao().findByLid(cloud.purifier.jid).skinId);
     }
@@ -155,7 +123,7 @@ public class SkinsTest {
     @Test
     public void aNewerVersionOfAnInstalledSkinIsNotifiedAndListedOnce() throws Exception {
         // an earlier install of the purifier's skin, one version behind the store
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "skin");
+        File dir = new File(Host.app().getCacheDir(), "skin");
         dir.mkdirs();
         new FileOutputStream(new File(dir, "index.html")).close();
         SkinInfo installed = new SkinInfo();
@@ -164,27 +132,18 @@ public class SkinsTest {
         installed.installedVersion = "1.0.0";
         installed.localUri = dir.getPath();
         DaoFactory.getExtraDao().save(installed);
-        DevicePages.start(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        Host.home();
         final Notification[] notice = new Notification[1];
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-                for (Notification n : shadowOf(manager).getAllNotifications()) {
-                    if (RuntimeEnvironment.getApplication().getString(R.string.skin_mgr).equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                        notice[0] = n;
-                    }
-                }
-                return notice[0] != null;
+        Host.waitFor(() -> {
+            NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                notice[0] = Host.string(R.string.skin_mgr).equals(n.extras.getString(Notification.EXTRA_TITLE)) ? n : notice[0];
             }
+            return notice[0] != null;
         });
-        Intent open = shadowOf(notice[0].contentIntent).getSavedIntent();
-        final Activity types = DevicePages.open(SkinMgrAllDeviceActivity.class, open);
-        final ListView typeList = (ListView) types.findViewById(R.id.listview);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return typeList.getAdapter() != null;
-            }
-        });
+        notice[0].contentIntent.send();
+        final ListView typeList = (ListView) Host.next(SkinMgrAllDeviceActivity.class).findViewById(R.id.listview);
+        Host.waitFor(() -> typeList.getAdapter() != null);
         int purifier = -1;
         for (int i = 0; i < typeList.getAdapter().getCount(); i++) {
             boolean marked = typeList.getAdapter().getView(i, null, typeList).findViewById(R.id.new_text).getVisibility() == View.VISIBLE;
@@ -193,57 +152,55 @@ public class SkinsTest {
             purifier = type == 4037 ? i : purifier;
         }
         typeList.performItemClick(typeList.getChildAt(purifier), purifier, purifier);
-        Activity store = DevicePages.next(types);
+        Activity store = Host.next(SkinMgrListActivity.class);
         assertTrue(store.getIntent().getBooleanExtra("update", false));
         final ListView storeList = (ListView) store.findViewById(R.id.listview);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return storeList.getAdapter() != null && storeList.getAdapter().getCount() == 1;
-            }
-        });
+        Host.waitFor(() -> storeList.getAdapter() != null && storeList.getAdapter().getCount() == 1);
         assertEquals(store.getString(R.string.update), ((TextView) storeList.getAdapter().getView(0, null, storeList)
                 .findViewById(R.id.download_btn)).getText().toString());
 
         // the mark is gone once seen: the type opens as a plain list
+        Host.backTo(SkinMgrAllDeviceActivity.class);
         typeList.performItemClick(typeList.getChildAt(purifier), purifier, purifier);
-        assertFalse(DevicePages.next(types).getIntent().getBooleanExtra("update", true));
+        assertFalse(Host.next(SkinMgrListActivity.class).getIntent().getBooleanExtra("update", true));
     }
 
     /** The skin choice of the settings, once it has listed the installed skins. */
     private static Activity openChoose(Activity settings) throws Exception {
         settings.findViewById(R.id.choose_skin_layout).performClick();
-        final Activity choose = DevicePages.next(settings);
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListView) choose.findViewById(R.id.listview)).getAdapter() != null;
-            }
-        });
+        final Activity choose = Host.next(SkinChooseActivity.class);
+        Host.waitFor(() -> ((ListView) choose.findViewById(R.id.listview)).getAdapter() != null);
         return choose;
     }
 
-    private static void longPress(Activity store, ListView list, int row, int action) {
-        View item = list.getChildAt(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, item, row, row);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
-        DevicePages.idle();
+    /** The skin store from the skin choice's "download more", once it lists the type's two skins. */
+    private static Activity openStore(Activity choose) throws Exception {
+        choose.findViewById(R.id.download_more).performClick();
+        final Activity store = Host.next(SkinMgrListActivity.class);
+        final ListView list = (ListView) store.findViewById(R.id.listview);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return store;
+    }
+
+    private static void longPress(ListView list, int row, int action) throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
+        Host.idle(100);
     }
 
     private long downloads(long skinId) {
         return ((Number) cloud.store.skins.get(skinId).get("downloads")).longValue();
     }
 
-    private static void download(ListView list, int row) {
-        View item = list.getAdapter().getView(row, null, list);
-        item.findViewById(R.id.download_btn).performClick();
-        DevicePages.idle();
+    private static void download(ListView list, int row) throws Exception {
+        list.getAdapter().getView(row, null, list).findViewById(R.id.download_btn).performClick();
+        Host.idle(100);
     }
 
     private static void installed(final long skinId) throws Exception {
-        DevicePages.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                SkinInfo skin = DaoFactory.getExtraDao().getById(skinId);
-                return skin != null && skin.isInstalled() && new File(skin.localUri, "index.html").isFile();
-            }
+        Host.waitFor(() -> {
+            SkinInfo skin = DaoFactory.getExtraDao().getById(skinId);
+            return skin != null && skin.isInstalled() && new File(skin.localUri, "index.html").isFile();
         });
     }
 }

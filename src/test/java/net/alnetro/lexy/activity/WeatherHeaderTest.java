@@ -1,6 +1,5 @@
 package net.alnetro.lexy.activity;
 
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.api.ApiFactory;
 import net.alnetro.lexy.bean.WeatherInfo;
 import net.alnetro.lexy.mvp.presenter.HomePresenter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -29,10 +28,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h800dp")
 public class WeatherHeaderTest {
 
+    @After
+    public void end() {
+        Host.stop();
+    }
+
     @Test
     public void theHeaderShowsTheWeatherOfTheCity() throws Exception {
-        final HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class,
-                AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD)).setup().get();
+        final HomeTabActivity home = Host.home();
         final TextView city = (TextView) home.findViewById(R.id.city_text);
         // the location failed (no permission, no location service): no city, the header stays empty
         assertEquals("", city.getText().toString());
@@ -49,7 +52,7 @@ public class WeatherHeaderTest {
         }
         final String cityName = name;
         ((HomePresenter) home.presenter).loadWeather(cityName);
-        waitFor(() -> cityName.equals(city.getText().toString()));
+        Host.waitFor(() -> cityName.equals(city.getText().toString()));
         assertTrue(text(home, R.id.pm25_cur_text).matches("\\d+"));
         assertTrue(text(home, R.id.temperature_cur_text).matches("-?\\d+℃"));
         assertTrue(text(home, R.id.temperature_day_text).matches("-?\\d+ ~ -?\\d+℃"));

@@ -1,6 +1,5 @@
 package net.alnetro.lexy.fragment;
 
-import static net.alnetro.lexy.activity.DeviceUse.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +15,12 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.alnetro.cloud.Cloud;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
-import net.alnetro.lexy.activity.DeviceUse;
 import net.alnetro.lexy.activity.HomeTabActivity;
 import net.alnetro.lexy.bean.GroupListItemBean;
 
@@ -40,7 +39,7 @@ public class GroupsTabTest {
 
     @After
     public void tearDown() {
-        DeviceUse.stop();
+        Host.stop();
     }
 
     /** The rows shown: "name online/all". */
@@ -60,11 +59,7 @@ public class GroupsTabTest {
     }
 
     private void waitForRows(final String... rows) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows().equals(java.util.Arrays.asList(rows));
-            }
-        });
+        Host.waitFor(() -> rows().equals(Arrays.asList(rows)));
     }
 
     /** Taps the button of the group's row (its swipe menu or the row itself). */
@@ -97,7 +92,7 @@ public class GroupsTabTest {
 
     @Test
     public void groupsAreListedAddedRenamedDeletedAndReloaded() throws Exception {
-        HomeTabActivity home = DeviceUse.start();
+        HomeTabActivity home = Host.home();
         home.findViewById(R.id.tab_item_group).performClick();
         list = ((PullToRefreshListView) home.findViewById(R.id.group_list)).getRefreshableView();
         // the living room holds the purifier, which is online

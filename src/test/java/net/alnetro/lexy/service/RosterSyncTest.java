@@ -1,51 +1,36 @@
 package net.alnetro.lexy.service;
 
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
 import net.alnetro.cloud.CloudStore.RosterRow;
 import net.alnetro.cloud.WifiDevice;
-import net.alnetro.lexy.activity.SplashActivity;
+import net.alnetro.lexy.Host;
+import net.alnetro.lexy.activity.HomeTabActivity;
 import net.alnetro.lexy.bean.RosterItemDB;
-import net.alnetro.lexy.bean.User;
-import net.alnetro.lexy.db.DatabaseManager;
 import net.alnetro.lexy.db.dao.DaoFactory;
-import net.alnetro.lexy.store.AppDataManager;
-import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /** J12: CoreService keeps roster_items (through AlnetroProvider) as the account's device list on the XMPP server. */
 @RunWith(RobolectricTestRunner.class)
 public class RosterSyncTest {
-    private ServiceController<CoreService> service;
 
     @After
-    public void tearDown() {
-        service.destroy();
-        ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
-        DatabaseManager.getInstance().close();
+    public void end() {
+        Host.stop();
     }
 
     @Test
     public void addedRenamedAndRemovedDevicesReachTheTable() throws Exception {
         final Cloud cloud = Cloud.current();
-        // logged in before, as the login screen leaves the user
-        String bare = cloud.demo.uid + "@" + CloudStore.DOMAIN;
-        User user = new User(Cloud.DEMO_MOBILE, bare + "/AndroidPhone", cloud.demo.uid);
-        user.userBareAddress = bare;
-        user.password = Cloud.DEMO_PASSWORD;
-        AppDataManager.getInstance().saveLoggedUser(user);
+        Host.saveDemoLogin();
         // rows an earlier session left: a Wi-Fi device since taken off the account, a BLE device
         RosterItemDB gone = new RosterItemDB("dev0_4037_fffff@" + CloudStore.DOMAIN);
         gone.devicetype = 4037;
@@ -54,9 +39,10 @@ public class RosterSyncTest {
         DaoFactory.getRosterDao().insert(gone);
         DaoFactory.getRosterDao().insert(ble);
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        service = Robolectric.buildService(CoreService.class, shadowOf(splash).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> row(cloud.robot.jid) != null && row(gone.LID) == null);
+        // the next start: the app goes home and CoreService logs in by itself
+        Host.start();
+        Host.next(HomeTabActivity.class);
+        Host.waitFor(() -> row(cloud.robot.jid) != null && row(gone.LID) == null);
         assertNotNull(row(cloud.purifier.jid));
         assertNotNull(row(ble.LID));
 
@@ -65,7 +51,7 @@ public class RosterSyncTest {
         WifiDevice unknown = cloud.newDevice(4099);
         cloud.store.grant(cloud.demo, unknown, 1, "未知设备");
         cloud.store.grant(cloud.demo, added, 1, "卧室净化器");
-        waitFor(() -> row(added.jid) != null);
+        Host.waitFor(() -> row(added.jid) != null);
         assertEquals("卧室净化器", row(added.jid).displayName);
         assertEquals(1, row(added.jid).auth);
         assertNull(row(unknown.jid));
@@ -73,9 +59,9 @@ public class RosterSyncTest {
         RosterRow entry = cloud.demo.roster.get(added.jid);
         entry.name = "书房净化器";
         cloud.store.changed(cloud.demo, entry, false);
-        waitFor(() -> "书房净化器".equals(row(added.jid).displayName));
+        Host.waitFor(() -> "书房净化器".equals(row(added.jid).displayName));
         cloud.store.removeRow(cloud.demo, added.jid);
-        waitFor(() -> row(added.jid) == null);
+        Host.waitFor(() -> row(added.jid) == null);
     }
 
     private static RosterItemDB row(String lid) {

@@ -1,6 +1,5 @@
 package net.alnetro.lexy.service;
 
-import static net.alnetro.lexy.activity.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,37 +21,28 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import net.alnetro.ble.device.BlePurifier;
 import net.alnetro.cloud.Cloud;
-import net.alnetro.lexy.activity.AccountSteps;
-import net.alnetro.lexy.activity.BluetoothPairActivity;
+import net.alnetro.lexy.Host;
 import net.alnetro.lexy.aidl.AidlCallBack;
 import net.alnetro.lexy.aidl.WebAidlInterface;
 import net.alnetro.lexy.aidl.WebNotify;
-import net.alnetro.lexy.db.DatabaseManager;
 import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** J56: the device page's bridge, bound by another component; each of its methods answers. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRemoteServiceTest {
     private static final String BLE = "C4:BE:84:00:10:56";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<WebRemoteService> service;
+    private final Application app = Host.app();
 
     @After
     public void tearDown() {
-        service.destroy();
-        ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
-        DatabaseManager.getInstance().close();
+        Host.stop();
     }
 
     /** The binder as another process sees it: calls go through the proxy's transactions. */
@@ -100,16 +90,12 @@ public class WebRemoteServiceTest {
     @Test
     public void eachMethodAnswersABoundCaller() throws Exception {
         Cloud cloud = Cloud.current();
-        new BlePurifier(BLE, "KJ105-A");
+        Host.blePurifier(BLE, "KJ105-A");
         // the app's start and login; a BLE purifier added on the pairing screen
-        AccountSteps.login(AccountSteps.startAtLogin(), Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
-        Robolectric.buildActivity(BluetoothPairActivity.class).setup();
-        waitFor(() -> DaoFactory.getRosterDao().findByLid(BLE) != null);
+        Host.home();
+        Host.pairBle("KJ105-A");
+        Host.waitFor(() -> DaoFactory.getRosterDao().findByLid(BLE) != null);
 
-        // the system's part: the service's binder for bindService
-        service = Robolectric.buildService(WebRemoteService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebRemoteService.class),
-                service.get().onBind(new Intent()));
         final BlockingQueue<IBinder> bound = new LinkedBlockingQueue<IBinder>();
         app.bindService(new Intent(app, WebRemoteService.class), new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {
