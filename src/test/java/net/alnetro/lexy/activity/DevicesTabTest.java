@@ -41,10 +41,19 @@ public class DevicesTabTest {
                 && status(row(list, "客厅净化器")).equals(string(R.string.standby)));
         assertEquals(View.VISIBLE, row(list, "客厅净化器").findViewById(R.id.item_online).getVisibility());
 
-        // switched on at the device: its Inform reaches the row
-        cloud.purifier.rpc("<SetParameterValues><ParameterList><ParameterValueStruct><Name>D.AP.Power</Name>"
-                + "<Value>1</Value></ParameterValueStruct></ParameterList></SetParameterValues>");
-        Host.waitFor(() -> status(row(list, "客厅净化器")).equals(string(R.string.air_purifier_working)));
+        // switched on at the device: its Inform reaches the row (the start asks each device's values twice,
+        // and an answer read before the switch may come in after the Inform: then it is switched again)
+        final long[] told = {0};
+        Host.waitFor(() -> {
+            if (System.currentTimeMillis() - told[0] > 3000) {
+                for (int power = told[0] == 0 ? 1 : 0; power <= 1; power++) {
+                    cloud.purifier.rpc("<SetParameterValues><ParameterList><ParameterValueStruct><Name>D.AP.Power</Name>"
+                            + "<Value>" + power + "</Value></ParameterValueStruct></ParameterList></SetParameterValues>");
+                }
+                told[0] = System.currentTimeMillis();
+            }
+            return status(row(list, "客厅净化器")).equals(string(R.string.air_purifier_working));
+        });
         // the type's icon from the cloud in place of the placeholder
         Host.waitFor(() -> shadowOf(((ImageView) row(list, "客厅净化器").findViewById(R.id.item_img)).getDrawable())
                 .getCreatedFromResId() != R.drawable.btn_default_normal);
