@@ -58,18 +58,24 @@ public class StartApp {
         }
     }
 
-    /** Lets the app run until the screen on top and its texts have not changed for two seconds (at most 20 s). */
+    /**
+     * Lets the app run until the screen on top and its texts have not changed for two seconds, on
+     * the clock and on the main looper's clock alike (a slow machine must not end the splash's
+     * delay early), at most 20 s.
+     */
     private static Activity settle() throws Exception {
         Activity screen = null;
         List<String> seen = null;
         long stableSince = System.currentTimeMillis();
+        int stableRounds = 0;
         for (long end = stableSince + 20000; System.currentTimeMillis() < end
-                && System.currentTimeMillis() - stableSince < 2000; Host.idle(50)) {
+                && (System.currentTimeMillis() - stableSince < 2000 || stableRounds < 40); Host.idle(50), stableRounds++) {
             List<String> texts = texts(Host.top().getWindow().getDecorView());
             if (Host.top() != screen || !texts.equals(seen)) {
                 screen = Host.top();
                 seen = texts;
                 stableSince = System.currentTimeMillis();
+                stableRounds = 0;
             }
         }
         return screen;
