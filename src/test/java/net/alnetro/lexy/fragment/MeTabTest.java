@@ -82,8 +82,9 @@ public class MeTabTest {
         assertEquals(Host.string(R.string.plz_input_nickname), ShadowToast.getTextOfLatestToast());
         ((EditText) editor.findViewById(R.id.edittext)).setText("小明");
         editor.confirmButton.performClick();
-        Host.waitFor(() -> "小明".equals(Cloud.current().demo.nickname));
-        assertEquals("小明", AppDataManager.getInstance().getLoggedUser().nickname);
+        // the app stores it once the cloud has answered
+        Host.waitFor(() -> "小明".equals(AppDataManager.getInstance().getLoggedUser().nickname));
+        assertEquals("小明", Cloud.current().demo.nickname);
         assertEquals("小明", ((TextView) home.findViewById(R.id.nickname)).getText().toString());
 
         // J51: my QR code holds my JID
