@@ -2,7 +2,6 @@ package net.alnetro.lexy.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,11 +35,10 @@ public class BarcodeTest {
     }
 
     /** The scanner's "input" button, the serial typed, OK. */
-    private static void typeSerial(ScanBarCodeActivity scanner, String serial) {
+    private static void typeSerial(ScanBarCodeActivity scanner, String serial) throws Exception {
         scanner.findViewById(R.id.fun_btn).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.clearEditText1)).setText(serial);
-        input.findViewById(R.id.dialog_positivebutton).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.clearEditText1)).setText(serial);
+        Host.confirm();
     }
 
     @Test

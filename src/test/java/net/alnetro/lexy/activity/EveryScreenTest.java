@@ -28,8 +28,6 @@ import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,10 +102,7 @@ public class EveryScreenTest {
         invite.device_jid = cloud.spare.jid;
         invite.text = "100099 invites you";
         long inviteId = ContentUris.parseId(DaoFactory.getAlarmDao().insert(invite));
-        File photo = new File(home.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Uri photo = Host.picture(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "photo");
         Gson gson = new Gson();
         SkinInfo skin = gson.fromJson(gson.toJson(cloud.store.skins.get(40371L)), SkinInfo.class);
 
@@ -133,7 +128,7 @@ public class EveryScreenTest {
                 {HelpActivity.class, R.id.instructions_layout, View.class},
                 {HomeActivity.class, R.id.devices_list, ListView.class},
                 {HomeTabActivity.class, R.id.tabcontent, ViewPager.class},
-                {ImageZoomActivity.class, R.id.zoom_view, ImageViewTouch.class, "data", Uri.fromFile(photo)},
+                {ImageZoomActivity.class, R.id.zoom_view, ImageViewTouch.class, "data", photo},
                 {LoginActivity.class, R.id.login_btn, Button.class},
                 {NotifiActivity.class, R.id.listview, PullToRefreshListView.class},
                 {OnboardingActivity.class, R.id.ap_psd, EditText.class, "deviceSsid", cloud.spare.apSsid()},

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J45, J46: device alarms are notified and kept; the notification centre of the Me tab lists, pages and clears them. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +144,7 @@ public class NotificationsTest {
 
         // clear all, after confirming
         centre.rightButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positivebutton).performClick();
+        Host.confirm();
         assertTrue(DaoFactory.getAlarmDao().getAlarmPage(0, 10).isEmpty());
         assertTrue(notifications().isEmpty());
         assertEquals(View.VISIBLE, centre.findViewById(R.id.no_notifi).getVisibility());

@@ -73,10 +73,10 @@ public class GroupsTabTest {
     }
 
     /** Types the name into the group name dialog and taps OK; returns the dialog. */
-    private static Dialog enterName(String name) {
+    private static Dialog enterName(String name) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.clearEditText1)).setText(name);
-        dialog.findViewById(R.id.dialog_positivebutton).performClick();
+        Host.confirm();
         return dialog;
     }
 
