@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -258,6 +260,22 @@ public final class Host {
     /** Waits for the toast with the text of the string resource. */
     public static void waitForToast(final int text, final Object... args) throws Exception {
         waitFor(() -> string(text, args).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The notifications the app shows. */
+    public static List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Those of them with the title. */
+    public static List<Notification> notifications(String title) {
+        List<Notification> titled = new ArrayList<Notification>();
+        for (Notification notification : notifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                titled.add(notification);
+            }
+        }
+        return titled;
     }
 
     /** Taps the row of the action sheet shown last (0 = first row). */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -105,9 +103,8 @@ public class AppUpdateTest {
     }
 
     private Notification waitForNotification() throws Exception {
-        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor(() -> shadowOf(manager).getAllNotifications().size() > 0
-                && string(R.string.download_failed).equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
-        return shadowOf(manager).getAllNotifications().get(0);
+        Host.waitFor(() -> Host.notifications().size() > 0
+                && string(R.string.download_failed).equals(Host.notifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+        return Host.notifications().get(0);
     }
 }

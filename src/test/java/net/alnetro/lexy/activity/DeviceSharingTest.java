@@ -3,12 +3,9 @@ package net.alnetro.lexy.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -132,8 +129,7 @@ public class DeviceSharingTest {
 
     /** The notification whose text holds the given one, null while there is none. */
     private static Notification notification(String text) {
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
+        for (Notification n : Host.notifications()) {
             if (String.valueOf(n.extras.getString(Notification.EXTRA_TEXT)).contains(text)) {
                 return n;
             }

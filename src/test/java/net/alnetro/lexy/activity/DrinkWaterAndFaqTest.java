@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -72,19 +69,10 @@ public class DrinkWaterAndFaqTest {
 
     /** A minute tick; returns how many reminders it brought. */
     private static int tick() throws Exception {
-        int before = reminders();
+        int before = Host.notifications("喝水提醒").size();
         Host.app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Host.idle(100);
-        return reminders() - before;
-    }
-
-    private static int reminders() {
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        int count = 0;
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            count += "喝水提醒".equals(n.extras.getString(Notification.EXTRA_TITLE)) ? 1 : 0;
-        }
-        return count;
+        return Host.notifications("喝水提醒").size() - before;
     }
 
     @Test

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.util.List;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.CloudStore;
@@ -35,10 +31,6 @@ public class NotificationsTest {
     @After
     public void tearDown() {
         Host.stop();
-    }
-
-    private static List<Notification> notifications() {
-        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static String text(View row, int id) {
@@ -92,16 +84,16 @@ public class NotificationsTest {
         cloud.store.invitations.add(invitation);
 
         final HomeTabActivity home = Host.meTab();
-        Host.waitFor(() -> notifications().size() == 1 && DaoFactory.getRosterDao().findByLid(cloud.purifier.jid) != null);
-        assertEquals("Bob", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        Host.waitFor(() -> Host.notifications().size() == 1 && DaoFactory.getRosterDao().findByLid(cloud.purifier.jid) != null);
+        assertEquals("Bob", Host.notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         unknown.alarm("水位低");
         for (int i = 1; i <= 11; i++) {
             cloud.purifier.alarm("滤网需要更换 " + i);
         }
-        Host.waitFor(() -> notifications().size() == 12);
+        Host.waitFor(() -> Host.notifications().size() == 12);
         int alarms = 0;
-        for (Notification n : notifications()) {
+        for (Notification n : Host.notifications()) {
             if ("客厅净化器".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
                 assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("滤网需要更换 "));
                 alarms++;
@@ -146,7 +138,7 @@ public class NotificationsTest {
         centre.rightButton.performClick();
         Host.confirm();
         assertTrue(DaoFactory.getAlarmDao().getAlarmPage(0, 10).isEmpty());
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
         assertEquals(View.VISIBLE, centre.findViewById(R.id.no_notifi).getVisibility());
     }
 }

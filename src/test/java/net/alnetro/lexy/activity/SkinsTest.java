@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import net.alnetro.cloud.Cloud;
 import net.alnetro.lexy.Host;
@@ -133,15 +132,10 @@ public class SkinsTest {
         installed.localUri = dir.getPath();
         DaoFactory.getExtraDao().save(installed);
         Host.home();
-        final Notification[] notice = new Notification[1];
-        Host.waitFor(() -> {
-            NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-            for (Notification n : shadowOf(manager).getAllNotifications()) {
-                notice[0] = Host.string(R.string.skin_mgr).equals(n.extras.getString(Notification.EXTRA_TITLE)) ? n : notice[0];
-            }
-            return notice[0] != null;
-        });
-        notice[0].contentIntent.send();
+        final String title = Host.string(R.string.skin_mgr);
+        Host.waitFor(() -> !Host.notifications(title).isEmpty());
+        List<Notification> notices = Host.notifications(title);
+        notices.get(notices.size() - 1).contentIntent.send();
         final ListView typeList = (ListView) Host.next(SkinMgrAllDeviceActivity.class).findViewById(R.id.listview);
         Host.waitFor(() -> typeList.getAdapter() != null);
         int purifier = -1;

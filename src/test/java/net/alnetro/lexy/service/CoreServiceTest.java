@@ -3,10 +3,7 @@ package net.alnetro.lexy.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,15 +36,6 @@ public class CoreServiceTest {
         Host.stop();
     }
 
-    private static int count(String title) {
-        int n = 0;
-        for (Notification notification : shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications()) {
-            n += title.equals(notification.extras.getString(Notification.EXTRA_TITLE)) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void bleDeviceAwayPastItsLossDistanceIsNotifiedOnceUntilItComesBack() throws Exception {
         BlePurifier purifier = Host.blePurifier("C4:BE:84:00:10:47", "KJ105-A");
@@ -59,20 +47,20 @@ public class CoreServiceTest {
 
         final String title = Host.string(R.string.bluetooth_device) + "'KJ105-A'";
         purifier.setRssi(-89);
-        Host.waitFor(() -> count(title) == 1);
+        Host.waitFor(() -> Host.notifications(title).size() == 1);
         while (distances.poll(5, TimeUnit.SECONDS) < 9) {
             // readings from before the move
         }
         distances.poll(5, TimeUnit.SECONDS);
         Host.idle(100);
-        assertEquals(1, count(title));
+        assertEquals(1, Host.notifications(title).size());
         // back within the loss distance (5 m), then away again
         purifier.setRssi(-60);
         while (distances.poll(5, TimeUnit.SECONDS) > 5) {
             // readings from before
         }
         purifier.setRssi(-89);
-        Host.waitFor(() -> count(title) == 2);
+        Host.waitFor(() -> Host.notifications(title).size() == 2);
     }
 
     @Test
