@@ -85,14 +85,6 @@ public class XMPPConnection {
 		return serviceName;
 	}
 
-	public String getHost() {
-		return config.getHost();
-	}
-
-	public int getPort() {
-		return config.getPort();
-	}
-
 	/** The full JID bound at login, null before. */
 	public String getUser() {
 		return authenticated ? user : null;
