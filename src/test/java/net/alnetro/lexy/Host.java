@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -260,6 +261,12 @@ public final class Host {
     /** Waits for the toast with the text of the string resource. */
     public static void waitForToast(final int text, final Object... args) throws Exception {
         waitFor(() -> string(text, args).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for a dialog to show; returns the one shown last. */
+    public static Dialog waitForDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The notifications the app shows. */

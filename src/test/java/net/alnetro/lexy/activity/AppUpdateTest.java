@@ -90,8 +90,7 @@ public class AppUpdateTest {
 
     /** The update question the home screen shows. */
     private static Dialog offer() throws Exception {
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Host.waitForDialog();
         assertEquals(string(R.string.version_update) + "2.0",
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         return dialog;

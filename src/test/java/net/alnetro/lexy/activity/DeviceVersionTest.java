@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device settings J40-J42: version and info, firmware updates over the network and over BLE. */
@@ -116,7 +115,7 @@ public class DeviceVersionTest {
         final Activity version = Host.next(DeviceVersionActivity.class);
         Host.waitFor(() -> text(version, R.id.wifi_software_version_txt).equals("1"));
         version.findViewById(R.id.wifi_software_version).performClick();
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Host.waitForDialog();
         Host.confirm();
         Host.waitForToast(R.string.upgrade_success);
         assertEquals(2, purifier.version);

@@ -134,7 +134,7 @@ public class MeTabTest {
         assertNull(ShadowDialog.getLatestDialog());
         Host.idle(800);
         about.findViewById(R.id.new_text).performClick();
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Host.waitForDialog();
     }
 
     @Test
