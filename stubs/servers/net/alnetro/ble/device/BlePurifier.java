@@ -60,13 +60,11 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
     public volatile int power, mode, speed, errCode;
     public volatile long resideTime = FILTER_HOURS, totalTime, airTotal;
     private volatile int rssi = -60;
-    private volatile byte lossDistance = 5;
+    private final byte lossDistance = 5;
 
     // firmware transfer
     private ByteArrayOutputStream image;
     private int imageSize, newVersion;
-    /** CRC32 carried by the last done frame, null before one came. */
-    public volatile Long doneCrc;
     /** Image kept after the last good done frame. */
     public volatile byte[] firmware;
 
@@ -118,16 +116,6 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
         this.rssi = rssi;
         for (Link link : links) {
             shadowOf(link.gatt).setRssi(rssi);
-        }
-    }
-
-    /** The loss distance (1803/FF05), pushed to every subscribed link. */
-    public void setLossDistance(byte distance) {
-        lossDistance = distance;
-        for (Link link : links) {
-            if (link.subscribed) {
-                link.pushLossDistance();
-            }
         }
     }
 
@@ -210,7 +198,7 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
                 image.write(data, 0, data.length);
                 return frame(reply, seq, (byte) 0);
             case SEND_DATA_DONE:
-                doneCrc = u32(data, 0);
+                long sentCrc = u32(data, 0);
                 if (image == null) {
                     return frame(reply, seq, (byte) 1);
                 }
@@ -219,7 +207,7 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
                 byte[] kept = Arrays.copyOf(received, Math.min(received.length, imageSize));
                 CRC32 crc = new CRC32();
                 crc.update(kept);
-                if (received.length < imageSize || crc.getValue() != doneCrc) {
+                if (received.length < imageSize || crc.getValue() != sentCrc) {
                     return frame(reply, seq, (byte) 1);
                 }
                 firmware = kept;
@@ -234,14 +222,13 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
     private class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
-        volatile boolean subscribed;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
             this.app = app;
         }
 
-        /** Reports the loss distance on 1803/FF05 (after a version reply and on every change). */
+        /** Reports the loss distance on 1803/FF05 (after a version reply). */
         void pushLossDistance() {
             deliver(lossDistanceChar, new byte[]{lossDistance});
         }
@@ -280,14 +267,12 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
 
         @Override
         public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
-            final boolean on = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             radio.execute(new Runnable() {
                 @Override
                 public void run() {
                     app.onDescriptorWrite(g, descriptor, status);
                 }
             });
-            subscribed = on;
         }
 
         @Override
