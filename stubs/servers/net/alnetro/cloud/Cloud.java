@@ -33,7 +33,6 @@ public final class Cloud {
 	public WifiDevice purifier, robot, spare;
 	private final List<LanDevice> lan = new CopyOnWriteArrayList<LanDevice>();
 	private ScheduledExecutorService ticker;
-	private Thread keeper;
 	private int serial;
 
 	private Cloud() {
@@ -68,7 +67,7 @@ public final class Cloud {
 			return thread;
 		});
 		cloud.ticker.scheduleWithFixedDelay(cloud::tick, TICK_SECONDS, TICK_SECONDS, TimeUnit.SECONDS);
-		cloud.keeper = new Thread(KEEPER) {
+		Thread keeper = new Thread(KEEPER) {
 			public void run() {
 				try {
 					Thread.sleep(Long.MAX_VALUE);
@@ -77,8 +76,8 @@ public final class Cloud {
 				}
 			}
 		};
-		cloud.keeper.setDaemon(true);
-		cloud.keeper.start();
+		keeper.setDaemon(true);
+		keeper.start();
 		current = cloud;
 		return cloud;
 	}
@@ -97,15 +96,6 @@ public final class Cloud {
 
 	public static synchronized Cloud current() {
 		return current;
-	}
-
-	public void stop() {
-		keeper.interrupt();
-		try {
-			keeper.join(5000);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	private void shutdown() {
@@ -180,14 +170,5 @@ public final class Cloud {
 		store.inRange.remove(device);
 		store.addDevice(device);
 		return device;
-	}
-
-	/** Runs the stand-ins until killed and prints the settings the app needs. */
-	public static void main(String[] args) throws Exception {
-		Cloud cloud = start();
-		System.out.println("http_server=" + cloud.httpBaseUrl());
-		System.out.println("xmpp_server=" + cloud.xmppHost());
-		System.out.println("demo account: " + DEMO_MOBILE + " / " + DEMO_PASSWORD);
-		Thread.currentThread().join();
 	}
 }
