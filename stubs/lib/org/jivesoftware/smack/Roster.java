@@ -9,13 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
-import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.util.StringUtils;
 
 public class Roster {
@@ -65,16 +63,8 @@ public class Roster {
 	}
 
 	void reload() throws XMPPException {
-		RosterPacket request = new RosterPacket();
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-		connection.sendPacket(request);
-		Packet result = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.cancel();
-		if (result == null) {
-			throw new XMPPException("No response from the server.", new XMPPError(504));
-		} else if (result.getError() != null) {
-			throw new XMPPException(result.getError());
-		} else if (result instanceof RosterPacket) {
+		IQ result = connection.request(new RosterPacket());
+		if (result instanceof RosterPacket) {
 			applyRoster((RosterPacket) result, true);
 		}
 	}

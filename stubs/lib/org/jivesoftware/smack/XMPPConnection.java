@@ -308,15 +308,15 @@ public class XMPPConnection {
 		connectionListeners.remove(connectionListener);
 	}
 
-	// sends an IQ and waits for its result; no reply or an error reply throws
-	private IQ request(IQ iq) throws XMPPException {
+	// sends an IQ and waits for its result; no reply (504) or an error reply throws
+	IQ request(IQ iq) throws XMPPException {
 		PacketCollector collector = createPacketCollector(new PacketIDFilter(iq.getPacketID()));
 		sendPacket(iq);
 		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 		if (result == null) {
-			throw new XMPPException("No response from the server.");
-		} else if (result.getType() == IQ.Type.ERROR) {
+			throw new XMPPException("No response from the server.", new org.jivesoftware.smack.packet.XMPPError(504));
+		} else if (result.getError() != null) {
 			throw new XMPPException(result.getError());
 		}
 		return result;
