@@ -185,7 +185,8 @@ public final class Host {
         return next(DeviceDataActivity.class);
     }
 
-    private static int row(ListView list, String lid) {
+    /** The position of the device's row in the list, -1 while there is none. */
+    public static int row(ListView list, String lid) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof RosterItemDB && lid.equals(((RosterItemDB) item).LID)) {

@@ -65,13 +65,8 @@ public class DeviceCardTest {
         assertEquals("卧室净化器", cloud.demo.roster.get(cloud.purifier.jid).name);
         final ListView list = (ListView) Host.backTo(HomeTabActivity.class).findViewById(R.id.devices_list);
         Host.waitFor(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) instanceof RosterItemDB
-                        && "卧室净化器".equals(((RosterItemDB) list.getAdapter().getItem(i)).displayName)) {
-                    return true;
-                }
-            }
-            return false;
+            int row = Host.row(list, cloud.purifier.jid);
+            return row >= 0 && "卧室净化器".equals(((RosterItemDB) list.getAdapter().getItem(row)).displayName);
         });
     }
 

@@ -37,9 +37,10 @@ public class DevicesTabTest {
         Cloud cloud = Cloud.current();
         final HomeTabActivity home = Host.home();
         final ListView list = (ListView) home.findViewById(R.id.devices_list);
-        Host.waitFor(() -> status(row(list, "扫地机器人")).equals("充电完成")
-                && status(row(list, "客厅净化器")).equals(string(R.string.standby)));
-        assertEquals(View.VISIBLE, row(list, "客厅净化器").findViewById(R.id.item_online).getVisibility());
+        Host.waitFor(() -> status(row(list, cloud.robot.jid)).equals("充电完成")
+                && status(row(list, cloud.purifier.jid)).equals(string(R.string.standby)));
+        assertEquals("客厅净化器", ((TextView) row(list, cloud.purifier.jid).findViewById(R.id.item_name)).getText().toString());
+        assertEquals(View.VISIBLE, row(list, cloud.purifier.jid).findViewById(R.id.item_online).getVisibility());
 
         // switched on at the device: its Inform reaches the row (the start asks each device's values twice,
         // and an answer read before the switch may come in after the Inform: then it is switched again)
@@ -52,10 +53,10 @@ public class DevicesTabTest {
                 }
                 told[0] = System.currentTimeMillis();
             }
-            return status(row(list, "客厅净化器")).equals(string(R.string.air_purifier_working));
+            return status(row(list, cloud.purifier.jid)).equals(string(R.string.air_purifier_working));
         });
         // the type's icon from the cloud in place of the placeholder
-        Host.waitFor(() -> shadowOf(((ImageView) row(list, "客厅净化器").findViewById(R.id.item_img)).getDrawable())
+        Host.waitFor(() -> shadowOf(((ImageView) row(list, cloud.purifier.jid).findViewById(R.id.item_img)).getDrawable())
                 .getCreatedFromResId() != R.drawable.btn_default_normal);
         // its row opens its page
         assertEquals(cloud.purifier.jid, Host.openDevice(cloud.purifier.jid).getIntent().getStringExtra("device_lid"));
@@ -70,15 +71,9 @@ public class DevicesTabTest {
         assertSame(home, Host.top());
     }
 
-    /** The list row showing the name, or null while there is none. */
-    static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.item_name);
-            if (text != null && name.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+    /** The device's row on screen, or null while there is none. */
+    static View row(ListView list, String lid) {
+        return list.getChildAt(Host.row(list, lid) - list.getFirstVisiblePosition());
     }
 
     private static String status(View row) {

@@ -12,7 +12,6 @@ import net.alnetro.cloud.Cloud;
 import net.alnetro.cloud.WifiDevice;
 import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
-import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
@@ -32,12 +31,9 @@ public class GroupMembersTest {
     }
 
     /** Taps the device's row in the member list. */
-    private static void tap(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((RosterItemDB) list.getItemAtPosition(i)).displayName.equals(name)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
+    private static void tap(ListView list, String lid) {
+        int i = Host.row(list, lid);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     @Test
@@ -63,10 +59,10 @@ public class GroupMembersTest {
         final ListView list = (ListView) Host.next(GroupMoveActivity.class).findViewById(R.id.listview);
         Host.waitFor(() -> list.getCount() == 11);
 
-        tap(list, "阳台净化器");
+        tap(list, balcony.jid);
         assertEquals(Host.string(R.string.reach_max_favorite2), ShadowToast.getTextOfLatestToast());
-        tap(list, "客厅净化器");
-        tap(list, "阳台净化器");
+        tap(list, cloud.purifier.jid);
+        tap(list, balcony.jid);
         Host.top().findViewById(R.id.fun_btn).performClick();
 
         // saved on the roster; the group screen is back with the new members

@@ -45,9 +45,9 @@ public class LanControlTest {
         Cloud cloud = Cloud.current();
         String lid = cloud.robot.jid;
         final ListView list = (ListView) Host.home().findViewById(R.id.devices_list);
-        Host.waitFor(() -> badge(list, R.id.item_online));
+        Host.waitFor(() -> badge(list, lid, R.id.item_online));
         cloud.cutFromCloud(cloud.robot);
-        Host.waitFor(() -> badge(list, R.id.item_local));
+        Host.waitFor(() -> badge(list, lid, R.id.item_local));
 
         // the device page's bridge
         WebAidlInterface bridge = WebAidlInterface.Stub.asInterface(Host.service(WebRemoteService.class).onBind(new Intent()));
@@ -98,8 +98,8 @@ public class LanControlTest {
         throw new AssertionError("no " + part);
     }
 
-    private static boolean badge(ListView list, int id) {
-        View row = DevicesTabTest.row(list, "扫地机器人");
+    private static boolean badge(ListView list, String lid, int id) {
+        View row = DevicesTabTest.row(list, lid);
         return row != null && row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
