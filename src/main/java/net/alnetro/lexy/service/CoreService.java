@@ -488,14 +488,6 @@ public class CoreService extends Service implements RosterItemsListener {
      * Polls once per second. It returns false after 10 failed checks, about 10 seconds, and true
      * as soon as a user is logged in.
      */
-    private boolean userReady() {
-        try {
-            return waitForUserInit();
-        } catch (InterruptedException e) {
-            return false;
-        }
-    }
-
     protected boolean waitForUserInit() throws InterruptedException {
         int i = 0;
         while (!LinkusApplication.isLogined()) {
@@ -507,6 +499,14 @@ public class CoreService extends Service implements RosterItemsListener {
 
         }
         return true;
+    }
+
+    private boolean userReady() {
+        try {
+            return waitForUserInit();
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     @Override
