@@ -66,14 +66,17 @@ public abstract class Packet {
 	/** id, to and from attributes, each only when set. */
 	protected String getAttributesXML() {
 		StringBuilder buf = new StringBuilder();
-		buf.append(" id=\"").append(StringUtils.escapeForXML(getPacketID())).append("\"");
-		if (to != null) {
-			buf.append(" to=\"").append(StringUtils.escapeForXML(to)).append("\"");
-		}
-		if (from != null) {
-			buf.append(" from=\"").append(StringUtils.escapeForXML(from)).append("\"");
-		}
+		attribute(buf, "id", getPacketID());
+		attribute(buf, "to", to);
+		attribute(buf, "from", from);
 		return buf.toString();
+	}
+
+	/** Appends name="value", escaped, when the value is set. */
+	static void attribute(StringBuilder buf, String name, String value) {
+		if (value != null) {
+			buf.append(" ").append(name).append("=\"").append(StringUtils.escapeForXML(value)).append("\"");
+		}
 	}
 
 	/** Extensions and the error, in that order. */

@@ -160,12 +160,6 @@ public class Presence extends Packet {
 		return buf.toString();
 	}
 
-	private static void attribute(StringBuilder buf, String name, String value) {
-		if (value != null) {
-			buf.append(" ").append(name).append("=\"").append(StringUtils.escapeForXML(value)).append("\"");
-		}
-	}
-
 	public enum Type {
 		available, unavailable, subscribe, subscribed, unsubscribe, unsubscribed, error
 	}

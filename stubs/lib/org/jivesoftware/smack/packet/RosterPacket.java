@@ -123,25 +123,14 @@ public class RosterPacket extends IQ {
 
 		public String toXML() {
 			StringBuilder buf = new StringBuilder();
-			buf.append("<item jid=\"").append(StringUtils.escapeForXML(user)).append("\"");
-			if (name != null) {
-				buf.append(" name=\"").append(StringUtils.escapeForXML(name)).append("\"");
-			}
-			if (itemType != null) {
-				buf.append(" subscription=\"").append(itemType).append("\"");
-			}
-			if (itemStatus != null) {
-				buf.append(" ask=\"").append(itemStatus).append("\"");
-			}
-			if (devicetype != 0) {
-				buf.append(" devicetype=\"").append(devicetype).append("\"");
-			}
-			if (avatarUrl != null) {
-				buf.append(" avatar_url=\"").append(StringUtils.escapeForXML(avatarUrl)).append("\"");
-			}
-			if (auth != null) {
-				buf.append(" auth=\"").append(auth.getValue()).append("\"");
-			}
+			buf.append("<item");
+			attribute(buf, "jid", user);
+			attribute(buf, "name", name);
+			attribute(buf, "subscription", itemType != null ? itemType.toString() : null);
+			attribute(buf, "ask", itemStatus != null ? itemStatus.toString() : null);
+			attribute(buf, "devicetype", devicetype != 0 ? String.valueOf(devicetype) : null);
+			attribute(buf, "avatar_url", avatarUrl);
+			attribute(buf, "auth", auth != null ? String.valueOf(auth.getValue()) : null);
 			buf.append(">");
 			for (String groupName : groupNames) {
 				buf.append("<group>").append(StringUtils.escapeForXML(groupName)).append("</group>");
