@@ -50,7 +50,6 @@ public class CloudStore {
 	public static class RosterRow {
 		public String jid;
 		public String name;
-		public String subscription = "both";
 		public int devicetype;
 		public int auth;
 		public String avatarUrl;
@@ -218,11 +217,16 @@ public class CloudStore {
 		List<Object[]> list = new ArrayList<Object[]>();
 		for (Account account : accounts.values()) {
 			RosterRow row = account.roster.get(deviceJid);
-			if (row != null && "both".equals(row.subscription)) {
+			if (row != null) {
 				list.add(new Object[] { account, row });
 			}
 		}
 		return list;
+	}
+
+	/** The account's roster row of the JID, null for none. */
+	public synchronized RosterRow row(Account account, String jid) {
+		return jid == null ? null : account.roster.get(jid);
 	}
 
 	public synchronized Account owner(String deviceJid) {

@@ -411,7 +411,7 @@ public class HttpCloud implements HttpHandler {
 
 	private Object addBarcode(Account account, Map<String, Object> body) {
 		String jid = str(body, "dev_jid");
-		if (holder(account, jid) == null) {
+		if (store.row(account, jid) == null) {
 			throw new Failure(404, "no such device");
 		}
 		store.barcodes.put(jid, str(body, "dev_barcode"));
@@ -494,12 +494,12 @@ public class HttpCloud implements HttpHandler {
 	/** The owner grants read (3) or write (2), or revokes (0): the user's roster changes at once. */
 	private Object setAuth(Account account, Map<String, Object> body) {
 		String jid = deviceJid(str(body, "dev_username"));
-		RosterRow own = holder(account, jid);
+		RosterRow own = store.row(account, jid);
 		if (own == null || own.auth != 1) {
 			throw new Failure(403, "only the owner may share the device");
 		}
 		Account user = store.find(str(body, "auth_user_name"));
-		RosterRow row = user == null ? null : holder(user, jid);
+		RosterRow row = user == null ? null : store.row(user, jid);
 		int auth = (int) num(body, "auth");
 		if (row == null || row.auth == 1) {
 			throw new Failure(404, "the user does not share the device");
@@ -580,7 +580,7 @@ public class HttpCloud implements HttpHandler {
 		if (deviceId == null) {
 			r.account.avatarUrl = url;
 		} else {
-			RosterRow row = holder(r.account, deviceJid(deviceId));
+			RosterRow row = store.row(r.account, deviceJid(deviceId));
 			if (row == null) {
 				throw new Failure(404, "no such device");
 			}
@@ -650,17 +650,10 @@ public class HttpCloud implements HttpHandler {
 
 	// helpers
 
-	private RosterRow holder(Account account, String jid) {
-		synchronized (store) {
-			RosterRow row = jid == null ? null : account.roster.get(jid);
-			return row != null && "both".equals(row.subscription) ? row : null;
-		}
-	}
-
 	/** The device the account holds; 404 otherwise. */
 	private WifiDevice device(Account account, String jid) {
 		WifiDevice device = jid == null ? null : store.devices.get(jid);
-		if (device == null || holder(account, jid) == null) {
+		if (device == null || store.row(account, jid) == null) {
 			throw new Failure(404, "no such device");
 		}
 		return device;

@@ -183,7 +183,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 		if (row.name != null) {
 			xml.append(" name=\"").append(CloudStore.escape(row.name)).append('"');
 		}
-		xml.append(" subscription=\"").append(removed ? "remove" : row.subscription).append('"');
+		xml.append(" subscription=\"").append(removed ? "remove" : "both").append('"');
 		if (row.devicetype != 0) {
 			xml.append(" devicetype=\"").append(row.devicetype).append('"');
 		}
@@ -436,11 +436,8 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			String to = iq.getAttribute("to");
 			String bare = to.indexOf('/') > 0 ? to.substring(0, to.indexOf('/')) : to;
 			WifiDevice device = store.devices.get(bare.toLowerCase());
-			RosterRow row;
-			synchronized (store) {
-				row = account.roster.get(bare.toLowerCase());
-			}
-			if (device == null || row == null || !"both".equals(row.subscription)) {
+			RosterRow row = store.row(account, bare.toLowerCase());
+			if (device == null || row == null) {
 				error(iq, 404, "item-not-found");
 			} else if (row.auth == 3 && "set".equals(iq.getAttribute("type"))) {
 				error(iq, 403, "forbidden");
@@ -478,13 +475,9 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 
 		// the presences of the user's devices, and what waited for the user
 		private void online() {
-			List<String> jids = new ArrayList<String>();
+			List<String> jids;
 			synchronized (store) {
-				for (RosterRow row : account.roster.values()) {
-					if ("both".equals(row.subscription)) {
-						jids.add(row.jid);
-					}
-				}
+				jids = new ArrayList<String>(account.roster.keySet());
 			}
 			for (String device : jids) {
 				WifiDevice d = store.devices.get(device);
@@ -562,10 +555,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			}
 			WifiDevice device = store.devices.get(deviceJid);
 			Account invitee = store.find(p.getAttribute("uid"));
-			RosterRow row;
-			synchronized (store) {
-				row = account.roster.get(deviceJid);
-			}
+			RosterRow row = store.row(account, deviceJid);
 			if (device == null || row == null || row.auth != 1 || invitee == null || invitee == account) {
 				write("<presence type=\"error\" from=\"" + CloudStore.AUTH + "\"><error code=\"404\" type=\"cancel\">"
 						+ "<item-not-found xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></presence>");
