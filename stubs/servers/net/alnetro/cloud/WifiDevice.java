@@ -58,7 +58,6 @@ public class WifiDevice {
 	private final AtomicLong seq = new AtomicLong(System.currentTimeMillis());
 
 	private volatile boolean online;
-	private String routerSsid;
 	// robot cleaner: position and the track points not yet stored
 	private int x, y, step;
 	private final List<String> track = new ArrayList<String>();
@@ -98,8 +97,10 @@ public class WifiDevice {
 		return online;
 	}
 
+	/** The router the device joined, null for none. */
 	public synchronized String routerSsid() {
-		return routerSsid;
+		String ssid = params.get(WIFI_SSID);
+		return ssid.length() == 0 ? null : ssid;
 	}
 
 	public void addLink(Link link) {
@@ -142,10 +143,7 @@ public class WifiDevice {
 		if (expected == null || !expected.equals(password)) {
 			return false;
 		}
-		synchronized (this) {
-			routerSsid = ssid;
-			set(WIFI_SSID, ssid);
-		}
+		set(WIFI_SSID, ssid);
 		setOnline(true);
 		return true;
 	}
@@ -403,7 +401,6 @@ public class WifiDevice {
 				synchronized (WifiDevice.this) {
 					if (reset) {
 						String version = params.get(DEVICE_INFO + "SoftwareVersion");
-						routerSsid = null;
 						factoryDefaults();
 						params.put(DEVICE_INFO + "SoftwareVersion", version);
 					}
@@ -525,7 +522,7 @@ public class WifiDevice {
 		params.put(DEVICE_INFO + "MACAddress", mac);
 		params.put(DEVICE_INFO + "UpgradeStatus", "0");
 		params.put(DEVICE_INFO + "UpgradeProgress", "0");
-		params.put(WIFI_SSID, routerSsid == null ? "" : routerSsid);
+		params.put(WIFI_SSID, "");
 		if (isRobot()) {
 			params.put(DEVICE_INFO + "SlaveDevList", slaveList("60001", "1.0.0"));
 			params.put("D.RC.Power", "1");
