@@ -360,16 +360,17 @@ public class WifiDevice {
 			for (String point : track) {
 				value.append(value.length() == 0 ? "" : "_").append(point);
 			}
-			record("D.RC.Order", now, "{\"value\":\"" + value + "\"}");
-			params.put("D.RC.Order", "{\"value\":\"" + value + "\"}");
+			String order = "{\"value\":\"" + value + "\"}";
+			record("D.RC.Order", now, order);
+			params.put("D.RC.Order", order);
 			track.clear();
 		}
 	}
 
 	/** Pushes an Inform with the given reason and values to every network the device is on. */
 	public void inform(String reason, Map<String, String> values) {
-		StringBuilder xml = new StringBuilder("<Inform><Seq>").append(jid.substring(0, jid.indexOf('@'))).append('-')
-				.append(seq.incrementAndGet()).append("</Seq><Reason>").append(reason).append("</Reason>");
+		StringBuilder xml = new StringBuilder("<Inform><Seq>").append(nextSeq()).append("</Seq><Reason>").append(reason)
+				.append("</Reason>");
 		xml.append("ConfigChanged".equals(reason) ? "<ConfigChangedList>" : "<DataList>");
 		for (Map.Entry<String, String> e : values.entrySet()) {
 			struct(xml, e.getKey(), e.getValue());
@@ -380,10 +381,14 @@ public class WifiDevice {
 
 	/** Pushes an Alarm Inform (text in UTF-8 Base64, time in seconds). */
 	public void alarm(String text) {
-		push(wrap("<Inform><Seq>" + jid.substring(0, jid.indexOf('@')) + "-" + seq.incrementAndGet()
-				+ "</Seq><Reason>Alarm</Reason><Alarm><Text>"
+		push(wrap("<Inform><Seq>" + nextSeq() + "</Seq><Reason>Alarm</Reason><Alarm><Text>"
 				+ Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "</Text><Time>"
 				+ System.currentTimeMillis() / 1000 + "</Time></Alarm></Inform>"));
+	}
+
+	// an Inform's Seq: the device's JID local part and a number it never repeats
+	private String nextSeq() {
+		return jid.substring(0, jid.indexOf('@')) + "-" + seq.incrementAndGet();
 	}
 
 	private void push(String queryXml) {
