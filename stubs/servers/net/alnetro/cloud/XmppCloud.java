@@ -465,8 +465,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 				subscribe(p, to);
 			} else if ("unsubscribe".equals(type) && p.hasAttribute("invite_uid")) {
 				for (Invitation invitation : store.invitations) {
-					if (invitation.deviceJid.equals(to) && invitation.invitee.equals(account.uid)
-							&& invitation.inviter.equals(p.getAttribute("invite_uid"))) {
+					if (answers(p, invitation, to)) {
 						store.invitations.remove(invitation);
 					}
 				}
@@ -507,8 +506,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			WifiDevice device = store.devices.get(to);
 			if (device == null || !device.deviceid.equals(p.getAttribute("deviceid"))
 					|| !device.password.equals(p.getAttribute("password"))) {
-				write("<presence type=\"error\" from=\"" + CloudStore.escape(to) + "\"><error code=\"401\" type=\"auth\">"
-						+ "<not-authorized xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></presence>");
+				presenceError(to, 401, "auth", "not-authorized");
 				return;
 			}
 			int auth;
@@ -517,14 +515,12 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			if (p.hasAttribute("invite_uid")) {
 				Invitation accepted = null;
 				for (Invitation invitation : store.invitations) {
-					if (invitation.deviceJid.equals(device.jid) && invitation.invitee.equals(account.uid)
-							&& invitation.inviter.equals(p.getAttribute("invite_uid"))) {
+					if (answers(p, invitation, device.jid)) {
 						accepted = invitation;
 					}
 				}
 				if (accepted == null) {
-					write("<presence type=\"error\" from=\"" + device.jid + "\"><error code=\"404\" type=\"cancel\">"
-							+ "<item-not-found xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></presence>");
+					presenceError(device.jid, 404, "cancel", "item-not-found");
 					return;
 				}
 				store.invitations.remove(accepted);
@@ -557,8 +553,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			Account invitee = store.find(p.getAttribute("uid"));
 			RosterRow row = store.row(account, deviceJid);
 			if (device == null || row == null || row.auth != 1 || invitee == null || invitee == account) {
-				write("<presence type=\"error\" from=\"" + CloudStore.AUTH + "\"><error code=\"404\" type=\"cancel\">"
-						+ "<item-not-found xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></presence>");
+				presenceError(CloudStore.AUTH, 404, "cancel", "item-not-found");
 				return;
 			}
 			Invitation invitation = new Invitation();
@@ -572,6 +567,12 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			for (Session session : available(invitee.uid)) {
 				session.write(invitation(invitation));
 			}
+		}
+
+		// whether the presence answers the invitation: one to this user to share the device, from its invite_uid
+		private boolean answers(Element p, Invitation invitation, String deviceJid) {
+			return invitation.deviceJid.equals(deviceJid) && invitation.invitee.equals(account.uid)
+					&& invitation.inviter.equals(p.getAttribute("invite_uid"));
 		}
 
 		private String invitation(Invitation invitation) {
@@ -598,6 +599,11 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 		private void result(String id, String child) {
 			write("<iq type=\"result\" id=\"" + CloudStore.escape(id) + "\" from=\"" + CloudStore.DOMAIN + "\""
 					+ (jid != null ? " to=\"" + CloudStore.escape(jid) + "\"" : "") + ">" + (child != null ? child : "") + "</iq>");
+		}
+
+		private void presenceError(String from, int code, String type, String condition) {
+			write("<presence type=\"error\" from=\"" + CloudStore.escape(from) + "\"><error code=\"" + code + "\" type=\"" + type
+					+ "\"><" + condition + " xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></presence>");
 		}
 
 		private void error(Element iq, int code, String condition) {
