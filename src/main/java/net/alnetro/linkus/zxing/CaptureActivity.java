@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -25,8 +24,6 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
-import java.util.EnumMap;
-import java.util.Map;
 
 /**
  * Scanner screen: the camera preview fills the screen under an optional title bar, and preview
@@ -57,10 +54,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		setContentView(rootLayout);
 		previewView.getHolder().addCallback(this);
 
-		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-		reader.setHints(hints);
+		reader.setHints(QrCodeEncoder.decodeHints());
 	}
 
 	/**

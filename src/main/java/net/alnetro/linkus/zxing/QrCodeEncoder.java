@@ -59,6 +59,16 @@ public class QrCodeEncoder {
 		return encode(text, width, height);
 	}
 
+	/**
+	 * How codes are read, by the scanner and from pictures alike.
+	 */
+	static Map<DecodeHintType, Object> decodeHints() {
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+		return hints;
+	}
+
 	private static Bitmap readBitmap(String path, BitmapFactory.Options options) throws IOException {
 		InputStream in = new FileInputStream(path);
 		try {
@@ -89,12 +99,9 @@ public class QrCodeEncoder {
 		int h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
 		try {
 			return new MultiFormatReader().decode(
-					new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))), hints).getText();
+					new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))), decodeHints()).getText();
 		} catch (NotFoundException e) {
 			return null;
 		}
