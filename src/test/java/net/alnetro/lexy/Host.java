@@ -44,6 +44,7 @@ import net.alnetro.lexy.activity.DeviceDataActivity;
 import net.alnetro.lexy.activity.DeviceDetailActivity;
 import net.alnetro.lexy.activity.HomeTabActivity;
 import net.alnetro.lexy.activity.LoginActivity;
+import net.alnetro.lexy.bean.GroupListItemBean;
 import net.alnetro.lexy.bean.RosterItemDB;
 import net.alnetro.lexy.bean.User;
 import net.alnetro.lexy.db.DatabaseManager;
@@ -194,6 +195,16 @@ public final class Host {
             }
         }
         return -1;
+    }
+
+    /** Taps the view of the group's row in the Groups tab's list (a button of its swipe menu, or the row itself). */
+    public static void tapGroup(ListView list, String group, int view) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof GroupListItemBean && ((GroupListItemBean) item).groupName.equals(group)) {
+                list.getAdapter().getView(i, null, list).findViewById(view).performClick();
+            }
+        }
     }
 
     /** The device's page and its "more" button: the device's settings. */

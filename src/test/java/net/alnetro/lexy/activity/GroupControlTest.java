@@ -51,12 +51,7 @@ public class GroupControlTest {
         home.findViewById(R.id.tab_item_group).performClick();
         final ListView list = ((PullToRefreshListView) home.findViewById(R.id.group_list)).getRefreshableView();
         Host.waitFor(() -> list.getItemAtPosition(1) instanceof GroupListItemBean);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof GroupListItemBean && ((GroupListItemBean) item).groupName.equals(group)) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.swipe_content).performClick();
-            }
-        }
+        Host.tapGroup(list, group, R.id.swipe_content);
         return Host.next(GroupItemActivity.class);
     }
 

@@ -62,16 +62,6 @@ public class GroupsTabTest {
         Host.waitFor(() -> rows().equals(Arrays.asList(rows)));
     }
 
-    /** Taps the button of the group's row (its swipe menu or the row itself). */
-    private void tap(String group, int button) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof GroupListItemBean && ((GroupListItemBean) item).groupName.equals(group)) {
-                list.getAdapter().getView(i, null, list).findViewById(button).performClick();
-            }
-        }
-    }
-
     /** Types the name into the group name dialog and taps OK; returns the dialog. */
     private static Dialog enterName(String name) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -115,13 +105,13 @@ public class GroupsTabTest {
         assertTrue(cloud.demo.groups.contains("卧室"));
 
         // rename through the row's swipe menu; names are cut at 16 characters as they are typed
-        tap("卧室", R.id.modify_btn);
+        Host.tapGroup(list, "卧室", R.id.modify_btn);
         enterName("书房书房书房书房书房书房书房书房书房");
         waitForRows("书房书房书房书房书房书房书房书房 0/0", Cloud.DEMO_GROUP + " 1/1");
         assertFalse(cloud.demo.groups.contains("卧室"));
 
         // delete through the swipe menu
-        tap("书房书房书房书房书房书房书房书房", R.id.delete_btn);
+        Host.tapGroup(list, "书房书房书房书房书房书房书房书房", R.id.delete_btn);
         waitForRows(Cloud.DEMO_GROUP + " 1/1");
         assertEquals(1, cloud.demo.groups.size());
 
