@@ -46,7 +46,8 @@ public class BarcodeTest {
         // the cloud has no newer skin, so the bar shows the serial number notice only
         skin.put("skin_version", "1.0.0");
         final String lid = cloud.purifier.jid;
-        DeviceDataActivity page = SkinPanelTest.openDevicePage(lid);
+        Host.home();
+        DeviceDataActivity page = Host.openDevice(lid);
         SkinPanelTest.waitForWarning(page, R.string.please_scan_barcode);
         page.findViewById(R.id.warn_layout).performClick();
         Host.confirm();

@@ -41,7 +41,8 @@ public class CleanTrackTest {
 
     @Test
     public void theMapShowsTheTrackOfTheLastCleaning() throws Exception {
-        final DeviceDataActivity page = SkinPanelTest.openDevicePage(cloud.robot.jid);
+        Host.home();
+        final DeviceDataActivity page = Host.openDevice(cloud.robot.jid);
 
         // the robot has never cleaned
         DeviceCleanTrackActivity map = openMap(page);

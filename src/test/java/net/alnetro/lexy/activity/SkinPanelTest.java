@@ -80,8 +80,8 @@ public class SkinPanelTest {
         Host.stop();
     }
 
-    /** From the app's start: the device's row on the Devices tab opens the device page. */
-    static DeviceDataActivity openDevicePage(String lid) throws Exception {
+    /** From the app's start: the device's row on the Devices tab opens the device page (the URLs loaded before it dropped). */
+    private static DeviceDataActivity openDevicePage(String lid) throws Exception {
         Host.home();
         PageLoads.urls.clear();
         return Host.openDevice(lid);
