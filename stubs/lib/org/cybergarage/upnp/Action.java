@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.cybergarage.upnp.control.ActionListener;
 import org.cybergarage.upnp.control.ControlResponse;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class Action {
 
@@ -71,10 +72,8 @@ public class Action {
 		return controlResponse;
 	}
 
+	// "" for a null value
 	static String escape(String value) {
-		if (value == null) {
-			return "";
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+		return value == null ? "" : StringUtils.escapeForXML(value);
 	}
 }
