@@ -115,10 +115,6 @@ public class WifiDevice {
 		return params.get(resolve(name));
 	}
 
-	public synchronized Map<String, String> values() {
-		return new LinkedHashMap<String, String>(params);
-	}
-
 	/** The recorded values of a parameter between the two times (seconds), oldest first: {time, value}. */
 	public synchronized List<Object[]> history(String name, long from, long to) {
 		List<Object[]> list = new ArrayList<Object[]>();
