@@ -430,10 +430,9 @@ public class WifiDevice {
 		final boolean slave = String.valueOf(info.get("FileType")).contains("SlaveDev");
 		Thread thread = new Thread("device firmware " + jid) {
 			public void run() {
-				boolean ok = slave ? upgrade(info.get("URL"), info.get("MD5"), info.get("Size"), 19800, 10000)
-						: upgrade(info.get("URL"), info.get("MD5"), info.get("Size"), 9800, 0);
+				boolean ok = upgrade(info.get("URL"), info.get("MD5"), info.get("Size"), slave);
 				if (ok && info.get("SURL") != null && info.get("SURL").length() > 0) {
-					upgrade(info.get("SURL"), info.get("SMD5"), info.get("SSize"), 19800, 10000);
+					upgrade(info.get("SURL"), info.get("SMD5"), info.get("SSize"), true);
 				}
 				if (ok) {
 					restartLater(false);
@@ -447,10 +446,12 @@ public class WifiDevice {
 
 	/**
 	 * Downloads an image (status base+1 with the progress), checks its size and MD5, and flashes it
-	 * (base+2); "done" when it took, base when it failed. The image's first line names what it is:
-	 * "FIRMWARE type version" for the device, "SLAVE type version" for its slave board.
+	 * (base+2); "done" when it took, base when it failed (base 9800 and done 0 for the device, 19800
+	 * and 10000 for its slave board). The image's first line names what it is: "FIRMWARE type
+	 * version" for the device, "SLAVE type version" for its slave board.
 	 */
-	private boolean upgrade(String url, String md5, String size, int base, int done) {
+	private boolean upgrade(String url, String md5, String size, boolean slave) {
+		int base = slave ? 19800 : 9800, done = slave ? 10000 : 0;
 		set(DEVICE_INFO + "UpgradeStatus", "1");
 		byte[] image;
 		try {
@@ -478,7 +479,6 @@ public class WifiDevice {
 			return failed(base);
 		}
 		String[] header = new String(image, 0, Math.min(image.length, 80), StandardCharsets.UTF_8).split("\n")[0].split(" ");
-		boolean slave = base >= 10000;
 		if (header.length < 3 || !header[0].equals(slave ? "SLAVE" : "FIRMWARE")) {
 			return failed(base);
 		}
