@@ -139,8 +139,8 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
     }
 
     /** Answers each frame of one write; frames that are not well-formed are ignored. */
-    synchronized byte[][] answer(byte[] bytes) {
-        byte[][] replies = new byte[0][];
+    synchronized List<byte[]> answer(byte[] bytes) {
+        List<byte[]> replies = new ArrayList<byte[]>();
         int off = 0;
         while (off < bytes.length) {
             byte[] rest = Arrays.copyOfRange(bytes, off, bytes.length);
@@ -150,8 +150,7 @@ public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectio
             }
             byte[] reply = answer(rest[1], rest[2], data);
             if (reply != null) {
-                replies = Arrays.copyOf(replies, replies.length + 1);
-                replies[replies.length - 1] = reply;
+                replies.add(reply);
             }
             off += data.length + 5;
         }
