@@ -431,16 +431,12 @@ public class HttpCloud implements HttpHandler {
 		for (Object[] record : store.onboarded) {
 			WifiDevice device = (WifiDevice) record[0];
 			boolean match = md5 != null && md5.equals(record[1])
-					|| mac != null && mac12(mac).equals(mac12(device.mac)) && (type == 0 || type == device.type);
+					|| mac != null && WifiDevice.mac12(mac).equals(WifiDevice.mac12(device.mac)) && (type == 0 || type == device.type);
 			if (match && (Long) record[2] >= since && !list.contains(device.info())) {
 				list.add(device.info());
 			}
 		}
 		return list;
-	}
-
-	private static String mac12(String mac) {
-		return mac.replace(":", "").replace("-", "").toLowerCase();
 	}
 
 	// H18-H19 device data

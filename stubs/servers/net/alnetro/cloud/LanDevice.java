@@ -21,7 +21,7 @@ public class LanDevice implements WifiDevice.Link, ActionListener {
 	public LanDevice(WifiDevice device) {
 		this.device = device;
 		String description = "{\"jid\":\"" + device.jid + "\",\"devicetype\":" + device.type + "}";
-		String udn = "uuid:" + device.mac.replace(":", "").toLowerCase();
+		String udn = "uuid:" + WifiDevice.mac12(device.mac);
 		upnp = new Device(udn, Base64.getEncoder().encodeToString(description.getBytes(StandardCharsets.UTF_8)),
 				"http://127.0.0.1/" + udn + "/description.xml");
 		service = new Service(SERVICE_ID, SERVICE_TYPE);

@@ -66,11 +66,10 @@ public class WifiDevice {
 		this.type = type;
 		String tail = String.format("%06X", serial & 0xFFFFFF);
 		this.mac = MAC_PREFIX + ":" + tail.substring(0, 2) + ":" + tail.substring(2, 4) + ":" + tail.substring(4);
-		String mac12 = mac.replace(":", "").toLowerCase();
 		// local part of 15 characters with the type at 5-8, as the app reads it (RosterItemDB.parseDevicetypeFromLid)
 		this.jid = "dev0_" + type + "_" + String.format("%05x", serial & 0xFFFFF) + "@" + CloudStore.DOMAIN;
 		this.deviceid = "SN" + type + tail;
-		this.password = CloudStore.md5(deviceid + "/" + mac12).substring(0, 8);
+		this.password = CloudStore.md5(deviceid + "/" + mac12(mac)).substring(0, 8);
 		factoryDefaults();
 	}
 
@@ -85,7 +84,12 @@ public class WifiDevice {
 
 	/** The SSID of the device's own access point while it waits to be onboarded. */
 	public String apSsid() {
-		return "Alnetro_" + type + "_" + mac.replace(":", "").substring(6).toLowerCase();
+		return "Alnetro_" + type + "_" + mac12(mac).substring(6);
+	}
+
+	/** The MAC's twelve hex digits in lower case, without separators. */
+	static String mac12(String mac) {
+		return mac.replace(":", "").replace("-", "").toLowerCase();
 	}
 
 	/** The JSON the device answers an onboarding with ({jid, devicetype, devid, devpass, mac}). */
