@@ -237,10 +237,7 @@ public class HttpCloud implements HttpHandler {
 
 	private Object resetPassword(Map<String, Object> body) {
 		Account account = account(body);
-		String password = str(body, "password");
-		if (password == null || password.length() == 0 || !password.equals(str(body, "re_password"))) {
-			throw new Failure(400, "passwords differ");
-		}
+		String password = newPassword(body, "password");
 		if (!store.useSms(account.uid, str(body, "smscode"))) {
 			throw new Failure(400, "wrong sms code");
 		}
@@ -249,15 +246,20 @@ public class HttpCloud implements HttpHandler {
 	}
 
 	private Object modifyPassword(Account account, Map<String, Object> body) {
-		String password = str(body, "new_password");
 		if (!account.password.equals(str(body, "old_password"))) {
 			throw new Failure(400, "wrong old password");
 		}
+		account.password = newPassword(body, "new_password");
+		return null;
+	}
+
+	// the new password of the field, given alike in re_password
+	private static String newPassword(Map<String, Object> body, String key) {
+		String password = str(body, key);
 		if (password == null || password.length() == 0 || !password.equals(str(body, "re_password"))) {
 			throw new Failure(400, "passwords differ");
 		}
-		account.password = password;
-		return null;
+		return password;
 	}
 
 	// the account named by a mobile or uid field, encrypted or plain
