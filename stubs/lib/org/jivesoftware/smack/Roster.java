@@ -59,10 +59,6 @@ public class Roster {
 
 	/** Requests the whole roster and waits for it; entries the server no longer lists are deleted. */
 	public void reloadRosters() throws XMPPException {
-		reload();
-	}
-
-	void reload() throws XMPPException {
 		IQ result = connection.request(new RosterPacket());
 		if (result instanceof RosterPacket) {
 			applyRoster((RosterPacket) result, true);

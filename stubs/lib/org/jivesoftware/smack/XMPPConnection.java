@@ -224,7 +224,7 @@ public class XMPPConnection {
 		this.password = password;
 		authenticated = true;
 
-		roster.reload();
+		roster.reloadRosters();
 
 		if (config.isSendPresence()) {
 			sendPacket(new Presence(Presence.Type.available));
