@@ -18,13 +18,9 @@ public abstract class Packet {
 	private XMPPError error = null;
 	private final List<PacketExtension> extensions = new ArrayList<PacketExtension>();
 
-	public static String nextID() {
-		return prefix + id.incrementAndGet();
-	}
-
 	public synchronized String getPacketID() {
 		if (packetID == null) {
-			packetID = nextID();
+			packetID = prefix + id.incrementAndGet();
 		}
 		return packetID;
 	}
