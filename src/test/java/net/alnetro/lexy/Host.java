@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -204,6 +206,16 @@ public final class Host {
             if (item instanceof GroupListItemBean && ((GroupListItemBean) item).groupName.equals(group)) {
                 list.getAdapter().getView(i, null, list).findViewById(view).performClick();
             }
+        }
+    }
+
+    /** A finger pulling the view (a pull-to-refresh list) down from its top, slowly, and letting go. */
+    public static void pullDown(View view) {
+        for (int y = 0; y <= 400; y += 10) {
+            int action = y == 0 ? MotionEvent.ACTION_DOWN : y == 400 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, y, action, 50, 50 + y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 

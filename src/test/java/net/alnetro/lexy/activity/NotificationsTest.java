@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,16 +39,6 @@ public class NotificationsTest {
     // the pull-to-refresh list adds header and footer views of its own
     private static int rows(ListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    // a finger pulling the list down from its top, slowly, and letting go
-    private static void pull(View list) {
-        for (int y = 0; y <= 400; y += 10) {
-            int action = y == 0 ? MotionEvent.ACTION_DOWN : y == 400 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(0, y, action, 50, 50 + y, 0);
-            list.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     private static View row(ListView list, int index) {
@@ -113,9 +102,9 @@ public class NotificationsTest {
         Host.waitFor(() -> DaoFactory.getAlarmDao().countUnread() == 2);
 
         // pulling loads the next page, then there is no more; every row has been seen
-        pull(centre.findViewById(R.id.listview));
+        Host.pullDown(centre.findViewById(R.id.listview));
         Host.waitFor(() -> rows(list) == 12);
-        pull(centre.findViewById(R.id.listview));
+        Host.pullDown(centre.findViewById(R.id.listview));
         Host.waitForToast(R.string.no_more_data);
         row(list, 11);
         Host.waitFor(() -> home.findViewById(R.id.message_icon).getVisibility() == View.GONE);

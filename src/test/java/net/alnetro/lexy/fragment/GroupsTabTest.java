@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,16 +68,6 @@ public class GroupsTabTest {
         return dialog;
     }
 
-    /** A finger pulling the list down from its top and letting go. */
-    private static void pullDown(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 30; y <= 1010; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 1010, 0));
-    }
-
     @Test
     public void groupsAreListedAddedRenamedDeletedAndReloaded() throws Exception {
         HomeTabActivity home = Host.home();
@@ -117,7 +105,7 @@ public class GroupsTabTest {
 
         // a group made elsewhere shows after a pull to refresh
         cloud.demo.groups.add("阳台");
-        pullDown(home.findViewById(R.id.group_list));
+        Host.pullDown(home.findViewById(R.id.group_list));
         waitForRows(Cloud.DEMO_GROUP + " 1/1", "阳台 0/0");
     }
 }
