@@ -1,7 +1,7 @@
 // Stand-in for the modified CyberLink UPnP stack: a control action posted in-process to the device's ActionListener, answered as a SOAP envelope.
 package org.cybergarage.upnp;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -60,11 +60,7 @@ public class Action {
 		}
 		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
 				+ " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>" + body + "</s:Body></s:Envelope>";
-		try {
-			controlResponse = new ControlResponse(envelope.getBytes("UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		controlResponse = new ControlResponse(envelope.getBytes(StandardCharsets.UTF_8));
 		return ok;
 	}
 

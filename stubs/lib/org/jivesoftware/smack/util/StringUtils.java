@@ -1,7 +1,7 @@
 // Stand-in for the vendor's aSmack (old Smack 3 API): JID parts, XML escaping and Base64 helpers.
 package org.jivesoftware.smack.util;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import android.util.Base64;
@@ -99,19 +99,11 @@ public class StringUtils {
 	}
 
 	public static String encodeBase64UTF8(String data) {
-		try {
-			return encodeBase64(data.getBytes("UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return encodeBase64(data.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String decodeBase64UTF8(String data) {
-		try {
-			return new String(decodeBase64(data), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return new String(decodeBase64(data), StandardCharsets.UTF_8);
 	}
 
 	private static final Random randGen = new Random();
