@@ -49,7 +49,6 @@ import net.alnetro.lexy.store.AppDataManager;
 import net.alnetro.lexy.view.CleanTrackView;
 import net.alnetro.lexy.view.IndexableListView;
 import net.alnetro.lexy.view.zoomimage.ImageViewTouch;
-import net.alnetro.linkus.helper.view.ClearEditText;
 import net.alnetro.linkus.sdk.bean.AuthedUser;
 import net.alnetro.linkus.zxing.CaptureActivity;
 
