@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.cybergarage.upnp.control.ActionListener;
 import org.cybergarage.upnp.control.ControlResponse;
-import org.jivesoftware.smack.util.StringUtils;
 
 public class Action {
 
@@ -68,8 +67,10 @@ public class Action {
 		return controlResponse;
 	}
 
-	// "" for a null value
 	static String escape(String value) {
-		return value == null ? "" : StringUtils.escapeForXML(value);
+		if (value == null) {
+			return "";
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
