@@ -1,3 +1,4 @@
+// Stands in for a BLE air purifier (advertised name KJ105...) on Robolectric's Bluetooth shadows: service FF12 with FF01 (write) and FF02 (notify), link loss 1803/FF05 (loss distance), and the frame format documented in ShadowCleaningAirBLEDataProcessJNI. GATT callbacks reach the app on the device's own thread, as they come from a binder thread on a phone.
 package net.alnetro.ble.device;
 
 import static net.alnetro.ble.jni.ShadowCleaningAirBLEDataProcessJNI.*;
@@ -27,12 +28,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stands in for a BLE air purifier (advertised name KJ105...) on Robolectric's Bluetooth shadows:
- * service FF12 with FF01 (write) and FF02 (notify), link loss 1803/FF05 (loss distance), and the
- * frame format documented in ShadowCleaningAirBLEDataProcessJNI. GATT callbacks reach the app on
- * the device's own thread, as they come from a binder thread on a phone.
- */
 public class BlePurifier implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     private static final UUID SERVICE = uuid("ff12"), WRITE = uuid("ff01"), NOTIFY = uuid("ff02"),
             LINK_LOSS = uuid("1803"), LOSS_DISTANCE = uuid("ff05"), CCCD = uuid("2902");

@@ -1,3 +1,4 @@
+// Stands in for the native library "BLE" (libBLE.so) behind CleaningAirBLEDataProcessJNI, as a Robolectric shadow.
 package net.alnetro.ble.jni;
 
 import java.util.HashMap;
@@ -7,8 +8,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stands in for the native library "BLE" (libBLE.so) behind CleaningAirBLEDataProcessJNI, as a
- * Robolectric shadow. The frame format is this stand-in's own; the BLE purifier stand-in
+ * The frame format is this stand-in's own; the BLE purifier stand-in
  * (net.alnetro.ble.device.BlePurifier) speaks the same one.
  *
  * <pre>

@@ -60,7 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 7: after the demo login, every tab of the home screen and every activity of the manifest
+ * After the demo login, every tab of the home screen and every activity of the manifest
  * (with the extras its code reads) opens without an exception and holds a view its code looks up,
  * of the type it casts to.
  */
