@@ -1,4 +1,4 @@
-// Stands in for the vendor cloud's HTTP API (paths H1-H29 of the app): accounts, the sign check, device types, skins, groups, sharing, vcards, firmware, QR codes, device data, onboarding status, feedback and weather; files under /files/ (JDK only).
+// Stands in for the vendor cloud's HTTP API (paths of the app): accounts, the sign check, device types, skins, groups, sharing, vcards, firmware, QR codes, device data, onboarding status, feedback and weather; files under /files/ (JDK only).
 package net.alnetro.cloud;
 
 import java.io.ByteArrayOutputStream;
@@ -197,7 +197,7 @@ public class HttpCloud implements HttpHandler {
 		}
 	}
 
-	// H2-H6 accounts
+	// accounts
 
 	private Object registerSms(Map<String, Object> body) {
 		String mobile = plain(str(body, "mobile"));
@@ -294,7 +294,7 @@ public class HttpCloud implements HttpHandler {
 		return account;
 	}
 
-	// H1 app version
+	// app version
 
 	private Object newestApp(Map<String, Object> body) {
 		Object[] newest = store.newestApp;
@@ -312,7 +312,7 @@ public class HttpCloud implements HttpHandler {
 				"app_url", "/files/app/" + name, "app_md5", CloudStore.md5(apk), "install_control", newest[2]);
 	}
 
-	// H8 weather, worked out from the city and the date
+	// weather, worked out from the city and the date
 
 	private static final String[][] WEATHER = { { "qing", "晴" }, { "duoyun", "多云" }, { "yin", "阴" }, { "xiaoyu", "小雨" },
 			{ "zhenyu", "阵雨" }, { "wu", "雾" }, { "xiaoxue", "小雪" } };
@@ -347,7 +347,7 @@ public class HttpCloud implements HttpHandler {
 				days);
 	}
 
-	// H10-H14 device types and skins
+	// device types and skins
 
 	private Object deviceTypes(boolean all) {
 		List<Object> list = new ArrayList<Object>();
@@ -409,7 +409,7 @@ public class HttpCloud implements HttpHandler {
 		return detail;
 	}
 
-	// H15-H17 devices
+	// devices
 
 	private Object addBarcode(Account account, Map<String, Object> body) {
 		String jid = str(body, "dev_jid");
@@ -441,7 +441,7 @@ public class HttpCloud implements HttpHandler {
 		return list;
 	}
 
-	// H18-H19 device data
+	// device data
 
 	private Object history(Account account, Map<String, Object> body) {
 		WifiDevice device = device(account, str(body, "dev_jid"));
@@ -468,7 +468,7 @@ public class HttpCloud implements HttpHandler {
 		return list;
 	}
 
-	// H20-H22 sharing
+	// sharing
 
 	private Object authedUsers(Account account, Map<String, Object> body) {
 		String jid = deviceJid(str(body, "dev_username"));
@@ -517,7 +517,7 @@ public class HttpCloud implements HttpHandler {
 		return null;
 	}
 
-	// H23-H24 firmware and QR codes
+	// firmware and QR codes
 
 	private Object firmware(Map<String, Object> body) {
 		String type = str(body, "device_type");
@@ -566,7 +566,7 @@ public class HttpCloud implements HttpHandler {
 				+ device.password + "|{}", CloudStore.QR_KEY));
 	}
 
-	// H25-H28 vcards and avatars
+	// vcards and avatars
 
 	private Object uploadAvatar(Request r, String deviceId) {
 		if (r.body == null || r.body.length < 8 || r.body[1] != 'P' || r.body[2] != 'N' || r.body[3] != 'G') {
@@ -596,7 +596,7 @@ public class HttpCloud implements HttpHandler {
 		return Json.map("avatar_url", account.avatarUrl, "mobile", account.mobile, "nick_name", b64(account.nickname));
 	}
 
-	// H29 groups: the list, and the roster items in them
+	// groups: the list, and the roster items in them
 
 	private Object groups(Account account, String action, Map<String, Object> body) {
 		String name = str(body, "group_name");
