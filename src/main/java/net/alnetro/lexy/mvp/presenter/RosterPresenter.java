@@ -300,7 +300,7 @@ public class RosterPresenter<V extends RosterListView> extends BasePresenter<V> 
                             }
                             ArrayList<RosterItemDB> onlineRosterItems = new ArrayList<>();
                             // Logged in: fresh server list, keeping only app-supported devices.
-                            // Otherwise the stored app-supported devices are used.
+                            // Otherwise the stored roster is used without that filter.
                             if (ManagerFactory.getConnectionManager().isLogin()) {
                                 List<RosterItem> rosterList = ManagerFactory.getRosterManager().getAllRosterItem();
                                 for (RosterItem item : rosterList) {
@@ -310,7 +310,7 @@ public class RosterPresenter<V extends RosterListView> extends BasePresenter<V> 
                                     }
                                 }
                             } else {
-                                onlineRosterItems.addAll(DaoFactory.getRosterDao().loadAppSupportDevices());
+                                onlineRosterItems.addAll(DaoFactory.getRosterDao().loadAll());
                             }
                             Collections.sort(onlineRosterItems);
                             subscriber.onNext(onlineRosterItems);
