@@ -136,13 +136,20 @@ public final class Cloud {
 		xmpp.presence(device, false);
 	}
 
-	/** One step of every device (also done every TICK_SECONDS). */
+	/** One step of every device, and the LAN devices' ssdp:alive (also done every TICK_SECONDS). */
 	public void tick() {
 		for (WifiDevice device : store.devices.values()) {
 			try {
 				device.tick();
 			} catch (RuntimeException e) {
 				// a device's step failing must not stop the others
+			}
+		}
+		for (LanDevice device : lan) {
+			try {
+				device.alive();
+			} catch (RuntimeException e) {
+				// nor a control point failing on the announcement
 			}
 		}
 	}

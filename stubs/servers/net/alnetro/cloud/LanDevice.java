@@ -50,6 +50,13 @@ public class LanDevice implements WifiDevice.Link, ActionListener {
 		return true;
 	}
 
+	/** ssdp:alive, repeated while the device is on the network, as UPnP devices do. */
+	void alive() {
+		if (device.isOnline()) {
+			upnp.start();
+		}
+	}
+
 	public void push(WifiDevice device, String queryXml) {
 		service.notify("cwmprpcInform", queryXml);
 	}

@@ -108,6 +108,7 @@ public class CoreService extends Service implements RosterItemsListener {
         ManagerFactory.getDeviceManager().addCwmprpcIQListener(cwmprpcIQListener);
         ManagerFactory.getDeviceManager().addInviteControlDeviceListener(inviteControlDeviceListener);
         ManagerFactory.getDeviceManager().addCancelledAuthListener(cancelledAuthListener);
+        ManagerFactory.getDeviceManager().addLocalRosterItemListener(localDeviceListener);
 
         BleManager.getInstance().addRosterItemListener(rosterItemListener);
         BleManager.getInstance().addDistanceListener(bleDistanceListener);
@@ -124,6 +125,7 @@ public class CoreService extends Service implements RosterItemsListener {
         ManagerFactory.getDeviceManager().removeCwmprpcIQListener(cwmprpcIQListener);
         ManagerFactory.getDeviceManager().removeInviteControlDeviceListener(inviteControlDeviceListener);
         ManagerFactory.getDeviceManager().removeCancelledAuthListener(cancelledAuthListener);
+        ManagerFactory.getDeviceManager().removeLocalRosterItemListener(localDeviceListener);
 
         BleManager.getInstance().removeRosterItemListener(rosterItemListener);
         BleManager.getInstance().removeDistanceListener(bleDistanceListener);
@@ -741,6 +743,38 @@ public class CoreService extends Service implements RosterItemsListener {
             updatePresence(item);
         }
     };
+
+    /**
+     * A device found on the LAN, or announcing itself again, is subscribed to with the key kept for
+     * it (its stored QR data), so its Informs and alarms come over the LAN too. Without a key it
+     * stays unsubscribed.
+     */
+    private RosterItemListener localDeviceListener = new RosterItemListener() {
+        @Override
+        public void rosterItemUpdated(RosterItem item) {
+            subscribeLocalDevice(item.LID);
+        }
+
+        @Override
+        public void rosterItemRemoved(RosterItem item) {
+        }
+
+        @Override
+        public void rosterItemAdded(RosterItem item) {
+            subscribeLocalDevice(item.LID);
+        }
+
+        @Override
+        public void presenceChange(RosterItem item) {
+        }
+    };
+
+    private void subscribeLocalDevice(String lid) {
+        DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDevice(lid);
+        if (deviceInfo != null && !ManagerFactory.getDeviceManager().isLocalDeviceSubscribed(lid)) {
+            ManagerFactory.getDeviceManager().subscribeLocalDeviceAsync(deviceInfo.getDeviceQrInfo());
+        }
+    }
 
     /**
      * The fill screen opens only for the LID that was queued at login. The LID is then cleared so

@@ -1,8 +1,10 @@
 package net.alnetro.lexy.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,10 +19,9 @@ import net.alnetro.lexy.R;
 import net.alnetro.lexy.aidl.AidlCallBack;
 import net.alnetro.lexy.aidl.WebAidlInterface;
 import net.alnetro.lexy.aidl.WebNotify;
-import net.alnetro.lexy.bean.DeviceInfoDB;
 import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.lexy.service.WebRemoteService;
-import net.alnetro.linkus.sdk.onboarding.DeviceQrInfo;
+import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J13: a device cut off from the cloud but on the home LAN shows as local and is read and set over UPnP. */
+/** J13, J45: a device cut off from the cloud but on the home LAN shows as local, is read and set over UPnP, and its changes and alarms are heard there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class LanControlTest {
@@ -41,13 +42,17 @@ public class LanControlTest {
     }
 
     @Test
-    public void aDeviceOffTheCloudIsReadAndSetOnTheLan() throws Exception {
+    public void aDeviceOffTheCloudIsReadSetAndHeardOnTheLan() throws Exception {
         Cloud cloud = Cloud.current();
-        String lid = cloud.robot.jid;
+        String lid = cloud.robot.jid, other = cloud.purifier.jid;
         final ListView list = (ListView) Host.home().findViewById(R.id.devices_list);
-        Host.waitFor(() -> badge(list, lid, R.id.item_online));
+        // its settings opened once while online: the app keeps its key (id and password, from its QR code)
+        Host.openSettings(lid);
+        Host.waitFor(() -> DaoFactory.getDeviceDao().getDevice(lid) != null && DaoFactory.getDeviceDao().getDevice(lid).deviceid != null);
+        Host.backTo(HomeTabActivity.class);
         cloud.cutFromCloud(cloud.robot);
-        Host.waitFor(() -> badge(list, lid, R.id.item_local));
+        cloud.cutFromCloud(cloud.purifier);
+        Host.waitFor(() -> badge(list, lid, R.id.item_local) && badge(list, other, R.id.item_local));
 
         // the device page's bridge
         WebAidlInterface bridge = WebAidlInterface.Stub.asInterface(Host.service(WebRemoteService.class).onBind(new Intent()));
@@ -69,16 +74,12 @@ public class LanControlTest {
             public void onDisconnect() {
             }
         });
-        // the LAN path needs the device's id and password, which its QR code gives
-        assertEquals("-1019", send(bridge, lid, 1, POWER_OFF));
-        DeviceQrInfo qr = new DeviceQrInfo();
-        qr.LID = lid;
-        qr.devicetype = cloud.robot.type;
-        qr.deviceid = cloud.robot.deviceid;
-        qr.password = cloud.robot.password;
-        DeviceInfoDB info = new DeviceInfoDB(lid);
-        info.setDeviceQrInfo(qr);
-        DaoFactory.getDeviceDao().save(info);
+        // the LAN path needs the device's key: the one whose key the app does not hold is refused
+        assertEquals("-1019", send(bridge, other, 1, POWER_OFF));
+
+        // announcing itself on the LAN, the device is subscribed to with its key; the other is not
+        Host.waitFor(() -> ManagerFactory.getDeviceManager().isLocalDeviceSubscribed(lid));
+        assertFalse(ManagerFactory.getDeviceManager().isLocalDeviceSubscribed(other));
 
         assertEquals("sent", send(bridge, lid, 1, POWER_OFF));
         assertTrue(next(answers, "<SetParameterValuesResponse>").startsWith(lid + " <query xmlns=\"jabber:iq:cwmprpc\"><SetParameterValuesResponse><Status>0<"));
@@ -86,6 +87,14 @@ public class LanControlTest {
         assertEquals("sent", send(bridge, lid, 0,
                 "<GetParameterValues><ParameterNames><string>D.RC.Power</string></ParameterNames></GetParameterValues>"));
         assertTrue(next(answers, "<GetParameterValuesResponse>").contains("<Name>D.RC.Power</Name><Value>0</Value>"));
+
+        // switched on at the device, then an alarm: both are heard over the LAN
+        cloud.robot.rpc(POWER_OFF.replace("<Value>0<", "<Value>1<"));
+        assertTrue(next(answers, "<Name>D.RC.Power</Name><Value>1</Value>").startsWith(lid + " "));
+        cloud.robot.alarm("尘盒已满");
+        Host.waitFor(() -> Host.notifications("扫地机器人").size() == 1);
+        assertEquals("尘盒已满", Host.notifications("扫地机器人").get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(lid, DaoFactory.getAlarmDao().getAlarmPage(0, 10).get(0).device_jid);
     }
 
     /** The next message to the page that holds the text (the device's Informs of its changes come too, before or after). */
