@@ -118,6 +118,18 @@ public class MeTabTest {
         assertEquals("demo@alnetro.example", sent.get("email"));
         assertEquals(Cloud.DEMO_MOBILE, sent.get("username"));
         assertTrue(sent.get("snapshot") instanceof Object[]);
+
+        // a second message, the screenshot taken off: sent too
+        ((EditText) screen.findViewById(R.id.edittext)).setText("童锁怎么打开");
+        ((EditText) screen.findViewById(R.id.your_email)).setText("guest@alnetro.example");
+        screen.findViewById(R.id.snapshot).performClick();
+        Host.tapSheetRow(2);
+        screen.findViewById(R.id.submit_feedback).performClick();
+        Host.waitFor(() -> Cloud.current().store.feedback.size() == 2);
+        sent = Cloud.current().store.feedback.get(1);
+        assertEquals("童锁怎么打开", sent.get("content"));
+        assertEquals("guest@alnetro.example", sent.get("email"));
+        assertNull(sent.get("snapshot"));
     }
 
     @Test

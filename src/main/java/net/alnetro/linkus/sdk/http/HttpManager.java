@@ -60,7 +60,8 @@ public abstract class HttpManager {
 
 	public String openUrl(String url, String method, RequestParameters params, RequestBody body, boolean refresh)
 			throws LinkusException {
-		return request(url, method, params, body, method + " " + url, refresh);
+		// the key holds no body: a request with one is always sent
+		return request(url, method, params, body, body == null ? method + " " + url : null, refresh);
 	}
 
 	private String request(String url, String method, RequestParameters params, RequestBody body, String cacheKey,
