@@ -20,6 +20,7 @@ import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.db.dao.DaoFactory;
 import net.alnetro.lexy.mvp.presenter.DeviceInfoPresenter;
+import net.alnetro.linkus.sdk.manager.PresenceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,6 +69,26 @@ public class DeviceVersionTest {
         scanner.finish();
         Host.waitForToast(R.string.invalid_barcode);
         assertNull(cloud.store.barcodes.get(cloud.purifier.jid));
+    }
+
+    @Test
+    public void theInformationAskedOfTheDeviceIsShownAgainWithTheDeviceOff() throws Exception {
+        final WifiDevice water = Host.homeDevice(4016, "净水器");
+        Host.home();
+        DeviceDetailActivity settings = Host.openSettings(water.jid);
+        settings.findViewById(R.id.version_layout).performClick();
+        final Activity version = Host.next(DeviceVersionActivity.class);
+        Host.waitFor(() -> text(version, R.id.connect_wifi_txt).length() > 0 && text(version, R.id.mac_address_txt).length() > 0);
+        Host.backTo(DeviceDetailActivity.class);
+        water.setOnline(false);
+        Host.waitFor(() -> !PresenceManager.isAvailable(DaoFactory.getRosterDao().findByLid(water.jid)));
+        settings.findViewById(R.id.version_layout).performClick();
+        final Activity again = Host.next(DeviceVersionActivity.class);
+        Host.waitFor(() -> text(again, R.id.connect_wifi_txt).length() > 0 && text(again, R.id.mac_address_txt).length() > 0);
+        assertEquals(water.get(WifiDevice.DEVICE_INFO + "ModelName"), text(again, R.id.model_number_txt));
+        assertEquals(water.deviceid, text(again, R.id.serial_number_txt));
+        assertEquals(water.mac, text(again, R.id.mac_address_txt));
+        assertEquals(Cloud.ROUTER_SSID, text(again, R.id.connect_wifi_txt));
     }
 
     @Test

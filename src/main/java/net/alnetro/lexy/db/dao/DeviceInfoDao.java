@@ -191,6 +191,7 @@ public class DeviceInfoDao {
 		values.put("softwareversion", deviceinfo.firmwareversion);
 		values.put("weixin_qr_code", deviceinfo.weixin_qr_code);
 		values.put("mac_address", deviceinfo.mac_address);
+		values.put("connect_wifi_ssid", deviceinfo.connect_wifi_ssid);
 		// Unlike qrcode in toContentValues, null detail fields here are written as NULL and clear
 		// the stored value.
 		values.put("barcode", deviceinfo.barcode);

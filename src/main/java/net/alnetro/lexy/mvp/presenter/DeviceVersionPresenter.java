@@ -81,7 +81,7 @@ public class DeviceVersionPresenter extends DevicePresenter<FirmwareView> {
                                 deviceInfo = rosterItem.isSupportRealData()?ManagerFactory.getDeviceManager().getDeviceInfo(rosterItem.LID):
                                         ManagerFactory.getDeviceManager().getDeviceInfo(LinkusApplication.getCurrentUser().userBareAddress, rosterItem.LID, deviceQrInfo);
                                 deviceInfoDB.setDeviceInfo(deviceInfo);
-                                DaoFactory.getDeviceDao().save(deviceInfoDB);
+                                DaoFactory.getDeviceDao().saveOrUpdate(deviceInfoDB);
                                 sub.onNext(deviceInfo);
                             } catch (LinkusException e) {
                                 sub.onError(e);
