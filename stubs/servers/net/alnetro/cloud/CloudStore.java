@@ -172,7 +172,7 @@ public class CloudStore {
 		return account;
 	}
 
-	/** The account of a uid or a mobile number, null for none. */
+	/** The account of a uid, a mobile number or an e-mail address, null for none. */
 	public synchronized Account find(String name) {
 		if (name == null) {
 			return null;
@@ -180,7 +180,7 @@ public class CloudStore {
 		Account account = accounts.get(name);
 		if (account == null) {
 			for (Account a : accounts.values()) {
-				if (name.equals(a.mobile)) {
+				if (name.equals(a.mobile) || name.equals(a.email)) {
 					return a;
 				}
 			}

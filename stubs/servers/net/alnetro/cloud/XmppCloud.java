@@ -335,7 +335,7 @@ public class XmppCloud implements CloudStore.Listener, WifiDevice.Link {
 			}
 		}
 
-		/** SASL PLAIN: \0user\0password, the user being a uid or a mobile number. */
+		/** SASL PLAIN: \0user\0password, the user being a uid, a mobile number or an e-mail address. */
 		private void auth(String data) {
 			String[] parts;
 			try {

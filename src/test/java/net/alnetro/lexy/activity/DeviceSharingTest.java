@@ -69,7 +69,7 @@ public class DeviceSharingTest {
         assertFalse(guest.roster.containsKey(cloud.purifier.jid));
         assertEquals(0, users.getAdapter().getCount());
 
-        // invited again, with write access; a malformed account is refused first
+        // invited again by e-mail address, with write access; a malformed account is refused first
         Host.backTo(AuthMgrActivity.class).findViewById(R.id.authorize_btn).performClick();
         Activity invite = Host.next(AuthInviteActivity.class);
         EditText account = (EditText) invite.findViewById(R.id.edittext);
@@ -77,7 +77,7 @@ public class DeviceSharingTest {
         long firstClick = System.currentTimeMillis();
         invite.findViewById(R.id.add_authorize_btn).performClick();
         Host.waitForToast(R.string.wrong_format_account);
-        account.setText(GUEST_MOBILE);
+        account.setText(guest.email);
         invite.findViewById(R.id.write_layout).performClick();
         // the button takes one click a second
         Host.idle(firstClick + 1100 - System.currentTimeMillis());

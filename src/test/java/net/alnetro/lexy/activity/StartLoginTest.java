@@ -36,7 +36,8 @@ public class StartLoginTest {
         Host.waitForToast(R.string.wrong_account_or_password);
         assertTrue(Host.top() instanceof LoginActivity);
 
-        Host.logIn(Cloud.DEMO_MOBILE, Cloud.DEMO_PASSWORD);
+        // the account's e-mail address signs in as its mobile number does
+        Host.logIn(Cloud.current().demo.email, Cloud.DEMO_PASSWORD);
         final Adapter rows = ((ListView) Host.next(HomeTabActivity.class).findViewById(R.id.devices_list)).getAdapter();
         Host.waitFor(() -> {
             List<String> devices = new ArrayList<String>();
