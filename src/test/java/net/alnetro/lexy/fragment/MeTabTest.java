@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** §3 G: the "Me" tab's avatar, nickname, QR code, feedback, about, Discover and Help pages. */
+/** The "Me" tab's avatar, nickname, QR code, feedback, about, Discover and Help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 
