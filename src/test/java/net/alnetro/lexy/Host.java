@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.amap.api.location.ShadowAMapLocationClient;
+
 import net.alnetro.ble.device.BlePurifier;
 import net.alnetro.ble.manager.BleManager;
 import net.alnetro.cloud.Cloud;
@@ -70,7 +72,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The system's part in the tests, which Robolectric records but does not play: the app started
  * from its launcher, the services it starts run (one instance each), WebRemoteService's binder
  * handed to bindService, the screens it opens built from their intents (the one below stopped, a
- * finished one destroyed and its result handed back), the phone's Wi-Fi and gallery, and the main
+ * finished one destroyed and its result handed back), the phone's Wi-Fi, city and gallery, and the main
  * looper run while the stand-ins answer on their own threads. Then the steps many tests share:
  * logging in from the start, the Me tab, a device's page and settings.
  */
@@ -384,6 +386,11 @@ public final class Host {
         step(50);
     }
 
+    /** The phone in the city, as its location gives it to AMap's client (null: no fix; stop() takes it back). */
+    public static void locateIn(String city) {
+        ShadowAMapLocationClient.city = city;
+    }
+
     /** A Wi-Fi device of the type on the home router, given to the demo account under the name. */
     public static WifiDevice homeDevice(int type, String name) {
         Cloud cloud = Cloud.current();
@@ -421,6 +428,7 @@ public final class Host {
                 purifier.close();
             }
             purifiers.clear();
+            locateIn(null);
         }
     }
 
@@ -434,10 +442,6 @@ public final class Host {
         ShadowApplication system = shadowOf(app());
         for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            if (app().getPackageManager().resolveService(intent, 0) == null) {
-                // a service the manifest does not declare (AMap's location service) is not started
-                continue;
-            }
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
             }

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.alnetro.cloud.Cloud;
 import net.alnetro.lexy.Host;
 import net.alnetro.lexy.R;
 import net.alnetro.lexy.api.ApiFactory;
 import net.alnetro.lexy.bean.WeatherInfo;
-import net.alnetro.lexy.mvp.presenter.HomePresenter;
+import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J11: the home header shows the weather of the city the location gives. AMap's location needs
- * its location service and the location permissions, which this host lacks: the location reports
- * its error and the weather part is run with a city.
+ * J11: the home header shows the weather of the city the phone is in, as AMap's location client
+ * gives it (its stand-in hands the city Host puts the phone in). The home screen locates when it
+ * starts and when the app logs in again; the first weather shown stops the location.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -34,31 +37,41 @@ public class WeatherHeaderTest {
     }
 
     @Test
-    public void theHeaderShowsTheWeatherOfTheCity() throws Exception {
-        final HomeTabActivity home = Host.home();
-        final TextView city = (TextView) home.findViewById(R.id.city_text);
-        // the location failed (no permission, no location service): no city, the header stays empty
-        assertEquals("", city.getText().toString());
+    public void theHeaderShowsTheWeatherOfTheCityThePhoneIsIn() throws Exception {
+        Host.locateIn("上海");
+        HomeTabActivity home = Host.home();
+        assertWeather(home, "上海");
 
-        // a city whose weather today is not the one the layout's placeholder icon shows
-        String name = null, picture = null;
-        for (String candidate : new String[] {"上海", "北京", "广州", "成都", "西安"}) {
-            WeatherInfo weather = ApiFactory.getFeedbackApi().getWeatherInfo(candidate);
-            picture = weather.subWeatherPicureUrl(weather.weather_data.get(0).dayPictureUrl);
-            name = candidate;
-            if (!"qing".equals(picture)) {
+        // the phone taken to a city whose weather today has another icon, its connection lost on
+        // the way and back: the app logs in again
+        String other = null;
+        for (String candidate : new String[] {"北京", "广州", "成都", "西安", "杭州"}) {
+            if (!picture(candidate).equals(picture("上海"))) {
+                other = candidate;
                 break;
             }
         }
-        final String cityName = name;
-        ((HomePresenter) home.presenter).loadWeather(cityName);
-        Host.waitFor(() -> cityName.equals(city.getText().toString()));
+        Host.locateIn(other);
+        Cloud.current().xmpp.closeSessions();
+        Host.waitFor(() -> !ManagerFactory.getConnectionManager().isLogin());
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertWeather(home, other);
+    }
+
+    private static void assertWeather(HomeTabActivity home, String city) throws Exception {
+        Host.waitFor(() -> city.equals(text(home, R.id.city_text)));
         assertTrue(text(home, R.id.pm25_cur_text).matches("\\d+"));
         assertTrue(text(home, R.id.temperature_cur_text).matches("-?\\d+℃"));
         assertTrue(text(home, R.id.temperature_day_text).matches("-?\\d+ ~ -?\\d+℃"));
         assertTrue(text(home, R.id.weather_text).length() > 0);
         int icon = shadowOf(((ImageView) home.findViewById(R.id.weather_icon)).getDrawable()).getCreatedFromResId();
-        assertEquals(picture, home.getResources().getResourceEntryName(icon));
+        assertEquals(picture(city), home.getResources().getResourceEntryName(icon));
+    }
+
+    /** The icon of the city's weather today, as the weather service names it. */
+    private static String picture(String city) throws Exception {
+        WeatherInfo weather = ApiFactory.getFeedbackApi().getWeatherInfo(city);
+        return weather.subWeatherPicureUrl(weather.weather_data.get(0).dayPictureUrl);
     }
 
     private static String text(HomeTabActivity home, int id) {
