@@ -770,8 +770,11 @@ public class CoreService extends Service implements RosterItemsListener {
     };
 
     private void subscribeLocalDevice(String lid) {
+        if (ManagerFactory.getDeviceManager().isLocalDeviceSubscribed(lid)) {
+            return;
+        }
         DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDevice(lid);
-        if (deviceInfo != null && !ManagerFactory.getDeviceManager().isLocalDeviceSubscribed(lid)) {
+        if (deviceInfo != null) {
             ManagerFactory.getDeviceManager().subscribeLocalDeviceAsync(deviceInfo.getDeviceQrInfo());
         }
     }
