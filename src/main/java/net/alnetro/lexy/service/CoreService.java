@@ -272,6 +272,10 @@ public class CoreService extends Service implements RosterItemsListener {
                 public void run() {
                     loadBleDevices();
                     DaoFactory.getRosterDao().refreshBlePresence();
+                    // LAN devices found before this login are subscribed now that their keys can be read.
+                    for (RosterItem item : new ArrayList<RosterItem>(ManagerFactory.getDeviceManager().getAllLocalDeviceRosterItem())) {
+                        subscribeLocalDevice(item.LID);
+                    }
                 }
             });
 
@@ -747,7 +751,8 @@ public class CoreService extends Service implements RosterItemsListener {
     /**
      * A device found on the LAN, or announcing itself again, is subscribed to with the key kept for
      * it (its stored QR data), so its Informs and alarms come over the LAN too. Without a key it
-     * stays unsubscribed.
+     * stays unsubscribed. Keys are read only while a user is logged in; the devices found before
+     * are subscribed at login.
      */
     private RosterItemListener localDeviceListener = new RosterItemListener() {
         @Override
@@ -770,7 +775,7 @@ public class CoreService extends Service implements RosterItemsListener {
     };
 
     private void subscribeLocalDevice(String lid) {
-        if (ManagerFactory.getDeviceManager().isLocalDeviceSubscribed(lid)) {
+        if (!LinkusApplication.isLogined() || ManagerFactory.getDeviceManager().isLocalDeviceSubscribed(lid)) {
             return;
         }
         DeviceInfoDB deviceInfo = DaoFactory.getDeviceDao().getDevice(lid);
