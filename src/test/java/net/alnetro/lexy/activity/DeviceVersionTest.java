@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device settings J40-J42: version and info, firmware updates over the network and over BLE. */
@@ -134,9 +135,12 @@ public class DeviceVersionTest {
         DeviceDetailActivity settings = Host.openSettings(BLE_MAC);
         settings.findViewById(R.id.version_layout).performClick();
         final Activity version = Host.next(DeviceVersionActivity.class);
-        Host.waitFor(() -> text(version, R.id.wifi_software_version_txt).equals("1"));
-        version.findViewById(R.id.wifi_software_version).performClick();
-        Host.waitForDialog();
+        // the stored version shows at once; the tap acts only once the device has answered its own
+        Host.waitFor(() -> {
+            version.findViewById(R.id.wifi_software_version).performClick();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        assertEquals("1", text(version, R.id.wifi_software_version_txt));
         Host.confirm();
         Host.waitForToast(R.string.upgrade_success);
         assertEquals(2, purifier.version);
