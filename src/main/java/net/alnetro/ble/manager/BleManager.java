@@ -243,15 +243,28 @@ public final class BleManager {
             notifyError("目前只允许一个蓝牙设备在线");
         } else {
             startPairScan();
-            pairTimeoutExecutor = new ScheduledThreadPoolExecutor(1);
-            pairTimeoutExecutor.schedule(new Runnable() {
+            if (pairTimeoutExecutor != null) {
+                pairTimeoutExecutor.shutdownNow();
+            }
+            final ScheduledExecutorService executor = new ScheduledThreadPoolExecutor(1);
+            pairTimeoutExecutor = executor;
+            executor.schedule(new Runnable() {
 
                 @Override
                 public void run() {
-                    // Timeout fires on the executor thread, not the main handler.
-                    notifyScanTimeout();
-                    stopPairing();
-                    disconnectConnecting();
+                    // Timeout fires on the executor thread and is handed to the main handler.
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (executor != pairTimeoutExecutor) {
+                                return;
+                            }
+                            notifyScanTimeout();
+                            stopPairing();
+                            disconnectConnecting();
+                        }
+                    });
                 }
             }, 15, TimeUnit.SECONDS);
         }
