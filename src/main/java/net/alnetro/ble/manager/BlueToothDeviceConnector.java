@@ -204,8 +204,16 @@ final class BlueToothDeviceConnector {
                     LOG.d("gattService not found !");
                 } else {
                     BluetoothGattService gattService = bluetoothGatt.getService(BleManager.BleUuids.SERVICE_UUID);
+                    if (gattService == null) {
+                        LOG.d("gattService not found !");
+                        return;
+                    }
 
                     BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
+                    if (characteristic == null) {
+                        LOG.d("characteristic not found !");
+                        return;
+                    }
                     setNotification(characteristic, true);
                 }
             } else {
@@ -811,12 +819,19 @@ final class BlueToothDeviceConnector {
 
                             public Boolean waitForReply() throws LinkusException {
                                 while (!isSendDataOk(otaBlockBytes)) {
+                                    if (Thread.currentThread().isInterrupted()) {
+                                        return false;
+                                    }
                                 }
                                 return true;
                             }
 
                         });
-                        f.get(10000, TimeUnit.MILLISECONDS);
+                        try {
+                            f.get(10000, TimeUnit.MILLISECONDS);
+                        } finally {
+                            f.cancel(true);
+                        }
                     }
                 }
                 otaBlockBytes = null;
