@@ -162,7 +162,8 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
         barcodeLayout = findViewById(R.id.barcode_layout);
         barcodeText = (TextView) findViewById(R.id.barcode);
         noBarcodeImage = findViewById(R.id.no_barcode_img);
-        if (((DeviceVersionPresenter) presenter).getDeviceInfoDB().barcode != null) {
+        if (((DeviceVersionPresenter) presenter).getDeviceInfoDB() != null &&
+                ((DeviceVersionPresenter) presenter).getDeviceInfoDB().barcode != null) {
             barcodeText.setText(((DeviceVersionPresenter) presenter).getDeviceInfoDB().barcode);
         } else {
             ((DeviceVersionPresenter) presenter).loadBarcode();
@@ -436,8 +437,13 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
 
                                 @Override
                                 public void onError() {
-                                    wifiUpgradeDialog.dismiss();
-                                    showToastMessage("下载失败");
+                                    DeviceVersionActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            wifiUpgradeDialog.dismiss();
+                                            showToastMessage("下载失败");
+                                        }
+                                    });
                                 }
                             });
                 }
