@@ -185,8 +185,11 @@ public class OnboardingSelectDeviceActivity extends BaseActivity {
     private void startScan() {
         showEmptyTip();
         foundSsids.clear();
+        deviceAdapter.notifyDataSetChanged();
         scanCount = 0;
         TaskEngine.getInstance().schedule(new TimerTask() {
+            private final ArrayList<String> found = new ArrayList<String>();
+
             @Override
             public void run() {
                 wifiHelper.startScan();
@@ -195,18 +198,20 @@ public class OnboardingSelectDeviceActivity extends BaseActivity {
                     for (ScanResult result : scanResults) {
                         // Only SSIDs that map to a known device type are kept, and each SSID only
                         // once across all five scans.
-                        if (AppDataManager.getInstance().getDeviceTypeByName(result.SSID) != null && !foundSsids.contains(result.SSID)) {
-                            foundSsids.add(result.SSID);
+                        if (AppDataManager.getInstance().getDeviceTypeByName(result.SSID) != null && !found.contains(result.SSID)) {
+                            found.add(result.SSID);
                         }
                     }
                 }
 
                 scanCount++;
-                if (scanCount == 5) {
+                if (scanCount >= 5) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
+                            foundSsids.clear();
+                            foundSsids.addAll(found);
                             deviceAdapter.notifyDataSetChanged();
                             // The empty view appears only when none of the five scans found a
                             // match.
