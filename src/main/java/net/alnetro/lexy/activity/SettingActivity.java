@@ -144,8 +144,7 @@ public class SettingActivity extends VCardActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning false for every key marks each key event as not handled here, and
-		// super.onKeyDown is never called.
-		return false;
+		// Every key event is passed on to super.onKeyDown.
+		return super.onKeyDown(keyCode, event);
 	}
 }
