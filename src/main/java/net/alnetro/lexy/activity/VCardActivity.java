@@ -126,6 +126,7 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
                     log.i("zXing scan result: " + data.getStringExtra("result"));
                     String qrCode = data.getStringExtra("result");
                     presenter.setQrCode(qrCode);
+                    qrBitmap = null;
                     break;
             }
         }
@@ -215,8 +216,8 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
                 presenter.loadQrCode(presenter.getRosterItem().LID, true);
             }
         } else {
-            // The bitmap is encoded once and reused, so it stays stale if the presenter's code
-            // changes later.
+            // The bitmap is encoded once and reused until a scan result replaces the presenter's
+            // code.
             if (qrBitmap == null) {
                 int px = getResources().getDimensionPixelOffset(R.dimen.user_jid_pr_width);
                 qrBitmap = QrCodeEncoder.encode(presenter.getQrCode(), px, px);
@@ -246,9 +247,9 @@ public abstract class VCardActivity<P extends DeviceSettingsPresenter> extends B
 
     @Override
     public void onRosterSaved() {
-        // This assumes initQrCode has found qrCodeImage; otherwise the call throws a
-        // NullPointerException.
-        qrCodeImage.setImageResource(R.drawable.tdc_icon);
+        // The icon is updated only when initQrCode has found qrCodeImage.
+        if (qrCodeImage != null)
+            qrCodeImage.setImageResource(R.drawable.tdc_icon);
     }
 
     /**
