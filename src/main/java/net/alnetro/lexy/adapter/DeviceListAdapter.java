@@ -289,8 +289,8 @@ public class DeviceListAdapter extends BaseListAdapter<RosterItemDB> {
     }
 
     /**
-     * The status badge is shown only for available devices. mode and chargingStatus are read with
-     * equalsIgnoreCase, so they must be non-null once any of mode, chargingStatus or power is set.
+     * The status badge is shown only for available devices. mode, chargingStatus and power may
+     * each be null; a null value matches none of the known states.
      */
     private void bindStatus(DeviceViewHolder holder, RosterItemDB device) {
         if (holder == null) {
@@ -308,19 +308,19 @@ public class DeviceListAdapter extends BaseListAdapter<RosterItemDB> {
                 } else {
                     // Any of these four modes counts as working, and that takes precedence over
                     // charging state.
-                    if (device.mode.equalsIgnoreCase("auto") || device.mode.equalsIgnoreCase("wall") || device.mode.equalsIgnoreCase("spiral") || device.mode.equalsIgnoreCase("home")) {
+                    if ("auto".equalsIgnoreCase(device.mode) || "wall".equalsIgnoreCase(device.mode) || "spiral".equalsIgnoreCase(device.mode) || "home".equalsIgnoreCase(device.mode)) {
                         holder.status.setVisibility(View.VISIBLE);
                         holder.status.setText(R.string.working);
                         holder.status.setTextColor(Color.WHITE);
                         holder.status.setBackgroundResource(R.drawable.home_device_status_green_bg);
                     } else {
-                        if (device.chargingStatus.equalsIgnoreCase("charging")) {
+                        if ("charging".equalsIgnoreCase(device.chargingStatus)) {
                             holder.status.setVisibility(View.VISIBLE);
                             holder.status.setText(R.string.charging);
                             holder.status.setTextColor(resources.getColor(R.color.home_device_status_gray_text));
                             holder.status.setBackgroundResource(R.drawable.home_device_status_gray_bg);
 
-                        } else if (device.chargingStatus.equalsIgnoreCase("finish")) {
+                        } else if ("finish".equalsIgnoreCase(device.chargingStatus)) {
                             holder.status.setVisibility(View.VISIBLE);
                             holder.status.setText("充电完成");
                             holder.status.setTextColor(resources.getColor(R.color.home_device_status_gray_text));
@@ -337,13 +337,13 @@ public class DeviceListAdapter extends BaseListAdapter<RosterItemDB> {
                 }
 
             } else if (device.isAirPurifierDevice() || device.isAirPurifier2Device()) {
-                // power must be non-null here; only "on" and "off" give a visible badge.
-                if (device.power.equalsIgnoreCase("off")) { //关机
+                // Only "on" and "off" give a visible badge; null or any other value hides it.
+                if ("off".equalsIgnoreCase(device.power)) { //关机
                     holder.status.setVisibility(View.VISIBLE);
                     holder.status.setText(R.string.standby);
                     holder.status.setTextColor(resources.getColor(R.color.home_device_status_gray_text));
                     holder.status.setBackgroundResource(R.drawable.home_device_status_gray_bg);
-                } else if (device.power.equalsIgnoreCase("on")) { //开机
+                } else if ("on".equalsIgnoreCase(device.power)) { //开机
                     holder.status.setVisibility(View.VISIBLE);
                     holder.status.setText(R.string.air_purifier_working);
                     holder.status.setTextColor(Color.WHITE);
