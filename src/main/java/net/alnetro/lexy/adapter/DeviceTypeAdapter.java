@@ -47,6 +47,7 @@ public class DeviceTypeAdapter extends BaseListAdapter<DeviceType> {
 					AvatarOptions.getDisplayOptions());
 		} else {
 			// 默认
+			ImageLoader.getInstance().cancelDisplayTask(logo);
 			logo.setImageResource(R.drawable.btn_default_normal);
 		}
 
