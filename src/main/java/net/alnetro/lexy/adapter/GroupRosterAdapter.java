@@ -162,10 +162,8 @@ public class GroupRosterAdapter extends RecyclerView.Adapter<GroupRosterAdapter.
             return false;
         }
         for (String resideTime:resideTimes){
-            // Double.valueOf runs before the isNumeric check, so a non-numeric or null entry
-            // throws here rather than being skipped.
-            double residTime=Double.valueOf(resideTime);
-            if (TextUtil.isNumeric(resideTime)&&residTime<=0.1){
+            // The isNumeric check runs before parsing, so a non-numeric or null entry is skipped.
+            if (TextUtil.isNumeric(resideTime)&&Double.valueOf(resideTime)<=0.1){
                 return true;
             }
         }
@@ -204,9 +202,9 @@ public class GroupRosterAdapter extends RecyclerView.Adapter<GroupRosterAdapter.
                             .append(integer).append("</font>");
                 }
             } else {
-                // Any value of 100 or more is shown as 999 in its colour, so the field never needs
-                // more than three digits.
-                Integer showPm = 999;
+                // Values of 100 or more are shown in their colour, capped at 999, so the field never
+                // needs more than three digits.
+                Integer showPm = integer > 999 ? 999 : integer;
                 sb.append("<font color=\"").append(color).append("\">")
                         .append(showPm).append("</font>");
 
@@ -265,18 +263,25 @@ public class GroupRosterAdapter extends RecyclerView.Adapter<GroupRosterAdapter.
                 //滤网相关信息
                 if (status.containsKey(DeviceKeys.AIR_PURIFIER_FILTER1_TIME_KEY)){
                     String filterTime= status.get(DeviceKeys.AIR_PURIFIER_FILTER1_TIME_KEY);
-                    // Filter readings are appended, never replaced, so each update that carries
-                    // these keys grows the list and earlier readings keep counting toward the red
-                    // indicator.
-                    rosterItemDB.resideTimes.add(filterTime);
+                    // Each filter keeps one slot (filter 1 first, filter 2 second), so a new
+                    // reading replaces that filter's earlier one and only current readings count
+                    // toward the red indicator.
+                    setReading(rosterItemDB.resideTimes, 0, filterTime);
                 }
                 if (status.containsKey(DeviceKeys.AIR_PURIFIER_FILTER2_TIME_KEY)){
                     String filterTime= status.get(DeviceKeys.AIR_PURIFIER_FILTER2_TIME_KEY);
-                    rosterItemDB.resideTimes.add(filterTime);
+                    setReading(rosterItemDB.resideTimes, 1, filterTime);
                 }
                 notifyItemChanged(position);
             }
         }
+    }
+
+    private static void setReading(List<String> readings, int slot, String value){
+        while (readings.size()<=slot){
+            readings.add(null);
+        }
+        readings.set(slot, value);
     }
 
     private String getModeText(String modeValue){
