@@ -98,8 +98,8 @@ public class DeviceApi extends BaseApi {
     }
 
     /**
-     * Returns an empty list without making a request when no ids are given. An empty server reply
-     * is not checked for null, unlike getDeviceSkins.
+     * Returns an empty list without making a request when no ids are given. An empty or unparseable
+     * server reply also yields an empty list.
      */
     public ArrayList<SkinInfo> getInstalledLatestSkins(Set<Long> skinIds) throws LinkusException {
         ArrayList<SkinInfo> skins = new ArrayList<>();
@@ -124,6 +124,9 @@ public class DeviceApi extends BaseApi {
         String json = HttpManagerImpl.getInstance().postJson(DEVICE_SKIN_PATH + "get_installed_latest", params, data, true);
         skins = JsonHelper.fromJson(json, new TypeToken<ArrayList<SkinInfo>>() {
         }.getType());
+        if (skins == null) {
+            return new ArrayList<>();
+        }
         for (SkinInfo info : skins) {
             info.skin_icon = BaseApi.fillUrl(info.skin_icon);
             info.skin_url = BaseApi.fillUrl(info.skin_url);
