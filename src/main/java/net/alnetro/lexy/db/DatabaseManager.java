@@ -90,6 +90,10 @@ public class DatabaseManager {
             for (int v = oldVersion + 1; v <= newVersion; v++) {
                 // Steps run one version at a time, so an upgrade from 2 to 5 applies cases 3, 4
                 // and 5 in order.
+                if (v == 3 && oldVersion < 2) {
+                    // The version 2 step rebuilt roster_items with avatar_url already present.
+                    continue;
+                }
                 upgradeToVersion(db, v);
             }
         }
