@@ -282,6 +282,9 @@ public class AlarmInfoDao {
 			cursor.close();
 			return alarm;
 		}
+		if (null != cursor) {
+			cursor.close();
+		}
 		return null;
 	}
 	
