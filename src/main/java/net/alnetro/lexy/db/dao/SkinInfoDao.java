@@ -256,24 +256,31 @@ public class SkinInfoDao {
 	public void setDefault(SkinInfo skinInfo) {
 		String table = SkinInfo.class.getSimpleName();
 		try {
-			// All isDefault flags are cleared before the chosen skin is saved, so
+			// The isDefault flags of this device type are cleared before the chosen skin is saved, so
 			// skinInfo.isDefault must already be true to leave exactly one default. The two
 			// statements do not run in a transaction.
-			dao.executeRawNoArgs("update " + table + " set isDefault=0");
+			dao.executeRaw("update " + table + " set isDefault=0 where device_type=?",
+					String.valueOf(skinInfo.device_type));
 			dao.update(skinInfo);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
 
+	private List<SkinListener> copyListeners() {
+		synchronized (listeners) {
+			return new ArrayList<SkinListener>(listeners);
+		}
+	}
+
 	private void notifyUpdated(final SkinInfo skinInfo) {
-		// Listeners run on a TaskEngine thread and iterate the shared list, while add and remove
-		// change it without synchronization.
+		// Listeners run on a TaskEngine thread and iterate a copy of the shared list, which add
+		// and remove change under its lock.
 		TaskEngine.getInstance().submit(new Runnable() {
 
 			@Override
 			public void run() {
-				for (SkinListener listener : listeners) {
+				for (SkinListener listener : copyListeners()) {
 					listener.onSkinSelected(skinInfo);
 				}
 			}
@@ -285,7 +292,7 @@ public class SkinInfoDao {
 
 			@Override
 			public void run() {
-				for (SkinListener listener : listeners) {
+				for (SkinListener listener : copyListeners()) {
 					listener.onSkinApplied(skinInfo);
 				}
 			}
@@ -295,16 +302,20 @@ public class SkinInfoDao {
 	public void addListener(SkinListener listener) {
 		if (listener != null) {
 			// Duplicates are skipped, so each listener receives each event at most once.
-			if (!listeners.contains(listener)) {
-				listeners.add(listener);
+			synchronized (listeners) {
+				if (!listeners.contains(listener)) {
+					listeners.add(listener);
+				}
 			}
 		}
 	}
 
 	public void removeListener(SkinListener listener) {
 		if (listener != null) {
-			if (listeners.contains(listener)) {
-				listeners.remove(listener);
+			synchronized (listeners) {
+				if (listeners.contains(listener)) {
+					listeners.remove(listener);
+				}
 			}
 		}
 	}
