@@ -250,13 +250,18 @@ public class SkinDownloadManager implements DownloadStatusListener {
      * during extraction does not start a duplicate install.
      */
     public void installSkin(final SkinInfo skin, final String path) {
+        synchronized (pendingPaths) {
+            if (pendingPaths.contains(path)) {
+                return;
+            }
+            pendingPaths.add(path);
+        }
         Runnable installer = new Runnable() {
             @Override
             public void run() {
                 try {
                     logger.e("FilePath: " + path);
                     downloadManager.markInstalling(skin);
-                    pendingPaths.add(path);
 
                     // The target folder is named after the md5, so each content version gets its
                     // own directory.
@@ -289,7 +294,9 @@ public class SkinDownloadManager implements DownloadStatusListener {
                     downloadManager.markFailed(skin);
                     e.printStackTrace();
                 } finally {
-                    pendingPaths.remove(path);
+                    synchronized (pendingPaths) {
+                        pendingPaths.remove(path);
+                    }
                     // The download entry is removed whether the install succeeded or failed, since
                     // the extracted copy or the reset state replaces it. On failure downloadId is
                     // already 0 at this point.
@@ -377,7 +384,7 @@ public class SkinDownloadManager implements DownloadStatusListener {
             // extracted.
             if (download != null && DownloadManager.getStatusCategory(download.status) == 8 &&
                     (skin.installedVersion == null || !skin.installedVersion.equals(skin.downloadVersion))
-                    && !pendingPaths.contains(download._data)) {
+                    && !isPending(download._data)) {
                 installSkin(skin, download._data);
             }
 
@@ -486,6 +493,12 @@ public class SkinDownloadManager implements DownloadStatusListener {
         // reachable, so in practice this does not run while the singleton is in use.
         downloadManager.removeListener(this);
         super.finalize();
+    }
+
+    private boolean isPending(String path) {
+        synchronized (pendingPaths) {
+            return pendingPaths.contains(path);
+        }
     }
 
     public void cacheSkin(SkinInfo skin) {
