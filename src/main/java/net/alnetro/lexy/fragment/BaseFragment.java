@@ -244,9 +244,7 @@ public abstract class BaseFragment<P extends BasePresenter> extends Fragment imp
 
     @Override
     public void hideLoading() {
-        // Finishes the host activity with a slide-right animation, which closes the whole screen,
-        // not just the overlay.
-        getActivity().finish();
-        getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
+        // Hides only the loading overlay.
+        showEmpty();
     }
 }
