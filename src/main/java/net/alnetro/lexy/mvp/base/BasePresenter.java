@@ -32,9 +32,10 @@ public class BasePresenter<V extends BaseView> {
      * Unsubscribe all subscriptions.
      */
     public void unsubscribe() {
-        // Null when nothing was ever added, so there is nothing to release.
+        // Null when nothing was added since the last release, so there is nothing to release.
         if (subscriptions != null) {
             subscriptions.unsubscribe();
+            subscriptions = null;
         }
     }
 
