@@ -56,12 +56,12 @@ public class BleCwmprpcPresenter extends BasePresenter<ViewContracts.CwmprpcView
                 }
             } catch (LinkusException e) {
                 e.printStackTrace();
-                view.onError(e);
+                postError(e);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any non-Linkus failure while decoding or parsing is reported as error code
                 // -1003.
-                view.onError(new LinkusException(-1003));
+                postError(new LinkusException(-1003));
             }
         }
     };
@@ -81,6 +81,15 @@ public class BleCwmprpcPresenter extends BasePresenter<ViewContracts.CwmprpcView
         });
     }
 
+
+    private void postError(final LinkusException error) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                view.onError(error);
+            }
+        });
+    }
 
     /**
      * 发送指令返回的结果
