@@ -34,7 +34,7 @@ public class CheckUpdatePresenter<P extends ApkVersionView> extends BasePresente
 	                if(versionInfo == null){
 	                    versionInfo = ApiFactory.getBaseApi().getLatestApkVersion(currVersionName, currVersionCode, context.getPackageName());
 						subscriber.onNext(versionInfo);
-	                } else if(versionInfo.version_name.compareTo(currVersionName) <= 0){
+	                } else if(compareVersionNames(versionInfo.version_name, currVersionName) <= 0){
 						AppDataManager.getInstance().clearApkVersionInfo();
 	                    ApkUpdateManager.getInstance().cancelUpdate(versionInfo);
 	                    versionInfo = ApiFactory.getBaseApi().getLatestApkVersion(currVersionName, currVersionCode, context.getPackageName());
@@ -90,5 +90,17 @@ public class CheckUpdatePresenter<P extends ApkVersionView> extends BasePresente
 				}
 			}
 		}));
+	}
+
+	private static int compareVersionNames(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c;
+			try { c = Long.valueOf(p.trim()).compareTo(Long.valueOf(q.trim())); }
+			catch (NumberFormatException e) { c = p.compareTo(q); }
+			if (c != 0) return c;
+		}
+		return 0;
 	}
 }
