@@ -215,9 +215,11 @@ public class CleanTrackPresenter extends BasePresenter<CleanTrackView2> {
                             for (int j = 0; j < valueArray.length; j++) {
                                 String pointString = valueArray[j];
                                 // parseTrackPoint returns null for anything not exactly 5 bytes,
-                                // so the next line would throw NullPointerException; it is not
-                                // caught here.
+                                // and such points are skipped.
                                 RobotCleanerTrackPoint point = parseTrackPoint(ByteCodec.decode(pointString));
+                                if (point == null) {
+                                    continue;
+                                }
                                 // 每组轨迹中的第一个为起点，最后一个为终点
                                 if (j == 0) {
                                     point.type = RobotCleanerTrackPoint.Type.START;
