@@ -79,6 +79,7 @@ public class HomePresenter extends RosterPresenter<WeatherView> {
         rosterHelper.detachView();
         connectionHelper.detachView();
         deviceHelper.detachView();
+        stopLocation();
         super.detachView();
     }
 
