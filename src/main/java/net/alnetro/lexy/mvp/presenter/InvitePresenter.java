@@ -88,9 +88,10 @@ public class InvitePresenter extends BasePresenter<ScanView> {
                 } else if (result.type == 2) {
                     view.showScanStart();
                 } else {
-                    // Type 3 starts the invite straight away, using the roster display name and
-                    // passing the entered code as the note.
-                    inviteDevice(auth, result.deviceInfo.getDeviceQrInfo(), result.rosterItem.displayName, code);
+                    // Type 3 starts the invite straight away, using the roster display name when
+                    // there is one and passing the entered code as the note.
+                    inviteDevice(auth, result.deviceInfo.getDeviceQrInfo(),
+                            result.rosterItem != null ? result.rosterItem.displayName : null, code);
                 }
             }
         }));
