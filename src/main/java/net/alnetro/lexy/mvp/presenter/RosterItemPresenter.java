@@ -151,9 +151,9 @@ public class RosterItemPresenter<V extends ViewContracts.RosterEditView> extends
 
     @Override
     public void rosterItemRemoved(ArrayList<RosterItem> rosterItems) {
-        // Runs synchronously on the callback's thread, without observeOn or addSubscription,
-        // unlike the other listeners.
-        Observable.from(rosterItems)
+        // Filters on the callback's thread and tells the view on the main thread, like the other
+        // listeners.
+        addSubscription(Observable.from(rosterItems)
                 .filter(new Func1<RosterItem, Boolean>() {
                     @Override
                     public Boolean call(RosterItem item) {
@@ -161,12 +161,13 @@ public class RosterItemPresenter<V extends ViewContracts.RosterEditView> extends
                         return item.LID.equals(rosterItem.LID);
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<RosterItem>() {
                     @Override
                     public void call(RosterItem rosterItem) {
                         view.onRosterSaved();
                     }
-                });
+                }));
     }
 
     /**
