@@ -135,9 +135,10 @@ public class RosterPresenter<V extends RosterListView> extends BasePresenter<V> 
                             @Override
                             public Boolean call(RosterItemDB item) {
                                 // Presence is only applied to items already cached; unknown items
-                                // are dropped, not added. This filter reads the list without the
-                                // lock the other methods take.
-                                return rosterItems.contains(item);
+                                // are dropped, not added.
+                                synchronized (rosterItems) {
+                                    return rosterItems.contains(item);
+                                }
                             }
                         })
                         .map(new Func1<RosterItemDB, RosterItemDB>() {
@@ -146,17 +147,24 @@ public class RosterPresenter<V extends RosterListView> extends BasePresenter<V> 
                                 // Lookup relies on RosterItemDB equality, so the fresh wrapper
                                 // finds the cached entry; the cached object is updated in place
                                 // and passed to the view.
-                                int index = rosterItems.indexOf(item);
-                                RosterItemDB rosterItem = rosterItems.get(index);
-                                rosterItem.copyPresence(item);
-                                return rosterItem;
+                                synchronized (rosterItems) {
+                                    int index = rosterItems.indexOf(item);
+                                    if (index < 0) {
+                                        return null;
+                                    }
+                                    RosterItemDB rosterItem = rosterItems.get(index);
+                                    rosterItem.copyPresence(item);
+                                    return rosterItem;
+                                }
                             }
                         })
                         .compose(RxSchedulers.<RosterItemDB>ioToMainTransformer())
                         .subscribe(new Action1<RosterItemDB>() {
                             @Override
                             public void call(RosterItemDB rosterItem) {
-                                view.showRosterEntry(rosterItem);
+                                if (rosterItem != null) {
+                                    view.showRosterEntry(rosterItem);
+                                }
                             }
                         })
         );
