@@ -101,10 +101,10 @@ public class AlnetroProvider extends ContentProvider {
 			}else{
 				// The id is concatenated into the SQL. The caller's selection is ANDed on, and its
 				// selectionArgs still bind only placeholders inside that selection. For example,
-				// roster_items/7 with "type=?" gives "_id=7 and type=?".
+				// roster_items/7 with "type=?" gives "_id=7 and (type=?)".
 				String selection2 = "_id=" + itemId;
 				if(selection != null && !selection.equals("")){
-					selection2 += " and " + selection;
+					selection2 += " and (" + selection + ")";
 				}
 				result = db.query(table, projection, selection2, selectionArgs, null, null, sortOrder);
 			}			
@@ -161,7 +161,7 @@ public class AlnetroProvider extends ContentProvider {
 			}else{
 				String selection2 = "_id=" + itemId;
 				if(selection != null && !selection.equals("")){
-					selection2 += " and " + selection;
+					selection2 += " and (" + selection + ")";
 				}
 				result = db.update(table, values, selection2, selectionArgs);
 			}			
@@ -339,7 +339,7 @@ public class AlnetroProvider extends ContentProvider {
 			if(itemId != -1){
 				String selection2 = "_id=" + itemId;
 				if(selection != null && !selection.equals("")){
-					selection2 += " and " + selection;
+					selection2 += " and (" + selection + ")";
 				}
 				result = db.delete(table, selection2, selectionArgs);
 			}else{
