@@ -455,13 +455,13 @@ public class CoreService extends Service implements RosterItemsListener {
                 skin = DaoFactory.getExtraDao().getById(rosterItemInDB.skinId);
                 // If the stored skin is gone or not installed, the skin for the device type is
                 // used. When no usable skin exists, the stored skin id is reset to 0. The
-                // type-based skinId is only set on the object, which has already been written by
-                // the update above.
+                // type-based skinId is set on the object and written to the stored row.
                 if (skin == null || !skin.isInstalled()) {
                     skin = DaoFactory.getExtraDao().getDefaultForDeviceType(rosterItem.devicetype);
-                    if (skin != null && skin.isInstalled())
+                    if (skin != null && skin.isInstalled()) {
                         rosterItem.skinId = skin.skin_id;
-                    else
+                        DaoFactory.getRosterDao().updateSkinId(rosterItem.LID, skin.skin_id);
+                    } else
                         DaoFactory.getRosterDao().updateSkinId(rosterItem.LID, 0L);
                 }
             }
@@ -705,9 +705,11 @@ public class CoreService extends Service implements RosterItemsListener {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // This runs on the main thread. It assumes the device is still in the local roster
-                // when the notification is posted.
+                // This runs on the main thread. No notification is shown when the device is no
+                // longer in the local roster.
                 RosterItemDB rosterItemDB = DaoFactory.getRosterDao().findByLid(lid);
+                if (rosterItemDB == null)
+                    return;
                 NotificationHelper.getInstance().showNotification(getApplicationContext(),
                         getString(R.string.bluetooth_device) + "'" + rosterItemDB.displayName + "'", getString(R
                                 .string.ble_loss_distance_tips));
