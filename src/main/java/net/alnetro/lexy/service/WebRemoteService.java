@@ -370,6 +370,7 @@ public class WebRemoteService extends Service {
             skin = DaoFactory.getExtraDao().loadSkinInfo(LinkusApplication.getInstance(), skinType);
             if (skin == null) {
                 callback.onResult(-1000, "No Skin Info In Local!");
+                return;
             } else {
                 skinIds.add(skin.skin_id);
             }
