@@ -95,6 +95,7 @@ public class CleanTrackView extends SurfaceView implements SurfaceHolder.Callbac
 			@Override
 			public void run() {
 				Log.d("CleanTrackView", "Draw Track Thread Start!");
+				synchronized (lock) {
 				// Paths keep their segments between calls, so they are emptied before each redraw.
 				// Otherwise the old track would be drawn again.
 				resetPaths();
@@ -153,6 +154,7 @@ public class CleanTrackView extends SurfaceView implements SurfaceHolder.Callbac
 					if (null != listener) {
 						listener.onDrawFinished();
 					}
+				}
 				}
 			}
 		}).start();
