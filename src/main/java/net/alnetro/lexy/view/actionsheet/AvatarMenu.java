@@ -12,7 +12,7 @@ import net.alnetro.lexy.listener.IndexListener;
 
 /**
  * The two-argument constructor builds shoot, album and cancel rows. The three-argument constructor
- * builds shoot, album, delete and cancel rows. Options report R.id.photograph,
+ * builds shoot, album and cancel rows, plus a delete row when showDelButton is true. Options report R.id.photograph,
  * R.id.from_photo_album or R.id.del_btn.
  */
 public class AvatarMenu extends ActionSheet {
@@ -103,8 +103,8 @@ public class AvatarMenu extends ActionSheet {
 		layout = (RelativeLayout) inflater.inflate(R.layout.action_sheet_common_button, null);
 		layout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resources
 				.getDimensionPixelSize(R.dimen.common_action_sheet_height)));
-		// Middle background, because this row sits between the top and bottom rows.
-		layout.setBackgroundResource(R.drawable.actionsheet_middle);
+		// Middle background when the delete row follows, else bottom.
+		layout.setBackgroundResource(showDelButton ? R.drawable.actionsheet_middle : R.drawable.actionsheet_bottom);
 		layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,6 +117,7 @@ public class AvatarMenu extends ActionSheet {
 		((TextView) layout.findViewById(R.id.action_sheet_button)).setText(R.string.select_photo_from_album);
 		contentView.addView(layout);
 		
+		if (showDelButton) {
 		layout = (RelativeLayout) inflater.inflate(R.layout.action_sheet_common_button, null);
 		layout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resources
 				.getDimensionPixelSize(R.dimen.common_action_sheet_height)));
@@ -134,6 +135,7 @@ public class AvatarMenu extends ActionSheet {
 		});
 		((TextView) layout.findViewById(R.id.action_sheet_button)).setText(R.string.delete);
 		contentView.addView(layout);
+		}
 		
 		// Cancel only dismisses, even when no listener is set.
 		layout = (RelativeLayout) inflater.inflate(R.layout.action_sheet_cancel_button, null);
