@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 class DownloadManager2
@@ -37,7 +38,7 @@ class DownloadManager2
 
 		// At most three downloads run concurrently; further submitted tasks queue.
 		executor = Executors.newFixedThreadPool(3);
-		listeners = new ArrayList<DownloadStatusListener>();
+		listeners = new CopyOnWriteArrayList<DownloadStatusListener>();
 	}
 
 	/**
@@ -155,7 +156,7 @@ class DownloadManager2
 			}
 
 			// Listeners are called on the caller's thread; adding or removing a listener during
-			// this loop throws ConcurrentModificationException.
+			// this loop does not affect the current iteration.
 			for (DownloadStatusListener listener : listeners)
 			{
 				listener.onProgress(info);
@@ -227,7 +228,13 @@ class DownloadManager2
 		intent.setDataAndType(Uri.fromFile(new File(info._data)), info.mimeType);
 		// NEW_TASK is required because the activity is started from a non-Activity context.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ctx.startActivity(intent);
+		try
+		{
+			ctx.startActivity(intent);
+		} catch (RuntimeException e)
+		{
+			Log.w("DownloadManager", "couldn't open downloaded file", e);
+		}
 	}
 
 	public void onDownloadFailed(DownloadInfo info)
