@@ -67,10 +67,14 @@ public class FileDownloader {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                // 储存下载文件的目录
-                String savePath = getDownloadPath(desturl);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        listener.onError();
+                        return;
+                    }
+                    // 储存下载文件的目录
+                    String savePath = getDownloadPath(desturl);
                     // contentLength is -1 when the server sends no length, which makes the
                     // progress figure negative.
                     long total = response.body().contentLength();
