@@ -242,14 +242,21 @@ public final class BlueToothDeviceManager {
 		// This executor is created only after the scan has started, and stopPairingDevice shuts it
 		// down.
 		pairingExecutor = new ScheduledThreadPoolExecutor(1);
+		final ScheduledExecutorService executor = pairingExecutor;
 		// After 30 s without onDevicePaired, pairing is reported as failed and then stopped.
 		// onDevicePaired cancels this task through stopPairingDevice.
 		pairingExecutor.schedule(new Runnable() {
 			@Override
 			public final void run() {
-				notifyPairFailed();
-				
-				stopPairingDevice();
+				mainHandler.post(new Runnable() {
+					@Override
+					public final void run() {
+						if(pairingExecutor != executor) return;
+						notifyPairFailed();
+						
+						stopPairingDevice();
+					}
+				});
 			}
 		}, 30L, TimeUnit.SECONDS);
 	}
