@@ -277,7 +277,6 @@ public final class ConnectionManager {
                 return true;
             } catch (LinkusException e) {
                 logger.e(e);
-                loginErrorListeners.notfiyOnError(e);
                 throw e;
             } catch (XMPPException e) {
                 logger.e(e);
