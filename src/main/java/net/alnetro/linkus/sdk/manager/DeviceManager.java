@@ -148,6 +148,9 @@ public final class DeviceManager {
 		 */
 		messageListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				if (!"10000@im.example".equalsIgnoreCase(StringUtils.parseBareAddress(packet.getFrom()))) {
+					return;
+				}
 				String body = ((Message) packet).getBody();
 				try {
 					JSONObject json = new JSONObject(body);
@@ -773,8 +776,9 @@ public final class DeviceManager {
 	public boolean subscribeLocalDevice(DeviceQrInfo deviceQrInfo) {
 		String LID = deviceQrInfo.LID;
 		boolean subscribed = false;
-		// findLocalDevice may return null, and there is no check for that on this line.
-		Service service = findLocalDevice(LID).getService(cwmprpcServiceId);
+		// findLocalDevice may return null, and the service is then treated as missing.
+		Device device = findLocalDevice(LID);
+		Service service = device == null ? null : device.getService(cwmprpcServiceId);
 		if (service == null) {
 			logger.e("setvice is null, subscribe failed!");
 		} else {
@@ -1182,9 +1186,9 @@ public final class DeviceManager {
 			deviceInfoResult.modelname = response.getParameter(CwmprpcIQPath.MODELNAME_KEY);
 			deviceInfoResult.serialnumber = response.getParameter(CwmprpcIQPath.SERIALNUMBER_KEY);
 			deviceInfoResult.firmwareversion = response.getParameter(CwmprpcIQPath.SOFTWAREVERSION_KEY);
-			// A missing MAC parameter throws NullPointerException at this line, and the whole call
-			// fails.
-			deviceInfoResult.mac_address = response.getParameter(CwmprpcIQPath.DEVICE_MAC_KEY).toUpperCase();
+			// A missing MAC parameter leaves mac_address null.
+			String macAddress = response.getParameter(CwmprpcIQPath.DEVICE_MAC_KEY);
+			deviceInfoResult.mac_address = macAddress == null ? null : macAddress.toUpperCase();
 			// upgrade status
 			String upgradeStatus = response.getParameter(CwmprpcIQPath.UPGRADE_STATUS_KEY);
 			if (upgradeStatus != null) {
