@@ -67,7 +67,8 @@ public final class PresenceManager {
         } else {
             if (presence1.getType() == presence2.getType()
                     && presence1.getMode() == presence2.getMode()
-                    && presence1.getStatus().equals(presence2.getStatus())) {
+                    && (presence1.getStatus() == null ? presence2.getStatus() == null
+                            : presence1.getStatus().equals(presence2.getStatus()))) {
                 return true;
             } else {
                 return false;
