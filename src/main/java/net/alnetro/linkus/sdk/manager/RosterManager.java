@@ -321,9 +321,9 @@ public final class RosterManager {
 			params.add("user_name", ManagerFactory.getConnectionManager().getUid());
 
 			HttpManagerImpl manager = HttpManagerImpl.getInstance();
-			// Passing true recycles the scaled copy after encoding; the caller's bitmap is left
-			// intact unless createScaledBitmap returned that same instance.
-			byte[] data = toPngBytes(compressedBitmap, true);
+			// The scaled copy is recycled after encoding; the caller's bitmap is left intact,
+			// also when createScaledBitmap returned that same instance.
+			byte[] data = toPngBytes(compressedBitmap, compressedBitmap != current);
 			String json = manager.postBytes(url, params, data, "image/png");
 			JSONObject object = new JSONObject(json);
 			// A missing avatar_url gives optString's empty string, which is still passed through
@@ -355,7 +355,7 @@ public final class RosterManager {
 			// The server receives only the user part of the device LID.
 			params.add("device_id", parseUID(deviceId));
 			HttpManagerImpl manager = HttpManagerImpl.getInstance();
-			byte[] data = toPngBytes(compressedBitmap, true);
+			byte[] data = toPngBytes(compressedBitmap, compressedBitmap != current);
 			String json = manager.postBytes(url, params, data, "image/png");
 			JSONObject object = new JSONObject(json);
 			return HttpManagerImpl.fillUrl(object.optString("avatar_url"));
@@ -490,9 +490,9 @@ public final class RosterManager {
 
 		RosterPacket packet = new RosterPacket();
 		packet.setType(IQ.Type.SET);
-		// The name is left null unless it differs, so an unchanged name is not resent; the groups
+		// The current name is kept unless a different one is given; the groups
 		// in the request replace the existing ones, and an empty groupNames clears them.
-		RosterPacket.Item item = new RosterPacket.Item(entry.LID, null);
+		RosterPacket.Item item = new RosterPacket.Item(entry.LID, rosterItem.getName());
 
 		// 当且仅当返回符合上述两个匹配其中一个时，执行修改用户名操作
 		if ((entry.name != null) && (!entry.name.equals(rosterItem.getName()))) {
@@ -523,7 +523,7 @@ public final class RosterManager {
 			if (rosterItem == null) {
 				continue;
 			}
-			RosterPacket.Item item = new RosterPacket.Item(entry.LID, null);
+			RosterPacket.Item item = new RosterPacket.Item(entry.LID, rosterItem.getName());
 
 			// 当且仅当返回符合上述两个匹配其中一个时，执行修改用户名操作
 			if ((entry.name != null) && (!entry.name.equals(rosterItem.getName()))) {
@@ -559,7 +559,7 @@ public final class RosterManager {
 		RosterItem item = buildRosterItem(ConnectionManager.getAuthenticatedConnection().getRoster(), rosterItem);
 		RosterPacket packet = new RosterPacket();
 		packet.setType(IQ.Type.SET);
-		RosterPacket.Item atompublishing = new RosterPacket.Item(lid, null);
+		RosterPacket.Item atompublishing = new RosterPacket.Item(lid, rosterItem.getName());
 
 		// Adds the entry only to groupName; since a roster set replaces groups, the entry leaves
 		// its other groups, so this moves rather than copies. Nothing is sent if it is already in
