@@ -113,8 +113,8 @@ public final class DeviceOnboarder {
 		this.localIp = localIp;
 		this.targetMac = mac;
 		// 启动接收线程
-		this.multicastReceiver = new MulticastReceiver(wifiManager);
 		this.udpPort = localPort;
+		this.multicastReceiver = new MulticastReceiver(wifiManager);
 		this.receiverThread = new Thread(this.multicastReceiver);
 		this.receiverThread.start();
 		// 启动发送线程
@@ -142,6 +142,18 @@ public final class DeviceOnboarder {
 		try {
 			finished = true;
 			stopDeviceActivate();
+			if (this.multicastReceiver != null) {
+				DatagramSocket receiverSocket = this.multicastReceiver.socket;
+				if (receiverSocket != null) {
+					receiverSocket.close();
+				}
+			}
+			if (this.gatewayMessenger != null) {
+				DatagramSocket messengerSocket = this.gatewayMessenger.socket;
+				if (messengerSocket != null) {
+					messengerSocket.close();
+				}
+			}
 			if (this.unicastSocket != null) {
 				unicastSocket.close();
 				unicastSocket = null;
@@ -453,9 +465,9 @@ public final class DeviceOnboarder {
 								+ unicastSocket.getLocalPort()));
 						DatagramPacket datagramPacket = new DatagramPacket(lmessage, lmessage.length);
 						try {
+							multicastLock.acquire();
 							while (!finished) {
 								LOG.debug((Object) "准备接收");
-								multicastLock.acquire();
 								unicastSocket.receive(datagramPacket);
 								final DeviceQrInfo deviceQrInfo = parseDeviceResponse(datagramPacket);
 
@@ -534,6 +546,9 @@ public final class DeviceOnboarder {
 							}
 						} catch (Exception e) {
 							LOG.debug((Object) e);
+						}
+						if (multicastLock.isHeld()) {
+							multicastLock.release();
 						}
 
 					}
@@ -626,9 +641,9 @@ public final class DeviceOnboarder {
 					+ socket.getLocalPort()));
 			DatagramPacket datagramPacket = new DatagramPacket(lmessage, lmessage.length);
 			try {
+				this.multicastLock.acquire();
 				while (!finished) {
 					LOG.debug((Object) "准备接收");
-					this.multicastLock.acquire();
 					this.socket.receive(datagramPacket);
 					final DeviceQrInfo deviceQrInfo = parseDeviceResponse(datagramPacket);
 
@@ -705,6 +720,9 @@ public final class DeviceOnboarder {
 				}
 			} catch (Exception e) {
 				LOG.debug((Object) e);
+			}
+			if (this.multicastLock.isHeld()) {
+				this.multicastLock.release();
 			}
 
 		}
@@ -1009,6 +1027,10 @@ public final class DeviceOnboarder {
 
 			} catch (Exception e) {
 				LOG.debug((Object) e);
+				if (this.socket != null) {
+					this.socket.close();
+					this.socket = null;
+				}
 			}
 
 		}
