@@ -29,9 +29,9 @@ public class DeviceQrInfo implements Serializable {
 			info.devicetype =object.getInt("devicetype");
 			// devid、devpass、mac 为可选字段，缺失时忽略
 			try{
-				info.deviceid= object.getString("devid");
-				info.password = object.getString("devpass");
-				info.mac=object.getString("mac");
+				info.deviceid= object.has("devid") ? object.getString("devid") : null;
+				info.password = object.has("devpass") ? object.getString("devpass") : null;
+				info.mac= object.has("mac") ? object.getString("mac") : null;
 			}catch(JSONException e){
 			}
 			return info;
