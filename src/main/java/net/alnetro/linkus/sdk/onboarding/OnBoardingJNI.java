@@ -55,9 +55,9 @@ public class OnBoardingJNI {
     }
     public void onbdStart(String ssid, String password, String bssid, String mac)
     {
-        // Only the last six characters of the MAC are kept for matching, e.g. "AA:BB:CC:DD:EE:FF"
-        // keeps "EE:FF" with its separator; a MAC shorter than six characters gives null and turns
-        // matching off.
+        // Only the last six characters of the MAC are kept for matching, after ':' and '-' are
+        // removed, e.g. "AA:BB:CC:DD:EE:FF" keeps "DDEEFF"; a MAC with fewer than six characters
+        // left gives null and turns matching off.
         this.expectedMacSuffix = lastSixChars(mac);
         onbdStart(ssid, password, bssid);
     }
@@ -91,9 +91,8 @@ public class OnBoardingJNI {
         Log.d(OnBoardingJNI.class.getSimpleName(), "deviceInfo = "+a_deviceInfo);
 
         if (StatusCode.ONBD_ST_GET_DEVICE.ordinal() == a_nStatus) {
-            // The raw info is stored even when it is rejected below, and notifySuccess later sends
-            // whatever was stored last.
-            this.deviceInfo = a_deviceInfo;
+            // The raw info is stored only once the MAC check below passes, and notifySuccess later
+            // sends whatever was stored last.
             this.deviceQrInfo = DeviceQrInfo.parseWithJson(a_deviceInfo);
 
             // 仅在明确知道当前设备 MAC 地址时，拦截 MAC 不匹配的设备信息
@@ -108,6 +107,7 @@ public class OnBoardingJNI {
                 return -1;
             }
 
+            this.deviceInfo = a_deviceInfo;
             manager.notifyConfirmData();
         } else if (StatusCode.ONBD_ST_SUCCESS.ordinal() == a_nStatus) {
             manager.notifySuccess(this.deviceInfo);
@@ -141,9 +141,11 @@ public class OnBoardingJNI {
         return 0;
     }
     /**
-     * Returns null for null or strings under six characters; "001122334455" gives "334455".
+     * Removes ':' and '-' first; returns null for null or strings left under six characters;
+     * "001122334455" gives "334455".
      */
     private static String lastSixChars(String str) {
+        str = str == null ? null : str.replaceAll(":", "").replaceAll("-", "");
         if(str != null && str.length() >= 6) {
             return str.substring(str.length() - 6, str.length());
         }
