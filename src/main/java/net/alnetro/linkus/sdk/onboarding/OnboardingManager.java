@@ -116,10 +116,9 @@ public class OnboardingManager {
      * @param info
      */
     protected final void notifyDeviceInfo(DeviceQrInfo info) {
-        // The size is read once, but the list is copy-on-write, so a listener removed during the
-        // loop could make get(i) go out of range.
-        for (int i=0,size=listeners.size(); i<size; i++) {
-            OnBoardingListener listener = listeners.get(i);
+        // The iterator works on a snapshot of the copy-on-write list, so a listener removed
+        // during the loop does not disturb it.
+        for (OnBoardingListener listener : listeners) {
             // Null info is reported as a timeout rather than a success.
             if (info != null)
                 listener.onBoardingSuccess(info);
