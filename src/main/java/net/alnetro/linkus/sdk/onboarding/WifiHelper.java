@@ -326,7 +326,7 @@ public class WifiHelper {
 
 		// An existing saved network with this SSID is removed first so the new settings replace
 		// it.
-		WifiConfiguration tempConfig = this.getWifiConfiguration(SSID);
+		WifiConfiguration tempConfig = this.getWifiConfiguration(config.SSID);
 
 		if (tempConfig != null) {
 			wifiManager.removeNetwork(tempConfig.networkId);
@@ -397,8 +397,9 @@ public class WifiHelper {
 		}
 
 		int retryConnect = 0;
-		// Retries the scan up to 10 times, 200 ms apart, while no results have been cached.
-		while (scanResults == null && retryConnect < 10) {
+		scanResults = null;
+		// Retries the scan up to 10 times, 200 ms apart, while no results are available.
+		while ((scanResults == null || scanResults.isEmpty()) && retryConnect < 10) {
 			startScan();
 			try {
 				Thread.sleep(200);
