@@ -32,6 +32,7 @@ import java.io.IOException;
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private static final int CAMERA_PERMISSION_REQUEST = 0x7a;
+	private boolean cameraPermissionDenied;
 
 	private LinearLayout rootLayout;
 	private SurfaceView previewView;
@@ -73,7 +74,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		decodeHandler = new Handler(decodeThread.getLooper());
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			openCamera();
-		} else {
+		} else if (!cameraPermissionDenied) {
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, CAMERA_PERMISSION_REQUEST);
 		}
 	}
@@ -92,6 +93,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openCamera();
 			} else {
+				cameraPermissionDenied = true;
 				onCameraPermissionDenied();
 			}
 		}
