@@ -265,8 +265,9 @@ public class GroupItemPresenter extends BasePresenter<RosterView> implements Ros
                 string = "静音模式";
                 break;
         }
-        // Unlike the power check, this dereferences the stored mode, which must not be null.
-        return !rosterItem.mode.equals(string);
+        // Like the power check, comparing from the label side lets a null stored mode count as
+        // changed instead of throwing.
+        return !string.equals(rosterItem.mode);
     }
 
 
