@@ -82,10 +82,10 @@ public class MeTabTest {
         assertEquals(Host.string(R.string.plz_input_nickname), ShadowToast.getTextOfLatestToast());
         ((EditText) editor.findViewById(R.id.edittext)).setText("小明");
         editor.confirmButton.performClick();
-        // the app stores it once the cloud has answered
-        Host.waitFor(() -> "小明".equals(AppDataManager.getInstance().getLoggedUser().nickname));
+        // the app stores and shows it once the cloud has answered
+        Host.waitFor(() -> "小明".equals(((TextView) home.findViewById(R.id.nickname)).getText().toString()));
+        assertEquals("小明", AppDataManager.getInstance().getLoggedUser().nickname);
         assertEquals("小明", Cloud.current().demo.nickname);
-        assertEquals("小明", ((TextView) home.findViewById(R.id.nickname)).getText().toString());
 
         // J51: my QR code holds my JID
         home.findViewById(R.id.qr_code_layout).performClick();
