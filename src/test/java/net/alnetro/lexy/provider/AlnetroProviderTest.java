@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.bean.User;
 import net.alnetro.lexy.db.DatabaseManager;
+import net.alnetro.lexy.db.TableSchema;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,12 +75,14 @@ public class AlnetroProviderTest {
         // a row URI narrows the caller's selection to that row
         assertEquals(1, count(row, "user = ?", "d1"));
         assertEquals(0, count(row, "user = ?", "d2"));
+        assertEquals(1, count(row, "user = ? or user = ?", "d1", "d2"));
 
         ContentValues name = new ContentValues();
         name.put("name", "kitchen");
         assertEquals(1, resolver.update(row, name, null, null));
         assertEquals(1, count(AlnetroUris.ROSTER_ITEMS_URI, "name = ?", "kitchen"));
         assertEquals(1, resolver.delete(AlnetroUris.ROSTER_ITEMS_URI, "user = ?", new String[]{"d2"}));
+        assertEquals(0, resolver.delete(row, "name = ? or user = ?", new String[]{"none", "d3"}));
         assertEquals(1, resolver.delete(row, null, null));
         assertEquals(1, count(AlnetroUris.ROSTER_ITEMS_URI, null));
 
@@ -112,6 +116,33 @@ public class AlnetroProviderTest {
         LinkusApplication.setCurrentUser(null);
         assertNull(resolver.query(AlnetroUris.ALARM_INFO_URI, null, null, null, null));
         assertNull(resolver.insert(AlnetroUris.ALARM_INFO_URI, alarm));
+    }
+
+    @Test
+    public void aDatabaseOfTheFirstVersionIsUpgradedWithItsAlarms() {
+        // version 1 had the first 5 alarm_info, 14 roster_items and 11 device_info columns
+        int[] firstColumns = {5, 14, 11};
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("10001", 0, null);
+        for (int t = 0; t < firstColumns.length; t++) {
+            StringBuilder sql = new StringBuilder();
+            for (int c = 0; c < firstColumns[t]; c++) {
+                sql.append(c == 0 ? "" : ",").append(TableSchema.getColumnNames()[t][c]).append(' ')
+                        .append(TableSchema.getColumnTypes()[t][c]);
+            }
+            db.execSQL("CREATE TABLE " + TableSchema.getTableNames()[t] + " (" + sql + ")");
+        }
+        db.execSQL("INSERT INTO alarm_info (time, device_jid) VALUES (1700000000000, 'dev0_4037_00001@im.example')");
+        db.setVersion(1);
+        db.close();
+
+        assertEquals(1, count(AlnetroUris.ALARM_INFO_URI, "type = ?", "ALARM"));
+        ContentValues device = new ContentValues();
+        device.put("devjid", "dev0_4037_00001@im.example");
+        device.put("barcode", "6901234567892");
+        resolver.insert(AlnetroUris.DEVICE_INFO_URI, device);
+        assertEquals(1, count(AlnetroUris.DEVICE_INFO_URI, "barcode = ?", "6901234567892"));
+        resolver.insert(AlnetroUris.ROSTER_ITEMS_URI, roster("d1"));
+        assertEquals(1, count(AlnetroUris.ROSTER_ITEMS_URI, "avatar_url is null"));
     }
 
     @Test(expected = IllegalArgumentException.class)
