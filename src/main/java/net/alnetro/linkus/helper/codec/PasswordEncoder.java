@@ -1,6 +1,6 @@
 package net.alnetro.linkus.helper.codec;
 
-import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
+import net.alnetro.linkus.helper.digest.Md5Util;
 
 /**
  * The form a password is sent to the server in: the same digest the SDK signs requests with, so
@@ -8,6 +8,6 @@ import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
  */
 public class PasswordEncoder {
 	public static String encode(String plain) {
-		return s.a(plain);
+		return Md5Util.md5(plain);
 	}
 }

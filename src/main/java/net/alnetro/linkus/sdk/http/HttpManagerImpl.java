@@ -6,7 +6,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import net.alnetro.linkus.sdk.LinkusException;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
+import net.alnetro.linkus.helper.digest.Md5Util;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.json.JSONException;
@@ -37,10 +37,10 @@ public class HttpManagerImpl extends HttpManager {
 				.getServerTimestamp();
 		params.add("timestamp", timestamp);
 		try {
-			// The sign joins the timestamp with s.a of the password before applying s.a again, so
+			// The sign joins the timestamp with the MD5 of the password before applying MD5 again, so
 			// server and client must agree on this exact nesting and order.
-			String sign = s.a(timestamp
-					+ s.a(ManagerFactory.getConnectionManager().getPassword()));
+			String sign = Md5Util.md5(timestamp
+					+ Md5Util.md5(ManagerFactory.getConnectionManager().getPassword()));
 			params.add("sign", sign);
 		} catch (Exception e) {
 			e.printStackTrace();

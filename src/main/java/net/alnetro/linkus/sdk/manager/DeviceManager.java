@@ -20,7 +20,7 @@ import net.alnetro.linkus.sdk.bean.DeviceInfo;
 import net.alnetro.linkus.sdk.bean.FirmwareUpdateInfo;
 import net.alnetro.linkus.sdk.bean.RosterItem;
 import net.alnetro.linkus.sdk.bean.SlaveDeviceInfo;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
+import net.alnetro.linkus.helper.digest.Md5Util;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQProvider;
 import net.alnetro.linkus.sdk.cwmprpc.Download;
@@ -634,7 +634,7 @@ public final class DeviceManager {
 		// If hashing fails, the empty string is sent in the DeviceInfo element.
 		String hashData = "";
 		try {
-			hashData = s.a(deviceQrInfo.deviceid + deviceQrInfo.password);
+			hashData = Md5Util.md5(deviceQrInfo.deviceid + deviceQrInfo.password);
 		} catch (Exception e) {
 			logger.e(e);
 		}
@@ -784,7 +784,7 @@ public final class DeviceManager {
 		} else {
 			String hashData = deviceQrInfo.deviceid + deviceQrInfo.password;
 			try {
-				hashData = s.a(hashData);
+				hashData = Md5Util.md5(hashData);
 				// The subscription path is built from the same hash of deviceid plus password that
 				// is used for control. The SID is recorded only on success, so that event
 				// notifications can be mapped back to a LID.
