@@ -237,7 +237,7 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
             } else if (((DeviceVersionPresenter) presenter).getDeviceInfoDB().upgradeStatus == 9802) {
                 showWifiProgress(9802, ((DeviceVersionPresenter) presenter).getDeviceInfoDB().upgradeProgress);
             } else if (((DeviceVersionPresenter) presenter).getDeviceInfoDB().upgradeStatus == 9800) {
-                showUpdateStarted();
+                showWifiUpgradeFailed();
             }
 
         }
@@ -297,7 +297,7 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
     }
 
     @Override
-    public void showUpdateStarted() {
+    public void showWifiUpgradeFailed() {
         showToast(R.string.upgrade_firmware_failed);
         if (null != wifiProgressLayout) {
             wifiUpdateIcon.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
     }
 
     @Override
-    public void showUpdateDone() {
+    public void showSlaveUpgradeFailed() {
         isUpgrading = false;
         showToast(R.string.upgrade_firmware_failed);
         if (null != slaveProgressLayout) {
@@ -484,7 +484,7 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
                     finishWifiUpgrade(true);
                     break;
                 case 9800:
-                    showUpdateStarted();
+                    showWifiUpgradeFailed();
                     break;
                 case 9801:
                 case 9802:
@@ -494,7 +494,7 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
                     finishSlaveUpgrade(true);
                     break;
                 case 19800:
-                    showUpdateDone();
+                    showSlaveUpgradeFailed();
                     break;
                 case 19801:
                 case 19802:
@@ -532,7 +532,7 @@ public class DeviceVersionActivity extends BaseActivity implements DeviceNameVie
 
     @Override
     public void showTaskError(String s, LinkusException e) {
-        showUpdateStarted();
+        showWifiUpgradeFailed();
         showToastMessage(e.getMessage());
     }
 }

@@ -258,7 +258,7 @@ public class DeviceVersionPresenter extends DevicePresenter<FirmwareView> {
 
                     @Override
                     public void onLinkusError(LinkusException e) {
-                        view.showUpdateStarted();
+                        view.showWifiUpgradeFailed();
                     }
                 }));
     }
@@ -286,7 +286,7 @@ public class DeviceVersionPresenter extends DevicePresenter<FirmwareView> {
 
                     @Override
                     public void onLinkusError(LinkusException e) {
-                        view.showUpdateDone();
+                        view.showSlaveUpgradeFailed();
                     }
                 }));
     }

@@ -16,6 +16,6 @@ public interface FirmwareView extends DeviceView {
     void showDeviceDetail(DeviceInfo deviceInfo);
     void showFirmwareUpdates(ArrayList<FirmwareUpdateInfo> updates);
     void showFirmwareMessage(String message);
-    void showUpdateStarted();
-    void showUpdateDone();
+    void showWifiUpgradeFailed();
+    void showSlaveUpgradeFailed();
 }
