@@ -559,18 +559,18 @@ public final class RosterManager {
 		RosterItem item = buildRosterItem(ConnectionManager.getAuthenticatedConnection().getRoster(), rosterItem);
 		RosterPacket packet = new RosterPacket();
 		packet.setType(IQ.Type.SET);
-		RosterPacket.Item atompublishing = new RosterPacket.Item(lid, rosterItem.getName());
+		RosterPacket.Item movedItem = new RosterPacket.Item(lid, rosterItem.getName());
 
 		// Adds the entry only to groupName; since a roster set replaces groups, the entry leaves
 		// its other groups, so this moves rather than copies. Nothing is sent if it is already in
 		// that group.
 		boolean need = item.groupNames.contains(groupName) ? false : true;
 		if (need) {
-			atompublishing.addGroupName(groupName);
+			movedItem.addGroupName(groupName);
 		}
 
 		if (need) {
-			packet.addRosterItem(atompublishing);
+			packet.addRosterItem(movedItem);
 			ConnectionManager.sendPacketForResponse(packet);
 		}
 	}
