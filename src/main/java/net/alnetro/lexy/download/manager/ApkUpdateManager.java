@@ -42,20 +42,19 @@ public class ApkUpdateManager {
     }
 
     public void handleDownload(DownloadInfo download) {
-        // status categories: 2 running, 4 paused, 8 successful, 16 failed
         int categoryStatus = DownloadManager.getStatusCategory(download.status);
         // A failed download is retried under the same id, so the downloadId stored in
         // ApkVersionInfo stays valid.
-        if (categoryStatus == 16) {
+        if (categoryStatus == DownloadManager.STATUS_FAILED) {
             DownloadManager.getInstance().retry(download._id);
-        } else if (categoryStatus == 4) {
+        } else if (categoryStatus == DownloadManager.STATUS_PAUSED) {
             DownloadManager.getInstance().resume(new long[]{download._id});
-        } else if (categoryStatus == 2) {
+        } else if (categoryStatus == DownloadManager.STATUS_RUNNING) {
             //downloading
             Toast.makeText(context, R.string.new_version_download, Toast.LENGTH_SHORT).show();
-        } else if (categoryStatus == 8) {
-            // Category 8 means the file is complete; it is opened here rather than downloaded
-            // again.
+        } else if (categoryStatus == DownloadManager.STATUS_SUCCESSFUL) {
+            // A successful download means the file is complete; it is opened here rather than
+            // downloaded again.
             FileOpener.openFile(context, download._data);
         }
     }

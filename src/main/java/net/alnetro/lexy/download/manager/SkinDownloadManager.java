@@ -144,15 +144,15 @@ public class SkinDownloadManager implements DownloadStatusListener {
 
     /**
      * Shows the pending, running or paused state of an ongoing download.
-     * Status categories: 1 pending, 2 running, 4 paused.
+     * The status category is pending, running or paused.
      */
     private void bindStatus(SkinViewHolder holder, int categoryStatus, DownloadInfo download, SkinInfo skin) {
-        // Category 4 (paused) shows the Continue button; every other category reaching this method
-        // shows Pause.
-        if (categoryStatus == 4) {
+        // The paused category shows the Continue button; every other category reaching this
+        // method shows Pause.
+        if (categoryStatus == DownloadManager.STATUS_PAUSED) {
             bindContinueState(holder, download, skin);
         } else {
-            if (categoryStatus == 1) {
+            if (categoryStatus == DownloadManager.STATUS_PENDING) {
                 holder.statusText.setText(R.string.waiting);
                 holder.statusLayout.setVisibility(View.VISIBLE);
                 holder.statusText.setVisibility(View.VISIBLE);
@@ -314,9 +314,8 @@ public class SkinDownloadManager implements DownloadStatusListener {
         } else {
             DownloadInfo download = downloadManager.query(skin.downloadId);
             if (download != null) {
-                // status categories: 8 successful, 16 failed
                 int categoryStatus = DownloadManager.getStatusCategory(download.status);
-                if (categoryStatus == 8) {
+                if (categoryStatus == DownloadManager.STATUS_SUCCESSFUL) {
                     // A successful download not yet extracted for this downloadVersion is shown as
                     // installing.
                     if (skin.installedVersion == null || !skin.installedVersion.equals(skin.downloadVersion)) {
@@ -324,7 +323,7 @@ public class SkinDownloadManager implements DownloadStatusListener {
                     } else {
                         bindIdleState(holder, skin);
                     }
-                } else if (categoryStatus == 16) {
+                } else if (categoryStatus == DownloadManager.STATUS_FAILED) {
                     bindIdleState(holder, skin);
                 } else {
                     bindStatus(holder, categoryStatus, download, skin);
@@ -382,7 +381,7 @@ public class SkinDownloadManager implements DownloadStatusListener {
             // A download that finished while no callback handled it, for example while the app was
             // not running, is installed here when the row binds, unless that path is already being
             // extracted.
-            if (download != null && DownloadManager.getStatusCategory(download.status) == 8 &&
+            if (download != null && DownloadManager.getStatusCategory(download.status) == DownloadManager.STATUS_SUCCESSFUL &&
                     (skin.installedVersion == null || !skin.installedVersion.equals(skin.downloadVersion))
                     && !isPending(download._data)) {
                 installSkin(skin, download._data);
