@@ -663,10 +663,10 @@ final class BlueToothDeviceConnector {
             if (f.exists() && f.isFile()) {
                 FileInputStream fis = new FileInputStream(f);
                 fc = fis.getChannel();
-                LOG.d((Object) fc.size());
+                LOG.d(fc.size());
                 return fc.size();
             } else {
-                LOG.d((Object) "file doesn't exist or is not a file");
+                LOG.d("file doesn't exist or is not a file");
             }
         } catch (FileNotFoundException e) {
             LOG.e(e);

@@ -189,7 +189,7 @@ public final class DeviceOnboarder {
 					// 每隔6个循环用syncHostPattern发一次同步udp包，其余用altSyncHostPattern
 					String host = String.format((index % 6 == 0) ? syncHostPattern : altSyncHostPattern,
 							length);
-					LOG.verbose((Object) String.format("sendDeviceActivateMagic, index=%s, host=%s, length=%s",
+					LOG.verbose(String.format("sendDeviceActivateMagic, index=%s, host=%s, length=%s",
 							index, host, length));
 					sendPingTo(host);
 					do {
@@ -200,7 +200,7 @@ public final class DeviceOnboarder {
 				// 取第index个byte，和序号一起放到host里面
 				short v = (short) (this.activateData[index] & 0xff);
 				String host = String.format(dataHostPattern, index, v);
-				LOG.verbose((Object) String.format("sendDeviceActivateData, index=%d, data[%d]=%s, host=%s",
+				LOG.verbose(String.format("sendDeviceActivateData, index=%d, data[%d]=%s, host=%s",
 						index, index, activateData[index], host));
 				sendPingTo(host);
 				index++;
@@ -213,7 +213,7 @@ public final class DeviceOnboarder {
 
 	final void stopDeviceActivate() {
 
-		LOG.debug((Object) "-----stopDeviceActivate-----stopUDPSocket");
+		LOG.debug("-----stopDeviceActivate-----stopUDPSocket");
 		new Thread() {
 			@Override
 			public final void run() {
@@ -247,7 +247,7 @@ public final class DeviceOnboarder {
 					try {
 						multicastSocket = new MulticastSocket();
 					} catch (IOException e) {
-						LOG.debug((Object) e);
+						LOG.debug(e);
 					}
 				}
 				InetAddress hostAddress = InetAddress.getByName(host);
@@ -258,7 +258,7 @@ public final class DeviceOnboarder {
 					multicastSocket.send(dp);
 				}
 			} catch (IOException e) {
-				LOG.debug((Object) e);
+				LOG.debug(e);
 			}
 		}
 	}
@@ -270,9 +270,9 @@ public final class DeviceOnboarder {
 		boolean success = this.wifiHelper.connect(ssid, pwd);
 		int count = 30;
 		while (!success && count > 0 && !finished) {
-			LOG.debug((Object) "--start connect--");
+			LOG.debug("--start connect--");
 			success = this.wifiHelper.connect(ssid, pwd);
-			LOG.debug((Object) ("--connect--" + ssid + "--" + count));
+			LOG.debug("--connect--" + ssid + "--" + count);
 			int millis = new Random().nextInt(2001) + 1000;
 			try {
 				Thread.sleep(millis);
@@ -289,10 +289,10 @@ public final class DeviceOnboarder {
 	 */
 	private DeviceQrInfo parseDeviceResponse(DatagramPacket datagramPacket) {
 		boolean matched = true;
-		LOG.debug((Object) "接收到包");
+		LOG.debug("接收到包");
 		byte[] receiveData = datagramPacket.getData();
 		if (receiveData.length != 0 && receiveData[0] == 1) {
-			LOG.debug((Object) ("接收到数据" + datagramPacket.getAddress() + datagramPacket.getSocketAddress()));
+			LOG.debug("接收到数据" + datagramPacket.getAddress() + datagramPacket.getSocketAddress());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int i = 2;
 			while (i < receiveData.length) {
@@ -300,10 +300,10 @@ public final class DeviceOnboarder {
 				i++;
 			}
 			String jsonstr_temp = new String(baos.toByteArray()).trim();
-			LOG.debug((Object) ("接收:" + jsonstr_temp));
+			LOG.debug("接收:" + jsonstr_temp);
 
 			jsonstr_temp = new String(Base64.decode(jsonstr_temp, 2));
-			LOG.debug((Object) jsonstr_temp);
+			LOG.debug(jsonstr_temp);
 
 			DeviceQrInfo deviceQrInfo = DeviceQrInfo.parseWithJson(jsonstr_temp);
 			if (deviceQrInfo != null) {
@@ -314,7 +314,7 @@ public final class DeviceOnboarder {
 					matched = false;
 				}
 				if (matched || str.equals(deviceQrInfo.LID)) {
-					LOG.debug((Object) ("on boarding : " + deviceQrInfo.LID));
+					LOG.debug("on boarding : " + deviceQrInfo.LID);
 					return deviceQrInfo;
 				}
 			}
@@ -347,7 +347,7 @@ public final class DeviceOnboarder {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 			String hostGateWayAddress = longToIp(dhcpInfo.gateway);
-			LOG.debug((Object) ("gateway is " + hostGateWayAddress));
+			LOG.debug("gateway is " + hostGateWayAddress);
 			// start timer
 			this.gatewayTimer = new Timer();
 			this.gatewayTimer.schedule(new TimerTask() {
@@ -455,19 +455,19 @@ public final class DeviceOnboarder {
 
 			}
 			if (!finished) {
-				LOG.debug((Object) ("切换网络成功：--" + this.ssid));
+				LOG.debug("切换网络成功：--" + this.ssid);
 				// 启动接收线程
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						byte[] lmessage = new byte[256];
-						LOG.debug((Object) ("socket--" + unicastSocket.getLocalAddress().getHostAddress() + "--port:"
-								+ unicastSocket.getLocalPort()));
+						LOG.debug("socket--" + unicastSocket.getLocalAddress().getHostAddress() + "--port:"
+								+ unicastSocket.getLocalPort());
 						DatagramPacket datagramPacket = new DatagramPacket(lmessage, lmessage.length);
 						try {
 							multicastLock.acquire();
 							while (!finished) {
-								LOG.debug((Object) "准备接收");
+								LOG.debug("准备接收");
 								unicastSocket.receive(datagramPacket);
 								final DeviceQrInfo deviceQrInfo = parseDeviceResponse(datagramPacket);
 
@@ -480,7 +480,7 @@ public final class DeviceOnboarder {
 											InetAddress.getByName("255.255.255.255"), datagramPacket.getPort());
 
 									lastReceiveTime = System.currentTimeMillis();
-									LOG.debug((Object) ("last_arc_time : " + lastReceiveTime));
+									LOG.debug("last_arc_time : " + lastReceiveTime);
 
 									if (firstResponse) {
 										stopDeviceActivate();
@@ -491,7 +491,7 @@ public final class DeviceOnboarder {
 												int i = 0;
 												while (!finished) {
 													try {
-														LOG.debug((Object) ("send arc--" + i));
+														LOG.debug("send arc--" + i);
 														i++;
 														if (unicastSocket != null) {
 															unicastSocket.send(datagramPacket2);// 单播arc
@@ -522,9 +522,9 @@ public final class DeviceOnboarder {
 														unicastSocket.close();
 														unicastSocket = null;
 
-														LOG.debug((Object) ("close  datagramSocket: " + currentTime));
+														LOG.debug("close  datagramSocket: " + currentTime);
 														manager.notifyDeviceInfo(deviceQrInfo);
-														LOG.debug((Object) ("on boarding : " + deviceQrInfo.LID));
+														LOG.debug("on boarding : " + deviceQrInfo.LID);
 													} else {
 														try {
 															Thread.sleep(1000);
@@ -545,7 +545,7 @@ public final class DeviceOnboarder {
 								}
 							}
 						} catch (Exception e) {
-							LOG.debug((Object) e);
+							LOG.debug(e);
 						}
 						if (multicastLock.isHeld()) {
 							multicastLock.release();
@@ -565,7 +565,7 @@ public final class DeviceOnboarder {
 			DatagramSocket datagramSocket = null;
 			try {
 				datagramSocket = new DatagramSocket(port);
-				LOG.debug((Object) ("port" + port));
+				LOG.debug("port" + port);
 			} catch (Exception e) {
 				localPort = localPort + 1;
 				datagramSocket = createSocket(localPort);
@@ -581,7 +581,7 @@ public final class DeviceOnboarder {
 
 		private void searchDevices() {
 			manager.notifyStatus(OnBoardingListener.OnboardingStatus.searchDirectconfigDevice);
-			LOG.debug((Object) "UDP发送数据:search");
+			LOG.debug("UDP发送数据:search");
 			byte[] message = new byte[] { 5, 1, 0 };
 			InetAddress inetAddress = null;
 			try {
@@ -594,7 +594,7 @@ public final class DeviceOnboarder {
 				int i = 0;
 				while (!(finished || found)) {
 					unicastSocket.send(datagramPacket);
-					LOG.debug((Object) ("发送search，第" + i + "次"));
+					LOG.debug("发送search，第" + i + "次");
 					i++;
 					try {
 						Thread.sleep(1000);
@@ -637,13 +637,13 @@ public final class DeviceOnboarder {
 					searchDevices();
 				}
 			}).start();
-			LOG.debug((Object) ("socket--" + socket.getLocalAddress().getHostAddress() + "--ip--" + localIp + "--port:"
-					+ socket.getLocalPort()));
+			LOG.debug("socket--" + socket.getLocalAddress().getHostAddress() + "--ip--" + localIp + "--port:"
+					+ socket.getLocalPort());
 			DatagramPacket datagramPacket = new DatagramPacket(lmessage, lmessage.length);
 			try {
 				this.multicastLock.acquire();
 				while (!finished) {
-					LOG.debug((Object) "准备接收");
+					LOG.debug("准备接收");
 					this.socket.receive(datagramPacket);
 					final DeviceQrInfo deviceQrInfo = parseDeviceResponse(datagramPacket);
 
@@ -656,7 +656,7 @@ public final class DeviceOnboarder {
 						final DatagramPacket datagramPacket2 = new DatagramPacket(message, message.length,
 								datagramPacket.getAddress(), datagramPacket.getPort());
 						lastReceiveTime = System.currentTimeMillis();
-						LOG.debug((Object) ("last_arc_time : " + lastReceiveTime));
+						LOG.debug("last_arc_time : " + lastReceiveTime);
 
 						if (firstResponse) {
 							stopDeviceActivate();
@@ -667,7 +667,7 @@ public final class DeviceOnboarder {
 									int i = 0;
 									while (!finished) {
 										try {
-											LOG.debug((Object) ("send arc--" + i));
+											LOG.debug("send arc--" + i);
 											i++;
 											if (socket != null) {
 												socket.send(datagramPacket2);
@@ -697,9 +697,9 @@ public final class DeviceOnboarder {
 											multicastLock.release();
 											socket.close();
 											socket = null;
-											LOG.debug((Object) ("close  datagramSocket: " + currentTime));
+											LOG.debug("close  datagramSocket: " + currentTime);
 											manager.notifyDeviceInfo(deviceQrInfo);
-											LOG.debug((Object) ("on boarding : " + deviceQrInfo.LID));
+											LOG.debug("on boarding : " + deviceQrInfo.LID);
 										} else {
 											try {
 												Thread.sleep(1000);
@@ -719,7 +719,7 @@ public final class DeviceOnboarder {
 					}
 				}
 			} catch (Exception e) {
-				LOG.debug((Object) e);
+				LOG.debug(e);
 			}
 			if (this.multicastLock.isHeld()) {
 				this.multicastLock.release();
@@ -731,7 +731,7 @@ public final class DeviceOnboarder {
 			DatagramSocket datagramSocket = null;
 			try {
 				datagramSocket = new DatagramSocket(port);
-				LOG.debug((Object) ("port" + port));
+				LOG.debug("port" + port);
 			} catch (Exception e) {
 				udpPort = udpPort + 1;
 				datagramSocket = createSocket(udpPort);
@@ -747,7 +747,7 @@ public final class DeviceOnboarder {
 
 		public final void searchDevices() {
 			manager.notifyStatus(OnBoardingListener.OnboardingStatus.searchMuticastDevice);
-			LOG.debug((Object) "UDP发送数据:search");
+			LOG.debug("UDP发送数据:search");
 			byte[] message = new byte[] { 5, 1, 0 };
 			InetAddress inetAddress = null;
 			try {
@@ -761,7 +761,7 @@ public final class DeviceOnboarder {
 				while (!finished) {
 					if (!found) {
 						socket.send(datagramPacket);
-						LOG.debug((Object) ("发送search，第" + i + "次"));
+						LOG.debug("发送search，第" + i + "次");
 						i++;
 
 						try {
@@ -850,7 +850,7 @@ public final class DeviceOnboarder {
 					str_info = str_info + (Integer.toHexString(info & 0xff)) + "  ";
 					i++;
 				}
-				LOG.debug((Object) ("crc--" + str_info));
+				LOG.debug("crc--" + str_info);
 
 				// CRC
 				long crc = 0;
@@ -878,10 +878,10 @@ public final class DeviceOnboarder {
 					str_info = str_info + (Integer.toHexString(xor & 0xff)) + "  ";
 					i++;
 				}
-				LOG.debug((Object) str_info);
+				LOG.debug(str_info);
 
 			} catch (IOException e) {
-				LOG.debug((Object) e);
+				LOG.debug(e);
 			}
 
 			owner.activateData = baos3.toByteArray();
@@ -905,7 +905,7 @@ public final class DeviceOnboarder {
 
 			DhcpInfo dhcpInfo = wifi.getDhcpInfo();
 			this.gatewayIp = longToIp(dhcpInfo.gateway);
-			LOG.debug((Object) ("gateway is " + gatewayIp));
+			LOG.debug("gateway is " + gatewayIp);
 			this.socket = createSocket();
 			this.message = message;
 			try {
@@ -918,7 +918,7 @@ public final class DeviceOnboarder {
 		@Override
 		public final void run() {
 			if (this.message != null) {
-				LOG.debug((Object) ("UDP发送数据, gateway:" + this.gatewayIp));
+				LOG.debug("UDP发送数据, gateway:" + this.gatewayIp);
 				byte[] messge = Base64.encode(this.message.getBytes(), 2);
 
 				int i = 2;
@@ -976,27 +976,27 @@ public final class DeviceOnboarder {
 			DeviceQrInfo deviceQrInfo = null;
 			byte[] lmessage = new byte[256];// max data that a package can
 											// contain
-			LOG.debug((Object) (("socket--" + this.socket.getLocalAddress().getHostAddress()) + "--port:"
-					+ this.socket.getLocalPort()));
+			LOG.debug("socket--" + this.socket.getLocalAddress().getHostAddress() + "--port:"
+					+ this.socket.getLocalPort());
 			DatagramPacket datagramPacket = new DatagramPacket(lmessage, lmessage.length);
 
 			try {
 
 				while (!finished) {
-					LOG.debug((Object) "准备接收");
+					LOG.debug("准备接收");
 					this.socket.receive(datagramPacket);
 					byte[] receiveData = datagramPacket.getData();
 
 					if (receiveData.length > 0) {
 						if (receiveData[0] == (byte) 2) {
-							LOG.debug((Object) "设备成功接收, 回复信息中不带设备信息");
+							LOG.debug("设备成功接收, 回复信息中不带设备信息");
 							this.socket.close();
 							this.socket = null;
 							this.owner.manager.notifyStatus(OnBoardingListener.OnboardingStatus.connectOriWifi);
 							this.owner.directConfigReceiver.run();
 							return;
 						} else if (receiveData[0] == (byte) 1) {
-							LOG.debug((Object) "设备成功接收, 并收到回复的设备信息");
+							LOG.debug("设备成功接收, 并收到回复的设备信息");
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							int i = 2;
 							while (i < receiveData.length) {
@@ -1004,9 +1004,9 @@ public final class DeviceOnboarder {
 								i++;
 							}
 							String jsonstr_temp = new String(baos.toByteArray()).trim();
-							LOG.debug((Object) ("接收:" + jsonstr_temp));
+							LOG.debug("接收:" + jsonstr_temp);
 							str = new String(Base64.decode(jsonstr_temp, 2));
-							LOG.debug((Object) str);
+							LOG.debug(str);
 
 							deviceQrInfo = DeviceQrInfo.parseWithJson(str);
 
@@ -1021,12 +1021,12 @@ public final class DeviceOnboarder {
 							}
 						}
 					}
-					LOG.debug((Object) datagramPacket.getAddress().getHostAddress().toString());
+					LOG.debug(datagramPacket.getAddress().getHostAddress().toString());
 				}
 				return;
 
 			} catch (Exception e) {
-				LOG.debug((Object) e);
+				LOG.debug(e);
 				if (this.socket != null) {
 					this.socket.close();
 					this.socket = null;
