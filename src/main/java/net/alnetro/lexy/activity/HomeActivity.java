@@ -340,9 +340,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-        // Returning false for every key leaves handling to the default key dispatch; onBackPressed
-        // still runs from there.
-        return false;
+        // Every key event is passed on to super.onKeyDown, which tracks back so onBackPressed runs.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
