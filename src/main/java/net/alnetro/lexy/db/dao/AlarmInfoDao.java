@@ -29,10 +29,11 @@ public class AlarmInfoDao {
 		Uri uri = ContentUris.withAppendedId(AlnetroUris.ALARM_INFO_ID_URI, id);
 		AlarmInfo alarm = null;
 		Cursor cursor = contentResolver.query(uri, null, null, null, null);
-		// The cursor is only closed when it has rows, so an empty result is never closed.
 		if (null != cursor && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			alarm = fromCursor(cursor);
+		}
+		if (null != cursor) {
 			cursor.close();
 		}
 		return alarm;
@@ -100,6 +101,8 @@ public class AlarmInfoDao {
 				alarm = AlarmInfoDao.fromCursor(cursor);
 				alarms.add(alarm);
 			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
 			cursor.close();
 		}
 		return alarms;
@@ -250,6 +253,8 @@ public class AlarmInfoDao {
 				alarm = AlarmInfoDao.fromCursor(cursor);
 				alarms.add(alarm);
 			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
 			cursor.close();
 		}
 		return alarms;
