@@ -176,8 +176,6 @@ public class OnboardingSelectDeviceActivity extends BaseActivity {
         }
     }
 
-    private int scanCount = 0;
-
     /**
      * Clears old results, then scans once a second. After the fifth scan, about 5 s in, the list
      * is shown and the task cancels itself.
@@ -186,9 +184,9 @@ public class OnboardingSelectDeviceActivity extends BaseActivity {
         showEmptyTip();
         foundSsids.clear();
         deviceAdapter.notifyDataSetChanged();
-        scanCount = 0;
         TaskEngine.getInstance().schedule(new TimerTask() {
             private final ArrayList<String> found = new ArrayList<String>();
+            private int scanCount = 0;
 
             @Override
             public void run() {
@@ -205,7 +203,7 @@ public class OnboardingSelectDeviceActivity extends BaseActivity {
                 }
 
                 scanCount++;
-                if (scanCount >= 5) {
+                if (scanCount == 5) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
