@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.alnetro.lexy.LinkusApplication;
 import net.alnetro.lexy.bean.SkinInfo;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 public class SkinInfoDao {
 
 	private OrmHelper dbHelper;
-	private ArrayList<SkinListener> listeners;
+	private CopyOnWriteArrayList<SkinListener> listeners;
 	private Map<Integer, SkinInfo> skinCache;
 	private Dao<SkinInfo, Long> dao;
 
@@ -38,7 +39,7 @@ public class SkinInfoDao {
 		super();
 		this.dbHelper = new OrmHelper(LinkusApplication.getInstance());
 		this.dao = dbHelper.getDao(SkinInfo.class);
-		this.listeners = new ArrayList<SkinListener>();
+		this.listeners = new CopyOnWriteArrayList<SkinListener>();
 	}
 
 	/**
@@ -267,20 +268,14 @@ public class SkinInfoDao {
 		}
 	}
 
-	private List<SkinListener> copyListeners() {
-		synchronized (listeners) {
-			return new ArrayList<SkinListener>(listeners);
-		}
-	}
-
 	private void notifyUpdated(final SkinInfo skinInfo) {
-		// Listeners run on a TaskEngine thread and iterate a copy of the shared list, which add
-		// and remove change under its lock.
+		// Listeners run on a TaskEngine thread; the copy-on-write list lets add and remove run
+		// meanwhile.
 		TaskEngine.getInstance().submit(new Runnable() {
 
 			@Override
 			public void run() {
-				for (SkinListener listener : copyListeners()) {
+				for (SkinListener listener : listeners) {
 					listener.onSkinSelected(skinInfo);
 				}
 			}
@@ -292,7 +287,7 @@ public class SkinInfoDao {
 
 			@Override
 			public void run() {
-				for (SkinListener listener : copyListeners()) {
+				for (SkinListener listener : listeners) {
 					listener.onSkinApplied(skinInfo);
 				}
 			}
@@ -302,21 +297,13 @@ public class SkinInfoDao {
 	public void addListener(SkinListener listener) {
 		if (listener != null) {
 			// Duplicates are skipped, so each listener receives each event at most once.
-			synchronized (listeners) {
-				if (!listeners.contains(listener)) {
-					listeners.add(listener);
-				}
-			}
+			listeners.addIfAbsent(listener);
 		}
 	}
 
 	public void removeListener(SkinListener listener) {
 		if (listener != null) {
-			synchronized (listeners) {
-				if (listeners.contains(listener)) {
-					listeners.remove(listener);
-				}
-			}
+			listeners.remove(listener);
 		}
 	}
 
