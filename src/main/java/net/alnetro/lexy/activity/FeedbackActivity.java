@@ -47,6 +47,11 @@ public class FeedbackActivity extends BaseActivity implements BaseView{
 
     public Uri photoUri = null;
 
+    /**
+     * Where the camera writes its shot; it becomes photoUri only when a picture was taken.
+     */
+    private Uri cameraUri = null;
+
 
     /**
      * Stays "" if the package lookup fails; both the client info line and the submitted feedback
@@ -180,15 +185,15 @@ public class FeedbackActivity extends BaseActivity implements BaseView{
             ContentValues values = new ContentValues();
             // Pre-creates an empty media-store entry so the camera writes the picture to a known
             // Uri, which showPhoto reads back when the result arrives.
-            photoUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            cameraUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             // Fall back to a file in the app's temp directory when the media store insert fails
-            if (photoUri == null) {
+            if (cameraUri == null) {
                 // The file name uses the current time in milliseconds, e.g. 1700000000000.jpg, so
                 // repeated shots get distinct names.
-                photoUri = Uri.withAppendedPath(FileUtils.getTempDir(getApplicationContext()), System.currentTimeMillis() + ".jpg");
+                cameraUri = Uri.withAppendedPath(FileUtils.getTempDir(getApplicationContext()), System.currentTimeMillis() + ".jpg");
             }
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             // Request code 16 marks a camera result and 17 a gallery result; onActivityResult must
             // use the same numbers.
             launchActivityForResult(intent, 16);
@@ -207,11 +212,12 @@ public class FeedbackActivity extends BaseActivity implements BaseView{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled or failed results leave photoUri unchanged, so after a cancelled camera shot
-        // it still points at the entry just made for it.
+        // Cancelled or failed results leave photoUri unchanged, so a cancelled camera shot keeps
+        // the earlier photo (or none).
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 16:
+                    photoUri = cameraUri;
                     showPhoto();
                     break;
                 case 17:

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The "Me" tab's avatar, nickname, QR code, feedback, about, Discover and Help pages. */
@@ -108,6 +112,12 @@ public class MeTabTest {
         screen.findViewById(R.id.snapshot).performClick();
         Host.tapSheetRow(1);
         Host.answerGallery(picture());
+        // the camera opened and left without a shot: the screenshot stays
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.findViewById(R.id.snapshot).performClick();
+        Host.tapSheetRow(0);
+        Host.idle(50);
+        shadowOf(screen).receiveResult(Host.elsewhere(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
 
         ((EditText) screen.findViewById(R.id.your_email)).setText("demo@alnetro.example");
         screen.findViewById(R.id.submit_feedback).performClick();
