@@ -263,10 +263,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             weekText.setText(week);
         }
         String day_picture_url = weatherInfo.subWeatherPicureUrl(weather_day.dayPictureUrl);
-        // valueOf throws IllegalArgumentException when the name matches no constant, and str must
-        // be non-null, so an unrecognised or missing picture name crashes here instead of reaching
-        // the default case.
-        switch (WeatherString.getWeatherString(day_picture_url)) {
+        // An unrecognised or missing picture name (valueOf throws for it) leaves the icon as it is.
+        WeatherString picture;
+        try {
+            picture = WeatherString.getWeatherString(day_picture_url);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
+        switch (picture) {
             case qing:
                 weatherIcon.setImageResource(R.drawable.qing);
                 break;

@@ -209,9 +209,14 @@ public class DevicesListFragment extends BaseFragment implements View.OnClickLis
 
             String subWeatherPicureUrl = weatherInfo.subWeatherPicureUrl(weatherData.dayPictureUrl);
 
-            // A picture name outside WeatherString throws here, after the text fields have already
-            // been set.
-            switch (WeatherString.getWeatherString(subWeatherPicureUrl)) {
+            // A picture name outside WeatherString, or none, leaves the icon as it is.
+            WeatherString picture;
+            try {
+                picture = WeatherString.getWeatherString(subWeatherPicureUrl);
+            } catch (IllegalArgumentException e) {
+                return;
+            }
+            switch (picture) {
                 case qing:
                     weatherIcon.setImageResource(R.drawable.qing);
                     break;

@@ -56,6 +56,14 @@ public class WeatherHeaderTest {
         Host.waitFor(() -> !ManagerFactory.getConnectionManager().isLogin());
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertWeather(home, other);
+
+        // a picture the app has no icon for, or none, leaves the icon as it is
+        for (String url : new String[] {"/files/weather/day/shachenbao.png", null}) {
+            WeatherInfo weather = ApiFactory.getFeedbackApi().getWeatherInfo(other);
+            weather.weather_data.get(0).dayPictureUrl = url;
+            home.showWeather(weather);
+            assertEquals(picture(other), home.getResources().getResourceEntryName(icon(home)));
+        }
     }
 
     private static void assertWeather(HomeTabActivity home, String city) throws Exception {
@@ -64,8 +72,11 @@ public class WeatherHeaderTest {
         assertTrue(text(home, R.id.temperature_cur_text).matches("-?\\d+℃"));
         assertTrue(text(home, R.id.temperature_day_text).matches("-?\\d+ ~ -?\\d+℃"));
         assertTrue(text(home, R.id.weather_text).length() > 0);
-        int icon = shadowOf(((ImageView) home.findViewById(R.id.weather_icon)).getDrawable()).getCreatedFromResId();
-        assertEquals(picture(city), home.getResources().getResourceEntryName(icon));
+        assertEquals(picture(city), home.getResources().getResourceEntryName(icon(home)));
+    }
+
+    private static int icon(HomeTabActivity home) {
+        return shadowOf(((ImageView) home.findViewById(R.id.weather_icon)).getDrawable()).getCreatedFromResId();
     }
 
     /** The icon of the city's weather today, as the weather service names it. */
