@@ -143,10 +143,10 @@ public abstract class BaseDialog extends Dialog {
 			findViewById(AppResources.id.bottom_line).setVisibility(View.GONE);
 		}
 
-		// A cancelable dialog is only dismissed here by the search or back key; a non-cancelable one by any key
+		// A cancelable dialog is only dismissed here by the search or back key; a non-cancelable one by none
 		setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if ((isCancelable()) && (keyCode != 84) && (keyCode != 4)) {
+				if (!isCancelable() || ((keyCode != 84) && (keyCode != 4))) {
 
 				} else if (isShowing()) {
 					dismiss();
