@@ -32,6 +32,7 @@ import net.alnetro.lexy.view.PagerSlidingTabStrip;
 import net.alnetro.linkus.helper.download.DownloadInfo;
 import net.alnetro.linkus.sdk.LinkusLogger;
 
+import rx.Scheduler;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 
@@ -179,11 +180,13 @@ public class SkinMgrDetailActivity extends BaseActivity implements
     }
 
     /**
-     * Runs on a background worker; the view update goes through handler so it lands on the main
-     * thread.
+     * Runs on a background worker, which gives its thread back when done; the view update goes
+     * through handler so it lands on the main thread.
      */
     private void refreshSkin(final SkinInfo updated) {
-        addSubscription(Schedulers.io().createWorker().schedule(
+        final Scheduler.Worker worker = Schedulers.io().createWorker();
+        addSubscription(worker);
+        worker.schedule(
                 new Action0() {
                     @Override
                     public void call() {
@@ -195,9 +198,10 @@ public class SkinMgrDetailActivity extends BaseActivity implements
                             skinInfo = skinInfo.copy(updated);
                             downloadHelper.postBindView(handler, viewHolder, skinInfo);
                         }
+                        worker.unsubscribe();
                     }
                 }
-        ));
+        );
     }
 
     @Override

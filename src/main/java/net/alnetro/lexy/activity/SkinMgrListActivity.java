@@ -29,6 +29,7 @@ import net.alnetro.linkus.helper.download.DownloadStatus;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 
+import rx.Scheduler;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 
@@ -195,19 +196,23 @@ public class SkinMgrListActivity extends BaseActivity implements
 
     /**
      * Downloads arriving before the list is shown are dropped; after that the skin is looked up
-     * off the main thread.
+     * off the main thread, on a worker that gives its thread back when done.
      */
     private void handleDownload(final DownloadInfo info) {
-        if (skinAdapter != null)
-            addSubscription(Schedulers.io().createWorker().schedule(
+        if (skinAdapter != null) {
+            final Scheduler.Worker worker = Schedulers.io().createWorker();
+            addSubscription(worker);
+            worker.schedule(
                     new Action0() {
                         @Override
                         public void call() {
                             SkinInfo skinInfo = downloadHelper.findSkinByDownload(info);
                             updateSkinItem(skinInfo);
+                            worker.unsubscribe();
                         }
                     }
-            ));
+            );
+        }
     }
 
     private void updateSkinItem(SkinInfo skinInfo) {

@@ -27,6 +27,7 @@ import net.alnetro.lexy.R;
 import net.alnetro.lexy.bean.DeviceType;
 import net.alnetro.lexy.bean.SkinInfo;
 import net.alnetro.lexy.db.dao.DaoFactory;
+import net.alnetro.linkus.helper.download.DownloadInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,6 +107,17 @@ public class SkinsTest {
         assertEquals(detail.getString(R.string.release_time) + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 ((TextView) detail.findViewById(R.id.time)).getText().toString());
         assertEquals(1, ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.shot_hor_srcoll)).getChildAt(0)).getChildCount());
+        // download events on the store and the detail page each take an I/O thread and give it back
+        DownloadInfo event = new DownloadInfo();
+        event._id = DaoFactory.getExtraDao().getById(NIGHT).downloadId;
+        int threads = ioThreads();
+        for (int i = 0; i < 30; i++) {
+            ((SkinMgrListActivity) storeList.getContext()).onDownloadProgress(event);
+            ((SkinMgrDetailActivity) detail).onDownloadProgress(event);
+            Thread.sleep(20);
+        }
+        Host.idle(100);
+        assertTrue(ioThreads() < threads + 10);
 
         detail.finish();
         Host.next(SkinMgrListActivity.class);
@@ -180,6 +192,14 @@ public class SkinsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
         shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
         Host.idle(100);
+    }
+
+    private static int ioThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("RxIoScheduler") ? 1 : 0;
+        }
+        return count;
     }
 
     private long downloads(long skinId) {
