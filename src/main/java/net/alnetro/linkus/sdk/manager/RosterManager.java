@@ -220,9 +220,9 @@ public final class RosterManager {
 			try {
 				ConnectionManager.getAuthenticatedConnection().getRoster().reloadRosters();
 			} catch (XMPPException e) {
-				// Assumes the XMPPException carries an XMPPError; its code becomes the
-				// LinkusException code.
-				throw new LinkusException(e.getXMPPError().getCode(), e.getMessage());
+				// The XMPPError's code becomes the LinkusException code; without one (no reply) it
+				// is -1014, as for the other requests.
+				throw new LinkusException(e.getXMPPError() != null ? e.getXMPPError().getCode() : -1014, e.getMessage());
 			} catch (LinkusException e) {
 				throw e;
 			}
